@@ -1,0 +1,589 @@
+package com.melvador.edireader.format;
+
+import com.melvador.edireader.Attributes2;
+import com.melvador.edireader.EdiStandard;
+import com.melvador.edireader.codes.CodeEntry;
+import com.melvador.edireader.json.JsonWriter;
+import com.melvador.edireader.model.DataType;
+import com.melvador.edireader.util.ElementIds;
+import com.melvador.edireader.util.ForwardingWriter;
+import com.melvador.edireader.util.Strings;
+import com.melvador.edireader.util.encoding.BinaryEncoder;
+
+import java.io.Writer;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Emits the interchanges, groups, transactions, segments and elements
+ * reported by the parser as JSON.
+ */
+public final class JsonAdapter extends JsonWriter {
+
+  private boolean suppressed;
+  private DeferredWriter pendingWriter;
+  private int transactionCount;
+
+  public JsonAdapter(Writer writer) {
+    super(writer);
+  }
+
+  @Override
+  protected void startInterchange(final Attributes attributes) {
+    // The writer is wrapped once per adapter. pendingWriter is what the group and transaction code
+    // use to hold and release output.
+    if (pendingWriter == null && !(writer instanceof DeferredWriter)) {
+      if (!(writer instanceof ForwardingWriter))
+        writer = new ForwardingWriter(writer);
+      pendingWriter = new DeferredWriter(writer);
+      writer = pendingWriter;
+    }
+
+    // indentDepth counts interchanges, so the second and later ones are preceded by a comma.
+    indentDepth++;
+    write(indentDepth > 1 ? "," : "");
+    // Resetting elementCount makes the first group of this interchange open the
+    // "functional_groups" array.
+    elementCount = 0;
+    readStandard(attributes);
+    if (isEnabled())
+      configureHandlers(standard);
+    switch (standard) {
+      case ANSI:
+        final String authorizationQual = attributes.getValue("AuthorizationQual"); // ISA 01
+        final String authorization = attributes.getValue("Authorization"); // ISA 02
+        final String securityQual = attributes.getValue("SecurityQual"); // ISA 03
+        final String security = attributes.getValue("Security"); // ISA 04
+        final String date = attributes.getValue("Date"); // ISA 09
+        final String time = attributes.getValue("Time"); // ISA 10
+        final String control = attributes.getValue("Control"); // ISA 13
+        final String standardsId = attributes.getValue("StandardsId"); // ISA 11
+        final String repetitionSeparator = attributes.getValue("RepetitionSeparator");  // ISA 11
+        final String version = attributes.getValue("Version"); // ISA 12
+        final String ackRequest = attributes.getValue("AckRequest"); // ISA 14
+        final String testIndicator = attributes.getValue("TestIndicator"); // ISA 15
+        write("{");
+        if (isEnabled())
+          writePair("ISA", "Interchange Control Header");
+        writePair(joinName("ISA", "01", "AuthorizationQualifier"), authorizationQual);
+        writePair(joinName("ISA", "02", "AuthorizationInformation"), authorization);
+        writePair(joinName("ISA", "03", "SecurityQualifier"), securityQual);
+        writePair(joinName("ISA", "04", "SecurityInformation"), security);
+        // the remaining ISA fields are written after the sender and receiver
+        currentName = ","
+            + formatPair(joinName("ISA", "09", "Date"), date) + ","
+            + formatPair(joinName("ISA", "10", "Time"), time) + ","
+            + (Strings.hasText(repetitionSeparator)
+            ? formatPair(joinName("ISA", "11", "RepetitionSeparator"), repetitionSeparator) + ","
+            : Strings.hasText(standardsId)
+            ? formatPair(joinName("ISA", "11", "StandardsId"), standardsId) + ","
+            : "")
+            + formatPair(joinName("ISA", "12", "Version"), version) + ","
+            + formatPair(joinName("ISA", "13", "InterchangeControlNumber"), control) + ","
+            + formatPair(joinName("ISA", "14", "AcknowledgmentRequested"), ackRequest) + ","
+            + formatPair(joinName("ISA", "15", "TestIndicator"), testIndicator);
+        break;
+      case EDIFACT:
+        final String syntaxId = attributes.getValue("SyntaxId");
+        final String syntaxVersion = attributes.getValue("SyntaxVersion");
+        final String unbDate = attributes.getValue("Date");
+        final String unbTime = attributes.getValue("Time");
+        final String unbControl = attributes.getValue("Control");
+        write("{");
+        if (isEnabled()) {
+          writePair("UNB", "Interchange Header");
+          write(",");
+        }
+        write(joinedKey("UNB", "01", "SyntaxIdentifier") + ": {");
+        writePair(joinName("UNB", "01", "01", "SyntaxIdentifier"), syntaxId);
+        writePair(joinName("UNB", "01", "02", "SyntaxVersionNumber"), syntaxVersion);
+        write("}");
+        // Starts and ends with a comma, since it is emitted between the receiver object and the
+        // next output.
+        currentName = "," +
+            joinedKey("UNB", "04", "DateAndTimeOfPreparation") + ": {" +
+            formatPair(joinName("UNB", "04", "01", "Date"), unbDate) + "," +
+            formatPair(joinName("UNB", "04", "02", "Time"), unbTime) +
+            "}," +
+            formatPair(joinName("UNB", "05", "InterchangeControlReference"), unbControl) + ",";
+        break;
+
+      case HL7:
+        final String hl7Control = attributes.getValue("Control");
+        write("{");
+        writePair(joinName("MSH", "10", "ControlNumber"), hl7Control);
+        break;
+    }
+    configureHandlers(standard);
+  }
+
+  @Override
+  protected void closeInterchange() {
+    closeList("groups");
+    closeObject("interchange");
+  }
+
+  @Override
+  protected void writeSender(String idType, String id, String aux) {
+    switch (standard) {
+      case ANSI:
+        writePair(joinName("ISA", "05", "SenderQualifier"), idType);
+        writePair(joinName("ISA", "06", "SenderId"), id);
+        break;
+      case EDIFACT:
+        write(joinedKey("UNB", "02", "InterchangeSender") + ": {");
+        writePair(joinName("UNB", "02", "01", "InterchangeSenderIdentification"), id);
+        writePair(joinName("UNB", "02", "02", "IdentificationCodeQualifier"), idType);
+        write("}");
+        break;
+    }
+  }
+
+  @Override
+  protected void writeReceiver(String idType, String id, String aux) {
+    switch (standard) {
+      case ANSI:
+        writePair(joinName("ISA", "07", "ReceiverQualifier"), idType);
+        writePair(joinName("ISA", "08", "ReceiverId"), id);
+        break;
+      case EDIFACT:
+        write(joinedKey("UNB", "03", "InterchangeReceiver") + ": {");
+        writePair(joinName("UNB", "03", "01", "InterchangeReceiverIdentification"), id);
+        writePair(joinName("UNB", "03", "02", "IdentificationCodeQualifier"), idType);
+        write("}");
+    }
+    // Emits the interchange fields deferred by startInterchange. This relies on writeSender and
+    // writeReceiver being called after startInterchange.
+    write(currentName);
+  }
+
+  @Override
+  protected void startFunctionalGroup(final Attributes attributes) {
+    elementCount++;
+    // Reset so the first transaction in this group is written without a leading comma.
+    nestingDepth = 0;
+    // The first group opens the array, and later groups only add a separating comma.
+    write(elementCount > 1
+        ? ","
+        : "," + jsonKey("functional_groups") + ": [");
+    final String fgType = attributes.getValue("GroupType");
+    final String fgSender = attributes.getValue("ApplSender");
+    final String fgReceiver = attributes.getValue("ApplReceiver");
+    final String fgDate = attributes.getValue("Date");
+    final String fgTime = attributes.getValue("Time");
+    final String fgControl = attributes.getValue("Control");
+    final String fgStandard = attributes.getValue("StandardCode");
+    final String fgVersion = attributes.getValue("StandardVersion");
+    if (EdiStandard.ANSI == standard) {
+      lastWritten = fgVersion;
+      write("{");
+      if (isEnabled())
+        writePair("GS", "Functional Group Header");
+      writePair(joinName("GS", "01", "FunctionalIdentifierCode"), fgType);
+      writePair(joinName("GS", "02", "ApplicationSenderCode"), fgSender);
+      writePair(joinName("GS", "03", "ApplicationReceiverCode"), fgReceiver);
+      writePair(joinName("GS", "04", "Date"), fgDate);
+      writePair(joinName("GS", "05", "Time"), fgTime);
+      writePair(joinName("GS", "06", "GroupControlNumber"), fgControl);
+      writePair(joinName("GS", "07", "ResponsibleAgencyCode"), fgStandard);
+      writePair(joinName("GS", "08", "Version"), fgVersion);
+    } else if (EdiStandard.EDIFACT == standard) {
+      lastWritten = fgVersion;
+      write("{");
+      if (isEnabled())
+        writePair("UNG", "Functional Group Header");
+      writePair(joinName("UNG", "01", "FunctionalGroupIdentification"), fgType);
+      write(joinedKey("UNG", "02", "ApplicationSenderIdentification"), ": {");
+      writePair(joinName("UNG", "02", "01", "ApplicationSenderIdentification"), fgSender);
+      write("}");
+      write(joinedKey("UNG", "03", "ApplicationRecipientIdentification"), ": {");
+      writePair(joinName("UNG", "03", "01", "ApplicationRecipientIdentification"), fgReceiver);
+      write("}");
+      write(joinedKey("UNG", "04", "DateAndTimeOfPreparation"), ": {");
+      writePair(joinName("UNG", "04", "01", "DateOfPreparation"), fgDate);
+      writePair(joinName("UNG", "04", "02", "TimeOfPreparation"), fgTime);
+      write("}");
+      writePair(joinName("UNG", "05", "FunctionalGroupReferenceNumber"), fgControl);
+      writePair(joinName("UNG", "06", "ControllingAgency"), fgStandard);
+      // Needs at least four characters: the first character is the version number and the rest the
+      // release, e.g. "1234" gives "1" and "234".
+      if (Strings.hasText(fgVersion) && fgVersion.length() >= 4) {
+        write(joinedKey("UNG", "07", "MessageVersion"), ": {");
+        writePair(joinName("UNG", "07", "01", "MessageTypeVersionNumber"), fgVersion.substring(0, 1));
+        writePair(joinName("UNG", "07", "02", "MessageTypeReleaseNumber"), fgVersion.substring(1));
+        write("}");
+      }
+    }
+
+    // From here output is held until startTransaction releases it, along with the "transactions"
+    // key written below.
+    pendingWriter.flushBuffer();
+    write(jsonKey("transactions"), ": [");
+  }
+
+  @Override
+  protected void startTransactionList() {
+    write(jsonKey("transactions"), ": [");
+  }
+
+  @Override
+  protected void endFunctionalGroup() {
+    closeList("transactions");
+    closeObject("group");
+  }
+
+  @Override
+  protected void startTransaction(Attributes attributes) {
+    // Counted on every call, whether or not the transaction is written out in full. JsonTranslator
+    // adds this total to its own.
+    transactionCount++;
+    nestingDepth++;
+
+    // nestingDepth counts transactions within the group, so only the second and later ones get a
+    // leading comma.
+    write(nestingDepth > 1 ? "," : "");
+
+    segmentIndex = 0;
+    currentValue = attributes.getValue("DocType");
+    final String xVersion = attributes.getValue("Version");
+    final String xRelease = attributes.getValue("Release");
+    final String agency = attributes.getValue("Agency");
+    final String association = attributes.getValue("Association");
+    final String xControl = attributes.getValue("Control");
+
+    write("{");
+
+    if (isEnabled()) {
+      final CodeEntry tc;
+      if ((tc = envelopeHandler.lookup(getCurrentValue())) != null) {
+        final String description = tc.getDescription();
+        writePair(getCurrentValue(), description);
+      }
+      switch (standard) {
+        case ANSI:
+          writePair("ST", "Transaction Set Header");
+          break;
+        case EDIFACT:
+          writePair("UNH", "Message Header");
+          break;
+      }
+    }
+
+    switch (standard) {
+      case ANSI:
+        writePair(joinName("ST", "01", "TransactionSetIdentifierCode"), getCurrentValue());
+        writePair(joinName("ST", "02", "TransactionSetControlNumber"), xControl);
+        final String implConvRef = attributes.getValue("Version");
+        if (Strings.hasText(implConvRef)) {
+          lastWritten = implConvRef;
+          writePair(joinName("ST", "03", "ImplementationConventionReference"), implConvRef);
+        }
+        break;
+      case EDIFACT:
+        writePair(joinName("UNH", "01", "MessageReferenceNumber"), xControl);
+        write(",");
+        write(joinedKey("UNH", "02", "MessageIdentifier"), ": {");
+        writePair(joinName("UNH", "02", "01", "MessageType"), getCurrentValue());
+        writePair(joinName("UNH", "02", "02", "MessageVersionNumber"), xVersion);
+        writePair(joinName("UNH", "02", "03", "MessageReleaseNumber"), xRelease);
+        lastWritten = xRelease;
+        writePair(joinName("UNH", "02", "04", "ControllingAgency"), agency);
+        if (Strings.hasText(association))
+          writePair(joinName("UNH", "02", "05", "Association"), association);
+        write("}");
+        break;
+    }
+
+    // Releases the group header and any held output, then resumes direct writing.
+    pendingWriter.writePending();
+    write(",");
+
+    write("\"segments\": [");
+  }
+
+  @Override
+  protected void endTransaction() {
+    closeList("transaction-loops");
+    if (isCompact()) {
+      write(",");
+      // In compact mode only the first segment is written, so a transaction with 5 segments
+      // reports "4".
+      writePair("segments_not_shown", String.valueOf(segmentIndex - 1));
+    }
+    closeObject("transaction");
+  }
+
+  @Override
+  protected void onLoop(Attributes attributes) {
+    // Loops are written only in full mode and not in the basic edition; onLoopEnd must skip under
+    // the same conditions to keep brackets balanced.
+    if (isCompact() || isBasicEdition())
+      return;
+    final String loopId = attributes.getValue("Id");
+    write(",{");
+    // Loop id "2000-A" becomes "2000ALoop" in verbose mode and "2000-A_loop" otherwise.
+    final String key = (isVerbose()) ? loopId.replace("-", "") + "Loop" : loopId + "_loop";
+    write(jsonKey(key));
+    write(": [");
+  }
+
+  @Override
+  protected void onLoopEnd() {
+    if (isCompact() || isBasicEdition())
+      return;
+    closeList("loop-instances");
+    closeObject("loop-type");
+  }
+
+  @Override
+  protected void onSegment(Attributes attributes) {
+    segmentIndex++;
+
+    // Skipped segments leave hasItems false, so their elements are dropped by the element
+    // callbacks too.
+    if (segmentIndex > 1 && isCompact())
+      return;
+
+    elementIndex = 0;
+    write("{");
+    if (isEnabled()) {
+      // look up tag description
+      final String tag = attributes.getValue("Id");
+      final CodeEntry ir;
+      if ((ir = groupHandler.lookup(tag)) != null) {
+        final String description = ir.getDescription();
+        writePair(tag, description);
+      }
+    }
+    // Enables the element callbacks until endLoopInstance turns them off again.
+    hasItems = true;
+  }
+
+  @Override
+  protected void endLoopInstance() {
+    hasItems = false;
+    // Clearing previousValue keeps the repeat numbering from carrying into the next segment.
+    previousValue = null;
+    if (segmentIndex > 1 && isCompact())
+      return;
+    closeObject("segment");
+  }
+
+  @Override
+  protected void writeBinaryHeader() {
+    final Attributes2 attrs = new Attributes2();
+    attrs.addAttribute("Id", "BIN");
+    startRecord(attrs);
+  }
+
+  @Override
+  protected void endBinary(final int length, final int codePage) {
+    if (Strings.hasText(binaryValue)) {
+      final String encodedValue = new BinaryEncoder().encode(binaryValue);
+      // BIN_01 carries the length of the encoded data, not the data itself.
+      writePair("BIN_01", String.valueOf(encodedValue.length()));
+    } else
+      writePair("BIN_01", "(not yet supported)");
+    endLoopInstance();
+  }
+
+  @Override
+  protected void startSegment(Attributes attributes) {
+    if (!hasItems)
+      return;
+    elementIndex++;
+    itemIndex = 0;
+
+    final String id = attributes.getValue("Id");
+    final String normalizedId = ElementIds.normalize(id, true);
+
+    // Verbose mode removes dashes, and otherwise they become underscores.
+    String number = normalizedId.replace("-", isVerbose() ? "" : "_");
+
+    // repeated ids get a "#n" suffix
+    String prefix = "";
+    // Consecutive repeats of an id get numbered suffixes: ids X, X, X give keys X, X#2, X#3.
+    if (number.equals(previousValue))
+      prefix = "#" + ++index;
+    else
+      index = 1;
+    previousValue = number;
+
+    if (isEnabled() && transactionHandler != null) {
+      currentRecord = newRecord(normalizedId);
+      if (currentRecord != null) {
+        number = previousValue + prefix + (isVerbose() ? "Description" : "_description");
+        writePair(number, currentRecord.getDescription());
+      }
+    } else
+      currentRecord = null;
+
+    write(jsonKey(previousValue + prefix) + ": ");
+    // A composite's components are wrapped in an object that endSegment closes.
+    strict = "yes".equals(attributes.getValue("Composite"));
+    if (strict)
+      write("{");
+  }
+
+  @Override
+  protected void endSegment(final String id) {
+    if (!hasItems)
+      return;
+
+    // A simple element's value is written here as a JSON string once it is known.
+    if (strict)
+      write("}");
+    else
+      write(jsonKey(escapeJson(id)));
+    write(",");
+
+    if (isEnabled() && currentRecord != null) {
+      final String dataType;
+      if (DataType.ID.name().equals((dataType = currentRecord.getDataType())) && segmentHandler != null) {
+        // Code descriptions are looked up by the element's lookup key, a bar, then the value.
+        final String dataElementNumber = currentRecord.getLookupKey() + "|" + id;
+        final CodeEntry ir;
+        if ((ir = segmentHandler.lookup(dataElementNumber)) != null) {
+          final String description = ir.getDescription();
+          writePair(previousValue + (isVerbose() ? "Code" : "_code_") + id, description);
+        }
+      }
+    }
+  }
+
+  @Override
+  protected void startElement(Attributes attributes) {
+    if (!hasItems)
+      return;
+
+    itemIndex++;
+    rootName = null;
+    label = null;
+
+    final String sequence = attributes.getValue("Sequence");
+    // The label combines the element key with the padded component sequence, joined by "_" except
+    // in verbose mode.
+    label = previousValue + (isVerbose() ? "" : "_") + Strings.pad(sequence, 2);
+    if (isEnabled() && currentRecord != null) {
+      if (elementHandler != null) {
+        final String dataElementNumber = currentRecord.getLookupKey() + "|" + Strings.pad(sequence, 2);
+        final CodeEntry ir;
+        if ((ir = elementHandler.lookup(dataElementNumber)) != null) {
+          final String description = ir.getDescription();
+          writePair(label + (isVerbose() ? "Description" : "_description"), description);
+          // Remembered so writeElement can look up the description of the component's coded value.
+          rootName = ir.getLookupKey();
+        }
+      }
+    }
+
+    write(jsonKey(label) + ": ");
+  }
+
+  @Override
+  protected void writeElement(String id) {
+    if (!hasItems)
+      return;
+
+    write(jsonKey(escapeJson(id)));
+    write(",");
+
+    if (isEnabled() && rootName != null && label != null && segmentHandler != null) {
+      final String codeDescriptionNumber = rootName + "|" + id;
+      final CodeEntry ir;
+      if ((ir = segmentHandler.lookup(codeDescriptionNumber)) != null)
+        writePair(label + (isVerbose() ? "Code" : "_code_") + id, ir.getDescription());
+    }
+  }
+
+  /**
+   * Produces an enclosing "{" and an array of items for this content.
+   */
+  public void detectEdition() {
+    // Paired with endInterchanges, which closes this array and object.
+    write("{\"interchanges\": [");
+  }
+
+  public void endInterchanges() {
+    write("]}");
+  }
+
+  /**
+   * Closes the current JSON object.
+   *
+   * @param name name of the object being closed
+   */
+  private void closeObject(String name) {
+    // Every close appends a comma, so each object or list is always followed by a separator.
+    write("},");
+  }
+
+  private void closeList(String name) {
+    write("],");
+  }
+
+  /**
+   * Escapes the characters that JSON requires to be escaped.
+   *
+   * @param s any string
+   * @return the string with JSON-required escaping
+   */
+  private static final String escapeJson(final String s) {
+    // Strings without text are returned unchanged.
+    if (!Strings.hasText(s))
+      return s;
+    StringBuilder sb = null;
+    for (int i = 0; i < s.length(); i++) {
+      final char c = s.charAt(i);
+      final int p;
+      // Each character found in this list is replaced by a backslash and the letter at the same
+      // position, e.g. a tab becomes \t and a quote becomes \".
+      if ((p = "\b\f\n\r\t\"\\".indexOf(c)) >= 0) {
+        // The builder is created only at the first character that needs escaping, so strings
+        // needing no escaping are returned as the same instance.
+        if (sb == null)
+          sb = new StringBuilder(s.substring(0, i));
+        sb.append('\\').append("bfnrt\"\\".charAt(p));
+      } else if (sb != null)
+        sb.append(c);
+    }
+    return sb == null
+        ? s
+        : sb.toString();
+  }
+
+  private String formatPair(final String name, final String value) {
+    return jsonKey(name) + ": " + jsonKey(escapeJson(value));
+  }
+
+  /**
+   * Every pair is followed by a comma, so callers never add one after it.
+   */
+  private void writePair(final String name, final String value) {
+    write(formatPair(name, value));
+    write(",");
+  }
+
+  /**
+   * Joins with "_" except in verbose mode: ("ISA", "01", "Date") gives "ISA_01_Date", or
+   * "ISA01Date" when verbose.
+   */
+  private String joinName(final String... tokens) {
+    final StringBuilder sb = new StringBuilder();
+    for (final String token : tokens) {
+      if (!isVerbose() && sb.length() > 0)
+        sb.append('_');
+      sb.append(token);
+    }
+    return sb.toString();
+  }
+
+  private String joinedKey(final String... tokens) {
+    return jsonKey(joinName(tokens));
+  }
+
+  public int getTransactionCount() {
+    return transactionCount;
+  }
+
+}

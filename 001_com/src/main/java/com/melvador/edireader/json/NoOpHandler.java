@@ -1,0 +1,9 @@
+package com.melvador.edireader.json;
+
+import com.melvador.edireader.dictionary.BaseDictionary;
+
+/**
+ * Used for all EDIFACT element-level lookups; it adds nothing to BaseDictionary.
+ */
+final class NoOpHandler extends BaseDictionary {
+}

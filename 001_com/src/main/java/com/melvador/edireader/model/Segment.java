@@ -1,0 +1,11 @@
+package com.melvador.edireader.model;
+
+/**
+ * Segment definitions are created by EdiModel.createSegmentDefinition and
+ * EdiModel.linkElementTypes.
+ */
+public final class Segment extends SegmentNode {
+    public Segment(String name) {
+        super(name, false);
+    }
+}

@@ -1,0 +1,14 @@
+package com.melvador.edireader.o.handler;
+
+import com.melvador.edireader.Attributes2;
+
+import org.xml.sax.ContentHandler;
+import org.xml.sax.SAXException;
+
+public interface EnvelopeHandler extends ContentHandler
+{
+    /**
+     * segmentString carries the segment's text alongside its name, type and attributes.
+     */
+    void onSegment(String segmentName, String segmentType, Attributes2 attributeList, String segmentString) throws SAXException;
+}

@@ -1,0 +1,72 @@
+package com.melvador.edireader.transform;
+
+import com.melvador.edireader.Attributes2;
+import com.melvador.edireader.util.Strings;
+import com.melvador.edireader.util.handler.XmlEventWriter;
+
+/**
+ * Reads the HL elements in the first segment of each loop and writes a qualifier and hierarchical
+ * level for them.
+ */
+public abstract class HierarchicalLevelHandler extends AbstractSegmentHandler {
+
+    final TwoKeyTable keyBuilder = new TwoKeyTable();
+
+    private String currentLevelId;
+    private String parentLevelId;
+    private int segmentCount;
+    private String loopId;
+
+    HierarchicalLevelHandler(XmlEventWriter delegate) {
+        super(delegate);
+    }
+
+    @Override
+    public final void handleElement(String localName, String qName, Attributes2 attributes) {
+        // A loop start resets the count, so only the first segment of each loop is examined.
+        if ("loop".equals(localName)) {
+            loopId = attributes.getValue("Id");
+            segmentCount = 0;
+            return;
+        }
+        if ("segment".equals(localName)) {
+            segmentCount++;
+            return;
+        }
+        // Elements seen before the first segment of a loop are ignored, because segmentCount is
+        // still 0.
+        if (segmentCount == 1 && "element".equals(localName)) {
+            final String elementId = attributes.getValue("Id");
+            // Any element whose Id ends in "01", such as NM101, looks up a qualifier by its value
+            // and the current loop Id.
+            if (elementId.endsWith("01")) {
+                String field = keyBuilder.get(qName, loopId);
+                if (Strings.isPresent(field)) writeQualifier(field);
+            }
+            if (elementId.startsWith("HL0")) {
+                switch (elementId) {
+                    case "HL01" -> {     // Hierarchical ID Number
+                        currentLevelId = qName;
+                        // The parent is cleared here so that an HL segment without HL02 does not
+                        // inherit the previous level's parent.
+                        parentLevelId = null;
+                    }
+                    case "HL02" -> parentLevelId = qName; // Hierarchical Parent ID Number
+                    case "HL03" -> {     // Hierarchical Level Code
+                        // Output happens at HL03, so HL01 and HL02 must come before it within the
+                        // segment.
+                        writeQualifier(sequences.nextSequence(currentLevelId, parentLevelId));
+                        writeHierarchicalLevel(qName);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * All output is written during element events, so nothing is left to do here.
+     */
+    @Override
+    public final void endSegment(String localName) {
+    }
+}

@@ -1,0 +1,32 @@
+package com.melvador.edireader.validation;
+
+import com.melvador.edireader.EdiStandard;
+import com.melvador.edireader.model.EdiModel;
+import com.melvador.edireader.o.handler.AbstractComponent;
+
+/**
+ * A simple root for this family of Validator strategies.
+ */
+public abstract class ValidatorBase extends AbstractComponent {
+
+    /**
+     * This stays null until setStandard is called.
+     */
+    private EdiStandard standard;
+    /**
+     * Nothing in this class assigns the model, so subclasses must set it before use.
+     */
+    protected EdiModel model;
+
+    public ValidatorBase(boolean wantQuiet) {
+        super(false);
+    }
+
+    public final EdiStandard getStandard() {
+        return standard;
+    }
+
+    public final void setStandard(EdiStandard standard) {
+        this.standard = standard;
+    }
+}

@@ -1,0 +1,89 @@
+package com.melvador.ediwriter.segment;
+
+import com.melvador.edireader.k_2;
+import com.melvador.edireader.model.DataType;
+import com.melvador.edireader.o.h;
+
+import java.io.IOException;
+import java.io.Writer;
+
+public class DataElement extends SegmentNode {
+	private String value;
+	private static com.melvador.edireader.c.b.c.a encoder;
+
+	/**
+	 * Null stays null and counts as blank. Trailing spaces are cut only when asked, and a value
+	 * made only of spaces becomes empty.
+	 */
+	public DataElement(String value, final boolean trimTrailingSpaces) {
+		if (value == null) {
+			this.value = null;
+			return;
+		}
+		if (trimTrailingSpaces) {
+			if (value != null && value.endsWith(" ")) {
+				int endPosition;
+				// Example: "AB  " becomes "AB", and "   " becomes "".
+				for (endPosition = value.length(); endPosition > 0; --endPosition) {
+					if (value.charAt(endPosition - 1) != ' ')
+						break;
+				}
+				if (endPosition > 0)
+					value = value.substring(0, endPosition);
+				else
+					value = "";
+			}
+		}
+		this.value = value;
+	}
+
+	public final String getValue() {
+		return value;
+	}
+
+	@Override
+	public final boolean isGroup() {
+		return false;
+	}
+
+	@Override
+	public final boolean isBlank() {
+		// A whitespace-only value counts as blank even when it was not trimmed, so it can be
+		// dropped from the segment's tail.
+		return value == null || value.trim().isEmpty();
+	}
+
+	@Override
+	public final void write2(final WriteContext context, final Writer rep) throws IOException {
+		String result = value;
+
+		if (context.shouldEncode()) {
+			// The encoder is static. It is built for the first ANSI context seen and then shared
+			// by every element, whatever encoding later contexts use.
+			if (encoder == null) {
+				final k_2 encoding = context.getEncoding();
+				if (encoding == k_2.ANSI) {
+					encoder = new com.melvador.edireader.c.b.c.a();
+				}
+			}
+			if (encoder != null) {
+				final String code = getName() + h.a(getPosition(), 2);
+				final com.melvador.edireader.c.c tableEntry = encoder.a(code);
+				if (tableEntry != null) {
+					final String name = tableEntry.e();
+					final DataType type = DataType.valueOf(name);
+					if (DataType.hasEncoding(type)) {
+						result = DataType.encode(result, type);
+					}
+				}
+			}
+		}
+
+		// context.encode is applied to every value, after any type encoding.
+		result = context.encode(result);
+		context.getWriter().write(result);
+		if (rep != null) {
+			rep.write(result);
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.melvador.ediwriter.segment;
+
+import com.melvador.ediwriter.report.Reporter;
+import com.melvador.edireader.k_2;
+
+import java.io.Writer;
+
+/**
+ * Supplies the output writer, separators, terminator and encoding to the segment writers.
+ */
+public interface WriteContext {
+	public abstract Writer getWriter ();
+	public abstract Reporter getReporter ();
+	public abstract String encode (String output);
+	public abstract char nextChar ();
+	public abstract char nextLeadingChar ();
+	public abstract char getComponentSeparator ();
+	public abstract int nextRepetition ();
+	public abstract char getSegmentTerminator ();
+	public abstract String getLineEnding ();
+	public abstract k_2 getEncoding ();
+
+	/**
+	 * Encoding is off unless an implementation overrides this. With it off, nodes skip type
+	 * encoding and segment naming.
+	 */
+	default public boolean shouldEncode (){
+		return false;
+	}
+
+}

@@ -1,0 +1,129 @@
+package taldelin.core.edi;
+
+import org.xml.sax.Attributes;
+
+/*
+ This handler renders interchanges, groups and documents as an HTML table.
+  */
+final class SummaryTableHandler extends com.melvador.edireader.o.c.b {
+
+  private final StringBuilder rows = new StringBuilder();
+  private String standard, senderReceiver, date, time, control;
+
+  private int documentCount;
+
+  @Override
+  protected void a(Attributes attributes) {
+    standard = attributes.getValue("Standard");
+    date = attributes.getValue("Date");
+    time = attributes.getValue("Time");
+    control = attributes.getValue("Control");
+  }
+
+  @Override
+  protected void a(String qualifier, String id, String description) {
+    senderReceiver = qualifier + ":" + id;
+  }
+
+  @Override
+  protected void b(String qualifier, String id, String description) {
+    rows
+        .append("<tr>")
+        .append("<td>").append(standard).append("</td>")
+        .append("<td>").append(senderReceiver).append("</td>")
+        .append("<td>").append(qualifier + ":" + id).append("</td>")
+        .append("<td>").append(date).append(" ").append(time).append("</td>")
+        .append("<td>").append(control).append("</td>")
+        .append("</tr>");
+  }
+
+  @Override
+  protected void b(Attributes attributes) {
+    String test = attributes.getValue("GroupType");
+    String date0 = attributes.getValue("Date");
+    String time0 = attributes.getValue("Time");
+    String control0 = attributes.getValue("Control");
+    String version0 = attributes.getValue("StandardVersion");
+
+    rows
+        .append("<tr>")
+        .append("<td/><td/><td/><td/><td/>")
+        .append("<td>").append(test).append("</td>")
+        .append("<td>").append(date0).append(" ").append(time0).append("</td>")
+        .append("<td>").append(control0).append("</td>")
+        .append("<td>").append(version0).append("</td>")
+        .append("</tr>");
+  }
+
+  @Override
+  protected void c(Attributes attributes) {
+    String type = attributes.getValue("DocType");
+    String control1 = attributes.getValue("Control");
+    rows
+        .append("<tr>")
+        .append("<td/><td/><td/><td/><td/><td/><td/><td/><td/>")
+        .append("<td>").append(++documentCount).append("</td>")
+        .append("<td>").append(type).append("</td>")
+        .append("<td>").append(control1).append("</td>")
+        .append("</tr>");
+  }
+
+  /**
+   * Rendering an EDI envelope as a table
+   *
+   * @return the EDI envelope in HTML as a table
+   */
+  public String render() {
+    return   """
+    <style>
+    table {
+      border-collapse: collapse;
+      width: 100%;
+      font-family: Arial, sans-serif;
+    }
+    th, td {
+      border: 1px solid #ccc;
+      padding: 6px 10px;
+      text-align: left;
+    }
+    thead th {
+      background-color: #e8e8e8;
+      text-align: center;
+    }
+
+    /* Subtle background colors by section */
+    .interchange { background-color: #f9f9fc; }   /* light gray-blue */
+    .group       { background-color: #f9fcf9; }   /* light gray-green */
+    .document    { background-color: #fcf9f9; }   /* light gray-red */
+
+    /* Optional: distinguish header bands */
+    .band-interchange { background-color: #dfe7ff; }
+    .band-group       { background-color: #e3f5e3; }
+    .band-document    { background-color: #f8e3e3; }
+</style>
+<table>
+    <thead>
+    <tr>
+        <th class="band-interchange" colspan="5">Interchange</th>
+        <th class="band-group" colspan="4">Functional Group</th>
+        <th class="band-document" colspan="3">Document</th>
+    </tr>
+    <tr>
+        <th class="interchange">Standard</th>
+        <th class="interchange">Sender</th>
+        <th class="interchange">Receiver</th>
+        <th class="interchange">Date and Time</th>
+        <th class="interchange">Control</th>
+        <th class="group">Type</th>
+        <th class="group">Date and Time</th>
+        <th class="group">Control</th>
+        <th class="group">Version</th>
+        <th class="document">Count</th>
+        <th class="document">Type</th>
+        <th class="document">Control</th>
+    </tr>
+    </thead>
+    <tbody>
+    """ + rows + "</tbody></table>";
+  }
+}
