@@ -1,0 +1,497 @@
+package com.melvador.edireader;
+
+import com.melvador.edireader.error.RecoverableSyntaxException;
+import com.melvador.edireader.plugin.PluginController;
+import com.melvador.edireader.plugin.PluginControllerFactoryInterface;
+import com.melvador.edireader.plugin.PluginControllerFactory_ClasspathESD;
+import com.melvador.edireader.tokenizer.Token;
+import com.melvador.edireader.tokenizer.Tokenizer;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.DTDHandler;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * Reads EDI and reports it as SAX events of an XML document (ediroot, interchange, sender,
+ * receiver, address, group, transaction, loop, segment, element, subelement).
+ * <p>
+ * Constructed with {@code new EDIReader()}, it reads every interchange of the input, of whichever
+ * standard, into one document. {@link EDIReaderFactory} instead returns a reader for the one
+ * interchange at the start of the input ({@link AnsiReader}, {@link EdifactReader}), whose
+ * delimiters are known before it parses.
+ */
+public class EDIReader implements org.xml.sax.XMLReader {
+
+    /**
+     * Decides what happens to a recoverable syntax error: true to go on reading, false to have
+     * it thrown.
+     */
+    public interface SyntaxExceptionHandler {
+        boolean process(RecoverableSyntaxException syntaxException);
+    }
+
+    private static final PluginControllerFactoryInterface DEFAULT_PLUGIN_FACTORY = new PluginControllerFactory_ClasspathESD();
+
+    private ContentHandler contentHandler;
+    private ErrorHandler errorHandler;
+    private DTDHandler dtdHandler;
+    private EntityResolver entityResolver;
+    private final Map<String, Boolean> features = new HashMap<>();
+    private final Map<String, Object> properties = new HashMap<>();
+
+    protected Tokenizer tokenizer;
+    /**
+     * True for a reader made by EDIReaderFactory, which parses the one interchange it has seen.
+     */
+    boolean interchangePrepared;
+
+    protected char delimiter;
+    protected char subDelimiter;
+    protected char subSubDelimiter;
+    protected char decimalMark = '.';
+    protected char terminator;
+    protected String terminatorSuffix = "";
+    protected int repetitionSeparator = -1;
+    protected int release = -1;
+
+    protected XMLTags xmlTags = DefaultXMLTags.getInstance();
+    protected SyntaxExceptionHandler syntaxExceptionHandler;
+    protected Writer ackStream;
+    protected Writer alternateAckStream;
+    protected boolean includeSyntaxCharacters;
+    protected PluginControllerFactoryInterface pluginControllerFactory;
+
+    public EDIReader() {
+    }
+
+    /**
+     * Reads the input. A reader from EDIReaderFactory reads the interchange it was made for and
+     * leaves any characters after it in getTokenizer().getBuffered(); any other reader reads
+     * every interchange in the input.
+     */
+    @Override
+    public void parse(InputSource source) throws IOException, SAXException {
+        ContentHandler handler = getHandler();
+        handler.startDocument();
+        startElement(xmlTags.getRootTag(), new EDIAttributes());
+        if (interchangePrepared) {
+            interchangePrepared = false;
+            parseInterchange();
+        } else {
+            char[] leftover = null;
+            EDIReader reader;
+            while ((reader = EDIReaderFactory.createEDIReader(source, leftover)) != null) {
+                reader.copySettingsFrom(this);
+                reader.interchangePrepared = false;
+                reader.parseInterchange();
+                copyDelimitersFrom(reader);
+                tokenizer = reader.getTokenizer();
+                leftover = tokenizer.getBuffered();
+            }
+        }
+        endElement(xmlTags.getRootTag());
+        handler.endDocument();
+    }
+
+    @Override
+    public void parse(String systemId) throws IOException, SAXException {
+        parse(new InputSource(systemId));
+    }
+
+    /**
+     * Reads one interchange, from its first envelope segment to its last. Done by the reader for
+     * each standard.
+     */
+    protected void parseInterchange() throws IOException, SAXException {
+        throw new EDISyntaxException("No EDI standard recognized");
+    }
+
+    private void copySettingsFrom(EDIReader other) {
+        contentHandler = other.contentHandler;
+        errorHandler = other.errorHandler;
+        xmlTags = other.xmlTags;
+        syntaxExceptionHandler = other.syntaxExceptionHandler;
+        ackStream = other.ackStream;
+        alternateAckStream = other.alternateAckStream;
+        includeSyntaxCharacters = other.includeSyntaxCharacters;
+        pluginControllerFactory = other.pluginControllerFactory;
+    }
+
+    private void copyDelimitersFrom(EDIReader other) {
+        delimiter = other.delimiter;
+        subDelimiter = other.subDelimiter;
+        subSubDelimiter = other.subSubDelimiter;
+        decimalMark = other.decimalMark;
+        terminator = other.terminator;
+        terminatorSuffix = other.terminatorSuffix;
+        repetitionSeparator = other.repetitionSeparator;
+        release = other.release;
+    }
+
+    /**
+     * Passes the delimiters of this reader to its tokenizer.
+     */
+    protected void configureTokenizer() {
+        tokenizer.setDelimiter(delimiter);
+        tokenizer.setSubDelimiter(subDelimiter);
+        tokenizer.setSubSubDelimiter(subSubDelimiter);
+        tokenizer.setTerminator(terminator);
+        tokenizer.setRepetitionSeparator(repetitionSeparator);
+        tokenizer.setRelease(release);
+    }
+
+    // ------------------------------------------------------------------ segments
+
+    /**
+     * A segment as read: its tag and the tokens of its elements.
+     */
+    protected static class ParsedSegment {
+        public final String tag;
+        public final List<Token> tokens = new ArrayList<>();
+
+        ParsedSegment(String tag) {
+            this.tag = tag;
+        }
+
+        /**
+         * @return value of the element at this 1-based position (its first component if a
+         * composite, its first occurrence if repeated), or null if absent or empty
+         */
+        public String value(int index) {
+            for (Token token : tokens)
+                if (token.getIndex() == index && token.getOccurrence() == 0 && token.getSubIndex() <= 1)
+                    return token.isEmpty() ? null : token.getValue();
+            return null;
+        }
+
+        /**
+         * @return value of one component of the element at this position, or null if absent or empty;
+         * component 1 of a simple element is its value
+         */
+        public String value(int index, int subIndex) {
+            for (Token token : tokens)
+                if (token.getIndex() == index && token.getOccurrence() == 0
+                        && (token.getSubIndex() == subIndex || (subIndex == 1 && token.getSubIndex() == 0)))
+                    return token.isEmpty() ? null : token.getValue();
+            return null;
+        }
+
+        /**
+         * @return number of element positions, including empty ones
+         */
+        public int size() {
+            return tokens.isEmpty() ? 0 : tokens.get(tokens.size() - 1).getIndex();
+        }
+    }
+
+    /**
+     * @return the next segment, or null at the end of the input
+     */
+    protected ParsedSegment readSegment() throws EDISyntaxException {
+        Token token = tokenizer.nextToken();
+        if (token.getType() == Token.TokenType.END_OF_DATA) return null;
+        if (token.getType() != Token.TokenType.SEGMENT_START)
+            throw new EDISyntaxException("Segment expected, found " + token, tokenizer);
+        ParsedSegment segment = new ParsedSegment(token.getValue());
+        while ((token = tokenizer.nextToken()).getType() != Token.TokenType.SEGMENT_END) {
+            if (token.getType() == Token.TokenType.END_OF_DATA) break;
+            segment.tokens.add(token);
+        }
+        return segment;
+    }
+
+    /**
+     * Reports a segment with its elements. Empty elements and empty components are left out;
+     * a repeated element gives one element per occurrence, with the same Id.
+     */
+    protected void emitSegment(ParsedSegment segment) throws SAXException {
+        EDIAttributes attributes = new EDIAttributes();
+        attributes.addCDATA(xmlTags.getIdAttribute(), segment.tag);
+        startElement(xmlTags.getSegTag(), attributes);
+        List<Token> tokens = segment.tokens;
+        for (int i = 0; i < tokens.size(); ) {
+            Token first = tokens.get(i);
+            int j = i;
+            boolean allEmpty = true;
+            while (j < tokens.size() && tokens.get(j).getIndex() == first.getIndex()
+                    && tokens.get(j).getOccurrence() == first.getOccurrence()) {
+                if (!tokens.get(j).isEmpty()) allEmpty = false;
+                j++;
+            }
+            if (!allEmpty) {
+                String id = segment.tag + (first.getIndex() < 10 ? "0" : "") + first.getIndex();
+                EDIAttributes elementAttributes = new EDIAttributes();
+                elementAttributes.addCDATA(xmlTags.getIdAttribute(), id);
+                if (first.isSubElement()) {
+                    elementAttributes.addCDATA(xmlTags.getCompositeIndicator(), "yes");
+                    startElement(xmlTags.getElementTag(), elementAttributes);
+                    for (int k = i; k < j; k++) {
+                        Token part = tokens.get(k);
+                        if (part.isEmpty()) continue;
+                        EDIAttributes subAttributes = new EDIAttributes();
+                        subAttributes.addCDATA(xmlTags.getSubElementSequence(), part.getSubIndex());
+                        startElement(xmlTags.getSubElementTag(), subAttributes);
+                        characters(part.getValue());
+                        endElement(xmlTags.getSubElementTag());
+                    }
+                } else {
+                    startElement(xmlTags.getElementTag(), elementAttributes);
+                    characters(first.getValue());
+                }
+                endElement(xmlTags.getElementTag());
+            }
+            i = j;
+        }
+        endElement(xmlTags.getSegTag());
+    }
+
+    /**
+     * @return the loop controller for a document; it opens no loops when no plug-in is found
+     */
+    protected PluginController createPluginController(String standard, String documentType) {
+        PluginControllerFactoryInterface factory = pluginControllerFactory == null ? DEFAULT_PLUGIN_FACTORY : pluginControllerFactory;
+        return factory.create(standard, documentType);
+    }
+
+    /**
+     * Reports a segment of a document body, inside the loops the plug-in gives it.
+     */
+    protected void emitBodySegment(PluginController controller, ParsedSegment segment) throws SAXException {
+        if (controller.transition(segment.tag)) {
+            for (int i = 0; i < controller.getLoopsClosed(); i++) endElement(xmlTags.getLoopTag());
+            EDIAttributes attributes = new EDIAttributes();
+            attributes.addCDATA(xmlTags.getIdAttribute(), controller.getLoopEntered());
+            startElement(xmlTags.getLoopTag(), attributes);
+        }
+        emitSegment(segment);
+    }
+
+    /**
+     * Closes the loops still open at the end of a document body.
+     */
+    protected void endBody(PluginController controller) throws SAXException {
+        int n = controller.closeAll();
+        for (int i = 0; i < n; i++) endElement(xmlTags.getLoopTag());
+    }
+
+    /**
+     * Offers a recoverable error to the syntax exception handler; throws it if there is no
+     * handler or the handler does not recover.
+     */
+    protected void recover(RecoverableSyntaxException e) throws EDISyntaxException {
+        if (syntaxExceptionHandler == null || !syntaxExceptionHandler.process(e)) throw e;
+    }
+
+    /**
+     * @return the delimiters as the Delimiters attribute gives them: element, sub-element,
+     * repetition, terminator, release (a space where there is none)
+     */
+    protected String getSyntaxCharacters() {
+        return "" + delimiter + subDelimiter + (repetitionSeparator > 0 ? (char) repetitionSeparator : ' ')
+                + terminator + (release > 0 ? (char) release : ' ');
+    }
+
+    // ------------------------------------------------------------------ SAX output
+
+    private ContentHandler getHandler() {
+        if (contentHandler == null) contentHandler = new DefaultHandler();
+        return contentHandler;
+    }
+
+    protected void startElement(String tag, Attributes attributes) throws SAXException {
+        getHandler().startElement("", tag, tag, attributes);
+    }
+
+    protected void endElement(String tag) throws SAXException {
+        getHandler().endElement("", tag, tag);
+    }
+
+    protected void characters(String text) throws SAXException {
+        char[] chars = text.toCharArray();
+        getHandler().characters(chars, 0, chars.length);
+    }
+
+    // ------------------------------------------------------------------ settings
+
+    public void setSyntaxExceptionHandler(SyntaxExceptionHandler handler) {
+        syntaxExceptionHandler = handler;
+    }
+
+    public SyntaxExceptionHandler getSyntaxExceptionHandler() {
+        return syntaxExceptionHandler;
+    }
+
+    /**
+     * While reading, writes an acknowledgment of each interchange to this writer: a 997 for X12,
+     * a CONTRL for EDIFACT.
+     */
+    public void setAcknowledgment(Writer writer) {
+        ackStream = writer;
+    }
+
+    /**
+     * While reading, writes the alternate acknowledgment of each interchange to this writer: a 999
+     * for X12, a CONTRL for EDIFACT.
+     */
+    public void setAlternateAcknowledgment(Writer writer) {
+        alternateAckStream = writer;
+    }
+
+    /**
+     * With true, the interchange element carries the syntax characters of the input in a
+     * Delimiters attribute (element, sub-element, repetition, terminator, release).
+     */
+    public void setIncludeSyntaxCharacters(boolean include) {
+        includeSyntaxCharacters = include;
+    }
+
+    public boolean isIncludeSyntaxCharacters() {
+        return includeSyntaxCharacters;
+    }
+
+    /**
+     * Sets where the loop structure of documents comes from. Without one, plug-ins are looked for
+     * on the class path (PluginControllerFactory_ClasspathESD).
+     */
+    public void setPluginControllerFactory(PluginControllerFactoryInterface factory) {
+        pluginControllerFactory = factory;
+    }
+
+    public PluginControllerFactoryInterface getPluginControllerFactory() {
+        return pluginControllerFactory;
+    }
+
+    public void setXMLTags(XMLTags xmlTags) {
+        this.xmlTags = xmlTags;
+    }
+
+    public XMLTags getXMLTags() {
+        return xmlTags;
+    }
+
+    /**
+     * @return the tokenizer, positioned where reading stopped; null before any input was seen
+     */
+    public Tokenizer getTokenizer() {
+        return tokenizer;
+    }
+
+    public char getDelimiter() {
+        return delimiter;
+    }
+
+    public char getSubDelimiter() {
+        return subDelimiter;
+    }
+
+    public char getSubSubDelimiter() {
+        return subSubDelimiter;
+    }
+
+    public char getDecimalMark() {
+        return decimalMark;
+    }
+
+    public char getTerminator() {
+        return terminator;
+    }
+
+    /**
+     * @return the characters following each segment terminator, such as "\n"
+     */
+    public String getTerminatorSuffix() {
+        return terminatorSuffix;
+    }
+
+    /**
+     * @return the repetition separator, or -1 if there is none
+     */
+    public int getRepetitionSeparator() {
+        return repetitionSeparator;
+    }
+
+    /**
+     * @return the release character, or -1 if there is none
+     */
+    public int getRelease() {
+        return release;
+    }
+
+    // ------------------------------------------------------------------ XMLReader
+
+    @Override
+    public boolean getFeature(String name) throws SAXNotRecognizedException {
+        Boolean value = features.get(name);
+        if (value == null) throw new SAXNotRecognizedException(name);
+        return value;
+    }
+
+    @Override
+    public void setFeature(String name, boolean value) {
+        features.put(name, value);
+    }
+
+    @Override
+    public Object getProperty(String name) throws SAXNotRecognizedException {
+        if (!properties.containsKey(name)) throw new SAXNotRecognizedException(name);
+        return properties.get(name);
+    }
+
+    @Override
+    public void setProperty(String name, Object value) {
+        properties.put(name, value);
+    }
+
+    @Override
+    public void setEntityResolver(EntityResolver resolver) {
+        entityResolver = resolver;
+    }
+
+    @Override
+    public EntityResolver getEntityResolver() {
+        return entityResolver;
+    }
+
+    @Override
+    public void setDTDHandler(DTDHandler handler) {
+        dtdHandler = handler;
+    }
+
+    @Override
+    public DTDHandler getDTDHandler() {
+        return dtdHandler;
+    }
+
+    @Override
+    public void setContentHandler(ContentHandler handler) {
+        contentHandler = handler;
+    }
+
+    @Override
+    public ContentHandler getContentHandler() {
+        return contentHandler;
+    }
+
+    @Override
+    public void setErrorHandler(ErrorHandler handler) {
+        errorHandler = handler;
+    }
+
+    @Override
+    public ErrorHandler getErrorHandler() {
+        return errorHandler;
+    }
+}
