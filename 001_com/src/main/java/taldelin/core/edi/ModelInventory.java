@@ -1,6 +1,6 @@
 package taldelin.core.edi;
 
-import com.melvador.edireader.o.m;
+import com.melvador.edireader.util.ResourceLoader;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -14,12 +14,12 @@ public final class ModelInventory {
 
   private final List<ModelInventoryEntry> entries = new ArrayList<>();
 
-  public final void addEntry(com.melvador.edireader.model.f model) {
+  public final void addEntry(com.melvador.edireader.model.EdiModel model) {
     entries.add(new ModelInventoryEntry(
-        model.g().a(),
-        model.l(),
-        model.p(),
-        model.j()));
+        model.getStandard().getName(),
+        model.getDocType(),
+        model.getVersion(),
+        model.getDescription()));
   }
 
   /**
@@ -39,7 +39,7 @@ public final class ModelInventory {
 
     //Get header of HTML page
     try {
-      html.append(m.a("ui/model-inventory.html"));
+      html.append(ResourceLoader.load("ui/model-inventory.html"));
     } catch (IOException e) {
       throw new RuntimeException(e);
     }

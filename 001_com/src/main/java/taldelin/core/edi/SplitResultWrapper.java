@@ -2,7 +2,7 @@ package taldelin.core.edi;
 
 import taldelin.SplitResult;
 
-import com.melvador.edireader.m.n;
+import com.melvador.edireader.splitter.SplitEdi;
 
 import java.util.List;
 
@@ -11,9 +11,9 @@ import java.util.List;
  */
 final class SplitResultWrapper implements SplitResult {
 
-  private n delegate;
+  private SplitEdi delegate;
 
-  SplitResultWrapper(n delegate) {
+  SplitResultWrapper(SplitEdi delegate) {
     this.delegate = delegate;
   }
 
@@ -23,7 +23,7 @@ final class SplitResultWrapper implements SplitResult {
    * @return the number of interchanges
    */
   public int getCount() {
-    return delegate.a();
+    return delegate.getCount();
   }
 
   /**
@@ -32,6 +32,6 @@ final class SplitResultWrapper implements SplitResult {
    * @return a list of interchanges
    */
   public List getInterchanges() {
-    return delegate.b();
+    return delegate.getInterchanges();
   }
 }

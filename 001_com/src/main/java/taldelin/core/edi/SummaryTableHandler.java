@@ -5,15 +5,19 @@ import org.xml.sax.Attributes;
 /*
  This handler renders interchanges, groups and documents as an HTML table.
   */
-final class SummaryTableHandler extends com.melvador.edireader.o.c.b {
+final class SummaryTableHandler extends com.melvador.edireader.util.sax.EDIReaderSAXAdapter {
 
   private final StringBuilder rows = new StringBuilder();
   private String standard, senderReceiver, date, time, control;
 
   private int documentCount;
+  SummaryTableHandler() {
+    super(new com.melvador.edireader.DefaultXMLTags());
+  }
+
 
   @Override
-  protected void a(Attributes attributes) {
+  protected void beginInterchange(int charCount, int segmentCharCount, Attributes attributes) {
     standard = attributes.getValue("Standard");
     date = attributes.getValue("Date");
     time = attributes.getValue("Time");
@@ -21,12 +25,12 @@ final class SummaryTableHandler extends com.melvador.edireader.o.c.b {
   }
 
   @Override
-  protected void a(String qualifier, String id, String description) {
+  protected void senderAddress(String qualifier, String id, String description) {
     senderReceiver = qualifier + ":" + id;
   }
 
   @Override
-  protected void b(String qualifier, String id, String description) {
+  protected void receiverAddress(String qualifier, String id, String description) {
     rows
         .append("<tr>")
         .append("<td>").append(standard).append("</td>")
@@ -38,7 +42,7 @@ final class SummaryTableHandler extends com.melvador.edireader.o.c.b {
   }
 
   @Override
-  protected void b(Attributes attributes) {
+  protected void beginExplicitGroup(int charCount, int segmentCharCount, Attributes attributes) {
     String test = attributes.getValue("GroupType");
     String date0 = attributes.getValue("Date");
     String time0 = attributes.getValue("Time");
@@ -56,7 +60,7 @@ final class SummaryTableHandler extends com.melvador.edireader.o.c.b {
   }
 
   @Override
-  protected void c(Attributes attributes) {
+  protected void beginDocument(int charCount, int segmentCharCount, Attributes attributes) {
     String type = attributes.getValue("DocType");
     String control1 = attributes.getValue("Control");
     rows

@@ -21,4 +21,15 @@ public class EDIAttributes extends AttributesImpl {
     public void addCDATA(String name, int value) {
         addCDATA(name, String.valueOf(value));
     }
+
+    /**
+     * Same as addCDATA(name, value).
+     */
+    public void setAttribute(String name, String value) {
+        addCDATA(name, value);
+    }
+
+    public void setAttribute(String name, int value) {
+        addCDATA(name, value);
+    }
 }

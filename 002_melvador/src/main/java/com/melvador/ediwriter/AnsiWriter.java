@@ -135,6 +135,9 @@ public class AnsiWriter extends EDIWriter {
         // The control number is left-padded to nine digits, e.g. "42" becomes "000000042". It is
         // stored back in the header so the IEA trailer written later repeats the padded value.
         String control = header.getControl();
+        // A missing control number is written as 000000001, and stored back for IEA to repeat.
+        if (control == null)
+            header.setControl(control = "000000001");
         if (control.length() < 9) {
             control = FixedLength.leadingZeros(control, 9);
             header.setControl(control);

@@ -3,6 +3,7 @@ package com.melvador.ediwriter;
 import com.melvador.edireader.DefaultXMLTags;
 import com.melvador.edireader.EDIReader;
 import com.melvador.edireader.EDIReaderFactory;
+import com.melvador.edireader.util.FixedLength;
 import com.melvador.edireader.util.GroupHeader;
 import com.melvador.edireader.util.InterchangeHeader;
 import com.melvador.edireader.util.NameConverter;
@@ -41,6 +42,14 @@ public class SaxEDIWriter extends EDIReaderSAXAdapter {
             "ISA*00*          *00*          *ZZ*111111111002   *ZZ*RHSSFH         *000827*1053*U*00401*000000007*0*T*>$\n" +
             "GS*MH*111111111002*RHSSFH*20000827*1053*7*X*004010SFH$\n" +
             "ST*215*7700001$\n";
+
+    /**
+     * The template for EDIFACT output, used from the first interchange whose Standard is EDIFACT.
+     */
+    public static final String EDIFACT_TEMPLATE =
+            "UNA:+.? '\n" +
+            "UNB+UNOA:3+0123456789012:14+1234567890128:14+080722:1404+08072214045381++SUPBELGINV04'\n" +
+            "UNH+1+INVOIC:E:98B:UN:EAN008'\n";
 
     private com.melvador.ediwriter.envelope.EnvelopeSpecification  envelopeSpecification;
     private InterchangeHeader interchangeHeader;
@@ -96,7 +105,10 @@ public class SaxEDIWriter extends EDIReaderSAXAdapter {
 
     @Override
     protected void beginInterchange(int charCount, int segmentCharCount, Attributes attributes) {
+        if ("EDIFACT".equals(attributes.getValue(xmlTags.getStandard())) && !(ediWriter instanceof EdifactWriter))
+            useEdifactTemplate();
         groupWithinInterchangeCount = 0;
+        transactionWithinGroupCount = 0;
         // Kept in a field because the interchange trailer repeats this control number.
         interchangeControl = attributes.getValue(xmlTags.getControl());
         interchangeHeader = new InterchangeHeader();
@@ -123,12 +135,12 @@ public class SaxEDIWriter extends EDIReaderSAXAdapter {
     protected void senderAddress(String sender, String senderQual, String interchangeIdSeq) {
         // Sender and qualifier are joined with the current envelope delimiter into one value. The
         // envelope specification must be set before the interchange is parsed.
-        interchangeHeader.setSender(sender + envelopeSpecification.getDelimiter() + senderQual);
+        interchangeHeader.setSender(formatAddress(sender, senderQual, interchangeIdSeq));
     }
 
     @Override
     protected void receiverAddress(String receiver, String receiverQual, String interchangeIdRec) {
-        interchangeHeader.setReceiver(receiver + envelopeSpecification.getDelimiter() + receiverQual);
+        interchangeHeader.setReceiver(formatAddress(receiver, receiverQual, interchangeIdRec));
     }
 
     @Override
@@ -136,6 +148,9 @@ public class SaxEDIWriter extends EDIReaderSAXAdapter {
         try {
             // IOExceptions from envelope writes are only printed and parsing continues, unlike
             // segment writes in endSegment.
+            writePendingInterchangeHeader();
+            if (groupWithinInterchangeCount == 0 && ediWriter instanceof EdifactWriter)
+                ediWriter.writeGroupTrailer(transactionWithinGroupCount, null);
             ediWriter.writeInterchangeTrailer(groupWithinInterchangeCount, interchangeControl);
         } catch (IOException e) {
             e.printStackTrace();
@@ -194,9 +209,12 @@ public class SaxEDIWriter extends EDIReaderSAXAdapter {
         // here. ST and SE are not.
         segmentWithinTransactionCount = 0;
         try {
+            writePendingInterchangeHeader();
 
             // assemble into a transaction header
             TransactionHeader transactionHeader = new TransactionHeader();
+            for (int i = 0; i < attributes.getLength(); i++)
+                transactionHeader.setAttributeValue(attributes.getQName(i), attributes.getValue(i));
             transactionHeader.setType(docType);
             transactionHeader.setControl(transactionControl);
 
@@ -250,13 +268,13 @@ public class SaxEDIWriter extends EDIReaderSAXAdapter {
     @Override
     protected void endSegmentElement(String elementString) {
         // A SimpleElement is built from currentData even when a composite is pending. In that case
-        // the composite is added instead, without a sequence, and cleared so the next element
+        // the composite is added instead, at the element's position, and cleared so the next element
         // starts fresh.
         SegmentElement segmentElement = new SimpleElement(currentData, true);
         if (currentCompositeElement == null)
             currentSegment.add(segmentElement, currentElementSequence);
         else {
-            currentSegment.add(currentCompositeElement);
+            currentSegment.add(currentCompositeElement, currentElementSequence);
             currentCompositeElement = null;
         }
     }
@@ -283,6 +301,59 @@ public class SaxEDIWriter extends EDIReaderSAXAdapter {
         // Each call replaces currentData instead of appending to it. Element text must arrive in a
         // single characters() call, or only the last chunk is written.
         currentData = String.valueOf(ch, start, length);
+    }
+
+    /**
+     * Writes EDIFACT from here on, with a writer made from the EDIFACT template that keeps the
+     * output writer.
+     */
+    private void useEdifactTemplate() {
+        try {
+            final EDIReader ediReader = EDIReaderFactory.createEDIReader(new InputSource(new StringReader(EDIFACT_TEMPLATE)));
+            final EDIWriter edifactWriter = new EdifactWriter(ediReader);
+            edifactWriter.setOutputWriter(ediWriter.getOutputWriter());
+            ediWriter = edifactWriter;
+            envelopeSpecification = ediWriter.getEnvelopeSpecification();
+            context = ediWriter;
+        } catch (Exception e) {
+            throw new RuntimeException("Internal error: cannot parse template for EDIWriter", e);
+        }
+    }
+
+    /**
+     * X12 gives qualifier and id joined by the delimiter, filling ISA05 and ISA06. EDIFACT gives
+     * the id, then qualifier and extra as sub-elements, as EdifactWriter formats an address.
+     */
+    private String formatAddress(String qualifier, String id, String extra) {
+        if (!(ediWriter instanceof EdifactWriter))
+            return qualifier + envelopeSpecification.getDelimiter() + id;
+        String formattedAddress = id;
+        if (FixedLength.isPresent(qualifier)) {
+            formattedAddress += envelopeSpecification.getSubDelimiter() + qualifier;
+            if (FixedLength.isPresent(extra))
+                formattedAddress += envelopeSpecification.getSubDelimiter() + extra;
+        } else if (FixedLength.isPresent(extra)) {
+            formattedAddress += "" + envelopeSpecification.getSubDelimiter() + envelopeSpecification.getSubDelimiter() + extra;
+        }
+        return formattedAddress;
+    }
+
+    /**
+     * Without an explicit group (EDIFACT without UNG), the interchange header is still pending at
+     * the first transaction or the interchange end, and is written then. An EdifactWriter is told
+     * the group is implicit, so that UNZ counts messages.
+     */
+    private void writePendingInterchangeHeader() throws IOException {
+        if (interchangeHeader == null)
+            return;
+        try {
+            ediWriter.writeInterchangeHeader(interchangeHeader);
+        } catch (SAXException e) {
+            e.printStackTrace();
+        }
+        interchangeHeader = null;
+        if (ediWriter instanceof EdifactWriter)
+            ediWriter.writeGroupHeader(new GroupHeader());
     }
 
 }

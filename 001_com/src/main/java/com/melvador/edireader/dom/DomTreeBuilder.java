@@ -1,6 +1,6 @@
 package com.melvador.edireader.dom;
 
-import com.melvador.edireader.EdiStandard;
+import com.melvador.edireader.EDIStandard;
 import com.melvador.edireader.util.ElementIds;
 import com.melvador.edireader.util.Strings;
 import com.melvador.edireader.util.dom.ElementQueries;
@@ -38,7 +38,7 @@ public final class DomTreeBuilder
     }
 
     @Override
-    public final void onEvent(EdiStandard documentStandard) {
+    public final void onEvent(EDIStandard documentStandard) {
     }
 
     /**
@@ -220,6 +220,10 @@ public final class DomTreeBuilder
         this.transaction.setAttribute("Release", release);
         this.transaction.setAttribute("Agency", agency);
         this.transaction.setAttribute("Association", association);
+    }
+
+    @Override
+    public final void endTransaction() {
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.melvador.edireader.dom;
 
-import com.melvador.edireader.EdiException;
-import com.melvador.edireader.EdiStandard;
+import com.melvador.edireader.EDISyntaxException;
+import com.melvador.edireader.EDIStandard;
 import com.melvador.edireader.util.ElementIds;
 import com.melvador.edireader.util.Strings;
 import com.melvador.edireader.json.JsonWriter;
@@ -18,8 +18,8 @@ import lombok.SneakyThrows;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import static com.melvador.edireader.EdiStandard.ANSI;
-import static com.melvador.edireader.EdiStandard.EDIFACT;
+import static com.melvador.edireader.EDIStandard.ANSI;
+import static com.melvador.edireader.EDIStandard.EDIFACT;
 import static com.fasterxml.jackson.core.JsonToken.END_ARRAY;
 import static com.fasterxml.jackson.core.JsonToken.END_OBJECT;
 import static com.fasterxml.jackson.core.JsonToken.FIELD_NAME;
@@ -39,13 +39,13 @@ public final class EdiJsonReader {
   private JsonParser parser;
   private String indent = "";
   private EdiListener handler;
-  private EdiStandard format;
+  private EDIStandard format;
 
   public final void setHandler(EdiListener handler) {
     this.handler = handler;
   }
 
-  private void setFormat(EdiStandard format) {
+  private void setFormat(EDIStandard format) {
     this.format = format;
     handler.onEvent(format);
   }
@@ -234,7 +234,7 @@ public final class EdiJsonReader {
         handler.startEdifactInterchange(unb01SubElement1, unb01SubElement2, unbSender, unbSenderQual,
             unbRecipient, unbRecipientQual, unbDate, unbTime, unbControlRef);
       else
-        throw new EdiException(describeLocation() + "Did not find either ISA or UNB content in the JSON document");
+        throw new EDISyntaxException(describeLocation() + "Did not find either ISA or UNB content in the JSON document");
 
       if (format == ANSI) {
         // Relies on the header loop having stopped on this key without consuming it.
@@ -330,7 +330,7 @@ public final class EdiJsonReader {
           // next.
           if (token2 != END_OBJECT) {
             String message = "After transactions, got " + token2.name() + " while expecting } END_OBJECT";
-            throw new EdiException(describeLocation() + message);
+            throw new EDISyntaxException(describeLocation() + message);
           }
           if (seenGe)
             handler.finishGroup(gs01e, gs02e, gs03e, gs04e, gs05e, gs06e, gs07e, gs08e);
@@ -543,7 +543,7 @@ public final class EdiJsonReader {
     if (token == null)
       expectToken(START_OBJECT);
     else if (token != START_OBJECT)
-      throw new EdiException(describeLocation() + "A segment or loop must begin with " + START_OBJECT.name());
+      throw new EDISyntaxException(describeLocation() + "A segment or loop must begin with " + START_OBJECT.name());
 
     increaseIndent();
 
@@ -645,7 +645,7 @@ public final class EdiJsonReader {
       readSegmentOrLoop(token);
     } while ((token = parser.nextToken()) == START_OBJECT);
     if (token != END_ARRAY)
-      throw new EdiException(describeLocation() + "Expecting " + START_OBJECT.name() + " or " + END_ARRAY.name()
+      throw new EDISyntaxException(describeLocation() + "Expecting " + START_OBJECT.name() + " or " + END_ARRAY.name()
           + ", but not " + token.name());
   }
 
@@ -681,7 +681,7 @@ public final class EdiJsonReader {
           sb.append(" or ");
         sb.append(expected.name());
       }
-      throw new EdiException(sb.toString());
+      throw new EDISyntaxException(sb.toString());
     }
 
     return token;
@@ -699,7 +699,7 @@ public final class EdiJsonReader {
         message += "JSON key " + JsonWriter.quote(k) + " encountered when expecting " + JsonWriter.quote(key);
       else
         message += "not EDI-JSON format";
-      throw new EdiException(message);
+      throw new EDISyntaxException(message);
     }
   }
 

@@ -1,6 +1,6 @@
 package com.melvador.edireader.dom;
 
-import com.melvador.edireader.EdiStandard;
+import com.melvador.edireader.EDIStandard;
 
 /**
  * Receives parse events in nesting order. An interchange start comes first, then groups, each
@@ -9,7 +9,7 @@ import com.melvador.edireader.EdiStandard;
  * node at each level and relies on this order.
  */
 public abstract interface EdiListener {
-    public abstract void onEvent(EdiStandard standard);
+    public abstract void onEvent(EDIStandard standard);
 
     public abstract void startAnsiInterchange(String authorizationQual,
                                               String authorization, String securityQual, String security,
@@ -50,6 +50,11 @@ public abstract interface EdiListener {
     public abstract void startTransactionVersioned(String docType,
                                                    String control, String version, String release,
                                                    String agency, String association);
+
+    /**
+     * Closes the current transaction; the next segment belongs to the next startTransaction.
+     */
+    public abstract void endTransaction();
 
     public abstract void onLoop(String id);
 

@@ -1,8 +1,8 @@
 package com.melvador.edireader.format;
 
-import com.melvador.edireader.Attributes2;
-import com.melvador.edireader.EdiStandard;
-import com.melvador.edireader.codes.CodeEntry;
+import com.melvador.edireader.EDIAttributes;
+import com.melvador.edireader.EDIStandard;
+import com.melvador.edireader.dictionary.CodeEntry;
 import com.melvador.edireader.json.JsonWriter;
 import com.melvador.edireader.model.DataType;
 import com.melvador.edireader.util.ElementIds;
@@ -29,7 +29,7 @@ public final class JsonAdapter extends JsonWriter {
   }
 
   @Override
-  protected void startInterchange(final Attributes attributes) {
+  protected void beginInterchange(int charCount, int segmentCharCount, final Attributes attributes) {
     // The writer is wrapped once per adapter. pendingWriter is what the group and transaction code
     // use to hold and release output.
     if (pendingWriter == null && !(writer instanceof DeferredWriter)) {
@@ -118,13 +118,13 @@ public final class JsonAdapter extends JsonWriter {
   }
 
   @Override
-  protected void closeInterchange() {
+  protected void endInterchange(int charCount, int segmentCharCount) {
     closeList("groups");
     closeObject("interchange");
   }
 
   @Override
-  protected void writeSender(String idType, String id, String aux) {
+  protected void senderAddress(String idType, String id, String aux) {
     switch (standard) {
       case ANSI:
         writePair(joinName("ISA", "05", "SenderQualifier"), idType);
@@ -140,7 +140,7 @@ public final class JsonAdapter extends JsonWriter {
   }
 
   @Override
-  protected void writeReceiver(String idType, String id, String aux) {
+  protected void receiverAddress(String idType, String id, String aux) {
     switch (standard) {
       case ANSI:
         writePair(joinName("ISA", "07", "ReceiverQualifier"), idType);
@@ -158,14 +158,14 @@ public final class JsonAdapter extends JsonWriter {
   }
 
   @Override
-  protected void startFunctionalGroup(final Attributes attributes) {
+  protected void beginExplicitGroup(int charCount, int segmentCharCount, final Attributes attributes) {
     elementCount++;
     // Reset so the first transaction in this group is written without a leading comma.
     nestingDepth = 0;
     // The first group opens the array, and later groups only add a separating comma.
     write(elementCount > 1
         ? ","
-        : "," + jsonKey("functional_groups") + ": [");
+        : "," + quote("functional_groups") + ": [");
     final String fgType = attributes.getValue("GroupType");
     final String fgSender = attributes.getValue("ApplSender");
     final String fgReceiver = attributes.getValue("ApplReceiver");
@@ -174,7 +174,7 @@ public final class JsonAdapter extends JsonWriter {
     final String fgControl = attributes.getValue("Control");
     final String fgStandard = attributes.getValue("StandardCode");
     final String fgVersion = attributes.getValue("StandardVersion");
-    if (EdiStandard.ANSI == standard) {
+    if (EDIStandard.ANSI == standard) {
       lastWritten = fgVersion;
       write("{");
       if (isEnabled())
@@ -187,7 +187,7 @@ public final class JsonAdapter extends JsonWriter {
       writePair(joinName("GS", "06", "GroupControlNumber"), fgControl);
       writePair(joinName("GS", "07", "ResponsibleAgencyCode"), fgStandard);
       writePair(joinName("GS", "08", "Version"), fgVersion);
-    } else if (EdiStandard.EDIFACT == standard) {
+    } else if (EDIStandard.EDIFACT == standard) {
       lastWritten = fgVersion;
       write("{");
       if (isEnabled())
@@ -218,22 +218,22 @@ public final class JsonAdapter extends JsonWriter {
     // From here output is held until startTransaction releases it, along with the "transactions"
     // key written below.
     pendingWriter.flushBuffer();
-    write(jsonKey("transactions"), ": [");
+    write(quote("transactions"), ": [");
   }
 
   @Override
   protected void startTransactionList() {
-    write(jsonKey("transactions"), ": [");
+    write(quote("transactions"), ": [");
   }
 
   @Override
-  protected void endFunctionalGroup() {
+  protected void endExplicitGroup(int charCount, int segmentCharCount) {
     closeList("transactions");
     closeObject("group");
   }
 
   @Override
-  protected void startTransaction(Attributes attributes) {
+  protected void beginDocument(int charCount, int segmentCharCount, Attributes attributes) {
     // Counted on every call, whether or not the transaction is written out in full. JsonTranslator
     // adds this total to its own.
     transactionCount++;
@@ -302,7 +302,7 @@ public final class JsonAdapter extends JsonWriter {
   }
 
   @Override
-  protected void endTransaction() {
+  protected void endDocument(int charCount, int segmentCharCount) {
     closeList("transaction-loops");
     if (isCompact()) {
       write(",");
@@ -323,7 +323,7 @@ public final class JsonAdapter extends JsonWriter {
     write(",{");
     // Loop id "2000-A" becomes "2000ALoop" in verbose mode and "2000-A_loop" otherwise.
     final String key = (isVerbose()) ? loopId.replace("-", "") + "Loop" : loopId + "_loop";
-    write(jsonKey(key));
+    write(quote(key));
     write(": [");
   }
 
@@ -360,7 +360,7 @@ public final class JsonAdapter extends JsonWriter {
   }
 
   @Override
-  protected void endLoopInstance() {
+  protected void endSegment(int charCount, int segmentCharCount) {
     hasItems = false;
     // Clearing previousValue keeps the repeat numbering from carrying into the next segment.
     previousValue = null;
@@ -370,25 +370,25 @@ public final class JsonAdapter extends JsonWriter {
   }
 
   @Override
-  protected void writeBinaryHeader() {
-    final Attributes2 attrs = new Attributes2();
-    attrs.addAttribute("Id", "BIN");
-    startRecord(attrs);
+  protected void beginBinaryPackage(Attributes attributes) {
+    final EDIAttributes attrs = new EDIAttributes();
+    attrs.addCDATA("Id", "BIN");
+    beginAnotherSegment(attrs);
   }
 
   @Override
-  protected void endBinary(final int length, final int codePage) {
-    if (Strings.hasText(binaryValue)) {
-      final String encodedValue = new BinaryEncoder().encode(binaryValue);
+  protected void endBinaryPackage(final int length, final int codePage) {
+    if (Strings.hasText(elementString)) {
+      final String encodedValue = new BinaryEncoder().encode(elementString);
       // BIN_01 carries the length of the encoded data, not the data itself.
       writePair("BIN_01", String.valueOf(encodedValue.length()));
     } else
       writePair("BIN_01", "(not yet supported)");
-    endLoopInstance();
+    endSegment(0, 0);
   }
 
   @Override
-  protected void startSegment(Attributes attributes) {
+  protected void beginSegmentElement(Attributes attributes) {
     if (!hasItems)
       return;
     elementIndex++;
@@ -410,7 +410,7 @@ public final class JsonAdapter extends JsonWriter {
     previousValue = number;
 
     if (isEnabled() && transactionHandler != null) {
-      currentRecord = newRecord(normalizedId);
+      currentRecord = lookupEntry(normalizedId);
       if (currentRecord != null) {
         number = previousValue + prefix + (isVerbose() ? "Description" : "_description");
         writePair(number, currentRecord.getDescription());
@@ -418,7 +418,7 @@ public final class JsonAdapter extends JsonWriter {
     } else
       currentRecord = null;
 
-    write(jsonKey(previousValue + prefix) + ": ");
+    write(quote(previousValue + prefix) + ": ");
     // A composite's components are wrapped in an object that endSegment closes.
     strict = "yes".equals(attributes.getValue("Composite"));
     if (strict)
@@ -426,7 +426,7 @@ public final class JsonAdapter extends JsonWriter {
   }
 
   @Override
-  protected void endSegment(final String id) {
+  protected void endSegmentElement(final String id) {
     if (!hasItems)
       return;
 
@@ -434,7 +434,7 @@ public final class JsonAdapter extends JsonWriter {
     if (strict)
       write("}");
     else
-      write(jsonKey(escapeJson(id)));
+      write(quote(escapeJson(id)));
     write(",");
 
     if (isEnabled() && currentRecord != null) {
@@ -452,7 +452,7 @@ public final class JsonAdapter extends JsonWriter {
   }
 
   @Override
-  protected void startElement(Attributes attributes) {
+  protected void beginSegmentSubElement(Attributes attributes) {
     if (!hasItems)
       return;
 
@@ -463,10 +463,10 @@ public final class JsonAdapter extends JsonWriter {
     final String sequence = attributes.getValue("Sequence");
     // The label combines the element key with the padded component sequence, joined by "_" except
     // in verbose mode.
-    label = previousValue + (isVerbose() ? "" : "_") + Strings.pad(sequence, 2);
+    label = previousValue + (isVerbose() ? "" : "_") + Strings.zeroPad(sequence, 2);
     if (isEnabled() && currentRecord != null) {
       if (elementHandler != null) {
-        final String dataElementNumber = currentRecord.getLookupKey() + "|" + Strings.pad(sequence, 2);
+        final String dataElementNumber = currentRecord.getLookupKey() + "|" + Strings.zeroPad(sequence, 2);
         final CodeEntry ir;
         if ((ir = elementHandler.lookup(dataElementNumber)) != null) {
           final String description = ir.getDescription();
@@ -477,15 +477,15 @@ public final class JsonAdapter extends JsonWriter {
       }
     }
 
-    write(jsonKey(label) + ": ");
+    write(quote(label) + ": ");
   }
 
   @Override
-  protected void writeElement(String id) {
+  protected void endSegmentSubElement(String id) {
     if (!hasItems)
       return;
 
-    write(jsonKey(escapeJson(id)));
+    write(quote(escapeJson(id)));
     write(",");
 
     if (isEnabled() && rootName != null && label != null && segmentHandler != null) {
@@ -553,7 +553,7 @@ public final class JsonAdapter extends JsonWriter {
   }
 
   private String formatPair(final String name, final String value) {
-    return jsonKey(name) + ": " + jsonKey(escapeJson(value));
+    return quote(name) + ": " + quote(escapeJson(value));
   }
 
   /**
@@ -579,7 +579,7 @@ public final class JsonAdapter extends JsonWriter {
   }
 
   private String joinedKey(final String... tokens) {
-    return jsonKey(joinName(tokens));
+    return quote(joinName(tokens));
   }
 
   public int getTransactionCount() {

@@ -1,6 +1,6 @@
 package com.melvador.edireader.format;
 
-import com.melvador.edireader.EdiReader;
+import com.melvador.edireader.EDIReader;
 import com.melvador.edireader.json.ParserState;
 import com.melvador.edireader.schema.SchemaHints;
 import com.melvador.edireader.model.EdiModelRegistry;
@@ -75,15 +75,12 @@ public final class JsonTranslator extends ParserState {
     adapter.detectEdition();
     try {
       final SourceReader sourceReader = new SourceReader(input);
-      EdiReader ediReader;
+      EDIReader ediReader;
       // One EdiReader is returned for each interchange found, and all of them parse the same
       // InputSource.
       while ((ediReader = sourceReader.nextReader()) != null) {
         if (hints != null)
-          ediReader.setSchemaHints(hints);
-        ediReader.setLoopAware(true);
-        if (getConfig() != null)
-          ediReader.setConfig(getConfig());
+          ediReader.setPluginControllerFactory(hints);
         final ContentHandlerRedirector contentHandlerRedirector = new ContentHandlerRedirector(ediReader, new TransactionDispatcher());
         final LoopHierarchyFilter loopHierarchyFilter = new LoopHierarchyFilter(adapter);
         // The decoding filter is inserted only when enabled; otherwise events go straight to the

@@ -1,6 +1,6 @@
 package com.melvador.edireader.json;
 
-import com.melvador.edireader.EdiStandard;
+import com.melvador.edireader.EDIStandard;
 import com.melvador.edireader.dictionary.BaseDictionary;
 import com.melvador.edireader.dictionary.CodeEntry;
 import com.melvador.edireader.dictionary.element.ElementCodeDictionary;
@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.Writer;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
 
 /**
  * Writes EDI data in JSON format.
@@ -27,7 +28,7 @@ public class JsonWriter extends LoopTracker {
 
     private boolean compact;
 
-    protected EdiStandard standard;
+    protected EDIStandard standard;
     protected String rootName;
     protected boolean strict;
     protected String label;
@@ -83,7 +84,7 @@ public class JsonWriter extends LoopTracker {
      * repeated calls reuse existing instances. A failed construction leaves the field's earlier
      * value in place.
      */
-    protected final void configureHandlers(EdiStandard standard) {
+    protected final void configureHandlers(EDIStandard standard) {
         switch (standard) {
             case ANSI -> {
                 if (!(envelopeHandler instanceof TransactionDictionary))
@@ -236,9 +237,23 @@ public class JsonWriter extends LoopTracker {
 
     protected final void readStandard(Attributes atts) {
         // When fromName yields no standard, parsing stops with an exception.
-        standard = EdiStandard.fromName(atts.getValue("Standard"));
+        standard = EDIStandard.fromName(atts.getValue("Standard"));
         if (standard == null)
             throw new RuntimeException("X12 and EDIFACT are currently supported");
+    }
+
+    /**
+     * Called when a group without attributes starts (EDIFACT without UNG), whose transactions
+     * belong directly to the interchange; subclasses may override it.
+     */
+    protected void startTransactionList() {
+    }
+
+    @Override
+    public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
+        if (xmlTags.getGroupTag().equals(localName) && atts.getLength() == 0)
+            startTransactionList();
+        super.startElement(uri, localName, qName, atts);
     }
 
     public final Writer getWriter() {

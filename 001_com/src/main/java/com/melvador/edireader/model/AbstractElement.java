@@ -4,7 +4,7 @@ package com.melvador.edireader.model;
  * Position is fixed at construction; the id, required flag, repeat count and the spec's fields can
  * change afterwards.
  */
-public abstract class AbstractElement extends AbstractNode {
+public abstract class AbstractElement extends AbstractElementInSegment {
     private ElementSpec spec;
     private final int position;
     private String elementId;
@@ -75,5 +75,23 @@ public abstract class AbstractElement extends AbstractNode {
 
     public final ElementSpec getSpec() {
         return this.spec;
+    }
+
+    @Override
+    public ExpandedDataType getExpandedDataType() {
+        return this.spec;
+    }
+
+    /**
+     * An element not used is one marked complete.
+     */
+    @Override
+    public boolean isNotUsed() {
+        return isComplete();
+    }
+
+    @Override
+    public void setNotUsed(boolean notUsed) {
+        markComplete(notUsed);
     }
 }

@@ -50,4 +50,11 @@ public abstract class AbstractNode implements ModelNode {
         String[] parts = this.name.split("[-_.]");
         return parts[0];
     }
+
+    /**
+     * The name without its qualification, here the base name: "NM1-1000A" gives "NM1".
+     */
+    public String getUnqualifiedName() {
+        return getBaseName();
+    }
 }

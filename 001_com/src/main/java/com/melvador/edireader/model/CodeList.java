@@ -63,4 +63,11 @@ public final class CodeList {
     public final boolean hasCode(String id) {
         return this.codes.containsKey(id);
     }
+
+    /**
+     * Null is never a code of the list.
+     */
+    public final boolean contains(String code) {
+        return code != null && hasCode(code);
+    }
 }

@@ -5,7 +5,7 @@ import com.melvador.edireader.util.ElementIds;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class CompositeElement extends AbstractElement {
+public class CompositeElement extends AbstractElement {
     private final ArrayList elements = new ArrayList();
 
     public CompositeElement(String n, int p, String id) {
@@ -17,7 +17,7 @@ public final class CompositeElement extends AbstractElement {
         return true;
     }
 
-    public final List getElements() {
+    public final List<ElementInSegment> getElements() {
         return this.elements;
     }
 

@@ -1,6 +1,6 @@
 package com.melvador.edireader.model;
 
-import com.melvador.edireader.EdiStandard;
+import com.melvador.edireader.EDIStandard;
 import com.melvador.edireader.model.ambiguity.AmbiguityDetector;
 import com.melvador.edireader.util.Strings;
 
@@ -24,7 +24,9 @@ public final class EdiModel extends SegmentGroup {
     private final Map elementDefinitions = new LinkedHashMap();
     private final Map elementCodeLists = new LinkedHashMap();
     private final Map codeLists = new TreeMap();
-    private EdiStandard syntax;
+    private final Map<String, GroupNode> groupNodes = new LinkedHashMap<>();
+    private final Map<String, SegmentNode> segmentNodes = new LinkedHashMap<>();
+    private EDIStandard syntax;
     private String version;
     private String docType;
 
@@ -48,8 +50,8 @@ public final class EdiModel extends SegmentGroup {
             if (elementDefinition.getId().contains(".")) return 2;
         }
         Set names = new HashSet();
-        Collection<SegmentNode> segments = this.segments.values();
-        for (SegmentNode segment : segments) {
+        Collection<Segment2> segments = this.segments.values();
+        for (Segment2 segment : segments) {
             String name = segment.getName();
             int underscore = name.indexOf("_");
             // An underscore at index 0 is not treated as a separator, so "_X" keeps its full name.
@@ -70,7 +72,7 @@ public final class EdiModel extends SegmentGroup {
         this("(tree)");
     }
 
-    public final Map getSegments() {
+    public final Map<String, Segment2> getSegments() {
         return this.segments;
     }
 
@@ -78,7 +80,7 @@ public final class EdiModel extends SegmentGroup {
         return this.elementDefinitions.values();
     }
 
-    public final Collection getCodeLists() {
+    public final Collection<CodeList> getCodeLists() {
         return this.codeLists.values();
     }
 
@@ -86,8 +88,8 @@ public final class EdiModel extends SegmentGroup {
         return (CodeList) this.codeLists.get(name);
     }
 
-    public final SegmentNode getSegment(String name) {
-        return (SegmentNode) this.segments.get(name);
+    public final Segment2 getSegment(String name) {
+        return (Segment2) this.segments.get(name);
     }
 
     public final Segment getSegmentDefinition(String name) {
@@ -101,10 +103,10 @@ public final class EdiModel extends SegmentGroup {
     /**
      * Returns the existing node for the name, so repeated references share one segment.
      */
-    public final SegmentNode getOrCreateSegment(String name) {
-        SegmentNode segment = (SegmentNode) this.segments.get(name);
+    public final Segment2 getOrCreateSegment(String name) {
+        Segment2 segment = (Segment2) this.segments.get(name);
         if (segment == null) {
-            segment = new SegmentNode(name);
+            segment = new Segment2(name);
             this.segments.put(name, segment);
         }
         return segment;
@@ -174,11 +176,11 @@ public final class EdiModel extends SegmentGroup {
         return codeList;
     }
 
-    public final void setSyntax(EdiStandard syntax) {
+    public final void setSyntax(EDIStandard syntax) {
         this.syntax = syntax;
     }
 
-    public final EdiStandard getSyntax() {
+    public final EDIStandard getSyntax() {
         return this.syntax;
     }
 
@@ -206,7 +208,7 @@ public final class EdiModel extends SegmentGroup {
             CompositeElement composite = (CompositeElement) entry.getValue();
             AbstractNode abstractNode = composite;
             String type = composite.getElementId();
-            if (this.syntax == EdiStandard.ANSI && "C000".equals(entry.getKey())) {
+            if (this.syntax == EDIStandard.ANSI && "C000".equals(entry.getKey())) {
                 continue;
             }
             Segment segment = (Segment) this.segmentDefinitions.get(type);
@@ -234,7 +236,7 @@ public final class EdiModel extends SegmentGroup {
                 AbstractNode node = child;
                 if (node instanceof SegmentReference) {
                     SegmentReference reference = (SegmentReference) node;
-                    SegmentNode referencedSegment = reference.getSegment();
+                    Segment2 referencedSegment = reference.getSegment();
                     String unqualifiedDescription = reference.getDescription();
                     if (!hasDescription(unqualifiedDescription)) {
                         String description = referencedSegment.getDescription();
@@ -262,9 +264,9 @@ public final class EdiModel extends SegmentGroup {
      * element's spec; composite elements are skipped.
      */
     public final void assignElementTypes() {
-        Collection<SegmentNode> segments = this.segments.values();
-        for (SegmentNode segmentNode : segments) {
-            SegmentNode segment = segmentNode;
+        Collection<Segment2> segments = this.segments.values();
+        for (Segment2 segmentNode : segments) {
+            Segment2 segment = segmentNode;
             Collection<AbstractElement> segmentElements = segment.getElements();
             for (AbstractElement seElement : segmentElements) {
                 AbstractElement element = seElement;
@@ -317,5 +319,116 @@ public final class EdiModel extends SegmentGroup {
 
     public final String getVersion() {
         return this.version;
+    }
+
+    public final void setStandard(EDIStandard standard) {
+        setSyntax(standard);
+    }
+
+    public final EDIStandard getStandard() {
+        return getSyntax();
+    }
+
+    public final void setDocumentType(String documentType) {
+        setDocType(documentType);
+    }
+
+    public final String getDocumentType() {
+        return getDocType();
+    }
+
+    /**
+     * A group with the same name is replaced.
+     */
+    public final GroupNode createGroupNode(String name, String id) {
+        GroupNode groupNode = new GroupNode(name, id);
+        this.groupNodes.put(groupNode.getName(), groupNode);
+        return groupNode;
+    }
+
+    public final GroupNode getGroupNode(String name) {
+        return this.groupNodes.get(name);
+    }
+
+    /**
+     * Returns the existing node for the name, so repeated references share one segment.
+     */
+    public final SegmentNode createSegmentNode(String name) {
+        return this.segmentNodes.computeIfAbsent(name, SegmentNode::new);
+    }
+
+    public final SegmentNode getSegmentNode(String name) {
+        return this.segmentNodes.get(name);
+    }
+
+    public final ElementDefinition getElement(String elementId) {
+        return getElementDefinition(elementId);
+    }
+
+    public final boolean isComposite(String compositeName) {
+        return hasComposite(compositeName);
+    }
+
+    /**
+     * The name of a code list that applies to an element in one group only: ("top", "BGN-1", "353")
+     * gives "top.BGN-1.353".
+     */
+    public static String createCodeListName(String groupName, String elementName, String elementId) {
+        return qualify(groupName, elementName, elementId);
+    }
+
+    /**
+     * Prints the model to standard output: standard, document type and version, the groups from
+     * "top" down with their segments and elements, then the code lists.
+     */
+    public final void display() {
+        System.out.println("EDI model " + getStandard() + " " + getDocumentType() + " version " + getVersion());
+        GroupNode top = getGroupNode("top");
+        if (top != null) {
+            display(top, "");
+        }
+        for (CodeList codeList : getCodeLists()) {
+            System.out.println(codeList);
+        }
+    }
+
+    private static void display(GroupNode group, String indent) {
+        System.out.println(indent + "group " + group.getDisplayName() + occurrences(group) + describe(group.getDescription()));
+        for (AbstractNode node : group.getNodes()) {
+            if (node instanceof GroupNode) {
+                display((GroupNode) node, indent + "    ");
+            } else {
+                SegmentInGroup segmentInGroup = (SegmentInGroup) node;
+                String description = segmentInGroup.getDescription();
+                if (SegmentNode.DEFAULT_DESCRIPTION.equals(description)) {
+                    description = segmentInGroup.getSegment().getDescription();
+                }
+                System.out.println(indent + "    segment " + segmentInGroup.getName() + occurrences(segmentInGroup) + describe(description));
+                for (AbstractElementInSegment element : segmentInGroup.getSegment().getElements()) {
+                    display(element, indent + "        ");
+                }
+            }
+        }
+    }
+
+    private static void display(AbstractElementInSegment element, String indent) {
+        System.out.println(indent + element.getName() + " (" + element.getElementId() + ")"
+                + (element.isNotUsed() ? " not used" : element.isRequired() ? " required" : " optional")
+                + (element.isComposite() ? " composite" : ", " + element.getExpandedDataType())
+                + describe(element.getDescription()));
+        if (element.isComposite()) {
+            for (ElementInSegment subElement : ((CompositeElement) element).getElements()) {
+                display(subElement, indent + "    ");
+            }
+        }
+    }
+
+    private static String occurrences(Sequenceable node) {
+        int max = node.getMaxOccurrences();
+        return (node.isRequired() ? " required" : " optional") + ", max " + (max > 0 ? String.valueOf(max) : "unbounded");
+    }
+
+    private static String describe(String description) {
+        return description == null ? "" : ": " + description;
     }
 }

@@ -24,4 +24,8 @@ public final class ElementCode {
     public final String toString() {
         return "ElementCode " + this.code + ": " + this.meaning;
     }
+
+    public final String getDescription() {
+        return getMeaning();
+    }
 }

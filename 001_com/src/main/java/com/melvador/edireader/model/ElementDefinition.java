@@ -1,6 +1,6 @@
 package com.melvador.edireader.model;
 
-public final class ElementDefinition {
+public final class ElementDefinition implements Element {
     private final String id;
     private final ElementSpec spec;
     private String description;
@@ -40,5 +40,15 @@ public final class ElementDefinition {
     @Override
     public final String toString() {
         return "element " + this.id + ", " + this.spec;
+    }
+
+    @Override
+    public final int getMinimumLength() {
+        return getMinLength();
+    }
+
+    @Override
+    public final int getMaximumLength() {
+        return getMaxLength();
     }
 }

@@ -34,4 +34,16 @@ public class ElementInSegment extends AbstractElement {
     public String toString() {
         return "ElementInSegment " + super.toString() + ", description=" + getDescription() + ", dataType=" + getSpec().getDataType();
     }
+
+    public final DataType getDataType() {
+        return getSpec().getDataType();
+    }
+
+    public final void setMinimumLength(int minLength) {
+        setMinLength(minLength);
+    }
+
+    public final void setMaximumLength(int maxLength) {
+        setMaxLength(maxLength);
+    }
 }

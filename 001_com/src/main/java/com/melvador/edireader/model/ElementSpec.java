@@ -3,7 +3,7 @@ package com.melvador.edireader.model;
 /**
  * Each element owns its own instance, created in the AbstractElement constructor.
  */
-public final class ElementSpec {
+public final class ElementSpec implements ExpandedDataType {
     private DataType dataType;
     private int minLength;
     private int maxLength;
@@ -71,5 +71,20 @@ public final class ElementSpec {
         result = 31 * result + this.minLength;
         result = 31 * result + this.maxLength;
         return 31 * result + (this.description != null ? this.description.hashCode() : 0);
+    }
+
+    @Override
+    public final int getMinimumLength() {
+        return this.minLength;
+    }
+
+    @Override
+    public final int getMaximumLength() {
+        return this.maxLength;
+    }
+
+    @Override
+    public final String getFormat() {
+        return this.description;
     }
 }

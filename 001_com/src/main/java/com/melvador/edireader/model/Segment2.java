@@ -54,7 +54,7 @@ public class Segment2 extends AbstractNode {
         return element;
     }
 
-    public final List getElements() {
+    public final List<AbstractElement> getElements() {
         return elements;
     }
 

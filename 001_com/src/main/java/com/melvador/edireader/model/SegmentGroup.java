@@ -62,7 +62,7 @@ public class SegmentGroup extends AbstractNode {
     /**
      * Returns the live collection, so changes made through it change this group.
      */
-    public final Collection getChildren() {
+    public final Collection<AbstractNode> getChildren() {
         return children;
     }
 

@@ -80,4 +80,11 @@ public final class SegmentReference extends AbstractNode {
         this.omitted = true; // currently one way only
     }
 
+    /**
+     * A constant segment would hold fixed values; the model defines none, so every reference is
+     * variable.
+     */
+    public final boolean isConstant() {
+        return false;
+    }
 }

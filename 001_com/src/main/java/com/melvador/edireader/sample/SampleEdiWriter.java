@@ -1,8 +1,8 @@
 package com.melvador.edireader.sample;
 
-import com.melvador.ediwriter.WriterBase;
-import com.melvador.ediwriter.WriterFactory;
-import com.melvador.edireader.EdiStandard;
+import com.melvador.ediwriter.EDIWriter;
+import com.melvador.ediwriter.EDIWriterFactory;
+import com.melvador.edireader.EDIStandard;
 import com.melvador.edireader.dictionary.tables.groups.GroupTypeTable;
 import com.melvador.edireader.model.AbstractElement;
 import com.melvador.edireader.model.AbstractNode;
@@ -15,6 +15,7 @@ import com.melvador.edireader.model.SegmentGroup;
 import com.melvador.edireader.model.SegmentReference;
 import com.melvador.edireader.util.SplitUtil;
 import com.melvador.edireader.util.StringUtil;
+import com.melvador.edireader.util.dom.DocumentUtil;
 import com.melvador.edireader.util.dom.ElementQueries;
 import com.melvador.edireader.util.dom.NodeValues;
 
@@ -29,6 +30,8 @@ import javax.xml.transform.TransformerException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 /**
  * This class generates a sample EDI document with sort-of-sensible-looking values
@@ -101,13 +104,13 @@ public final class SampleEdiWriter {
      * @throws IOException          if anything goes wrong with underlying IO
      * @throws TransformerException if the sample document cannot be parsed
      */
-    public final void write(final Writer destination) throws IOException, TransformerException {
+    public final void write(final Writer destination) throws IOException, TransformerException, SAXException {
         parentElement = null;
         final Document envelope = createSampleDocument();
-        final Element interchange = ElementQueries.findByPath(envelope.getDocumentElement(), new String[]{"interchange"});
+        final Element interchange = ElementQueries.findElement(envelope.getDocumentElement(), new String[]{"interchange"});
         // add control numbers and other additional values to the document
-        final EdiStandard ediStandard = schema.getSyntax();
-        if (EdiStandard.ANSI == ediStandard) {
+        final EDIStandard ediStandard = schema.getSyntax();
+        if (EDIStandard.ANSI == ediStandard) {
             for (final Element group : ElementQueries.findElements(interchange, "group")) {
                 // Falls back to "XX" when the document type has no group type.
                 final String code = GroupTypeTable.groupTypeFor(schema.getDocType());
@@ -123,7 +126,7 @@ public final class SampleEdiWriter {
                     message.setAttribute("Name", "not used");
                 }
             }
-        } else if (EdiStandard.EDIFACT == ediStandard) {
+        } else if (EDIStandard.EDIFACT == ediStandard) {
             interchange.setAttribute("Control", "000001");
             for (final Element group : ElementQueries.findElements(interchange, "group")) {
                 for (final Element message : ElementQueries.childElements(group)) {
@@ -171,7 +174,7 @@ public final class SampleEdiWriter {
         }
 
         // write one instance of most segments, even the ones marked 'loop'
-        final SegmentGroup topGroup = schema.getSegmentDefinition("top");
+        final SegmentGroup topGroup = schema.getComposite("top");
         // The schema must define a group named "top".
         if (topGroup == null) {
             throw new RuntimeException("Unable to identify top-level segment group");
@@ -182,22 +185,22 @@ public final class SampleEdiWriter {
 // get rid of template segment
         templateSegment.getParentNode().removeChild(templateSegment);
 // write the new document as EDI
-        final WriterBase ediWriter = WriterFactory.createWriterFromDocument(envelope);
-        if (schema.getSyntax() == EdiStandard.ANSI) {
+        final EDIWriter ediWriter = EDIWriterFactory.createEDIWriter(envelope);
+        if (schema.getSyntax() == EDIStandard.ANSI) {
 
             // Matches the "^" put in the ISA header for versions after 4010.
-            ediWriter.getOptions().setRepetitionSeparator('^');
+            ediWriter.getEnvelopeSpecification().setRepetitionSeparator('^');
         }
-        ediWriter.writeTo(destination);
+        ediWriter.write(destination);
     }
 
-    private Document createSampleDocument() throws TransformerException {
+    private Document createSampleDocument() throws IOException, SAXException {
 
         final String sample;
         syntax = schema.getSyntax();
         // "005010X222" gives "005010", which parses as 5010 and selects "^". "004010" selects "U".
         // A non-numeric prefix is kept as the version, and "^" stays selected.
-        if (EdiStandard.ANSI == syntax) {
+        if (EDIStandard.ANSI == syntax) {
             boolean altSep = true;
             String ediVersion = "005010";
             final String candidate = schema.getVersion();
@@ -227,7 +230,7 @@ public final class SampleEdiWriter {
                     "SE*11*000115969\n" +
                     "GE*1*15712\n" +
                     "IEA*1*000015712\n";
-        } else if (EdiStandard.EDIFACT == syntax) {
+        } else if (EDIStandard.EDIFACT == syntax) {
             sample =
                     "UNA:+.? '\n" +
 
@@ -242,11 +245,11 @@ public final class SampleEdiWriter {
         } else {
             throw new RuntimeException("EDI sample generation supported only for X12 and EDIFACT");
         }
-        return ElementQueries.newParser()
-                .parse(new StringReader(sample));
+        return DocumentUtil.getInstance()
+                .buildDocumentFromEdi(new InputSource(new StringReader(sample)));
     }
 
-    private EdiStandard syntax;
+    private EDIStandard syntax;
 
     /**
      * Under ANSI, a subgroup whose name starts with the name of the subgroup just written is
@@ -263,7 +266,7 @@ public final class SampleEdiWriter {
                 lastGroup = "?";
             } else {
                 final SegmentGroup subgroup = (SegmentGroup) node;
-                if (subgroup.getName().startsWith(lastGroup) && syntax == EdiStandard.ANSI) {
+                if (subgroup.getName().startsWith(lastGroup) && syntax == EDIStandard.ANSI) {
                     // SKIP if ANSI subgroup
                 } else {
                     lastGroup = subgroup.getName();
@@ -377,9 +380,9 @@ public final class SampleEdiWriter {
     }
 
     private boolean isEnvelopeSegment(final String segmentTag) {
-        if (EdiStandard.ANSI == schema.getSyntax()) {
+        if (EDIStandard.ANSI == schema.getSyntax()) {
             return "ST".equals(segmentTag) || "SE".equals(segmentTag);
-        } else if (EdiStandard.EDIFACT == schema.getSyntax()) {
+        } else if (EDIStandard.EDIFACT == schema.getSyntax()) {
             return "UNH".equals(segmentTag) || "UNT".equals(segmentTag);
         }
         return false;

@@ -98,9 +98,9 @@ public final class SampleValues {
 
         // A missing type counts as AN. A length that is not positive falls back to a minimum of 1
         // and a maximum of 5.
-        final DataType dataType = field.getDefinition().getType() == null ? DataType.AN : field.getDefinition().getType();
-        final int minimumLength = field.getDefinition().getMinLength() > 0 ? field.getDefinition().getMinLength() : 1;
-        final int maximumLength = field.getDefinition().getMaxLength() > 0 ? field.getDefinition().getMaxLength() : 5;
+        final DataType dataType = field.getSpec().getDataType() == null ? DataType.AN : field.getSpec().getDataType();
+        final int minimumLength = field.getSpec().getMinLength() > 0 ? field.getSpec().getMinLength() : 1;
+        final int maximumLength = field.getSpec().getMaxLength() > 0 ? field.getSpec().getMaxLength() : 5;
         switch (dataType) {
 
             case ID:

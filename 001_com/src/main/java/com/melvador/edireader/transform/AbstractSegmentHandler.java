@@ -1,6 +1,6 @@
 package com.melvador.edireader.transform;
 
-import com.melvador.edireader.Attributes2;
+import com.melvador.edireader.EDIAttributes;
 import com.melvador.edireader.util.handler.ValueSink;
 
 import static com.melvador.edireader.util.Strings.hasText;
@@ -36,7 +36,7 @@ public abstract class AbstractSegmentHandler
      * @param text   the text of the tag
      * @param atts   the attributes provided for the tag
      */
-    public abstract void handleElement(String name, String text, Attributes2 atts);
+    public abstract void handleElement(String name, String text, EDIAttributes atts);
 
     /**
      * Called when a tag ends.

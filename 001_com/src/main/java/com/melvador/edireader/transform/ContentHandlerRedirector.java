@@ -1,8 +1,8 @@
 package com.melvador.edireader.transform;
 
-import com.melvador.edireader.EdiReader;
+import com.melvador.edireader.EDIReader;
 import com.melvador.edireader.ReaderFilter;
-import com.melvador.edireader.n.Tokenizer;
+import com.melvador.edireader.tokenizer.Tokenizer;
 
 import org.xml.sax.ContentHandler;
 
@@ -17,7 +17,7 @@ public final class ContentHandlerRedirector extends ReaderFilter
     private final TransactionDispatcher dispatcher;
     private final Tokenizer tokenizer;
 
-    public ContentHandlerRedirector(EdiReader baseReader, TransactionDispatcher dispatcher)
+    public ContentHandlerRedirector(EDIReader baseReader, TransactionDispatcher dispatcher)
     {
         // The base reader is wrapped.
         super(baseReader);

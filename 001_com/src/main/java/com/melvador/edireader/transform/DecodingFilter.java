@@ -42,9 +42,8 @@ public final class DecodingFilter extends XMLFilterImpl
         super();
 
         this.setParent(loopHierarchyFilter);
-        // Captures the handler the loop hierarchy filter holds at this moment; a later change to
-        // that filter's handler is not followed here.
-        delegate = loopHierarchyFilter.getContentHandler();
+        // Events pass on through the loop hierarchy filter.
+        delegate = loopHierarchyFilter;
     }
 
     private String text;
@@ -89,6 +88,15 @@ public final class DecodingFilter extends XMLFilterImpl
     public final void endElement(String uri, String localName, String qname)
             throws SAXException
     {
+        if ("subelement".equals(localName) && text != null) {
+            // A component's text is passed on as it is, before its own end tag.
+            if (delegate == null)
+                super.characters(text.toCharArray(), 0, text.length());
+            else
+                delegate.characters(text.toCharArray(), 0, text.length());
+            text = null;
+        }
+
         if ("element".equals(localName)) {
             // An element without text passes no characters on.
             if (hasText(text)) {

@@ -1,8 +1,8 @@
 package com.melvador.edireader.transform;
 
-import com.melvador.edireader.Attributes2;
-import com.melvador.edireader.EdiDefaults;
-import com.melvador.edireader.EdiStandard;
+import com.melvador.edireader.EDIAttributes;
+import com.melvador.edireader.DefaultXMLTags;
+import com.melvador.edireader.EDIStandard;
 import com.melvador.edireader.dictionary.CodeEntry;
 import com.melvador.edireader.dictionary.DictionaryLookup;
 import com.melvador.edireader.dictionary.element.ElementCodeDictionary;
@@ -10,7 +10,7 @@ import com.melvador.edireader.dictionary.composite.CompositeDictionary;
 import com.melvador.edireader.dictionary.element2.ElementDictionary;
 import com.melvador.edireader.dictionary.ansi.segment.AnsiDictionary;
 import com.melvador.edireader.segmentnames.SegmentNameTable;
-import com.melvador.edireader.util.handler.AbstractElementHandler;
+import com.melvador.edireader.util.sax.EDIReaderSAXAdapter;
 
 import org.xml.sax.Attributes;
 
@@ -22,7 +22,7 @@ import static com.melvador.edireader.util.Strings.truncate;
  * segments, loops and elements, and code descriptions to values,
  * using the dictionaries of the interchange's standard.
  */
-public final class DescriptionFilter extends AbstractElementHandler
+public final class DescriptionFilter extends EDIReaderSAXAdapter
 {
     /**
      * Used for segment Ids; which dictionary it holds depends on the interchange's standard.
@@ -40,7 +40,7 @@ public final class DescriptionFilter extends AbstractElementHandler
 
     public DescriptionFilter()
     {
-        super(new EdiDefaults());
+        super(new DefaultXMLTags());
     }
 
 
@@ -50,10 +50,10 @@ public final class DescriptionFilter extends AbstractElementHandler
      * every field as it was.
      */
     @Override
-    protected final void startInterchange(Attributes atts)
+    protected final void beginInterchange(int charCount, int segmentCharCount, Attributes atts)
     {
-        EdiStandard standard;
-        standard = EdiStandard.fromName(atts.getValue("Standard"));
+        EDIStandard standard;
+        standard = EDIStandard.fromName(atts.getValue("Standard"));
         switch (standard) {
             case ANSI:
                 elementDictionary = new AnsiDictionary();
@@ -69,14 +69,14 @@ public final class DescriptionFilter extends AbstractElementHandler
     }
 
     @Override
-    protected final void startTransaction(Attributes atts)
+    protected final void beginDocument(int charCount, int segmentCharCount, Attributes atts)
     {
         // Every transaction gets the same fixed description text.
         addDescription(atts, "Description", "descriptive title of this document");
     }
 
     @Override
-    protected final void startSegment(Attributes atts)
+    protected final void beginAnotherSegment(Attributes atts)
     {
         final String id;
         id = atts.getValue("Id");
@@ -91,7 +91,7 @@ public final class DescriptionFilter extends AbstractElementHandler
     }
 
     @Override
-    protected final void startLoop(Attributes atts)
+    protected final void beginSegmentElement(Attributes atts)
     {
         // Kept even when no description is found, so that endSegment can still add a code
         // description to these attributes.
@@ -113,7 +113,7 @@ public final class DescriptionFilter extends AbstractElementHandler
     }
 
     @Override
-    protected final void endSegment(String tag)
+    protected final void endSegmentElement(String tag)
     {
         // Both values are consumed once and cleared before any lookup, so they never carry over to
         // the next segment.
@@ -138,7 +138,7 @@ public final class DescriptionFilter extends AbstractElementHandler
     }
 
     @Override
-    protected final void startElement(Attributes atts)
+    protected final void beginSegmentSubElement(Attributes atts)
     {
         this.elementAttributes = atts;
 
@@ -165,7 +165,7 @@ public final class DescriptionFilter extends AbstractElementHandler
     }
 
     @Override
-    protected final void endElement(String value)
+    protected final void endSegmentSubElement(String value)
     {
         final Attributes atts = this.elementAttributes;
         this.elementAttributes = null;
@@ -197,11 +197,11 @@ public final class DescriptionFilter extends AbstractElementHandler
     private static void addDescription(Attributes atts, String name, String value)
     {
         // Attributes of any other type are left unchanged, without notice.
-        if (atts instanceof Attributes2) {
-            final Attributes2 atts2;
-            atts2 = (Attributes2) atts;
+        if (atts instanceof EDIAttributes) {
+            final EDIAttributes atts2;
+            atts2 = (EDIAttributes) atts;
 
-            atts2.add(name, value);
+            atts2.addCDATA(name, value);
         }
     }
 }

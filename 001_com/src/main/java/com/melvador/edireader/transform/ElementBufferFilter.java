@@ -1,6 +1,6 @@
 package com.melvador.edireader.transform;
 
-import com.melvador.edireader.util.handler.AbstractElementHandler;
+import com.melvador.edireader.util.sax.EDIReaderSAXAdapter;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -17,7 +17,7 @@ public final class ElementBufferFilter extends XMLFilterImpl
     /**
      * Sees every event before it is forwarded.
      */
-    private final AbstractElementHandler source;
+    private final EDIReaderSAXAdapter source;
 
     private Attributes pendingSubelement;
 

@@ -1,8 +1,8 @@
 package com.melvador.edireader.transform;
 
-import com.melvador.edireader.Attributes2;
+import com.melvador.edireader.EDIAttributes;
 import com.melvador.edireader.util.Strings;
-import com.melvador.edireader.util.handler.XmlEventWriter;
+import com.melvador.edireader.util.handler.ValueSink;
 
 /**
  * Reads the HL elements in the first segment of each loop and writes a qualifier and hierarchical
@@ -17,12 +17,12 @@ public abstract class HierarchicalLevelHandler extends AbstractSegmentHandler {
     private int segmentCount;
     private String loopId;
 
-    HierarchicalLevelHandler(XmlEventWriter delegate) {
+    HierarchicalLevelHandler(ValueSink delegate) {
         super(delegate);
     }
 
     @Override
-    public final void handleElement(String localName, String qName, Attributes2 attributes) {
+    public final void handleElement(String localName, String qName, EDIAttributes attributes) {
         // A loop start resets the count, so only the first segment of each loop is examined.
         if ("loop".equals(localName)) {
             loopId = attributes.getValue("Id");

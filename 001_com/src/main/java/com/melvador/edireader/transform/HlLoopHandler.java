@@ -1,7 +1,7 @@
 package com.melvador.edireader.transform;
 
-import com.melvador.edireader.Attributes2;
-import com.melvador.edireader.util.handler.XmlEventWriter;
+import com.melvador.edireader.EDIAttributes;
+import com.melvador.edireader.util.handler.ValueSink;
 
 import org.xml.sax.Attributes;
 
@@ -18,7 +18,7 @@ public class HlLoopHandler extends AbstractSegmentHandler {
      */
     private String segmentId;
 
-    public HlLoopHandler(XmlEventWriter delegate) {
+    public HlLoopHandler(ValueSink delegate) {
         super(delegate);
         // Each handler instance gets its own SequenceCounter.
         sequences = new SequenceCounter();
@@ -29,7 +29,7 @@ public class HlLoopHandler extends AbstractSegmentHandler {
     }
 
     @Override
-    public final void handleElement(String localName, String qName, Attributes2 atts) {
+    public final void handleElement(String localName, String qName, EDIAttributes atts) {
 
         // At a loop start, the qualifier computed at the most recent HL segment end is written
         // again. Nothing is written while it is null.

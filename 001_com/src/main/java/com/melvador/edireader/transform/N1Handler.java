@@ -1,6 +1,6 @@
 package com.melvador.edireader.transform;
 
-import com.melvador.edireader.Attributes2;
+import com.melvador.edireader.EDIAttributes;
 import com.melvador.edireader.util.handler.ValueSink;
 
 /**
@@ -22,7 +22,7 @@ public final class N1Handler extends AbstractSegmentHandler
     }
 
     @Override
-    public final void handleElement(String name, String text, Attributes2 atts)
+    public final void handleElement(String name, String text, EDIAttributes atts)
     {
         // Once ENT02 has set a qualifier, every later loop start receives it until the next ENT.
         if ("loop".equals(name) && qualifier != null) {

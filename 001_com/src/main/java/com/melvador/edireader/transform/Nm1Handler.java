@@ -1,6 +1,6 @@
 package com.melvador.edireader.transform;
 
-import com.melvador.edireader.Attributes2;
+import com.melvador.edireader.EDIAttributes;
 import com.melvador.edireader.util.handler.ValueSink;
 
 /**
@@ -15,7 +15,7 @@ public final class Nm1Handler extends AbstractSegmentHandler
     }
 
     @Override
-    public final void handleElement(String name, String text, Attributes2 atts)
+    public final void handleElement(String name, String text, EDIAttributes atts)
     {
         if ("segment".equals(name)) {
             String code;

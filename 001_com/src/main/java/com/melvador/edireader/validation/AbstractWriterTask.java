@@ -24,6 +24,19 @@ public abstract class AbstractWriterTask implements Runnable
         return model;
     }
 
+    /**
+     * @param input receives the acknowledgment
+     */
+    public final void setInput(Writer input)
+    {
+        this.input = input;
+    }
+
+    public final void setEdiModel(EdiModel model)
+    {
+        this.model = model;
+    }
+
     public final void setOutput(Writer output)
     {
         this.output = output;

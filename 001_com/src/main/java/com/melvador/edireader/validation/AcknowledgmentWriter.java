@@ -2,9 +2,9 @@ package com.melvador.edireader.validation;
 
 import com.melvador.edireader.support.ParseHandler;
 import com.melvador.edireader.util.dom.ElementQueries;
-import com.melvador.ediwriter.WriterBase;
-import com.melvador.ediwriter.WriterFactory;
-import com.melvador.ediwriter.settings.EdiSettings;
+import com.melvador.ediwriter.EDIWriter;
+import com.melvador.ediwriter.EDIWriterFactory;
+import com.melvador.ediwriter.envelope.EnvelopeSpecification;
 
 import java.io.StringReader;
 import java.io.Writer;
@@ -27,7 +27,7 @@ public abstract class AcknowledgmentWriter implements AcknowledgmentConfig
     private final SegmentGroups spec;
     private Writer writer;
     private String template;
-    private EdiSettings envelopeSpec;
+    private EnvelopeSpecification envelopeSpec;
     private Set acceptedCodes;
 
     public AcknowledgmentWriter(SegmentGroups spec)
@@ -48,6 +48,11 @@ public abstract class AcknowledgmentWriter implements AcknowledgmentConfig
     public final void setTemplate(String template)
     {
         this.template = template;
+    }
+
+    public final void setEnvelopeSpec(EnvelopeSpecification envelopeSpec)
+    {
+        this.envelopeSpec = envelopeSpec;
     }
 
     protected static String nullToEmpty(String string)
@@ -75,11 +80,11 @@ public abstract class AcknowledgmentWriter implements AcknowledgmentConfig
         // this modified document.
         populate(document, errors);
 
-        final WriterBase ediWriter;
+        final EDIWriter ediWriter;
         if (envelopeSpec == null)
         {
             // Syntax details come from the template itself
-            ediWriter = WriterFactory.createWriterFromSource(new InputSource(new StringReader(template)));
+            ediWriter = EDIWriterFactory.createEDIWriter(new InputSource(new StringReader(template)));
             // The writer takes its syntax from the original template text but writes the populated
             // document.
             ediWriter.setDocument(document);
@@ -87,13 +92,13 @@ public abstract class AcknowledgmentWriter implements AcknowledgmentConfig
         else
         {
             // Syntax details come from the envelope specification
-            ediWriter = WriterFactory.createWriterFromDocument(document);
-            ediWriter.setOptions(envelopeSpec);
+            ediWriter = EDIWriterFactory.createEDIWriter(document);
+            ediWriter.setEnvelopeSpecification(envelopeSpec);
         }
 
         // Closes the caller's Writer once output is done, so it cannot be written to after
         // generate.
-        ediWriter.writeTo(writer);
+        ediWriter.write(writer);
         writer.flush();
         writer.close();
     }

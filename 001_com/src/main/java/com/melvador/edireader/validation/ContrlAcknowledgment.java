@@ -1,6 +1,6 @@
 package com.melvador.edireader.validation;
 
-import com.melvador.edireader.Attributes2;
+import com.melvador.edireader.EDIAttributes;
 import com.melvador.edireader.util.Strings;
 import com.melvador.edireader.util.dom.ChildElements;
 import com.melvador.edireader.util.dom.ElementQueries;
@@ -75,7 +75,7 @@ final class ContrlAcknowledgment extends AcknowledgmentWriter
                     break;
                 }
             }
-            if (element == null) throw new RuntimeException("Unable to position on UCI03 element in CONTRL template");
+            if (element == null) throw new RuntimeException("Unable to position on UCI04 element in CONTRL template");
             element.setTextContent("4");
         }
 
@@ -110,7 +110,7 @@ final class ContrlAcknowledgment extends AcknowledgmentWriter
             // The UCM02 values come from the first item of the first group in the spec, cast to
             // Attributes2.
             SegmentGroup group = (SegmentGroup) getSpec().getGroups().get(0);
-            Attributes2 transaction = (Attributes2) group.getItems().get(0);
+            EDIAttributes transaction = (EDIAttributes) group.getItems().get(0);
             String control = transaction.getValue("Control");
             String docType = transaction.getValue("DocType");
             String version = transaction.getValue("Version");
@@ -208,7 +208,7 @@ final class ContrlAcknowledgment extends AcknowledgmentWriter
             // Set UCS02
             setElementValue(ucs, "UCS02", String.valueOf(error.getValue()));
 
-            if (!error.isError())
+            if (!error.isError() && !error.isIgnorable())
             {
                 // Add a UCD01 for the data error
                 final ElementError elementError = (ElementError) error;

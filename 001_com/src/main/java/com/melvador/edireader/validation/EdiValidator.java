@@ -1,9 +1,9 @@
 package com.melvador.edireader.validation;
 
-import com.melvador.ediwriter.settings.EdiSettings;
-import com.melvador.edireader.EdiReader;
-import com.melvador.edireader.EdiStandard;
-import com.melvador.edireader.error.RecoverableSyntaxError;
+import com.melvador.ediwriter.envelope.EnvelopeSpecification;
+import com.melvador.edireader.EDIReader;
+import com.melvador.edireader.EDIStandard;
+import com.melvador.edireader.error.RecoverableSyntaxException;
 import com.melvador.edireader.model.EdiModelRegistry;
 import com.melvador.edireader.model.error.ErrorHelper;
 
@@ -33,7 +33,7 @@ import org.xml.sax.InputSource;
 public final class EdiValidator extends AbstractWriterTask {
     private static final Logger logger = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass().getSimpleName());
 
-    private EdiStandard standard;
+    private EDIStandard standard;
     private boolean acknowledge;
     private boolean ackOption;
     private List errors;
@@ -43,7 +43,7 @@ public final class EdiValidator extends AbstractWriterTask {
     private InputSource source;
 
     private AcknowledgmentWriter acknowledger;
-    private EdiSettings ackSettings;
+    private EnvelopeSpecification ackSettings;
     private final Set reportedIds = new HashSet();
 
     private boolean ignoreErrors;
@@ -136,9 +136,45 @@ public final class EdiValidator extends AbstractWriterTask {
         this.source = new InputSource(reader);
     }
 
+    /**
+     * @param acknowledge whether an acknowledgment is written to the input writer
+     */
+    public final void setAcknowledge(boolean acknowledge) {
+        this.acknowledge = acknowledge;
+    }
+
+    /**
+     * @param ackOption whether the reader's alternate acknowledgment (a 999 for X12) is the template
+     */
+    public final void setAckOption(boolean ackOption) {
+        this.ackOption = ackOption;
+    }
+
+    /**
+     * @param ignoreErrors whether the acknowledgment leaves out the errors detected
+     */
+    public final void setIgnoreErrors(boolean ignoreErrors) {
+        this.ignoreErrors = ignoreErrors;
+    }
+
+    /**
+     * @param acknowledger writes the acknowledgment; when none is set, one is chosen by the standard
+     */
+    public final void setAcknowledgementGenerator(AcknowledgmentWriter acknowledger) {
+        this.acknowledger = acknowledger;
+    }
+
+    /**
+     * @param reportedIds the error categories whose errors still leave a transaction accepted
+     */
+    public final void setReportedIds(Set reportedIds) {
+        this.reportedIds.clear();
+        this.reportedIds.addAll(reportedIds);
+    }
+
     private String generateAcknowledgment(EdiModelRegistry model) {
         final ModelFilter modelFilter = new ModelFilter(model);
-        final EdiReader ediReader = new EdiReader();
+        final EDIReader ediReader = new EDIReader();
         StringWriter ackWriter = null;
         // The acknowledgment buffer exists only when acknowledge is set. ackOption selects the
         // alternate acknowledgment form.
@@ -150,19 +186,14 @@ public final class EdiValidator extends AbstractWriterTask {
 
         // Lenient parsing that continues after errors lets one pass collect every recoverable
         // error instead of stopping at the first.
-        ediReader.setLenient(true);
         final List errorSegments = new ArrayList();
-
-        ediReader.setContinueAfterErrors(true);
-
-        ediReader.setReplyProvider(new ReplyProvider());
 
         modelFilter.setParent(ediReader);
         final SAXSource source = new SAXSource(modelFilter, this.source);
         final InterchangeValidator validator = new InterchangeValidator(model, getOutput());
         // Each recoverable error is kept for the error list and also reported to the validator as
         // an envelope error.
-        ediReader.setErrorHandler(segment -> {
+        ediReader.setSyntaxExceptionHandler(segment -> {
             errorSegments.add(segment);
             validator.reportEnvelopeError(segment);
             return true;
@@ -197,7 +228,7 @@ public final class EdiValidator extends AbstractWriterTask {
         // appended after them.
         errors = validator.getSegments();
 
-        for (RecoverableSyntaxError errorSegment : (List<RecoverableSyntaxError>) errorSegments) {
+        for (RecoverableSyntaxException errorSegment : (List<RecoverableSyntaxException>) errorSegments) {
             errors.add(new SyntaxErrorSegment(errorSegment));
         }
         return ack;

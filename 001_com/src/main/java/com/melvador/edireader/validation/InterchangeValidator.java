@@ -1,10 +1,10 @@
 package com.melvador.edireader.validation;
 
-import com.melvador.edireader.Attributes2;
-import com.melvador.edireader.EdiStandard;
-import com.melvador.edireader.codes.CodeEntry;
+import com.melvador.edireader.EDIAttributes;
+import com.melvador.edireader.EDIStandard;
+import com.melvador.edireader.dictionary.CodeEntry;
 import com.melvador.edireader.dictionary.element.ElementCodeDictionary;
-import com.melvador.edireader.codes.dictionary.transaction.TransactionDictionary;
+import com.melvador.edireader.dictionary.x12.transaction.TransactionSetDictionary;
 import com.melvador.edireader.error.element.CompositeDelimiterError;
 import com.melvador.edireader.error.element.ConditionalRuleError;
 import com.melvador.edireader.error.element.ElementError;
@@ -17,7 +17,7 @@ import com.melvador.edireader.error.element.NotUsedElementError;
 import com.melvador.edireader.error.element.TooManyElementsError;
 import com.melvador.edireader.error.element.TransactionSetIdError;
 import com.melvador.edireader.error.segment.UnknownSegmentError;
-import com.melvador.edireader.exception.EnvelopeException;
+import com.melvador.edireader.error.RecoverableSyntaxException;
 import com.melvador.edireader.handler.xml.tags.SegmentType;
 import com.melvador.edireader.model.AbstractElement;
 import com.melvador.edireader.model.CodeList;
@@ -55,7 +55,7 @@ public final class InterchangeValidator extends ValidatorBase {
     private final Writer writer;
     private final ElementValidator segmentBuilder;
     private final ElementCodeDictionary codeLookup = new ElementCodeDictionary();
-    private final TransactionDictionary transactionCodes = new TransactionDictionary();
+    private final TransactionSetDictionary transactionCodes = new TransactionSetDictionary();
 
     private final SegmentGroups interchangeTracker = new SegmentGroups();
 
@@ -122,7 +122,7 @@ public final class InterchangeValidator extends ValidatorBase {
     // Overridden methods
 
     @Override
-    public final void startElement(String namespaceURI, String localName, String qName, Attributes2 attrs) {
+    public final void onStartElement(String namespaceURI, String localName, String qName, EDIAttributes attrs) {
 
         String id = attrs.getValue("Id");
         SegmentType type = SegmentType.fromName(localName);
@@ -139,11 +139,11 @@ public final class InterchangeValidator extends ValidatorBase {
                 break;
 
             case ADDRESS:
-                if (isStandard(EdiStandard.EDIFACT)) {
+                if (isStandard(EDIStandard.EDIFACT)) {
                     return;
                 }
 
-                if (isStandard(EdiStandard.ANSI)) {
+                if (isStandard(EDIStandard.ANSI)) {
                     final String qualifier = attrs.getValue("Qual");
                     final String fieldValue = attrs.getValue("Id");
                     // The SENDER or RECEIVER event before this one decides the slot: the sender
@@ -341,7 +341,7 @@ public final class InterchangeValidator extends ValidatorBase {
                             segmentError.setPosition(segmentIndex + 1);
                             addSegment(segmentError);
                         } else {
-                            final String fc = transactionCodes.codeFor(transactionSetId);
+                            final String fc = transactionCodes.gs01CodeFor(transactionSetId);
 
                             // A transaction set id is registered with a single functional
                             // identifier. The error is raised when that code differs from the
@@ -388,7 +388,7 @@ public final class InterchangeValidator extends ValidatorBase {
                             segmentError.setPosition(segmentIndex + 1);
                             addSegment(segmentError);
                         } else {
-                            final String fc = transactionCodes.codeFor(transactionSetId);
+                            final String fc = transactionCodes.gs01CodeFor(transactionSetId);
 
                             if ((fc != null) && !functionalCode.equals(fc)) {
                                 SegmentBase segmentError = new FunctionalCodeError(
@@ -405,7 +405,7 @@ public final class InterchangeValidator extends ValidatorBase {
 
                 final String docType = attrs.getValue("DocType");
 
-                if (isStandard(EdiStandard.EDIFACT)) {
+                if (isStandard(EDIStandard.EDIFACT)) {
                     // For EDIFACT, the model version is the message version followed by its
                     // release, joined with no separator.
                     version = attrs.getValue("Version") + attrs.getValue("Release");
@@ -414,7 +414,7 @@ public final class InterchangeValidator extends ValidatorBase {
                 // When no model resolves, validating is turned off for this transaction. Segment,
                 // element and sub-element checks are then skipped until the next transaction
                 // resolves a model.
-                model = EdiModelRegistry.resolveModel(docType, version, model, model2);
+                model = EdiModelRegistry.chooseModel(docType, version, model, model2);
 
                 if (model == null) {
                     validating = false;
@@ -455,7 +455,7 @@ public final class InterchangeValidator extends ValidatorBase {
                 segmentIndex = 0;
                 transactionIndex = 0;
 
-                if (isStandard(EdiStandard.ANSI)) {
+                if (isStandard(EDIStandard.ANSI)) {
                     groupHeader = "  Functional group " + groupIndex + ": type " + attrs.getValue("GroupType") +
                             ", control# " + attrs.getValue("Control") + ", version " + attrs.getValue("StandardVersion");
                     // This clears the transaction header so emitHeaders does not repeat the
@@ -656,7 +656,7 @@ public final class InterchangeValidator extends ValidatorBase {
                     break;
                 }
 
-                if (isStandard(EdiStandard.EDIFACT)) {
+                if (isStandard(EDIStandard.EDIFACT)) {
                     // For EDIFACT the group version is only a default. Each transaction overrides
                     // it with its own version and release.
                     version = attrs.getValue("StandardVersion");
@@ -673,7 +673,7 @@ public final class InterchangeValidator extends ValidatorBase {
                 // EDIFACT branch below, and before the ADDRESS, GROUP and TRANSACTION events that
                 // follow.
                 standard2 = attrs.getValue("Standard");
-                setStandard(EdiStandard.fromName(standard2));
+                setStandard(EDIStandard.fromName(standard2));
                 segmentBuilder.setVersion(getStandard());
 
                 // The header shortens the standard name to X12 and includes the interchange count,
@@ -684,7 +684,7 @@ public final class InterchangeValidator extends ValidatorBase {
                 // are not printed under the new one.
                 transactionHeader = groupHeader = null;
 
-                if (isStandard(EdiStandard.ANSI)) {
+                if (isStandard(EDIStandard.ANSI)) {
                     if (hasText(value = attrs.getValue("AuthorizationQual"))) {
                         final ElementInSegment element = new ElementInSegment("ISA-1", "Authorization Qualifier", 0, null, true);
 
@@ -998,7 +998,7 @@ public final class InterchangeValidator extends ValidatorBase {
                         error1.setFunctionalGroup(0);
                         addSegment(error1);
                     }
-                } else if (isStandard(EdiStandard.EDIFACT)) {
+                } else if (isStandard(EDIStandard.EDIFACT)) {
                     // EDIFACT interchange headers are not validated
                 }
 
@@ -1133,7 +1133,7 @@ public final class InterchangeValidator extends ValidatorBase {
     }
 
     @Override
-    public final void endElement(String namespaceURI, String localName, String qName) {
+    public final void onEndElement(String namespaceURI, String localName) {
         SegmentType type;
 
         type = SegmentType.fromName(localName);
@@ -1309,7 +1309,7 @@ public final class InterchangeValidator extends ValidatorBase {
 
     // Other methods
 
-    private boolean isStandard(EdiStandard expectedStandard) {
+    private boolean isStandard(EDIStandard expectedStandard) {
         // This compares the standard's name with the raw Standard attribute, so it is false before
         // any interchange has set standard2.
         return expectedStandard.getName().equals(standard2);
@@ -1323,7 +1323,7 @@ public final class InterchangeValidator extends ValidatorBase {
         final String loopName = modelCursor.getName();
         final String elementName = element.getName();
 
-        CodeList codeList = model.getCodeList(EdiModel.codeListName(loopName, elementName, elementId));
+        CodeList codeList = model.getCodeList(EdiModel.qualify(loopName, elementName, elementId));
 
         if (codeList == null) {
             codeList = model.getCodeList(elementId);
@@ -1376,14 +1376,14 @@ public final class InterchangeValidator extends ValidatorBase {
 
         final int position = segmentError.getPosition();
 
-        Reporter.writeLine("      *** Segment " + segmentError.getName() +
+        ReportWriter.writeLine("      *** Segment " + segmentError.getName() +
                 (position > 0 ? (" at position " + position) : "") + ": " + segmentError.getDescription(), writer);
         // Every reported error is kept in order. getSegments returns this same list.
         segments.add(segmentError);
     }
 
     // Envelope errors are printed but not added to the error list.
-    public final void reportEnvelopeError(EnvelopeException ex) {
+    public final void reportEnvelopeError(RecoverableSyntaxException ex) {
         emitHeaders();
 
         String msg = ex.getMessage();
@@ -1400,7 +1400,7 @@ public final class InterchangeValidator extends ValidatorBase {
             }
         }
 
-        Reporter.writeLine("      +++ Envelope: " + msg, writer);
+        ReportWriter.writeLine("      +++ Envelope: " + msg, writer);
     }
 
     // Each header is printed at most once while its text stays the same. A new interchange
@@ -1441,7 +1441,8 @@ public final class InterchangeValidator extends ValidatorBase {
     }
 
     private boolean isGroupHeaderWritten() {
-        return ((lastGroupHeader != null) && lastGroupHeader.equals(groupHeader));
+        // Without a group header, as for EDIFACT, there is none to write.
+        return groupHeader == null || ((lastGroupHeader != null) && lastGroupHeader.equals(groupHeader));
     }
 
     private boolean isTransactionHeaderWritten() {
@@ -1451,7 +1452,7 @@ public final class InterchangeValidator extends ValidatorBase {
     // Null and empty messages are dropped, so headers not yet set print nothing.
     private void logMessage(String s) {
         if (Strings.nonEmpty(s)) {
-            Reporter.writeLine(s, writer);
+            ReportWriter.writeLine(s, writer);
         }
     }
 }

@@ -4,7 +4,7 @@ import com.melvador.edireader.o.handler.ElementRule;
 import com.melvador.edireader.o.handler.ParsedToken;
 import com.melvador.edireader.model.AbstractNode;
 import com.melvador.edireader.model.EdiModel;
-import com.melvador.edireader.model.ModelGroup;
+import com.melvador.edireader.model.SegmentGroup;
 import com.melvador.edireader.model.SegmentReference;
 
 import java.util.Collection;
@@ -28,7 +28,7 @@ public final class LookAheadValidator extends SequentialParser {
      * "segment" token whose group has a second segment or nested group decides the result.
      */
     @Override
-    protected final boolean accepts(ModelGroup ediGroup, List parseStack) {
+    protected final boolean accepts(SegmentGroup ediGroup, List parseStack) {
         final String intro = "We have matched an incoming " + ediGroup.getFirstSegment().getName() + " segment with "
                 + ediGroup.getName() + ", but need to confirm or deny by looking ahead at what segment comes next";
 
@@ -56,8 +56,8 @@ public final class LookAheadValidator extends SequentialParser {
                                 final String outcome = "... " + id + " denied (clash detected)";
                                 return true;
                             }
-                        } else if (member instanceof ModelGroup) {
-                            final ModelGroup mgChild = (ModelGroup) member;
+                        } else if (member instanceof SegmentGroup) {
+                            final SegmentGroup mgChild = (SegmentGroup) member;
                             final String detail = "... the 2nd item in " + ediGroup.getName() + " is the group "
                                     + mgChild.getName() + ", so we will consider its first segment";
                             // A nested group is compared by the base name of its own first

@@ -6,7 +6,7 @@ import com.melvador.edireader.error.segment.DottedName;
 import com.melvador.edireader.error.segment.MissingSegmentError;
 import com.melvador.edireader.error.segment.SegmentRepetitionError;
 import com.melvador.edireader.error.segment.UnexpectedSegmentError;
-import com.melvador.edireader.model.ModelGroup;
+import com.melvador.edireader.model.SegmentGroup;
 import com.melvador.edireader.model.Node2;
 import com.melvador.edireader.util.ElementIds;
 
@@ -56,8 +56,8 @@ public final class ModelCursor {
                         return new SegmentRepetitionError(current.getName(), 0, 0, 0, null, position);
                     else
                         return new LoopRepetitionError(
-                                (current instanceof ModelGroup) ?
-                                        ((ModelGroup) current).getFirstSegment().getSegment().getName() :
+                                (current instanceof SegmentGroup) ?
+                                        ((SegmentGroup) current).getFirstSegment().getSegment().getName() :
                                         "?",
                                 0, 0, 0, current.getName(), position);
                 } else {
@@ -88,7 +88,7 @@ public final class ModelCursor {
         }
 
         // The model is exhausted, so only the segment part of a dotted name is reported.
-        return new UnexpectedSegmentError(new DottedName(segmentName).getSegmentName(), 0, 0, 0, null);
+        return new UnexpectedSegmentError(new DottedName(segmentName).getLastPart(), 0, 0, 0, null);
     }
 
     /**
@@ -133,10 +133,26 @@ public final class ModelCursor {
         // anything more is read from the iterator.
         if (pending != null) {
             if (pending.isOmitted()) {
+                // A run that follows another run directly is presented here; the last item of a
+                // run that ended the items is not presented again.
+                final boolean newRun = group == null || !group.getKey().equals(ElementIds.normalize(pending.getName(), '_'));
                 group = new GroupKey(pending.getName());
+                group.addMember(pending);
                 position = 0;
                 pending = null;
                 current = null;
+                if (newRun) {
+                    while (iterator.hasNext()) {
+                        final Node2 next = (Node2) iterator.next();
+                        if (next.isOmitted() && group.getKey().equals(ElementIds.normalize(next.getName(), '_')))
+                            group.addMember(next);
+                        else {
+                            pending = next;
+                            break;
+                        }
+                    }
+                    return true;
+                }
             } else {
                 current = pending;
                 position = 0;
@@ -190,8 +206,8 @@ public final class ModelCursor {
             else {
                 // Any required item that is not a segment is treated as a ModelGroup and reported
                 // by its first segment.
-                final String groupName = ((ModelGroup) current).getName();
-                final String segmentName = ((ModelGroup) current).getFirstSegment().getName();
+                final String groupName = ((SegmentGroup) current).getName();
+                final String segmentName = ((SegmentGroup) current).getFirstSegment().getName();
                 errors.add(new MissingLoopError(segmentName, 0, 0, 0, groupName));
             }
         }

@@ -1,8 +1,8 @@
 package com.melvador.edireader.validation;
 
-import com.melvador.edireader.Attributes2;
-import com.melvador.edireader.EdiDefaults;
-import com.melvador.edireader.EdiSettings;
+import com.melvador.edireader.EDIAttributes;
+import com.melvador.edireader.DefaultXMLTags;
+import com.melvador.edireader.XMLTags;
 import com.melvador.edireader.sax.loop.filter.FilterBase;
 import com.melvador.edireader.sax.loop.filter.InvalidSequenceException;
 import com.melvador.edireader.sax.loop.filter.Level;
@@ -28,6 +28,7 @@ import com.melvador.edireader.util.handler.ElementRuleReader;
 
 import java.lang.invoke.MethodHandles;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +54,7 @@ public final class ModelFilter extends FilterBase {
     private int segmentPosition;
     private final EdiModelRegistry model;
     private final boolean descriptionsEnabled;
-    private EdiSettings settings = EdiDefaults.getSettings();
+    private XMLTags settings = DefaultXMLTags.getInstance();
     private boolean modelFound;    // whether the model is found for the transaction
     private String standardName;
     private boolean ansi;
@@ -95,7 +96,7 @@ public final class ModelFilter extends FilterBase {
     }
 
     @Override
-    public final void startElement(String ns, String name, String qName, Attributes2 atts) throws SAXException {
+    public final void startElement(String ns, String name, String qName, EDIAttributes atts) throws SAXException {
         boolean pass = true;
         String segmentName = null;
         // This holds the segment Id under SEGMENT and the element Id under ELEMENT.
@@ -104,7 +105,7 @@ public final class ModelFilter extends FilterBase {
         switch (Level.fromTag(name)) {
 
             case INTERCHANGE:
-                standardName = atts.getValue(settings.getStandardAttribute());
+                standardName = atts.getValue(settings.getStandard());
                 // The interchange must carry the standard attribute. Its prefix decides how the
                 // version is read and whether an ST segment is emitted.
                 ansi = standardName.startsWith("ANSI");
@@ -125,7 +126,7 @@ public final class ModelFilter extends FilterBase {
                 if (edifact)
                     version = atts.getValue("Version") + atts.getValue("Release");
                 // the previous transaction's model is passed along to the lookup
-                transactionModel = EdiModelRegistry.findModel(typeId, version, transactionModel, model);
+                transactionModel = EdiModelRegistry.chooseModel(typeId, version, transactionModel, model);
                 if (transactionModel == null) {
                     modelFound = false;
                     modelType = 0;
@@ -162,7 +163,7 @@ public final class ModelFilter extends FilterBase {
                 if (ansi) {
                     // emit the ST segment from the transaction's attributes
                     String headerNs = "";
-                    Attributes2 headerAtts = new Attributes2();
+                    EDIAttributes headerAtts = new EDIAttributes();
                     headerAtts.setAttribute("Id", "ST");
                     addDescription(headerAtts, "Transaction Set Header");
                     headerAtts.setAttribute("position", ++segmentPosition);
@@ -171,15 +172,15 @@ public final class ModelFilter extends FilterBase {
                     headerAtts.setAttribute("Id", "ST01");
                     addDescription(headerAtts, "Transaction Set ID");
                     super.openElement(headerNs, "element", headerAtts);
-                    super.addValue(atts.getValue(settings.getDocumentTypeAttribute()));
+                    super.addValue(atts.getValue(settings.getDocumentType()));
                     super.closeElement(headerNs, "element");
                     headerAtts.clear();
                     headerAtts.setAttribute("Id", "ST02");
                     addDescription(headerAtts, "Transaction Set Control Number");
                     super.openElement(headerNs, "element", headerAtts);
-                    super.addValue(atts.getValue(settings.getControlAttribute()));
+                    super.addValue(atts.getValue(settings.getControl()));
                     super.closeElement(headerNs, "element");
-                    String transactionVersion = atts.getValue(settings.getVersionAttribute());
+                    String transactionVersion = atts.getValue(settings.getVersion());
                     if (Strings.hasText(transactionVersion)) {
                         headerAtts.clear();
                         headerAtts.setAttribute("Id", "ST03");
@@ -203,7 +204,7 @@ public final class ModelFilter extends FilterBase {
                     SegmentGroup currentSegment = cursor.currentSegment();
                     // The first segment child whose base name equals the Id supplies the display
                     // description. It takes precedence over the model segment's own description.
-                    List<AbstractNode> nodesInGroupCopy = currentSegment.getChildren();
+                    Collection<AbstractNode> nodesInGroupCopy = currentSegment.getChildren();
 
                     for (AbstractNode node : nodesInGroupCopy) {
                         if (node.isSegment() && transactionSetIdCode.equals(node.getBaseName())) {
@@ -308,7 +309,7 @@ public final class ModelFilter extends FilterBase {
                                     if (matchResult == null || mismatchPending) {
                                         // examine the group children and choose the first segment whose base name matches
                                         boolean possibleSegmentChosen = false;
-                                        List<AbstractNode> siblings = cursor.currentSegment().getChildren();
+                                        Collection<AbstractNode> siblings = cursor.currentSegment().getChildren();
                                         for (AbstractNode node : siblings) {
                                             if (node.isSegment()) {
                                                 String nodeName = ((SegmentReference) node).getName();
@@ -373,12 +374,12 @@ public final class ModelFilter extends FilterBase {
                                 if (node != null) {
                                     String nodeName = node.getName();
                                     if (matchResult.isRepeating()) {
-                                        Attributes2 atts2 = new Attributes2();
+                                        EDIAttributes atts2 = new EDIAttributes();
                                         atts2.setAttribute("Id", new DottedName(nodeName).getQualifier(1));
                                         super.openElement(ns, Level.LOOP.getTag(), atts2);
 
                                     }
-                                    Attributes2 atts2 = new Attributes2();
+                                    EDIAttributes atts2 = new EDIAttributes();
                                     atts2.setAttribute("Id", nodeName);
                                     addDescription(atts2, matchResult.getNode().getDescription());
                                     super.openElement(ns, Level.LOOP.getTag(), atts2);
@@ -431,7 +432,7 @@ public final class ModelFilter extends FilterBase {
                             atts.setAttribute("Composite", "yes");
                             // make like this were actually normalized
                             super.openElement(ns, name, atts);
-                            Attributes2 atts2 = new Attributes2();
+                            EDIAttributes atts2 = new EDIAttributes();
                             atts2.setAttribute("Sequence", "1");
                             super.openElement(ns, "subelement", atts2);
                             super.addValue(qName);
@@ -485,7 +486,7 @@ public final class ModelFilter extends FilterBase {
         Set<Segment2> result = new HashSet<>();
 
         boolean possibleSegmentChosen = false;
-        List<AbstractNode> list = group.getChildren();
+        Collection<AbstractNode> list = group.getChildren();
         for (AbstractNode node : list) {
             if (node.isSegment() && segmentName.equals(node.getBaseName())) {
                 possibleSegmentChosen = true;
@@ -502,7 +503,7 @@ public final class ModelFilter extends FilterBase {
     private List buildSegmentList() {// the header rule, if any, followed by the child reader's rules
         List possibleRules = new ArrayList<ElementRule>();
         if (hasHeader()) {
-            Attributes2 headerAtts = headerAttributes();
+            EDIAttributes headerAtts = headerAttributes();
             String headerDescription = headerDescription();
             String headerCategory = headerCategory();
             String startingPoint1 = headerName();
@@ -552,7 +553,7 @@ public final class ModelFilter extends FilterBase {
         return result;
     }
 
-    private void addDescription(Attributes2 atts, String description) {
+    private void addDescription(EDIAttributes atts, String description) {
         // Null or blank descriptions are never set, so any description attribute already present
         // is kept.
         if (descriptionsEnabled && Strings.hasText(description))

@@ -2,7 +2,7 @@ package com.melvador.edireader.validation;
 
 import com.melvador.edireader.AckResponse;
 import com.melvador.edireader.support.ReplyFactory;
-import com.melvador.edireader.n.Tokenizer;
+import com.melvador.edireader.tokenizer.Tokenizer;
 
 /**
  * Hands back one shared AckResponse instance for every call and ignores all arguments.

@@ -69,7 +69,7 @@ public abstract class SegmentBase {
 
     public abstract boolean isError();
 
-    public abstract boolean isUnknown();
+    public abstract boolean isIgnorable();
 
     /**
      * @return position of the segment within the transaction
@@ -106,9 +106,9 @@ public abstract class SegmentBase {
         this.functionalGroup = functionalGroup;
     }
 
-    public abstract String getViolation();
+    public abstract String getCode();
 
-    public abstract String getDeclaredName();
+    public abstract String getValue();
 
     @Override
     public String toString() {

@@ -1,12 +1,12 @@
 package com.melvador.edireader.validation;
 
-import com.melvador.edireader.exceptions.EdiException;
-import com.melvador.edireader.exceptions.GroupCountError;
-import com.melvador.edireader.exceptions.GroupTrailerError;
-import com.melvador.edireader.exceptions.InterchangeCountError;
-import com.melvador.edireader.exceptions.InterchangeTrailerError;
-import com.melvador.edireader.exceptions.TransactionCountError;
-import com.melvador.edireader.exceptions.TransactionTrailerError;
+import com.melvador.edireader.EDISyntaxException;
+import com.melvador.edireader.error.TransactionCountException;
+import com.melvador.edireader.error.GroupControlNumberException;
+import com.melvador.edireader.error.GroupCountException;
+import com.melvador.edireader.error.InterchangeControlNumberException;
+import com.melvador.edireader.error.SegmentCountException;
+import com.melvador.edireader.error.TransactionControlNumberException;
 import com.melvador.edireader.model.error.ErrorType;
 
 /**
@@ -15,15 +15,15 @@ import com.melvador.edireader.model.error.ErrorType;
 public final class SyntaxErrorSegment
         extends SegmentBase {
 
-    protected SyntaxErrorSegment(EdiException ex) {
+    protected SyntaxErrorSegment(EDISyntaxException ex) {
         // Named after the trailer the error concerns: transaction errors give SE, group errors GE,
         // interchange errors IEA, and anything else "???". There is no group name.
         super(ErrorType.SYNTAX,
-                (ex instanceof TransactionCountError || ex instanceof TransactionTrailerError) ? "SE" :
-                        (ex instanceof GroupCountError || ex instanceof GroupTrailerError) ? "GE" :
-                                (ex instanceof InterchangeCountError || ex instanceof InterchangeTrailerError) ? "IEA" :
+                (ex instanceof SegmentCountException || ex instanceof TransactionControlNumberException) ? "SE" :
+                        (ex instanceof TransactionCountException || ex instanceof GroupControlNumberException) ? "GE" :
+                                (ex instanceof GroupCountException || ex instanceof InterchangeControlNumberException) ? "IEA" :
                                         "???",
-                ex.getPosition(),
+                ex.getErrorSegmentNumber(),
                 null,
                 ex.getMessage());
     }
@@ -34,18 +34,18 @@ public final class SyntaxErrorSegment
     }
 
     @Override
-    public final boolean isUnknown() {
+    public final boolean isIgnorable() {
         return false;
     }
 
     @Override
-    public final String getViolation() {
+    public final String getCode() {
         // Syntax errors carry no violation or declared name.
         return null;
     }
 
     @Override
-    public final String getDeclaredName() {
+    public final String getValue() {
         return null;
     }
 

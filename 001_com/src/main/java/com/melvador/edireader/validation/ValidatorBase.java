@@ -1,6 +1,6 @@
 package com.melvador.edireader.validation;
 
-import com.melvador.edireader.EdiStandard;
+import com.melvador.edireader.EDIStandard;
 import com.melvador.edireader.model.EdiModel;
 import com.melvador.edireader.o.handler.AbstractComponent;
 
@@ -12,7 +12,7 @@ public abstract class ValidatorBase extends AbstractComponent {
     /**
      * This stays null until setStandard is called.
      */
-    private EdiStandard standard;
+    private EDIStandard standard;
     /**
      * Nothing in this class assigns the model, so subclasses must set it before use.
      */
@@ -22,11 +22,11 @@ public abstract class ValidatorBase extends AbstractComponent {
         super(false);
     }
 
-    public final EdiStandard getStandard() {
+    public final EDIStandard getStandard() {
         return standard;
     }
 
-    public final void setStandard(EdiStandard standard) {
+    public final void setStandard(EDIStandard standard) {
         this.standard = standard;
     }
 }

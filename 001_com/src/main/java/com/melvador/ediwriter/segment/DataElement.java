@@ -1,15 +1,15 @@
 package com.melvador.ediwriter.segment;
 
-import com.melvador.edireader.k_2;
+import com.melvador.edireader.EDIStandard;
 import com.melvador.edireader.model.DataType;
-import com.melvador.edireader.o.h;
+import com.melvador.edireader.util.FixedLength;
 
 import java.io.IOException;
 import java.io.Writer;
 
 public class DataElement extends SegmentNode {
 	private String value;
-	private static com.melvador.edireader.c.b.c.a encoder;
+	private static com.melvador.edireader.dictionary.element2.ElementDictionary encoder;
 
 	/**
 	 * Null stays null and counts as blank. Trailing spaces are cut only when asked, and a value
@@ -61,16 +61,16 @@ public class DataElement extends SegmentNode {
 			// The encoder is static. It is built for the first ANSI context seen and then shared
 			// by every element, whatever encoding later contexts use.
 			if (encoder == null) {
-				final k_2 encoding = context.getEncoding();
-				if (encoding == k_2.ANSI) {
-					encoder = new com.melvador.edireader.c.b.c.a();
+				final EDIStandard encoding = context.getEncoding();
+				if (encoding == EDIStandard.ANSI) {
+					encoder = new com.melvador.edireader.dictionary.element2.ElementDictionary();
 				}
 			}
 			if (encoder != null) {
-				final String code = getName() + h.a(getPosition(), 2);
-				final com.melvador.edireader.c.c tableEntry = encoder.a(code);
+				final String code = getName() + FixedLength.valueOf(getPosition(), 2);
+				final com.melvador.edireader.dictionary.CodeEntry tableEntry = encoder.find(code);
 				if (tableEntry != null) {
-					final String name = tableEntry.e();
+					final String name = tableEntry.getDataType();
 					final DataType type = DataType.valueOf(name);
 					if (DataType.hasEncoding(type)) {
 						result = DataType.encode(result, type);

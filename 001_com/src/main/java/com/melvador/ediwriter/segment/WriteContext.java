@@ -1,7 +1,7 @@
 package com.melvador.ediwriter.segment;
 
 import com.melvador.ediwriter.report.Reporter;
-import com.melvador.edireader.k_2;
+import com.melvador.edireader.EDIStandard;
 
 import java.io.Writer;
 
@@ -18,7 +18,7 @@ public interface WriteContext {
 	public abstract int nextRepetition ();
 	public abstract char getSegmentTerminator ();
 	public abstract String getLineEnding ();
-	public abstract k_2 getEncoding ();
+	public abstract EDIStandard getEncoding ();
 
 	/**
 	 * Encoding is off unless an implementation overrides this. With it off, nodes skip type

@@ -1,13 +1,14 @@
 package taldelin.core.edi.viewer;
 
-import com.melvador.edireader.h_2;
-import com.melvador.edireader.i_2;
-import com.melvador.edireader.k.j;
-import com.melvador.edireader.model.h;
+import com.melvador.edireader.EDIReader;
+import com.melvador.edireader.EDIReaderFactory;
+import com.melvador.edireader.schema.SchemaHints;
+import com.melvador.edireader.model.EdiModelRegistry;
 
 import java.io.IOException;
 import java.io.Reader;
 
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -23,18 +24,18 @@ public final class EdiViewer {
    * @return the HTML representation
    */
   public static String convert(Reader file, String fileName) throws IOException, SAXException {
-    h_2 ediReader = i_2.a(file);
+    EDIReader ediReader = EDIReaderFactory.createEDIReader(new InputSource(file));
 
-    ediReader.a(new j(h.a()));
+    ediReader.setPluginControllerFactory(new SchemaHints(EdiModelRegistry.getInstance()));
 
-    final EnvelopeHtmlHandler ediProcessor = new EnvelopeHtmlHandler(ediReader.p(), fileName);
+    final EnvelopeHtmlHandler ediProcessor = new EnvelopeHtmlHandler(ediReader.getTokenizer(), fileName);
     ediReader.setContentHandler(ediProcessor);
-    ediReader.a(error -> {
+    ediReader.setSyntaxExceptionHandler(error -> {
       ediProcessor.appendError(error);
       return true;
     });
 
-    ediReader.a(file);
+    ediReader.parse(new InputSource(file));
 
     return ediProcessor.getHtml();
   }

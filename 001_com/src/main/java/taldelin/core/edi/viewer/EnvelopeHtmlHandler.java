@@ -3,10 +3,10 @@ package taldelin.core.edi.viewer;
 import taldelin.Util;
 import taldelin.exception.EdiProcessingException;
 
-import com.melvador.edireader.f.h;
-import com.melvador.edireader.n.j;
-import com.melvador.edireader.o.l;
-import com.melvador.edireader.o.m;
+import com.melvador.edireader.error.RecoverableSyntaxException;
+import com.melvador.edireader.tokenizer.Tokenizer;
+import com.melvador.edireader.util.NameConverter;
+import com.melvador.edireader.util.ResourceLoader;
 
 import java.io.IOException;
 
@@ -15,10 +15,10 @@ import org.xml.sax.Attributes;
 /**
     This is presently limited to X12 envelopes
  */
-public final class EnvelopeHtmlHandler extends com.melvador.edireader.o.c.b {
-    private final j interchangeInfo;
-    private final com.melvador.edireader.c.b.f.b transactionSetNames;
-    private final com.melvador.edireader.c.b.f.a functionalGroupNames;
+public final class EnvelopeHtmlHandler extends com.melvador.edireader.util.sax.EDIReaderSAXAdapter {
+    private final Tokenizer interchangeInfo;
+    private final com.melvador.edireader.dictionary.x12.transaction.TransactionSetDictionary transactionSetNames;
+    private final com.melvador.edireader.dictionary.transaction.TransactionSetDictionary functionalGroupNames;
 
     private final StringBuilder output = new StringBuilder();
 
@@ -40,11 +40,12 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.o.c.b {
     private int repeatIndex;
     private String envelopeHeader;
 
-    public EnvelopeHtmlHandler(j interchangeInfo, String filename) {
+    public EnvelopeHtmlHandler(Tokenizer interchangeInfo, String filename) {
+        super(new com.melvador.edireader.DefaultXMLTags());
         this.interchangeInfo = interchangeInfo;
         this.filename = filename;
-        this.transactionSetNames = new com.melvador.edireader.c.b.f.b();
-        this.functionalGroupNames = new com.melvador.edireader.c.b.f.a();
+        this.transactionSetNames = new com.melvador.edireader.dictionary.x12.transaction.TransactionSetDictionary();
+        this.functionalGroupNames = new com.melvador.edireader.dictionary.transaction.TransactionSetDictionary();
     }
 
     /**
@@ -54,7 +55,7 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.o.c.b {
      * @throws EdiProcessingException if the interchange is not X12
      */
     @Override
-    protected void a(Attributes interchangeAttributes) {
+    protected void beginInterchange(int charCount, int segmentCharCount, Attributes interchangeAttributes) {
         this.standard = interchangeAttributes.getValue("Standard");
 
         if (!standard.contains("12"))
@@ -65,7 +66,7 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.o.c.b {
 
         //Write the opening of the file
         try {
-            output.append(m.a("ui/edi-viewer.html").replace("{filename}", this.filename));
+            output.append(ResourceLoader.load("ui/edi-viewer.html").replace("{filename}", this.filename));
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -82,7 +83,7 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.o.c.b {
         // Without a StandardsId attribute, fall back to the character reported by the tokenizer
         String standardsId;
         if (!Util.isPresent(standardsId = interchangeAttributes.getValue("StandardsId"))) {
-            int standardsChar = this.interchangeInfo.e();
+            int standardsChar = this.interchangeInfo.getRepetitionSeparator();
             standardsId = standardsChar > 0? String.valueOf((char) standardsChar): "";
         }
 
@@ -94,17 +95,17 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.o.c.b {
             + interchangeControl + " * "
             + interchangeAttributes.getValue("AckRequest") + " * "
             + interchangeAttributes.getValue("TestIndicator") + " * "
-            + this.interchangeInfo.g() + "&nbsp;&nbsp;<i>X12 Interchange</i>";
+            + this.interchangeInfo.getSubDelimiter() + "&nbsp;&nbsp;<i>X12 Interchange</i>";
     }
 
     @Override
-    protected void a(String qualifier, String id, String description) {
+    protected void senderAddress(String qualifier, String id, String description) {
         // ISA Sender
         output.append(qualifier).append(" * ").append(id).append(" * ");
     }
 
     @Override
-    protected void b(String qualifier, String id, String description) {
+    protected void receiverAddress(String qualifier, String id, String description) {
         // ISA Receiver + ISA summary
         output.append(qualifier).append(" * ").append(id).append(" * ")
             .append(envelopeHeader)
@@ -112,7 +113,7 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.o.c.b {
     }
 
     @Override
-    protected void a_() {
+    protected void endInterchange(int charCount, int segmentCharCount) {
         // IEA
         output
             .append("<summary class='envelope'>")
@@ -130,12 +131,12 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.o.c.b {
     // Group
 
     @Override
-    protected void b(Attributes groupAttributes) {
+    protected void beginExplicitGroup(int charCount, int segmentCharCount, Attributes groupAttributes) {
         groupCount++;
         transactionCount = 0;
         String functionalGroupCode = groupAttributes.getValue("GroupType");
         String functionalGroupName;
-        String displayName = Util.isPresent(functionalGroupName = this.functionalGroupNames.b(functionalGroupCode)) ? ": " + functionalGroupName : "";
+        String displayName = Util.isPresent(functionalGroupName = nameOf(this.functionalGroupNames.getEntry(functionalGroupCode))) ? ": " + functionalGroupName : "";
 
         groupControl = groupAttributes.getValue("Control");
 
@@ -154,7 +155,7 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.o.c.b {
     }
 
     @Override
-    protected void b() {
+    protected void endExplicitGroup(int charCount, int segmentCharCount) {
         // GE
         output
             .append("<summary class='envelope'>")
@@ -168,14 +169,14 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.o.c.b {
     // Transaction
 
     @Override
-    protected void c(Attributes transactionAttributes) {
+    protected void beginDocument(int charCount, int segmentCharCount, Attributes transactionAttributes) {
         segmentCount = 0;
         transactionCount++;
         String transactionSetCode = transactionAttributes.getValue("DocType");
         transactionControl = transactionAttributes.getValue("Control");
 
         String transactionSetName;
-        String displayName = Util.isPresent(transactionSetName = this.transactionSetNames.b(transactionSetCode)) ? ": " + transactionSetName : "";
+        String displayName = Util.isPresent(transactionSetName = nameOf(this.transactionSetNames.getEntry(transactionSetCode))) ? ": " + transactionSetName : "";
         output
             .append("<details>")
             .append("<summary class='envelope'>")
@@ -187,7 +188,7 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.o.c.b {
     }
 
     @Override
-    protected void b_() {
+    protected void endDocument(int charCount, int segmentCharCount) {
         // SE
         output.append("<summary class='envelope'>")
             .append("<strong>SE</strong> * ")
@@ -199,7 +200,7 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.o.c.b {
     }
 
     @Override
-    protected void a(String loopName, Attributes ignored) {
+    protected void beginSegmentGroup(String loopName, Attributes ignored) {
         output.append("<details>")
             .append("<summary class='loop'>")
             .append("loop ")
@@ -208,7 +209,7 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.o.c.b {
     }
 
     @Override
-    protected void c_() {
+    protected void endSegmentGroup() {
         //The end of a loop. Just need to close the tags
         output.append("<summary>").append(summaryClose);
         output.append(detailsClose);
@@ -217,7 +218,7 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.o.c.b {
     // Segment
 
     @Override
-    protected void d(Attributes segment) {
+    protected void beginAnotherSegment(Attributes segment) {
         segmentCount++;
         elementCount = 0;
         String segmentId = segment.getValue("Id");
@@ -225,19 +226,19 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.o.c.b {
     }
 
     @Override
-    protected void e() {
+    protected void endSegment(int charCount, int segmentCharCount) {
         output.append(divClose);
     }
 
     // Element
 
     @Override
-    protected void e(Attributes element) {
+    protected void beginSegmentElement(Attributes element) {
         repeatIndex = 1;
         String elementId = element.getValue("Id");
 
         // Normalize element offsets so segment fields keep their positional alignment.
-        final int newCount = l.e(elementId);
+        final int newCount = NameConverter.valueOf2TrailingDigits(elementId);
         final int separatorCount = newCount - elementCount;
         for (int i = separatorCount; i > 0; i--) {
             output.append(" * ");
@@ -246,7 +247,7 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.o.c.b {
     }
 
     @Override
-    protected void a(String value) {
+    protected void endSegmentElement(String value) {
         if (Util.isPresent(value))
             output.append(value);
     }
@@ -254,7 +255,7 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.o.c.b {
     // Components are delimited by a colon, positioned by their sequence number
 
     @Override
-    protected void f(Attributes repeatAttributes) {
+    protected void beginSegmentSubElement(Attributes repeatAttributes) {
         String sequenceString = repeatAttributes.getValue("Sequence");
         int sequence = 1;
         if (Util.isPresent(sequenceString) && ((sequence = Integer.parseInt(sequenceString)) > 1)) {
@@ -267,7 +268,7 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.o.c.b {
     }
 
     @Override
-    protected void b(String value) {
+    protected void endSegmentSubElement(String value) {
         if (Util.isPresent(value))
             output.append(value);
     }
@@ -276,8 +277,12 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.o.c.b {
         return this.output.toString();
     }
 
-    public void appendError(h error) {
+    public void appendError(RecoverableSyntaxException error) {
         output.append("<span class='error'>").append(error.getMessage()).append("</span>");
+    }
+
+    private static String nameOf(com.melvador.edireader.dictionary.CodeEntry entry) {
+        return entry == null ? null : entry.getDescription();
     }
 
 }

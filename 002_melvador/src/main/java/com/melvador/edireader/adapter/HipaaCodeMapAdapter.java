@@ -1,5 +1,6 @@
 package com.melvador.edireader.adapter;
 
+import com.melvador.edireader.transform.TwoKeyTable;
 import com.melvador.edireader.util.FixedLength;
 import com.melvador.edireader.util.sax.QueuedContentHandler;
 
@@ -13,7 +14,7 @@ public abstract class HipaaCodeMapAdapter extends AbstractHipaaAdapterDelegate {
     /**
      * Static, so one map is shared by every adapter instance and subclass.
      */
-    static final CodeMap codeMap = new CodeMap();
+    static final TwoKeyTable codeMap = new TwoKeyTable();
 
     private int segmentInLoopCount;  // position of this segment within this loop
     private String loopId;
@@ -40,7 +41,7 @@ public abstract class HipaaCodeMapAdapter extends AbstractHipaaAdapterDelegate {
             // A qualifier from the code map, keyed by the element value and loop id, is added only
             // when the lookup gives a present value.
             if (id.endsWith("01")) {
-                final String qualifier = codeMap.lookup(data, loopId);
+                final String qualifier = codeMap.get(data, loopId);
                 if (FixedLength.isPresent(qualifier))
                     addLoopQualifier(qualifier);
             }
@@ -56,7 +57,7 @@ public abstract class HipaaCodeMapAdapter extends AbstractHipaaAdapterDelegate {
                     case "HL03":
                         // Relies on HL01 and HL02 arriving earlier in the same segment; if either
                         // is missing, the value kept from an earlier HL is used.
-                        final String elementValue = hlLoopNamer.name(hlId, hlParent, null, null);
+                        final String elementValue = hlLoopNamer.nextSequence(hlId, hlParent);
                         addLoopQualifier(elementValue);
                         break;
                 }
@@ -76,7 +77,7 @@ public abstract class HipaaCodeMapAdapter extends AbstractHipaaAdapterDelegate {
         return loopId;
     }
 
-    static CodeMap getCodeMap() {
+    static TwoKeyTable getCodeMap() {
         return codeMap;
     }
 }

@@ -1,5 +1,6 @@
 package com.melvador.edireader.adapter;
 
+import com.melvador.edireader.transform.SequenceCounter;
 import com.melvador.edireader.util.sax.QueuedContentHandler;
 
 import org.xml.sax.Attributes;
@@ -13,7 +14,7 @@ public class HipaaInheritHLQualifierAdapter extends AbstractHipaaAdapterDelegate
 
     public HipaaInheritHLQualifierAdapter(QueuedContentHandler parent) {
         super(parent);
-        hlLoopNamer = new HLLoopNamer();
+        hlLoopNamer = new SequenceCounter();
     }
 
     @Override
@@ -71,7 +72,7 @@ public class HipaaInheritHLQualifierAdapter extends AbstractHipaaAdapterDelegate
 
     protected void endHL() {
         // Named at segment end, so both elements have been seen whatever their order.
-        hlLoopQualifier = hlLoopNamer.name(hl01, hl02, null, null);
+        hlLoopQualifier = hlLoopNamer.nextSequence(hl01, hl02);
         addLoopQualifier(hlLoopQualifier);
     }
 

@@ -2,17 +2,17 @@ package com.melvador.edireader.common;
 
 import com.melvador.edireader.DefaultXMLTags;
 import com.melvador.edireader.EDIStandard;
-import com.melvador.edireader.dictionary.AbstractDictionary;
+import com.melvador.edireader.dictionary.base.AbstractDictionary;
 import com.melvador.edireader.dictionary.Dictionary;
 import com.melvador.edireader.dictionary.DictionaryEntry;
 import com.melvador.edireader.dictionary.edifact.message.MessageDictionary;
-import com.melvador.edireader.dictionary.x12.code.CodeDictionary;
-import com.melvador.edireader.dictionary.x12.composite.CompositeDictionary;
-import com.melvador.edireader.dictionary.x12.element.ElementDictionary;
-import com.melvador.edireader.dictionary.x12.loop.LoopDictionary;
+import com.melvador.edireader.dictionary.element.ElementCodeDictionary;
+import com.melvador.edireader.dictionary.composite.CompositeDictionary;
+import com.melvador.edireader.dictionary.element2.ElementDictionary;
+import com.melvador.edireader.dictionary.loop.LoopDictionary;
 import com.melvador.edireader.dictionary.x12.segment.SegmentDictionary;
 import com.melvador.edireader.dictionary.x12.transaction.TransactionSetDictionary;
-import com.melvador.edireader.json.Edition;
+import com.melvador.edireader.output.ProductLevel;
 import com.melvador.edireader.model.DataType;
 import com.melvador.edireader.util.NameConverter;
 import com.melvador.edireader.util.sax.EDIReaderSAXAdapter;
@@ -36,7 +36,7 @@ public class CommonAdapter extends EDIReaderSAXAdapter {
      */
     private static boolean forcedBasicEdition;
     protected Writer writer;
-    private final Edition edition;
+    private final int edition;
     protected int interchangeCount = 0;
     protected int groupCountInInterchange;
     protected int transactionCountInGroup;
@@ -121,9 +121,9 @@ public class CommonAdapter extends EDIReaderSAXAdapter {
                     }
                 }
 
-                if (!(codeDictionary instanceof CodeDictionary)) {
+                if (!(codeDictionary instanceof ElementCodeDictionary)) {
                     try {
-                        codeDictionary = new CodeDictionary();
+                        codeDictionary = new ElementCodeDictionary();
                     } catch (Throwable ignored) { // Not available in this edition
                     }
                 }
@@ -143,9 +143,9 @@ public class CommonAdapter extends EDIReaderSAXAdapter {
                     }
                 }
 
-                if (!(segmentDictionary instanceof com.melvador.edireader.dictionary.edifact.segment.SegmentDictionary)) {
+                if (!(segmentDictionary instanceof com.melvador.edireader.segmentnames.SegmentNameTable)) {
                     try {
-                        segmentDictionary = new com.melvador.edireader.dictionary.edifact.segment.SegmentDictionary();
+                        segmentDictionary = new com.melvador.edireader.segmentnames.SegmentNameTable();
                     } catch (Throwable ignored) { // Not available in this edition
                     }
                 }
@@ -231,7 +231,8 @@ public class CommonAdapter extends EDIReaderSAXAdapter {
 
     protected DictionaryEntry getDictionaryEntry(String elementName) {
         // Names are converted by NameConverter before lookup, so the dictionary is keyed in that
-        // form. Requires elementDictionary to be set.
+        // form. Without an elementDictionary, as in the basic edition, there is no entry.
+        if (elementDictionary == null) return null;
         DictionaryEntry dictionaryEntry = elementDictionary.getEntry(NameConverter.withoutHyphenAndWithLeadingZero(elementName));
         return dictionaryEntry;
     }
@@ -241,21 +242,21 @@ public class CommonAdapter extends EDIReaderSAXAdapter {
     }
 
     protected boolean isBasic() {
-        return edition == Edition.BASIC;
+        return edition == ProductLevel.BASIC;
     }
 
-    private Edition determineEdition() {
+    private int determineEdition() {
         // Skips the probe, so elementDictionary stays unset until createDictionaries runs.
         if (forcedBasicEdition)
-            return Edition.BASIC;
+            return ProductLevel.BASIC;
 
         try {
             // Constructing the dictionary is the probe: any Throwable, including a missing class,
             // means the basic edition. On success the instance is kept.
             elementDictionary = new ElementDictionary();
-            return Edition.PREMIUM;
+            return ProductLevel.PREMIUM;
         } catch (Throwable ignored) {
-            return Edition.BASIC;
+            return ProductLevel.BASIC;
         }
     }
 

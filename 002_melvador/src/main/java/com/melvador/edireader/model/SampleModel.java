@@ -21,7 +21,7 @@ public class SampleModel {
     private SegmentNode ediSegment;
     private ElementInSegment ediElement;
     private CompositeElementInSegment ediCompositeElementInSegment;
-    private Element elementType;
+    private ElementDefinition elementType;
 
     private void populate() {
         model.setStandard(EDIStandard.ANSI);
@@ -106,12 +106,12 @@ public class SampleModel {
 
 
         // Define the simple element types
-        elementType = new Element("1001", DataType.AN, 3, 5);
-        model.createElement(elementType);
-        elementType = new Element("1002", DataType.ID, 2, 2);
-        model.createElement(elementType);
-        elementType = new Element("1003", DataType.DT, 8, 8);
-        model.createElement(elementType);
+        elementType = new ElementDefinition("1001", DataType.AN, 3, 5);
+        model.addElementDefinition(elementType);
+        elementType = new ElementDefinition("1002", DataType.ID, 2, 2);
+        model.addElementDefinition(elementType);
+        elementType = new ElementDefinition("1003", DataType.DT, 8, 8);
+        model.addElementDefinition(elementType);
 
         // Define a codeList
         CodeList codeList = model.createCodeList("typeABC");

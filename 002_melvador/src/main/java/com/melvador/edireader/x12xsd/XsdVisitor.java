@@ -392,7 +392,7 @@ class XsdVisitor extends DefaultVisitor {
             composite = retroactivelyCreateComposite(declarationName);
             context.setComposite(composite);
         }
-        ediModel.registerComposite(composite);
+        ediModel.addComposite(composite);
 
         String[] split = declarationName.split("_");
         int position = NameConverter.valueOf2TrailingDigits("X"+split[1]);

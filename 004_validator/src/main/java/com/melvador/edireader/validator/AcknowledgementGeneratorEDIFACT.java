@@ -92,12 +92,11 @@ class AcknowledgementGeneratorEDIFACT extends AbstractAcknowledgementGenerator {
                 templateUCI.getParentNode().insertBefore(ucs, templateUCI);
             }
 
-            // Segment-level errors contribute only their UCS.
-            if (complianceError.isSegmentLevel())
+            // Segment- and loop-level errors contribute only their UCS.
+            if (complianceError.isSegmentLevel() || complianceError.isLoopLevel())
                 continue;
 
-            // Any error that is not segment level must be an ElementLevelComplianceError, or this
-            // cast fails.
+            // Any other error is an ElementLevelComplianceError.
             ElementLevelComplianceError elementLevelError = (ElementLevelComplianceError) complianceError;
             Node ucd = createSegment(templateUCI.getOwnerDocument(), "UCD", 4);
             setValue(ucd, "UCD01", elementLevelError.getCONTRLCode());

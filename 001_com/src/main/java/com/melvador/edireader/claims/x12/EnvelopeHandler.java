@@ -1,7 +1,7 @@
 package com.melvador.edireader.claims.x12;
 
-import com.melvador.ediwriter.segment.c;
-import com.melvador.edireader.o.handler.b;
+import com.melvador.ediwriter.segment.Segment;
+import com.melvador.edireader.util.sax.EDIReaderSAXAdapter;
 
 import java.util.Set;
 
@@ -10,14 +10,14 @@ import org.xml.sax.Attributes;
 /**
  * Handler base class for X12 handlers that process healthcare claims data.
  */
-public class EnvelopeHandler extends b {
+public class EnvelopeHandler extends EDIReaderSAXAdapter {
 
     protected String senderId;
     protected String receiverId;
     protected String version;
     protected String ackRequest;
     protected String testIndicator;
-    protected c segment;
+    protected Segment segment;
     protected String elementId;
     protected String senderCode;
     protected String groupControl;
@@ -31,6 +31,10 @@ public class EnvelopeHandler extends b {
     protected Set allowedIds;
     private Level level;
 
+    public EnvelopeHandler() {
+        super(new com.melvador.edireader.DefaultXMLTags());
+    }
+
     public final Level getLevel() {
         return level;
     }
@@ -41,30 +45,30 @@ public class EnvelopeHandler extends b {
 
     /* SAX element callbacks */
     @Override
-    protected final void d(Attributes attributes) {
+    protected final void beginAnotherSegment(Attributes attributes) {
         // Every segment start is counted, including segments whose tag is not collected.
         segmentCount++;
         String tag = attributes.getValue("Id");
         // A tag outside a non-empty allowed set gets no new segment, so its elements are not
         // assembled.
         if (allowedIds == null || allowedIds.isEmpty() || allowedIds.contains(tag))
-            segment = new c(tag);
+            segment = new Segment(tag);
     }
 
     @Override
-    protected final void e(Attributes attributes) {
+    protected final void beginSegmentElement(Attributes attributes) {
         elementId = attributes.getValue("Id");
     }
 
     @Override
-    protected final void a(Attributes attributes) {
+    protected final void beginInterchange(int charCount, int segmentCharCount, Attributes attributes) {
         version = attributes.getValue("Version");
         ackRequest = attributes.getValue("AckRequest");
         testIndicator = attributes.getValue("TestIndicator");
     }
 
     @Override
-    protected final void a(String s, String s1, String s2) {
+    protected final void senderAddress(String s, String s1, String s2) {
         senderId = s;
         receiverId = s1;
     }

@@ -1,11 +1,11 @@
 package com.melvador.edireader.claims.x12;
 
-import com.melvador.ediwriter.segment.c;
-import com.melvador.ediwriter.segment.d;
-import com.melvador.ediwriter.segment.e;
+import com.melvador.ediwriter.segment.Segment;
+import com.melvador.ediwriter.segment.SegmentNode;
+import com.melvador.ediwriter.segment.DataElement;
 import com.melvador.edireader.claims.ClaimIndex;
 import com.melvador.edireader.claims.SegmentWriter;
-import com.melvador.edireader.o.h;
+import com.melvador.edireader.util.FixedLength;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -74,13 +74,13 @@ public abstract class TransactionWriter {
      * must be held in ascending position. Returns null when the position is absent or the element
      * there has a() true.
      */
-    public static String getElement(c segment, int position) {
+    public static String getElement(Segment segment, int position) {
 
-        for (final Object o : segment.b()) {
-            d element = (d) o;
-            if (element.c() < position) continue;
-            if (element.c() == position && !element.a())
-                return ((e) element).e();
+        for (final Object o : segment.getElements()) {
+            SegmentNode element = (SegmentNode) o;
+            if (element.getPosition() < position) continue;
+            if (element.getPosition() == position && !element.isGroup())
+                return ((DataElement) element).getValue();
             break;
         }
         return null;
@@ -89,37 +89,37 @@ public abstract class TransactionWriter {
     /**
      * Returns null for a null or empty element list, or when the first element has a() true.
      */
-    protected static String getFirstElement(final c segment) {
-        List elements = segment.b();
+    protected static String getFirstElement(final Segment segment) {
+        List elements = segment.getElements();
         String result = null;
         if (elements != null && !elements.isEmpty()) {
-            d leader = (d) elements.getFirst();
-            if (!leader.a()) {
-                result = ((e) leader).e();
+            SegmentNode leader = (SegmentNode) elements.get(0);
+            if (!leader.isGroup()) {
+                result = ((DataElement) leader).getValue();
             }
         }
         return result;
     }
 
-    protected static void addNumber(final c segment, final int i, final int position) {
-        segment.a(new e(String.valueOf(i), false), position);
+    protected static void addNumber(final Segment segment, final int i, final int position) {
+        segment.addElement(new DataElement(String.valueOf(i), false), position);
     }
 
     /**
      * Does nothing for a null or empty map; a key missing from a non-empty map still adds an
      * element holding null.
      */
-    protected static void addMapped(final c segment, final Map data, final String key, final int position) {
+    protected static void addMapped(final Segment segment, final Map data, final String key, final int position) {
         if (data == null || data.isEmpty())
             return;
 
         String testValue = (String) data.get(key);
-        segment.a(new e(testValue, false), position);
+        segment.addElement(new DataElement(testValue, false), position);
     }
 
-    protected static void addIfValid(final c segment, final String value, final int position) {
-        if (h.a(value))
-            segment.a(new e(value, false), position);
+    protected static void addIfValid(final Segment segment, final String value, final int position) {
+        if (FixedLength.isPresent(value))
+            segment.addElement(new DataElement(value, false), position);
     }
 
     /**
@@ -138,9 +138,9 @@ public abstract class TransactionWriter {
      * Always returns null, so a caller can write a pending segment and clear its field in one
      * assignment. A null leader is skipped and not counted. IOException is rethrown unchecked.
      */
-    protected final c writeSegment(final c leader) {
+    protected final Segment writeSegment(final Segment leader) {
         if (leader != null) try {
-            leader.a(out);
+            leader.write(out);
             segmentCount++;
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -154,16 +154,16 @@ public abstract class TransactionWriter {
     }
 
     public final void writeInterchangeHeader(String senderQualifier, String senderId, String receiverQualifier, String receiverId, String version, String ackRequest, String testIndicator) {
-        final c segment = new c("ISA");
+        final Segment segment = new Segment("ISA");
         addIfValid(segment, "00", 1);
         addIfValid(segment, "          ", 2);
         addIfValid(segment, "00", 3);
         addIfValid(segment, "          ", 4);
 
-        addIfValid(segment, h.a(receiverQualifier, 2), 5);
-        addIfValid(segment, h.a(receiverId, 15), 6);
-        addIfValid(segment, h.a(senderQualifier, 2), 7);
-        addIfValid(segment, h.a(senderId, 15), 8);
+        addIfValid(segment, FixedLength.valueOf(receiverQualifier, 2), 5);
+        addIfValid(segment, FixedLength.valueOf(receiverId, 15), 6);
+        addIfValid(segment, FixedLength.valueOf(senderQualifier, 2), 7);
+        addIfValid(segment, FixedLength.valueOf(senderId, 15), 8);
         // The ISA date is six digits, the yyyyMMdd date without its first two digits.
         addIfValid(segment, date.substring(2), 9);
         addIfValid(segment, time, 10);
@@ -182,7 +182,7 @@ public abstract class TransactionWriter {
      * space.
      */
     private static String getRepetitionSeparator(final String version) {
-        if (!h.a(version))
+        if (!FixedLength.isPresent(version))
             return " ";
 
         int intVersion;
@@ -206,16 +206,16 @@ public abstract class TransactionWriter {
     }
 
     public final void writeInterchangeTrailer() {
-        final c segment = new c("IEA");
+        final Segment segment = new Segment("IEA");
         addNumber(segment, groupCount, 1);
-        addIfValid(segment, h.b("1", 9), 2);
+        addIfValid(segment, FixedLength.leadingZeros("1", 9), 2);
         writeSegment(segment);
     }
 
     public final void writeGroupTrailer(int count) {
-        final c segment = new c("GE");
+        final Segment segment = new Segment("GE");
         addNumber(segment, count, 1);
-        addIfValid(segment, h.a(groupCount, 4), 2);
+        addIfValid(segment, FixedLength.valueOf(groupCount, 4), 2);
         writeSegment(segment);
     }
 
@@ -230,9 +230,9 @@ public abstract class TransactionWriter {
         // Pending segments are written first, so they come before SE and are included in the count
         // in SE01.
         flushSegments();
-        final c segment = new c("SE");
+        final Segment segment = new Segment("SE");
         addNumber(segment, segmentCount, 1);
-        addIfValid(segment, h.a(transactionCount, 4), 2);
+        addIfValid(segment, FixedLength.valueOf(transactionCount, 4), 2);
         writeSegment(segment);
     }
 

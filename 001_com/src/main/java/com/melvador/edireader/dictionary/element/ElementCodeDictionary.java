@@ -1,6 +1,7 @@
 package com.melvador.edireader.dictionary.element;
 
 import com.melvador.edireader.dictionary.CodeEntry;
+import com.melvador.edireader.dictionary.DictionaryEntry;
 import com.melvador.edireader.dictionary.base.AbstractDictionary;
 
 import java.io.BufferedReader;
@@ -84,6 +85,14 @@ public final class ElementCodeDictionary extends AbstractDictionary {
         // May be null. The list returned is the index's own list, so changing it changes later
         // results.
         return codeList;
+    }
+
+    /**
+     * @return the description of the code for the element the entry describes, or null if unknown
+     */
+    public final String lookupDescription(DictionaryEntry elementEntry, String code) {
+        CodeEntry entry = getEntry(elementEntry.getIdAssignedByStandard() + "|" + code);
+        return entry == null ? null : entry.getDescription();
     }
 
 }

@@ -1,7 +1,7 @@
 package com.melvador.edireader.model.yaml;
 
 import com.melvador.edireader.model.DataType;
-import com.melvador.edireader.EdiStandard;
+import com.melvador.edireader.EDIStandard;
 import com.melvador.edireader.model.AbstractNode;
 import com.melvador.edireader.model.CodeList;
 import com.melvador.edireader.model.EdiModel;
@@ -10,7 +10,7 @@ import com.melvador.edireader.model.ElementInSegment;
 import com.melvador.edireader.model.SegmentGroup;
 import com.melvador.edireader.model.SegmentReference;
 import com.melvador.edireader.model.Segment2;
-import com.melvador.edireader.model.SimpleElement;
+import com.melvador.edireader.model.CompositeElement;
 import com.melvador.edireader.model.rules.ConditionRule;
 import com.melvador.edireader.util.ElementIds;
 import com.melvador.edireader.util.Strings;
@@ -53,7 +53,7 @@ public final class YamlModelLoader {
         Map<String, Object> document = (Map<String, Object>) yaml.load(load);
 
         String standardName = (String) document.get("standard");
-        model.setSyntax(EdiStandard.fromName(standardName));
+        model.setSyntax(EDIStandard.fromName(standardName));
 
         model.setDescription((String) document.get("description"));
         // String.valueOf lets a numeric version such as 4010 become "4010"; an absent key becomes
@@ -157,7 +157,7 @@ public final class YamlModelLoader {
                     int elementNumber = ElementIds.elementNumber(fullName);
                     // The composite is keyed by its position number within the segment's base name
                     // and is also registered at model level.
-                    final SimpleElement simple = segmentDefinition.addSimpleElement(segmentDefinition.getBaseName(), elementNumber, id);
+                    final CompositeElement simple = segmentDefinition.addSimpleElement(segmentDefinition.getBaseName(), elementNumber, id);
                     simple.setRequired(required);
                     applyDescription(element, simple);
                     if (repeat > 1) simple.setRepeatCount(repeat);

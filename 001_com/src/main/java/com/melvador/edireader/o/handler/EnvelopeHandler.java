@@ -1,6 +1,6 @@
 package com.melvador.edireader.o.handler;
 
-import com.melvador.edireader.Attributes2;
+import com.melvador.edireader.EDIAttributes;
 
 import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
@@ -10,5 +10,5 @@ public interface EnvelopeHandler extends ContentHandler
     /**
      * segmentString carries the segment's text alongside its name, type and attributes.
      */
-    void onSegment(String segmentName, String segmentType, Attributes2 attributeList, String segmentString) throws SAXException;
+    void onSegment(String segmentName, String segmentType, EDIAttributes attributeList, String segmentString) throws SAXException;
 }

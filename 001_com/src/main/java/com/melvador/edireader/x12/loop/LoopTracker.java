@@ -1,8 +1,8 @@
 package com.melvador.edireader.x12.loop;
 
-import com.melvador.edireader.EdiDefaults;
+import com.melvador.edireader.DefaultXMLTags;
 import com.melvador.edireader.util.Strings;
-import com.melvador.edireader.util.handler.SegmentEventHandler;
+import com.melvador.edireader.util.sax.EDIReaderSAXAdapter;
 
 import java.util.Stack;
 
@@ -19,7 +19,7 @@ import org.xml.sax.Attributes;
  *  <li>{@link #onLoopEnd()}</li>
  * </ul>
  */
-public class LoopTracker extends SegmentEventHandler {
+public class LoopTracker extends EDIReaderSAXAdapter {
 
     /**
      * The root frame pushed in the constructor stays at the bottom, and finish never pops it.
@@ -30,7 +30,7 @@ public class LoopTracker extends SegmentEventHandler {
     private int repeatCount;
 
     public LoopTracker() {
-        super(new EdiDefaults());
+        super(new DefaultXMLTags());
         frames = new Stack<>();
         frames.push(new LoopFrame("root"));
     }
@@ -39,7 +39,7 @@ public class LoopTracker extends SegmentEventHandler {
      * Counts consecutive repeats of the same segment id.
      */
     @Override
-    protected final void startSegment(Attributes atts) {
+    protected final void beginAnotherSegment(Attributes atts) {
         final String id = atts.getValue("Id");
         // Repeats are counted per run. For example, N1, N1, N1 gives counts 1, 2, 3; a different
         // id restarts the count at 1.
@@ -62,7 +62,7 @@ public class LoopTracker extends SegmentEventHandler {
     }
 
     @Override
-    protected final void startLoop(String id, Attributes atts) {
+    protected final void beginSegmentGroup(String id, Attributes atts) {
         // A loop start breaks a run, so the same segment id on either side of a loop boundary
         // counts from 1 again.
         lastId = null;
@@ -92,7 +92,7 @@ public class LoopTracker extends SegmentEventHandler {
         } else {
             // Otherwise the closed frame is replaced by one for this sibling loop.
             frames.pop();
-            frame = frames.push(new LoopFrame(id, groupId));
+            frame = frames.push(new LoopFrame(groupId, id));
         }
         // Runs after the stack is updated, so subclasses see the new frame on top.
         onLoop(atts);
@@ -108,7 +108,7 @@ public class LoopTracker extends SegmentEventHandler {
     }
 
     @Override
-    protected final void endLoop() {
+    protected final void endSegmentGroup() {
         LoopFrame frame = frames.peek();
         if (frame == null)
             return;
@@ -139,7 +139,7 @@ public class LoopTracker extends SegmentEventHandler {
      * If we are at the end of the stream, terminate what remains.
      */
     @Override
-    protected void finish() {
+    public void endDocument() {
         while (frames.size() > 1) {
             final LoopFrame frame = frames.pop();
             // Closed frames already had onLoopEnd called, so only open ones get it here. The root

@@ -143,7 +143,7 @@ public class YamlAdapter extends CommonAdapter {
         interchangeEndingFragment += currentIndent + INDENTION + "1: " + date + lineSeparator;
         interchangeEndingFragment += currentIndent + INDENTION + "2: " + time + lineSeparator;
 
-        interchangeEndingFragment += addComment("Interchange Control Reference", "  05:", control);
+        interchangeEndingFragment += addComment("Interchange Control Reference", "  05: ", control);
     }
 
     @Override

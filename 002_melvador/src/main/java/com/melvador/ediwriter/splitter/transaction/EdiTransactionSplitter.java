@@ -43,6 +43,8 @@ public class EdiTransactionSplitter extends EdiSplitterToEdi {
 
     public void setSplittingConfiguration(SplittingConfiguration splittingConfiguration) {
         this.splittingConfiguration = splittingConfiguration;
+        // The factory was made by the super constructor, before any configuration could be set.
+        ((TransactionSplittingHandlerFactory) handlerFactory).splittingConfiguration = splittingConfiguration;
     }
 
     @Override
@@ -98,7 +100,7 @@ public class EdiTransactionSplitter extends EdiSplitterToEdi {
                 }
             }
         }
-        private final SplittingConfiguration splittingConfiguration;
+        private SplittingConfiguration splittingConfiguration;
     }
 
     /*

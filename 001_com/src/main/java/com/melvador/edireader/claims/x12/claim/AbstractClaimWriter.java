@@ -1,6 +1,6 @@
 package com.melvador.edireader.claims.x12.claim;
 
-import com.melvador.ediwriter.segment.c;
+import com.melvador.ediwriter.segment.Segment;
 import com.melvador.edireader.claims.ClaimIndex;
 import com.melvador.edireader.claims.x12.Level;
 import com.melvador.edireader.claims.x12.TransactionWriter;
@@ -23,5 +23,5 @@ public abstract class AbstractClaimWriter extends TransactionWriter {
     public abstract void startProvider();
     public abstract void startClaim(String claimId);
     public abstract void startServiceLine();
-    public abstract void handleSegment(Level id, c segment);
+    public abstract void handleSegment(Level id, Segment segment);
 }

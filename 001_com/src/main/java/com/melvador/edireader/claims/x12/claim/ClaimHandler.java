@@ -1,10 +1,10 @@
 package com.melvador.edireader.claims.x12.claim;
 
-import com.melvador.ediwriter.segment.e;
+import com.melvador.ediwriter.segment.DataElement;
 import com.melvador.edireader.claims.x12.EnvelopeHandler;
 import com.melvador.edireader.claims.x12.Level;
 import com.melvador.edireader.claims.x12.claim.writer.ClaimWriter;
-import com.melvador.edireader.o.l;
+import com.melvador.edireader.util.NameConverter;
 
 import org.xml.sax.Attributes;
 
@@ -30,7 +30,7 @@ public final class ClaimHandler extends EnvelopeHandler {
     }
 
     @Override
-    protected final void e() {
+    protected final void endSegment(int charCount, int segmentCharCount) {
 
         // A segment whose tag was not collected leaves segment null.
         if (segment == null) {
@@ -44,7 +44,7 @@ public final class ClaimHandler extends EnvelopeHandler {
     }
 
     @Override
-    protected final void a(String characters) {
+    protected final void endSegmentElement(String characters) {
         // The level changes before the element is stored, so the segment carrying CLM01, LX01,
         // HL03 or NM101 is handled under its new level when it ends.
         switch (elementId) {
@@ -58,7 +58,7 @@ public final class ClaimHandler extends EnvelopeHandler {
                 writer.startServiceLine();
                 break;
             case "HL01":
-                parentHierarchyId = y;
+                parentHierarchyId = characters;
                 break;
             // Code 20 starts a provider and 22 starts a subscriber; any other HL03 code keeps the
             // current level.
@@ -94,13 +94,14 @@ public final class ClaimHandler extends EnvelopeHandler {
             return;
 
         // The element is stored at the position that l.e gives for its element id.
-        int position = l.e(elementId);
-        segment.a(new e(characters, false), position);
+        int position = NameConverter.valueOf2TrailingDigits(elementId);
+        segment.addElement(new DataElement(characters, false), position);
     }
 
     @Override
-    protected final void b(final Attributes attributes) {
+    protected final void beginExplicitGroup(int charCount, int segmentCharCount, final Attributes attributes) {
         groupCount++;
+        transactionCount = 0;
 
         String functionalId = attributes.getValue("GroupType");
         String senderCode        = attributes.getValue("ApplSender");
@@ -115,25 +116,27 @@ public final class ClaimHandler extends EnvelopeHandler {
     }
 
     @Override
-    protected final void b() {
+    protected final void endExplicitGroup(int charCount, int segmentCharCount) {
         writer.writeGroupTrailer(transactionCount);
     }
 
     @Override
-    protected final void b(String qualifier, String senderCode, String unused) {
+    protected final void receiverAddress(String qualifier, String senderCode, String unused) {
         writer.writeInterchangeHeader(senderId, receiverId, qualifier, senderCode, version, ackRequest, testIndicator);
     }
 
     @Override
-    protected final void a_() {
+    protected final void endInterchange(int charCount, int segmentCharCount) {
         writer.writeInterchangeTrailer();
     }
 
     @Override
-    protected final void c(final Attributes attributes) {
+    protected final void beginDocument(int charCount, int segmentCharCount, final Attributes attributes) {
         transactionCount++;
         // The segment count restarts with each transaction.
         segmentCount = 0;
+        // Each transaction starts at HEADER, so its BHT is handled as HEADER-BHT.
+        setLevel(Level.HEADER);
 
         String transactionId = attributes.getValue("DocType");
         transactionControl = attributes.getValue("Control");
@@ -143,7 +146,7 @@ public final class ClaimHandler extends EnvelopeHandler {
     }
 
     @Override
-    protected final void b_() {
+    protected final void endDocument(int charCount, int segmentCharCount) {
         writer.writeTransactionTrailer();
     }
 }

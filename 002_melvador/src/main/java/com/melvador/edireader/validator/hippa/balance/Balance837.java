@@ -1,8 +1,8 @@
 package com.melvador.edireader.validator.hippa.balance;
 
 import com.melvador.edireader.dictionary.DictionaryEntry;
-import com.melvador.edireader.dictionary.x12.code.CodeDictionary;
-import com.melvador.edireader.dictionary.x12.element.ElementDictionary;
+import com.melvador.edireader.dictionary.element.ElementCodeDictionary;
+import com.melvador.edireader.dictionary.element2.ElementDictionary;
 import com.melvador.edireader.plugin.PluginControllerFactoryInterface;
 import com.melvador.edireader.plugin.PluginControllerFactory_ClasspathESD;
 import com.melvador.edireader.util.FixedLength;
@@ -27,7 +27,7 @@ public class Balance837 implements Runnable
     private final Reader inputReader;
     private final Writer outputWriter;
     private final ElementDictionary elementDictionary = new ElementDictionary();
-    private final CodeDictionary codeDictionary = new CodeDictionary();
+    private final ElementCodeDictionary codeDictionary = new ElementCodeDictionary();
 
     /**
      * Claim-wide accumulators, reset to zero at the start of each claim; verifyLineItem adds SVD02

@@ -1,13 +1,13 @@
 package com.melvador.edireader.claims.x12.claim.writer;
 
-import com.melvador.ediwriter.segment.b;
-import com.melvador.ediwriter.segment.c;
-import com.melvador.ediwriter.segment.e;
-import com.melvador.ediwriter.segment.f;
+import com.melvador.ediwriter.segment.SegmentGroup;
+import com.melvador.ediwriter.segment.Segment;
+import com.melvador.ediwriter.segment.DataElement;
+import com.melvador.ediwriter.segment.IndexedDataElement;
 import com.melvador.edireader.claims.ClaimIndex;
 import com.melvador.edireader.claims.x12.Level;
 import com.melvador.edireader.claims.x12.claim.AbstractClaimWriter;
-import com.melvador.edireader.o.h;
+import com.melvador.edireader.util.FixedLength;
 
 import java.io.Writer;
 import java.util.HashMap;
@@ -35,17 +35,17 @@ public final class ClaimWriter extends AbstractClaimWriter {
      * Tags the handler assembles into segments; a tag not listed here never reaches handleSegment.
      */
     private final Set supportedSegments;
-    private c receiverNm1;
-    private c receiverHl;
-    private c submitterNm1;
-    private c submitterHl;
-    private c providerNm1;
-    private c providerHl;
-    private c subscriberNm1;
-    private c subscriberHl;
+    private Segment receiverNm1;
+    private Segment receiverHl;
+    private Segment submitterNm1;
+    private Segment submitterHl;
+    private Segment providerNm1;
+    private Segment providerHl;
+    private Segment subscriberNm1;
+    private Segment subscriberHl;
 
-    private c claimStc;
-    private c claimTrn;
+    private Segment claimStc;
+    private Segment claimTrn;
     private Map claimData;
 
     public ClaimWriter(ClaimIndex claimIndex, Writer writer) {
@@ -76,7 +76,7 @@ public final class ClaimWriter extends AbstractClaimWriter {
     public final void startFunctionalGroup(String functionalId, String senderCode, String receiverCode, String groupDate, String groupTime, String groupControl, String version, String industryVersion) {
         super.startFunctionalGroup(functionalId, senderCode, receiverCode, groupDate, groupTime, groupControl, version, industryVersion);
 
-        final c segment = new c("GS");
+        final Segment segment = new Segment("GS");
         addIfValid(segment, "HN", 1);
         // The incoming receiver code goes to GS02 and the sender code to GS03, so the response is
         // addressed back to the original sender.
@@ -85,7 +85,7 @@ public final class ClaimWriter extends AbstractClaimWriter {
         addIfValid(segment, getDate(), 4);
         addIfValid(segment, getTime(), 5);
         // Group control number is the running group count
-        addIfValid(segment, h.a(getGroupCount(), 4), 6);
+        addIfValid(segment, FixedLength.valueOf(getGroupCount(), 4), 6);
         addIfValid(segment, "X", 7);
         addIfValid(segment, "005010X214", 8);
         writeSegment(segment);
@@ -95,9 +95,9 @@ public final class ClaimWriter extends AbstractClaimWriter {
     public final void startTransaction(String transactionId, String transactionControl, String transactionVersion) {
         super.startTransaction(transactionId, transactionControl, transactionVersion);
 
-        final c segment = new c("ST");
+        final Segment segment = new Segment("ST");
         addIfValid(segment, "277", 1);
-        addIfValid(segment, h.a(getTransactionCount(), 4), 2);
+        addIfValid(segment, FixedLength.valueOf(getTransactionCount(), 4), 2);
         addIfValid(segment, "005010X214", 3);
         writeSegment(segment);
         resetSegmentCount(2);
@@ -107,7 +107,7 @@ public final class ClaimWriter extends AbstractClaimWriter {
     public final void startSubmitter() {
         // Built but not written yet; it waits for flushSegments so that its NM1, which arrives
         // later, can be written right after it.
-        submitterHl = new c("HL");
+        submitterHl = new Segment("HL");
         // 01 Hierarchy index counter
         this.submitterHierarchyId = ++hierarchyCount;
         addNumber(submitterHl, submitterHierarchyId, 1);
@@ -122,7 +122,7 @@ public final class ClaimWriter extends AbstractClaimWriter {
     @Override
     public final void startReceiver() {
         // As the root of the hierarchy, the receiver HL has no parent reference in position 2.
-        receiverHl = new c("HL");
+        receiverHl = new Segment("HL");
         // 01 Hierarchy Index
         addNumber(receiverHl, rootHierarchyId, 1);
         // 03 Level code
@@ -133,7 +133,7 @@ public final class ClaimWriter extends AbstractClaimWriter {
 
     @Override
     public final void startProvider() {
-        providerHl = new c("HL");
+        providerHl = new Segment("HL");
         // 01 Hierarchy index counter
         this.providerHierarchyId = ++hierarchyCount;
         addNumber(providerHl, providerHierarchyId, 1);
@@ -150,7 +150,7 @@ public final class ClaimWriter extends AbstractClaimWriter {
 
     @Override
     public final void startSubscriber() {
-        subscriberHl = new c("HL");
+        subscriberHl = new Segment("HL");
         // 01 Hierarchy index counter
         int id = ++hierarchyCount;
         addNumber(subscriberHl, id, 1);
@@ -180,7 +180,7 @@ public final class ClaimWriter extends AbstractClaimWriter {
             claimData.put("actionCode", "WQ");
         } else {
             // A stored claim whose status date h.a rejects gets the run date.
-            if (!h.a((String) claimData.get("statusDate"))) {
+            if (!FixedLength.isPresent((String) claimData.get("statusDate"))) {
                 claimData.put("statusDate", getDate());
             }
         }
@@ -196,15 +196,15 @@ public final class ClaimWriter extends AbstractClaimWriter {
     }
 
     @Override
-    public final void handleSegment(Level id, c segment) {
-        final String tag = segment.a();
+    public final void handleSegment(Level id, Segment segment) {
+        final String tag = segment.getName();
         // The key joins level and tag, for example CLAIM-CLM; any combination without a case is
         // dropped.
         switch (id + "-" + tag) {
             case "HEADER-BHT": {
                 String referenceNumber = getElement(segment, 3);
 
-                if (!h.a(referenceNumber)) {
+                if (!FixedLength.isPresent(referenceNumber)) {
                     // Without a reference number from BHT03, the run date and time are used,
                     // giving yyyyMMddHHmm-277CA.
                     referenceNumber = getDate() + getTime();
@@ -212,7 +212,7 @@ public final class ClaimWriter extends AbstractClaimWriter {
 
                 final String referenceId = referenceNumber + "-277CA";
 
-                final c segment1 = new c("BHT");
+                final Segment segment1 = new Segment("BHT");
                 addIfValid(segment1, "0085", 1);
                 addIfValid(segment1, "08", 2);
                 addIfValid(segment1, referenceId, 3);
@@ -254,30 +254,30 @@ public final class ClaimWriter extends AbstractClaimWriter {
             }
             break;
             case "CLAIM-CLM": {
-                claimTrn = new c("TRN");
-                claimTrn.a(new e("2", false), 1);
+                claimTrn = new Segment("TRN");
+                claimTrn.addElement(new DataElement("2", false), 1);
                 // TRN02 takes CLM01, the submitter's claim id, which is also the key used by
                 // startClaim.
-                claimTrn.a(new e(getFirstElement(segment), false), 2);
+                claimTrn.addElement(new DataElement(getFirstElement(segment), false), 2);
 
-                claimStc = new c("STC");
-                b element = new b();
+                claimStc = new Segment("STC");
+                SegmentGroup element = new SegmentGroup();
 
                 final String categoryCode = (String) claimData.get("categoryCode");
                 // STC01 is a composite with category, status and entity codes at subpositions 1 to
                 // 3. It is attached only when h.a accepts the category code; the status and entity
                 // parts are added to the same object afterwards.
-                element.a(new f(categoryCode, 1, false));
-                if (h.a(categoryCode))
-                    claimStc.a(element, 1);
+                element.addChild(new IndexedDataElement(categoryCode, 1, false));
+                if (FixedLength.isPresent(categoryCode))
+                    claimStc.addElement(element, 1);
 
                 final String statusCode = (String) claimData.get("statusCode");
-                if (h.a(statusCode))
-                    element.a(new f(statusCode, 2, false));
+                if (FixedLength.isPresent(statusCode))
+                    element.addChild(new IndexedDataElement(statusCode, 2, false));
 
                 final String entityCode = (String) claimData.get("entityCode");
-                if (h.a(entityCode))
-                    element.a(new f(entityCode, 3, false));
+                if (FixedLength.isPresent(entityCode))
+                    element.addChild(new IndexedDataElement(entityCode, 3, false));
 
                 addMapped(claimStc, claimData, "statusDate", 2);
                 addMapped(claimStc, claimData, "actionCode", 3);
@@ -285,7 +285,7 @@ public final class ClaimWriter extends AbstractClaimWriter {
                 String integerValue = getElement(segment, 2);
                 // A trailing .00 is stripped, so 125.00 becomes 125; other decimals are kept as
                 // sent.
-                if (h.a(integerValue) && integerValue.endsWith(".00"))
+                if (FixedLength.isPresent(integerValue) && integerValue.endsWith(".00"))
                     integerValue = integerValue.substring(0, integerValue.length() - 3);
                 addIfValid(claimStc, integerValue, 4);
 
