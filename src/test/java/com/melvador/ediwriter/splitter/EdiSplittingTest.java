@@ -18,6 +18,7 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
@@ -47,6 +48,12 @@ class EdiSplittingTest {
       "SE*3*1001~\n" +
       "GE*1*2~\n" +
       "IEA*1*000000002~\n";
+
+  @BeforeEach
+  void withPlugins() {
+    // The 837 loops come from the reader's plug-in, which other tests may have turned off.
+    System.clearProperty("EDIREADER_PLUGIN_PACKAGE");
+  }
 
   static String read(Path file) throws Exception {
     return new String(Files.readAllBytes(file));

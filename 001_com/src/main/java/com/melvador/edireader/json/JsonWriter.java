@@ -7,10 +7,10 @@ import com.melvador.edireader.dictionary.element.ElementCodeDictionary;
 import com.melvador.edireader.dictionary.composite.CompositeDictionary;
 import com.melvador.edireader.dictionary.element2.ElementDictionary;
 import com.melvador.edireader.dictionary.loop.LoopDictionary;
-import com.melvador.edireader.dictionary.ansi.segment.SegmentDictionary;
-import com.melvador.edireader.dictionary.ansi.transaction.TransactionDictionary;
-import com.melvador.edireader.dictionary.edifact.envelope.EdifactEnvelopeTable;
-import com.melvador.edireader.dictionary.edifact.segment.EdifactSegmentDictionary;
+import com.melvador.edireader.dictionary.x12.segment.SegmentDictionary;
+import com.melvador.edireader.dictionary.x12.transaction.TransactionSetDictionary;
+import com.melvador.edireader.dictionary.edifact.message.MessageDictionary;
+import com.melvador.edireader.segmentnames.SegmentNameTable;
 import com.melvador.edireader.output.ProductLevel;
 import com.melvador.edireader.x12.loop.LoopTracker;
 import com.melvador.edireader.util.ElementIds;
@@ -87,10 +87,10 @@ public class JsonWriter extends LoopTracker {
     protected final void configureHandlers(EDIStandard standard) {
         switch (standard) {
             case ANSI -> {
-                if (!(envelopeHandler instanceof TransactionDictionary))
+                if (!(envelopeHandler instanceof TransactionSetDictionary))
                     try {
-                        envelopeHandler = new TransactionDictionary();
-                        new TransactionDictionary().load("aa");
+                        envelopeHandler = new TransactionSetDictionary();
+                        new TransactionSetDictionary().getEntry("aa");
                     } catch (Throwable throwable) { //NOSONAR
                         // do nothing
                     }
@@ -127,15 +127,15 @@ public class JsonWriter extends LoopTracker {
             }
             // For EDIFACT, extraHandler is left as it was.
             case EDIFACT -> {
-                if (!(envelopeHandler instanceof EdifactEnvelopeTable))
+                if (!(envelopeHandler instanceof MessageDictionary))
                     try {
-                        envelopeHandler = new EdifactEnvelopeTable();
+                        envelopeHandler = new MessageDictionary();
                     } catch (Throwable throwable) { //NOSONAR
                         // do nothing
                     }
-                if (!(groupHandler instanceof EdifactSegmentDictionary))
+                if (!(groupHandler instanceof SegmentNameTable))
                     try {
-                        groupHandler = new EdifactSegmentDictionary();
+                        groupHandler = new SegmentNameTable();
                     } catch (Throwable throwable) { //NOSONAR
                         // do nothing
                     }

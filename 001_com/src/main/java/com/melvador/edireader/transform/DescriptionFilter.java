@@ -8,14 +8,14 @@ import com.melvador.edireader.dictionary.DictionaryLookup;
 import com.melvador.edireader.dictionary.element.ElementCodeDictionary;
 import com.melvador.edireader.dictionary.composite.CompositeDictionary;
 import com.melvador.edireader.dictionary.element2.ElementDictionary;
-import com.melvador.edireader.dictionary.ansi.segment.AnsiDictionary;
+import com.melvador.edireader.dictionary.x12.segment.SegmentDictionary;
 import com.melvador.edireader.segmentnames.SegmentNameTable;
 import com.melvador.edireader.util.sax.EDIReaderSAXAdapter;
 
 import org.xml.sax.Attributes;
 
 import static com.melvador.edireader.util.Strings.hasText;
-import static com.melvador.edireader.util.Strings.truncate;
+import static com.melvador.edireader.util.Strings.zeroPad;
 
 /**
  * DescriptionFilter adds description attributes to transactions,
@@ -56,7 +56,7 @@ public final class DescriptionFilter extends EDIReaderSAXAdapter
         standard = EDIStandard.fromName(atts.getValue("Standard"));
         switch (standard) {
             case ANSI:
-                elementDictionary = new AnsiDictionary();
+                elementDictionary = new SegmentDictionary();
                 loopDictionary = new ElementDictionary();
                 compositeDictionary = new CompositeDictionary();
                 codeDictionary = new ElementCodeDictionary();
@@ -152,7 +152,7 @@ public final class DescriptionFilter extends EDIReaderSAXAdapter
 
         final String lookup;
         // For example, loopId "2000" and Sequence "01" give "2000|01".
-        lookup = loopId + '|' + truncate(sequence, 2);
+        lookup = loopId + '|' + zeroPad(sequence, 2);
 
         final CodeEntry entry;
         entry = compositeDictionary.find(lookup);

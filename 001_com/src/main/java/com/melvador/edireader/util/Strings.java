@@ -35,13 +35,6 @@ public final class Strings {
   }
 
   /**
-   * @return the value cut to at most maxLength characters; null stays null
-   */
-  public static String truncate(String value, int maxLength) {
-    return value == null || value.length() <= maxLength ? value : value.substring(0, maxLength);
-  }
-
-  /**
    * Pads the value on the left with zeros to the given width: ("1", 2) gives "01". Longer values
    * and null are returned unchanged.
    */

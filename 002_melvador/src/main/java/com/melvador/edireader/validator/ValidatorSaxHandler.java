@@ -2,7 +2,7 @@ package com.melvador.edireader.validator;
 
 import com.melvador.edireader.EDIAttributes;
 import com.melvador.edireader.dictionary.DictionaryEntry;
-import com.melvador.edireader.dictionary.x12.code.CodeDictionary;
+import com.melvador.edireader.dictionary.element.ElementCodeDictionary;
 import com.melvador.edireader.dictionary.x12.transaction.TransactionSetDictionary;
 import com.melvador.edireader.elaborator.sax.model.XmlTagType;
 import com.melvador.edireader.model.AbstractElementInSegment;
@@ -62,7 +62,7 @@ public class ValidatorSaxHandler extends ContextAwareSaxAdapter {
     private final Stack<SequenceValidator> loopStack = new Stack<>();
 
     private final ElementDataValidator dataValidator;
-    private final CodeDictionary codeDictionary = new CodeDictionary();
+    private final ElementCodeDictionary codeDictionary = new ElementCodeDictionary();
     private final TransactionSetDictionary transactionSetDictionary = new TransactionSetDictionary();
 
     /**

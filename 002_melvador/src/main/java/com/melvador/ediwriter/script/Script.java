@@ -133,7 +133,7 @@ public abstract class Script implements Runnable {
 
     private String attribute(String id, Element element) {
         String attribute = element.getAttribute(id);
-        if (attribute == null) {
+        if (!element.hasAttribute(id)) {
             String message = "*** Required attribute " + id + " missing in " + element.getTagName() + " element";
             throw new RuntimeException(message);
         }

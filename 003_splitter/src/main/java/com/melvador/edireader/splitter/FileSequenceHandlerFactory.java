@@ -9,6 +9,7 @@ import com.melvador.edireader.validator.ValidatorSaxHandler;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.transform.Transformer;
@@ -31,6 +32,7 @@ public class FileSequenceHandlerFactory implements HandlerFactory {
 
     private DomBuildingSaxHandler saxHandler;
     private int count;
+    private final List<String> fileNames = new ArrayList<>();
 
     public FileSequenceHandlerFactory(final String fileNamePattern, EdiModel validationModel, final boolean isValidate) {
         establishPattern(fileNamePattern);
@@ -82,6 +84,7 @@ public class FileSequenceHandlerFactory implements HandlerFactory {
         } catch (TransformerException e) {
             throw new IOException("Unable to generate XML output");
         }
+        fileNames.add(xmlFilename);
 
     }
 
@@ -117,5 +120,12 @@ public class FileSequenceHandlerFactory implements HandlerFactory {
 
     public int getCount() {
         return count;
+    }
+
+    /**
+     * The names of the files written, one per interchange split off, in order.
+     */
+    public List<String> getFileNames() {
+        return fileNames;
     }
 }

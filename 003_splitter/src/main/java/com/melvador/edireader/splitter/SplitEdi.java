@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.lang.invoke.MethodHandles;
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -104,6 +105,13 @@ public class SplitEdi implements EdiReaderFilter {
     public int getCount() {
         // This is only valid after run, which assigns handlerFactory.
         return handlerFactory.getCount();
+    }
+
+    /**
+     * The names of the XML files written, one per interchange split off; valid after run.
+     */
+    public List<String> getInterchanges() {
+        return handlerFactory.getFileNames();
     }
 
     /**
