@@ -4,6 +4,8 @@ import com.melvador.edireader.error.InterchangeControlNumberException;
 import com.melvador.edireader.error.RecoverableSyntaxException;
 import com.melvador.edireader.error.SegmentCountException;
 import com.melvador.edireader.error.TransactionControlNumberException;
+import com.melvador.edireader.support.ReplyFactory;
+import com.melvador.edireader.tokenizer.Tokenizer;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -246,5 +248,76 @@ class EDIReaderTest {
         } finally {
             System.clearProperty("EDIREADER_PLUGIN_PACKAGE");
         }
+    }
+
+    @Test
+    void continueAfterErrorsWithoutHandler() throws Exception {
+        String bad = X12.replace("SE*11*0001", "SE*12*0001");
+        assertThrows(SegmentCountException.class, () -> new EDIReader().parse(new InputSource(new StringReader(bad))));
+
+        EDIReader reader = new EDIReader();
+        reader.setContinueAfterErrors(true);
+        StringWriter ack = new StringWriter();
+        reader.setAcknowledgment(ack);
+        assertEquals(1, read(reader, bad).getElementsByTagName("transaction").getLength());
+        assertTrue(ack.toString().contains("AK5*E*4~"), ack.toString());
+    }
+
+    @Test
+    void lenientSkipsSegmentOutsideItsEnvelope() throws Exception {
+        String stray = X12.replace("GE*1*7~", "NTE*ADD*STRAY~\nGE*1*7~");
+        EDISyntaxException e = assertThrows(EDISyntaxException.class, () -> new EDIReader().parse(new InputSource(new StringReader(stray))));
+        assertFalse(e instanceof RecoverableSyntaxException);
+
+        List<RecoverableSyntaxException> seen = new ArrayList<>();
+        EDIReader reader = new EDIReader();
+        reader.setLenient(true);
+        reader.setSyntaxExceptionHandler(seen::add);
+        Document d = read(reader, stray);
+        assertEquals(1, seen.size());
+        assertTrue(seen.get(0).getMessage().startsWith("Unexpected segment NTE outside a transaction"), seen.get(0).getMessage());
+        assertTrue(all(d, "segment", "NTE").isEmpty());
+        assertEquals(1, d.getElementsByTagName("group").getLength());
+    }
+
+    @Test
+    void replyProviderAskedAtEachAcknowledgedEnvelope() throws Exception {
+        List<String> asked = new ArrayList<>();
+        ReplyFactory replies = new ReplyFactory() {
+            public AckResponse replyFor(String envelopeType, String eventType, Tokenizer segment) {
+                asked.add(envelopeType + " " + eventType);
+                return new AckResponse();
+            }
+
+            public AckResponse replyFor(String composite, String type, String eventType, String errorCode, Tokenizer segment) {
+                return new AckResponse();
+            }
+        };
+        EDIReader reader = new EDIReader();
+        reader.setReplyProvider(replies);
+        reader.setSyntaxExceptionHandler(e -> true);
+        read(reader, X12.replace("SE*11*0001", "SE*12*0001") + ORDERS);
+        assertEquals(List.of("transaction error", "group accepted", "transaction accepted", "interchange accepted"), asked);
+    }
+
+    @Test
+    void notLoopAwareGivesNoLoops() throws Exception {
+        assertTrue(read(new EDIReader(), X12).getElementsByTagName("loop").getLength() > 0, "plug-in active");
+        EDIReader reader = new EDIReader();
+        reader.setLoopAware(false);
+        Document d = read(reader, X12);
+        assertEquals(0, d.getElementsByTagName("loop").getLength());
+        assertEquals(9, d.getElementsByTagName("segment").getLength());
+    }
+
+    @Test
+    void isa11GivesRepetitionSeparatorOrStandardsId() throws Exception {
+        Element interchange = (Element) read(new EDIReader(), X12).getElementsByTagName("interchange").item(0);
+        assertEquals("^", interchange.getAttribute("RepetitionSeparator"));
+        assertFalse(interchange.hasAttribute("StandardsId"));
+
+        interchange = (Element) read(new EDIReader(), X12.replace("*^*00501*", "*U*00401*")).getElementsByTagName("interchange").item(0);
+        assertEquals("U", interchange.getAttribute("StandardsId"));
+        assertFalse(interchange.hasAttribute("RepetitionSeparator"));
     }
 }

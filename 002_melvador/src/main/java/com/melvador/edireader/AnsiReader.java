@@ -59,6 +59,8 @@ public class AnsiReader extends EDIReader {
         String isa11 = raw(isa, 11);
         if (isa11.length() == 1 && Character.isLetterOrDigit(isa11.charAt(0)))
             attributes.addCDATA(xmlTags.getStandardsId(), isa11);
+        else
+            attributes.addCDATA(xmlTags.getRepetitionSeparator(), isa11);
         attributes.addCDATA(xmlTags.getVersion(), raw(isa, 12));
         attributes.addCDATA(xmlTags.getControl(), raw(isa, 13));
         attributes.addCDATA(xmlTags.getAcknowledgementRequest(), raw(isa, 14));
@@ -97,7 +99,7 @@ public class AnsiReader extends EDIReader {
                             + ") does not match ISA13 (" + interchangeControl + ")", tokenizer));
                 break;
             } else {
-                throw new EDISyntaxException("Unexpected segment " + segment.tag + " outside a functional group", tokenizer);
+                unexpectedSegment("Unexpected segment " + segment.tag + " outside a functional group");
             }
         }
         endElement(xmlTags.getInterchangeTag());
@@ -146,9 +148,10 @@ public class AnsiReader extends EDIReader {
                     recover(new GroupControlNumberException("Control number in GE02 (" + segment.value(2)
                             + ") does not match GS06 (" + groupAck.control + ")", tokenizer));
                 }
+                reply("group", groupAck.errorCode != 0);
                 break;
             } else {
-                throw new EDISyntaxException("Unexpected segment " + segment.tag + " outside a transaction", tokenizer);
+                unexpectedSegment("Unexpected segment " + segment.tag + " outside a transaction");
             }
         }
         endElement(xmlTags.getGroupTag());
@@ -186,6 +189,7 @@ public class AnsiReader extends EDIReader {
                     recover(new TransactionControlNumberException("Control number in SE02 (" + segment.value(2)
                             + ") does not match ST02 (" + control + ")", tokenizer));
                 }
+                reply("transaction", !errorCode.isEmpty());
                 break;
             }
             if ("ST".equals(segment.tag) || "GE".equals(segment.tag) || "IEA".equals(segment.tag))

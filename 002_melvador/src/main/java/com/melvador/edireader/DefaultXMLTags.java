@@ -154,6 +154,10 @@ public class DefaultXMLTags implements XMLTags {
         return "StandardsId";
     }
 
+    public String getRepetitionSeparator() {
+        return "RepetitionSeparator";
+    }
+
     public String getSyntaxIdentifier() {
         return "SyntaxId";
     }

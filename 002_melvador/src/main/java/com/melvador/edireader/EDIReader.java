@@ -1,9 +1,11 @@
 package com.melvador.edireader;
 
+import com.melvador.edireader.config.ParserConfig;
 import com.melvador.edireader.error.RecoverableSyntaxException;
 import com.melvador.edireader.plugin.PluginController;
 import com.melvador.edireader.plugin.PluginControllerFactoryInterface;
 import com.melvador.edireader.plugin.PluginControllerFactory_ClasspathESD;
+import com.melvador.edireader.support.ReplyFactory;
 import com.melvador.edireader.tokenizer.Token;
 import com.melvador.edireader.tokenizer.Tokenizer;
 
@@ -73,6 +75,11 @@ public class EDIReader implements org.xml.sax.XMLReader {
     protected Writer alternateAckStream;
     protected boolean includeSyntaxCharacters;
     protected PluginControllerFactoryInterface pluginControllerFactory;
+    protected boolean lenient;
+    protected boolean continueAfterErrors;
+    protected ReplyFactory replyProvider;
+    protected boolean loopAware = true;
+    protected ParserConfig config;
 
     public EDIReader() {
     }
@@ -128,6 +135,11 @@ public class EDIReader implements org.xml.sax.XMLReader {
         alternateAckStream = other.alternateAckStream;
         includeSyntaxCharacters = other.includeSyntaxCharacters;
         pluginControllerFactory = other.pluginControllerFactory;
+        lenient = other.lenient;
+        continueAfterErrors = other.continueAfterErrors;
+        replyProvider = other.replyProvider;
+        loopAware = other.loopAware;
+        config = other.config;
     }
 
     private void copyDelimitersFrom(EDIReader other) {
@@ -259,9 +271,11 @@ public class EDIReader implements org.xml.sax.XMLReader {
     }
 
     /**
-     * @return the loop controller for a document; it opens no loops when no plug-in is found
+     * @return the loop controller for a document; it opens no loops when no plug-in is found or
+     * the reader is not loop aware
      */
     protected PluginController createPluginController(String standard, String documentType) {
+        if (!loopAware) return new PluginController(null);
         PluginControllerFactoryInterface factory = pluginControllerFactory == null ? DEFAULT_PLUGIN_FACTORY : pluginControllerFactory;
         return factory.create(standard, documentType);
     }
@@ -289,10 +303,28 @@ public class EDIReader implements org.xml.sax.XMLReader {
 
     /**
      * Offers a recoverable error to the syntax exception handler; throws it if there is no
-     * handler or the handler does not recover.
+     * handler or the handler does not recover, unless the reader continues after errors.
      */
     protected void recover(RecoverableSyntaxException e) throws EDISyntaxException {
-        if (syntaxExceptionHandler == null || !syntaxExceptionHandler.process(e)) throw e;
+        if ((syntaxExceptionHandler == null || !syntaxExceptionHandler.process(e)) && !continueAfterErrors) throw e;
+    }
+
+    /**
+     * Reports a segment found where its envelope allows none: an error that stops the parse, or,
+     * when the reader is lenient, a recoverable error after which the segment is skipped.
+     */
+    protected void unexpectedSegment(String message) throws EDISyntaxException {
+        if (!lenient) throw new EDISyntaxException(message, tokenizer);
+        recover(new RecoverableSyntaxException(message + "; segment skipped", tokenizer));
+    }
+
+    /**
+     * Consults the reply provider, if one is set, for the acknowledgment's reply to an envelope
+     * just ended, with the tokenizer on its trailer segment: "accepted", or "error" when its
+     * acknowledgment reports an error.
+     */
+    protected void reply(String envelopeType, boolean error) {
+        if (replyProvider != null) replyProvider.replyFor(envelopeType, error ? "error" : "accepted", tokenizer);
     }
 
     /**
@@ -332,6 +364,44 @@ public class EDIReader implements org.xml.sax.XMLReader {
 
     public SyntaxExceptionHandler getSyntaxExceptionHandler() {
         return syntaxExceptionHandler;
+    }
+
+    /**
+     * With true, a segment outside the envelope where it may stand is a recoverable error and is
+     * skipped, instead of an error that stops the parse.
+     */
+    public void setLenient(boolean lenient) {
+        this.lenient = lenient;
+    }
+
+    /**
+     * With true, a recoverable error that the syntax exception handler (if any) does not recover
+     * does not stop the parse.
+     */
+    public void setContinueAfterErrors(boolean continueAfterErrors) {
+        this.continueAfterErrors = continueAfterErrors;
+    }
+
+    /**
+     * Sets what is asked for the acknowledgment's reply at the end of each envelope acknowledged.
+     */
+    public void setReplyProvider(ReplyFactory replyProvider) {
+        this.replyProvider = replyProvider;
+    }
+
+    /**
+     * With false, no loop elements are reported, even where a plug-in gives loops. True by default.
+     */
+    public void setLoopAware(boolean loopAware) {
+        this.loopAware = loopAware;
+    }
+
+    /**
+     * Keeps the configuration of the translation this reader serves; it holds no settings the
+     * reader reads.
+     */
+    public void setConfig(ParserConfig config) {
+        this.config = config;
     }
 
     /**

@@ -103,9 +103,10 @@ public class EdifactReader extends EDIReader {
                     recover(new InterchangeControlNumberException("Control reference in UNZ02 (" + segment.value(2)
                             + ") does not match UNB05 (" + control + ")", tokenizer));
                 }
+                reply("interchange", interchangeError);
                 break;
             } else {
-                throw new EDISyntaxException("Unexpected segment " + segment.tag + " outside a message", tokenizer);
+                unexpectedSegment("Unexpected segment " + segment.tag + " outside a message");
             }
         }
         endElement(xmlTags.getInterchangeTag());
@@ -148,7 +149,7 @@ public class EdifactReader extends EDIReader {
                 }
                 break;
             } else {
-                throw new EDISyntaxException("Unexpected segment " + segment.tag + " outside a message", tokenizer);
+                unexpectedSegment("Unexpected segment " + segment.tag + " outside a message");
             }
         }
         endElement(xmlTags.getGroupTag());
@@ -187,6 +188,7 @@ public class EdifactReader extends EDIReader {
                     recover(new TransactionControlNumberException("Message reference in UNT02 (" + segment.value(2)
                             + ") does not match UNH01 (" + control + ")", tokenizer));
                 }
+                reply("transaction", !action.isEmpty());
                 break;
             }
             if ("UNH".equals(segment.tag) || "UNE".equals(segment.tag) || "UNZ".equals(segment.tag))

@@ -76,6 +76,8 @@ public interface XMLTags {
 
     String getStandardsId();
 
+    String getRepetitionSeparator();
+
     String getSyntaxIdentifier();
 
     String getSyntaxVersion();

@@ -2,6 +2,7 @@ package com.melvador.edireader.dom;
 
 import com.melvador.edireader.EDISyntaxException;
 import com.melvador.edireader.format.JsonTranslator;
+import com.melvador.ediwriter.EDIWriter;
 import com.melvador.ediwriter.EDIWriterFactory;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -73,6 +74,20 @@ class EdiJsonToEdiTest {
 
         char terminator = edi.charAt(105);
         assertEquals(segments(X12_837, '~'), segments(edi, terminator), edi);
+    }
+
+    @Test
+    void repeatedElementsThroughJsonBackToTheSameSegments() throws Exception {
+        String x12 = X12_837.replace("*U*00401*", "*^*00501*")
+                .replace("SBR*P*18*******CI~", "SBR*P*18*******CI~HI*ABK:J0300^ABF:Z1159~").replace("SE*9*", "SE*10*");
+        EDIWriter writer = EDIWriterFactory.createEDIWriter(toDom(new JsonTranslator().translateToString(new StringReader(x12))));
+        // A writer made from a DOM has fixed delimiters, so it is given the repetition separator.
+        writer.getEnvelopeSpecification().setRepetitionSeparator('^');
+        StringWriter out = new StringWriter();
+        writer.write(out);
+
+        String edi = out.toString();
+        assertEquals(segments(x12, '~'), segments(edi, edi.charAt(105)), edi);
     }
 
     @Test

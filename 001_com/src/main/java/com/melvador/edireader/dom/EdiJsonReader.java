@@ -630,7 +630,7 @@ public final class EdiJsonReader {
     if (isDescriptive(tag))
       return null;
     // E.g. "N1_01_name" yields "N101"; descriptive keys and keys without an underscore yield null.
-    String[] tagParts = tag.split("_");
+    String[] tagParts = tag.split("[_#]");
     if (tagParts.length < 2)
       return null;
     return "" + tagParts[0] + tagParts[1];

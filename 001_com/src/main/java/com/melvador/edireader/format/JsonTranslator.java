@@ -81,6 +81,9 @@ public final class JsonTranslator extends ParserState {
       while ((ediReader = sourceReader.nextReader()) != null) {
         if (hints != null)
           ediReader.setPluginControllerFactory(hints);
+        ediReader.setLoopAware(true);
+        if (getConfig() != null)
+          ediReader.setConfig(getConfig());
         final ContentHandlerRedirector contentHandlerRedirector = new ContentHandlerRedirector(ediReader, new TransactionDispatcher());
         final LoopHierarchyFilter loopHierarchyFilter = new LoopHierarchyFilter(adapter);
         // The decoding filter is inserted only when enabled; otherwise events go straight to the

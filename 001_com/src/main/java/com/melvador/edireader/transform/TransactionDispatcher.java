@@ -2,7 +2,7 @@ package com.melvador.edireader.transform;
 
 import com.melvador.edireader.EDIAttributes;
 import com.melvador.edireader.tokenizer.Tokenizer;
-import com.melvador.edireader.o.handler.AbstractComponent;
+import com.melvador.edireader.util.sax.ContextAwareSaxAdapter;
 import com.melvador.edireader.util.handler.XmlEventWriter;
 
 import java.util.Objects;
@@ -14,7 +14,7 @@ import org.xml.sax.SAXException;
  * Forwards every SAX event to an XmlEventWriter and, once a transaction element has picked a
  * handler, also passes each element to that handler.
  */
-public final class TransactionDispatcher extends AbstractComponent {
+public final class TransactionDispatcher extends ContextAwareSaxAdapter {
 
     private XmlEventWriter delegate;
     private AbstractSegmentHandler transactionHandler;
@@ -34,7 +34,7 @@ public final class TransactionDispatcher extends AbstractComponent {
     }
 
     @Override
-    public final void onStartElement(String uri, String localName, String qName, EDIAttributes attributes) throws SAXException {
+    public final void start(String uri, String localName, String qName, EDIAttributes attributes) throws SAXException {
         delegate.startElement(uri, localName, localName, attributes);
         delegate.writeText(qName);
 
@@ -76,7 +76,7 @@ public final class TransactionDispatcher extends AbstractComponent {
     }
 
     @Override
-    public final void onEndElement(String uri, String localName) throws SAXException {
+    public final void end(String uri, String localName) throws SAXException {
         // The handler runs before the element is closed, so its output stays inside the element.
         if (transactionHandler != null)
             transactionHandler.endSegment(localName);

@@ -6,9 +6,9 @@ import com.melvador.edireader.model.EdiModel;
 import com.melvador.edireader.model.Segment2;
 import com.melvador.edireader.model.SegmentGroup;
 import com.melvador.edireader.model.SegmentReference;
-import com.melvador.edireader.o.handler.ElementRule;
 import com.melvador.edireader.util.ElementIds;
 import com.melvador.edireader.util.Strings;
+import com.melvador.edireader.util.sax.QueuedStartItem;
 
 import java.util.HashMap;
 import java.util.List;
@@ -49,13 +49,14 @@ public class CodeListParser extends SequentialParser {
     public static Map buildCodeMap(String segmentId, List rules) {
         final Map values = new HashMap();
         for (Object item : rules) {
-            final ElementRule rule = (ElementRule) item;
-            if ("segment".equals(rule.getElementName())) break;
-            if (!"element".equals(rule.getElementName())) continue;
+            if (!(item instanceof QueuedStartItem)) continue;
+            final QueuedStartItem rule = (QueuedStartItem) item;
+            if ("segment".equals(rule.getLocalName())) break;
+            if (!"element".equals(rule.getLocalName())) continue;
             final String id = rule.getAttributes().getValue("Id");
             if (id == null || !segmentId.equals(ElementIds.toSegmentId(id))) continue;
             // The same element may come twice, before and after its text is known.
-            if (Strings.isPresent(rule.getName()) || !values.containsKey(id)) values.put(id, rule.getName());
+            if (Strings.isPresent(rule.getData()) || !values.containsKey(id)) values.put(id, rule.getData());
         }
         return values;
     }

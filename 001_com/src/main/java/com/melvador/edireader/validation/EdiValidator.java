@@ -186,7 +186,12 @@ public final class EdiValidator extends AbstractWriterTask {
 
         // Lenient parsing that continues after errors lets one pass collect every recoverable
         // error instead of stopping at the first.
+        ediReader.setLenient(true);
         final List errorSegments = new ArrayList();
+
+        ediReader.setContinueAfterErrors(true);
+
+        ediReader.setReplyProvider(new ReplyProvider());
 
         modelFilter.setParent(ediReader);
         final SAXSource source = new SAXSource(modelFilter, this.source);

@@ -122,7 +122,7 @@ public final class InterchangeValidator extends ValidatorBase {
     // Overridden methods
 
     @Override
-    public final void onStartElement(String namespaceURI, String localName, String qName, EDIAttributes attrs) {
+    public final void start(String namespaceURI, String localName, String qName, EDIAttributes attrs) {
 
         String id = attrs.getValue("Id");
         SegmentType type = SegmentType.fromName(localName);
@@ -1133,7 +1133,7 @@ public final class InterchangeValidator extends ValidatorBase {
     }
 
     @Override
-    public final void onEndElement(String namespaceURI, String localName) {
+    public final void end(String namespaceURI, String localName) {
         SegmentType type;
 
         type = SegmentType.fromName(localName);

@@ -1,7 +1,7 @@
 package com.melvador.edireader.validation;
 
-import com.melvador.edireader.o.handler.ElementRule;
-import com.melvador.edireader.o.handler.ParsedToken;
+import com.melvador.edireader.util.sax.QueuedStartItem;
+import com.melvador.edireader.util.sax.QueuedItem;
 import com.melvador.edireader.model.AbstractNode;
 import com.melvador.edireader.model.EdiModel;
 import com.melvador.edireader.model.SegmentGroup;
@@ -32,10 +32,10 @@ public final class LookAheadValidator extends SequentialParser {
         final String intro = "We have matched an incoming " + ediGroup.getFirstSegment().getName() + " segment with "
                 + ediGroup.getName() + ", but need to confirm or deny by looking ahead at what segment comes next";
 
-        for (ParsedToken elementXml : (List<ParsedToken>) parseStack) {
-            if (elementXml instanceof ElementRule) {
-                final ElementRule elementRule = (ElementRule) elementXml;
-                if (elementRule.getElementName().equals("segment")) {
+        for (QueuedItem elementXml : (List<QueuedItem>) parseStack) {
+            if (elementXml instanceof QueuedStartItem) {
+                final QueuedStartItem elementRule = (QueuedStartItem) elementXml;
+                if (elementRule.getLocalName().equals("segment")) {
                     final String id = elementRule.getAttributes().getValue("Id");
                     final String question = id
                             + " is the next segment to appear as input. Is it allowed as the 2nd segment in "

@@ -22,9 +22,9 @@ import com.melvador.edireader.model.SegmentGroup;
 import com.melvador.edireader.model.SegmentReference;
 import com.melvador.edireader.util.ElementIds;
 import com.melvador.edireader.util.Strings;
-import com.melvador.edireader.o.handler.ElementRule;
-import com.melvador.edireader.util.handler.ElementRuleFilter;
-import com.melvador.edireader.util.handler.ElementRuleReader;
+import com.melvador.edireader.util.sax.QueuedItem;
+import com.melvador.edireader.util.sax.QueuedStartItem;
+import com.melvador.edireader.util.sax.LookAheadXMLFilter;
 
 import java.lang.invoke.MethodHandles;
 import java.util.ArrayList;
@@ -62,10 +62,10 @@ public final class ModelFilter extends FilterBase {
     private String version;
     private int modelType;
     /**
-     * Set only when setParent wraps a parent that is not already an ElementRuleFilter. While null,
+     * Set only when setParent wraps a parent that is not already a LookAheadXMLFilter. While null,
      * buildSegmentList adds no child rules.
      */
-    private ElementRuleFilter childReader;
+    private LookAheadXMLFilter childReader;
     /**
      * Written by each SEGMENT event and read by the ELEMENT events after it.
      */
@@ -90,8 +90,8 @@ public final class ModelFilter extends FilterBase {
     @Override
     public final void setParent(XMLReader parent) {
         // Wrapping the parent makes its rules available to buildSegmentList.
-        if (!(parent instanceof ElementRuleFilter))
-            parent = childReader = new ElementRuleReader(parent);
+        if (!(parent instanceof LookAheadXMLFilter))
+            parent = childReader = new LookAheadXMLFilter(parent);
         super.setParent(parent);
     }
 
@@ -197,7 +197,7 @@ public final class ModelFilter extends FilterBase {
                 Set<Segment2> segmentMatches;
                 MatchResult matchResult = null;
                 if (modelFound) {
-                    List<ElementRule> possibleRules = buildSegmentList();
+                    List<QueuedItem> possibleRules = buildSegmentList();
                     matchResult = cursor.matchChild(transactionSetIdCode, possibleRules);
 
                     // lookup the description for display
@@ -501,19 +501,19 @@ public final class ModelFilter extends FilterBase {
     }
 
     private List buildSegmentList() {// the header rule, if any, followed by the child reader's rules
-        List possibleRules = new ArrayList<ElementRule>();
+        List possibleRules = new ArrayList<QueuedItem>();
         if (hasHeader()) {
             EDIAttributes headerAtts = headerAttributes();
             String headerDescription = headerDescription();
             String headerCategory = headerCategory();
             String startingPoint1 = headerName();
             // create a single rule for the header
-            ElementRule headerRule = new ElementRule(headerCategory, startingPoint1, startingPoint1, headerAtts, 0, 0);
-            headerRule.setName(headerDescription);
+            QueuedStartItem headerRule = new QueuedStartItem(headerCategory, startingPoint1, startingPoint1, headerAtts, 0, 0);
+            headerRule.addData(headerDescription);
             possibleRules.add(headerRule);
         }
         if (childReader != null)
-            possibleRules.addAll(childReader.getRules());
+            possibleRules.addAll(childReader.lookAhead());
         return possibleRules;
     }
 

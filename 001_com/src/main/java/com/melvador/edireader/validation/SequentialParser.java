@@ -5,9 +5,9 @@ import com.melvador.edireader.model.EdiModel;
 import com.melvador.edireader.model.Segment2;
 import com.melvador.edireader.model.SegmentGroup;
 import com.melvador.edireader.model.SegmentReference;
-import com.melvador.edireader.o.handler.ElementRule;
 import com.melvador.edireader.sax.loop.filter.MatchResult;
 import com.melvador.edireader.sax.loop.filter.Mismatch;
+import com.melvador.edireader.util.sax.QueuedItem;
 
 import java.lang.invoke.MethodHandles;
 import java.util.ArrayList;
@@ -46,11 +46,11 @@ public class SequentialParser {
      * nowhere, the position in the model stays as it was.
      *
      * @param segmentId the segment's tag
-     * @param lookAhead the starts of the elements that follow, with their text
+     * @param lookAhead the events that follow, the starts with their text
      * @return null when the segment stays in the current loop, a Mismatch when it fits nowhere, or
      * else the number of loops it closes and the loop it opens
      */
-    public MatchResult matchChild(String segmentId, List<ElementRule> lookAhead) {
+    public MatchResult matchChild(String segmentId, List<QueuedItem> lookAhead) {
         final List<Level> saved = new ArrayList<>();
         for (Level level : stack) saved.add(new Level(level.group, level.depth, level.position));
         final MatchResult result = match(segmentId, lookAhead);
@@ -61,7 +61,7 @@ public class SequentialParser {
         return result;
     }
 
-    private MatchResult match(String segmentId, List<ElementRule> lookAhead) {
+    private MatchResult match(String segmentId, List<QueuedItem> lookAhead) {
         SegmentGroup nested = null;
         int position = top().position;
         int skip = position - 1;
@@ -113,7 +113,7 @@ public class SequentialParser {
      * Decides whether a loop whose first segment matched is to be opened.
      *
      * @param group     the loop
-     * @param parseStack the starts of the elements that follow, with their text
+     * @param parseStack the events that follow, the starts with their text
      * @return true to deny the loop, false to open it
      */
     protected boolean accepts(SegmentGroup group, List parseStack) {

@@ -2,12 +2,12 @@ package com.melvador.edireader.validation;
 
 import com.melvador.edireader.EDIStandard;
 import com.melvador.edireader.model.EdiModel;
-import com.melvador.edireader.o.handler.AbstractComponent;
+import com.melvador.edireader.util.sax.ContextAwareSaxAdapter;
 
 /**
  * A simple root for this family of Validator strategies.
  */
-public abstract class ValidatorBase extends AbstractComponent {
+public abstract class ValidatorBase extends ContextAwareSaxAdapter {
 
     /**
      * This stays null until setStandard is called.
@@ -19,7 +19,6 @@ public abstract class ValidatorBase extends AbstractComponent {
     protected EdiModel model;
 
     public ValidatorBase(boolean wantQuiet) {
-        super(false);
     }
 
     public final EDIStandard getStandard() {

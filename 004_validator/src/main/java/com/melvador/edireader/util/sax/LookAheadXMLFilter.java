@@ -13,11 +13,16 @@ import org.xml.sax.helpers.XMLFilterImpl;
 
 /**
  * An XMLFilter that holds back the events of each segment until the next segment starts, so that
- * while a segment's start is handled downstream, its elements and their data can be seen through
- * lookAhead(). Events still held at the end of the document are passed on then.
+ * while a segment's start is handled downstream, its elements and their data, and the start of the
+ * segment after it, can be seen through lookAhead(). The end of an element above the segments
+ * (a loop, a transaction) passes every held event on; so does the end of the document.
  */
 public class LookAheadXMLFilter extends XMLFilterImpl implements LookAhead {
     private final LinkedList<QueuedItem> queue = new LinkedList<>();
+    /**
+     * The start being passed on right now: it is still looked at while its handler runs.
+     */
+    private QueuedStartItem passing;
 
     public LookAheadXMLFilter(XMLReader parent) {
         super(parent);
@@ -25,14 +30,19 @@ public class LookAheadXMLFilter extends XMLFilterImpl implements LookAhead {
 
     @Override
     public List<QueuedItem> lookAhead() {
-        return new ArrayList<>(queue);
+        List<QueuedItem> items = new ArrayList<>();
+        if (passing != null)
+            items.add(passing);
+        items.addAll(queue);
+        return items;
     }
 
     @Override
     public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
-        if ("segment".equals(localName))
-            release();
         queue.add(new QueuedStartItem(uri, localName, qName, new AttributesImpl(atts), 0, 0));
+        // The start of a segment stays behind while the events before it are passed on.
+        if ("segment".equals(localName))
+            release(1);
     }
 
     @Override
@@ -45,27 +55,32 @@ public class LookAheadXMLFilter extends XMLFilterImpl implements LookAhead {
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
         queue.add(new QueuedItem(uri, localName, qName));
+        if (!"segment".equals(localName) && !"element".equals(localName) && !"subelement".equals(localName))
+            release(0);
     }
 
     @Override
     public void endDocument() throws SAXException {
-        release();
+        release(0);
         super.endDocument();
     }
 
     /**
-     * Passes every queued event on, oldest first. Each is taken off the queue before it is passed
-     * on, so lookAhead() shows only the events after it.
+     * Passes the queued events on, oldest first, all but the given number of the last ones. Each
+     * is taken off the queue before it is passed on, so lookAhead() shows the start being passed
+     * on and the events after it.
      */
-    private void release() throws SAXException {
+    private void release(int keep) throws SAXException {
         ContentHandler handler = getContentHandler();
-        while (!queue.isEmpty()) {
+        while (queue.size() > keep) {
             QueuedItem item = queue.removeFirst();
             if (handler == null)
                 continue;
             if (item instanceof QueuedStartItem) {
                 QueuedStartItem startItem = (QueuedStartItem) item;
+                passing = startItem;
                 handler.startElement(item.getUri(), item.getLocalName(), item.getQName(), startItem.getAttributes());
+                passing = null;
                 String data = startItem.getData();
                 if (data != null)
                     handler.characters(data.toCharArray(), 0, data.length());
