@@ -1,7 +1,7 @@
 package com.melvador.edireader.transform;
 
 import com.melvador.edireader.EDIReader;
-import com.melvador.edireader.ReaderFilter;
+import com.melvador.edireader.adapter.FilteredEDIReader;
 import com.melvador.edireader.tokenizer.Tokenizer;
 
 import org.xml.sax.ContentHandler;
@@ -12,7 +12,7 @@ import org.xml.sax.ContentHandler;
  * set by the user, with the reader's tokenizer, to the dispatcher.
  */
 @SuppressWarnings({"unused", "WeakerAccess"})
-public final class ContentHandlerRedirector extends ReaderFilter
+public final class ContentHandlerRedirector extends FilteredEDIReader
 {
     private final TransactionDispatcher dispatcher;
     private final Tokenizer tokenizer;

@@ -18,7 +18,7 @@ import com.melvador.edireader.error.element.TooManyElementsError;
 import com.melvador.edireader.error.element.TransactionSetIdError;
 import com.melvador.edireader.error.segment.UnknownSegmentError;
 import com.melvador.edireader.error.RecoverableSyntaxException;
-import com.melvador.edireader.handler.xml.tags.SegmentType;
+import com.melvador.edireader.elaborator.sax.model.XmlTagType;
 import com.melvador.edireader.model.AbstractElement;
 import com.melvador.edireader.model.CodeList;
 import com.melvador.edireader.model.CompositeElement;
@@ -125,7 +125,7 @@ public final class InterchangeValidator extends ValidatorBase {
     public final void start(String namespaceURI, String localName, String qName, EDIAttributes attrs) {
 
         String id = attrs.getValue("Id");
-        SegmentType type = SegmentType.fromName(localName);
+        XmlTagType type = XmlTagType.fromName(localName);
         @SuppressWarnings("DuplicateStringLiteralInspection")
         String value;
 
@@ -1134,9 +1134,9 @@ public final class InterchangeValidator extends ValidatorBase {
 
     @Override
     public final void end(String namespaceURI, String localName) {
-        SegmentType type;
+        XmlTagType type;
 
-        type = SegmentType.fromName(localName);
+        type = XmlTagType.fromName(localName);
 
         switch (type) {
             case TRANSACTION:

@@ -5,7 +5,7 @@ import com.melvador.edireader.DefaultXMLTags;
 import com.melvador.edireader.XMLTags;
 import com.melvador.edireader.sax.loop.filter.FilterBase;
 import com.melvador.edireader.sax.loop.filter.InvalidSequenceException;
-import com.melvador.edireader.sax.loop.filter.Level;
+import com.melvador.edireader.elaborator.sax.model.XmlTagType;
 import com.melvador.edireader.sax.loop.filter.MatchResult;
 import com.melvador.edireader.sax.loop.filter.Mismatch;
 import com.melvador.edireader.error.segment.DottedName;
@@ -102,7 +102,7 @@ public final class ModelFilter extends FilterBase {
         // This holds the segment Id under SEGMENT and the element Id under ELEMENT.
         String transactionSetIdCode = atts.getValue("Id");
 
-        switch (Level.fromTag(name)) {
+        switch (XmlTagType.fromName(name)) {
 
             case INTERCHANGE:
                 standardName = atts.getValue(settings.getStandard());
@@ -223,7 +223,7 @@ public final class ModelFilter extends FilterBase {
                         // a positive closeCount represents the number of close group elements
                         int closeCount = matchResult.getCount();
                         while (closeCount > 0) {
-                            super.closeElement(ns, Level.LOOP.getTag());
+                            super.closeElement(ns, XmlTagType.LOOP.getTagName());
                             closeCount--;
                         }
                         // the loops are closed now
@@ -363,7 +363,7 @@ public final class ModelFilter extends FilterBase {
                         if (matchResult != null) { // sync the tables
                             int closeCount = matchResult.getCount();
                             while (closeCount > 0) {
-                                super.closeElement(ns, Level.LOOP.getTag());
+                                super.closeElement(ns, XmlTagType.LOOP.getTagName());
                                 closeCount--;
                             }
                             // A Mismatch opens no loop. A repeating match opens two loops: first
@@ -376,13 +376,13 @@ public final class ModelFilter extends FilterBase {
                                     if (matchResult.isRepeating()) {
                                         EDIAttributes atts2 = new EDIAttributes();
                                         atts2.setAttribute("Id", new DottedName(nodeName).getQualifier(1));
-                                        super.openElement(ns, Level.LOOP.getTag(), atts2);
+                                        super.openElement(ns, XmlTagType.LOOP.getTagName(), atts2);
 
                                     }
                                     EDIAttributes atts2 = new EDIAttributes();
                                     atts2.setAttribute("Id", nodeName);
                                     addDescription(atts2, matchResult.getNode().getDescription());
-                                    super.openElement(ns, Level.LOOP.getTag(), atts2);
+                                    super.openElement(ns, XmlTagType.LOOP.getTagName(), atts2);
                                 }
                             }
                         }
@@ -521,10 +521,10 @@ public final class ModelFilter extends FilterBase {
     public final void endElement(String ns, String name) throws SAXException {
         // At the end of a transaction, as many loops are closed as the cursor is deep, so loops
         // balance before the transaction closes. The cursor is cleared for the next transaction.
-        if (modelFound && Level.fromTag(name) == Level.TRANSACTION) {
+        if (modelFound && XmlTagType.fromName(name) == XmlTagType.TRANSACTION) {
             int closeCount = cursor.getDepth();
             while (closeCount > 0) {
-                super.closeElement(ns, Level.LOOP.getTag());
+                super.closeElement(ns, XmlTagType.LOOP.getTagName());
                 closeCount--;
             }
             cursor = null;

@@ -24,6 +24,15 @@ public class FilteredEDIReader extends EDIReader {
         raw.setContentHandler(adapter);
     }
 
+    /**
+     * For a subclass that places its own handling between the raw reader and the content handler,
+     * by overriding setContentHandler.
+     */
+    protected FilteredEDIReader(EDIReader raw) {
+        this.raw = raw;
+        this.adapter = null;
+    }
+
     @Override
     public void setContentHandler(ContentHandler handler) {
         super.setContentHandler(handler);
