@@ -3,7 +3,6 @@ package com.melvador.edireader;
 import com.melvador.edireader.error.GroupControlNumberException;
 import com.melvador.edireader.error.GroupCountException;
 import com.melvador.edireader.error.InterchangeControlNumberException;
-import com.melvador.edireader.error.SegmentCountException;
 import com.melvador.edireader.error.TransactionControlNumberException;
 import com.melvador.edireader.error.TransactionCountException;
 import com.melvador.edireader.plugin.PluginController;
@@ -75,9 +74,7 @@ public class AnsiReader extends EDIReader {
         int groupCount = 0;
         groupAcks.clear();
         while (true) {
-            ParsedSegment segment = readSegment();
-            if (segment == null)
-                throw new EDISyntaxException("IEA segment missing at end of input", tokenizer);
+            ParsedSegment segment = readSegment("IEA");
             if ("GS".equals(segment.tag)) {
                 groupCount++;
                 parseGroup(segment);
@@ -91,7 +88,7 @@ public class AnsiReader extends EDIReader {
                 startElement(xmlTags.getAcknowledgementTag(), ack);
                 endElement(xmlTags.getAcknowledgementTag());
             } else if ("IEA".equals(segment.tag)) {
-                if (!String.valueOf(groupCount).equals(trimLeadingZeros(segment.value(1))))
+                if (!countMatches(groupCount, segment.value(1)))
                     recover(new GroupCountException("Group count in IEA01 (" + segment.value(1) + ") does not match the "
                             + groupCount + " groups in the interchange", tokenizer));
                 if (!interchangeControl.trim().equals(raw(segment, 2).trim()))
@@ -130,15 +127,13 @@ public class AnsiReader extends EDIReader {
 
         int transactionCount = 0;
         while (true) {
-            ParsedSegment segment = readSegment();
-            if (segment == null)
-                throw new EDISyntaxException("GE segment missing at end of input", tokenizer);
+            ParsedSegment segment = readSegment("GE");
             if ("ST".equals(segment.tag)) {
                 transactionCount++;
                 groupAck.transactions.add(parseTransaction(segment));
             } else if ("GE".equals(segment.tag)) {
                 groupAck.declaredCount = parseCount(segment.value(1));
-                if (!String.valueOf(transactionCount).equals(trimLeadingZeros(segment.value(1)))) {
+                if (!countMatches(transactionCount, segment.value(1))) {
                     groupAck.errorCode = 5;
                     recover(new TransactionCountException("Transaction count in GE01 (" + segment.value(1)
                             + ") does not match the " + transactionCount + " transactions in the group", tokenizer));
@@ -169,45 +164,30 @@ public class AnsiReader extends EDIReader {
             attributes.addCDATA(xmlTags.getVersion(), st.value(3));
         startElement(xmlTags.getDocumentTag(), attributes);
 
-        String errorCode = "";
         PluginController controller = createPluginController("ANSI", raw(st, 1));
-        int segmentCount = 1;
-        while (true) {
-            ParsedSegment segment = readSegment();
-            if (segment == null)
-                throw new EDISyntaxException("SE segment missing at end of input", tokenizer);
+        int segmentCount = 2;
+        ParsedSegment se;
+        while (!"SE".equals((se = readBodySegment("SE", "ST", "GE", "IEA")).tag)) {
+            emitBodySegment(controller, se);
             segmentCount++;
-            if ("SE".equals(segment.tag)) {
-                endBody(controller);
-                if (!String.valueOf(segmentCount).equals(trimLeadingZeros(segment.value(1)))) {
-                    errorCode = "4";
-                    recover(new SegmentCountException("Segment count in SE01 (" + segment.value(1)
-                            + ") does not match the " + segmentCount + " segments in the transaction", tokenizer));
-                }
-                if (!control.equals(raw(segment, 2))) {
-                    errorCode = "3";
-                    recover(new TransactionControlNumberException("Control number in SE02 (" + segment.value(2)
-                            + ") does not match ST02 (" + control + ")", tokenizer));
-                }
-                reply("transaction", !errorCode.isEmpty());
-                break;
-            }
-            if ("ST".equals(segment.tag) || "GE".equals(segment.tag) || "IEA".equals(segment.tag))
-                throw new EDISyntaxException("SE segment missing before " + segment.tag, tokenizer);
-            emitBodySegment(controller, segment);
         }
+        endBody(controller);
+        String errorCode = checkSegmentCount(se, segmentCount, "transaction") ? "" : "4";
+        if (!control.equals(raw(se, 2))) {
+            errorCode = "3";
+            recover(new TransactionControlNumberException("Control number in SE02 (" + se.value(2)
+                    + ") does not match ST02 (" + control + ")", tokenizer));
+        }
+        reply("transaction", !errorCode.isEmpty());
         endElement(xmlTags.getDocumentTag());
         return new String[]{raw(st, 1), control, errorCode};
     }
 
     private void emitAddress(String tag, String qualifier, String id) throws SAXException {
-        startElement(tag, new EDIAttributes());
         EDIAttributes attributes = new EDIAttributes();
         attributes.addCDATA(xmlTags.getIdAttribute(), id);
         attributes.addCDATA(xmlTags.getQualifierAttribute(), qualifier);
-        startElement(xmlTags.getAddressTag(), attributes);
-        endElement(xmlTags.getAddressTag());
-        endElement(tag);
+        emitAddress(tag, attributes);
     }
 
     /**
@@ -280,16 +260,7 @@ public class AnsiReader extends EDIReader {
      * @return the element's value as read (spaces kept), or "" if absent
      */
     private static String raw(ParsedSegment segment, int index) {
-        String value = segment.value(index);
-        return value == null ? "" : value;
-    }
-
-    private static String trimLeadingZeros(String s) {
-        if (s == null) return "";
-        s = s.trim();
-        int i = 0;
-        while (i < s.length() - 1 && s.charAt(i) == '0') i++;
-        return s.substring(i);
+        return text(segment.value(index));
     }
 
     private static int parseCount(String s) {

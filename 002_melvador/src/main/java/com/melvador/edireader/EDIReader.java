@@ -2,6 +2,7 @@ package com.melvador.edireader;
 
 import com.melvador.edireader.config.ParserConfig;
 import com.melvador.edireader.error.RecoverableSyntaxException;
+import com.melvador.edireader.error.SegmentCountException;
 import com.melvador.edireader.plugin.PluginController;
 import com.melvador.edireader.plugin.PluginControllerFactoryInterface;
 import com.melvador.edireader.plugin.PluginControllerFactory_ClasspathESD;
@@ -223,6 +224,76 @@ public class EDIReader implements org.xml.sax.XMLReader {
             segment.tokens.add(token);
         }
         return segment;
+    }
+
+    /**
+     * @return the next segment of an envelope that ends with the trailer segment
+     * @throws EDISyntaxException if the input ends before that trailer
+     */
+    protected ParsedSegment readSegment(String trailer) throws EDISyntaxException {
+        ParsedSegment segment = readSegment();
+        if (segment == null)
+            throw new EDISyntaxException(trailer + " segment missing at end of input", tokenizer);
+        return segment;
+    }
+
+    /**
+     * @param envelopeTags the envelope segments that may not stand before the trailer
+     * @return the next segment of a document body, or its trailer
+     * @throws EDISyntaxException if the input ends or an envelope segment comes before the trailer
+     */
+    protected ParsedSegment readBodySegment(String trailer, String... envelopeTags) throws EDISyntaxException {
+        ParsedSegment segment = readSegment(trailer);
+        for (String tag : envelopeTags)
+            if (tag.equals(segment.tag))
+                throw new EDISyntaxException(trailer + " segment missing before " + segment.tag, tokenizer);
+        return segment;
+    }
+
+    /**
+     * Checks the segment count in the first element of a document's trailer.
+     *
+     * @param count    segments of the document, header and trailer included
+     * @param document what the error calls the document ("transaction", "message")
+     * @return true if the count matches; else the error was recovered
+     */
+    protected boolean checkSegmentCount(ParsedSegment trailer, int count, String document) throws EDISyntaxException {
+        if (countMatches(count, trailer.value(1))) return true;
+        recover(new SegmentCountException("Segment count in " + trailer.tag + "01 (" + trailer.value(1)
+                + ") does not match the " + count + " segments in the " + document, tokenizer));
+        return false;
+    }
+
+    /**
+     * @return true if the count given in a trailer (leading zeros allowed) is this one
+     */
+    protected static boolean countMatches(int count, String declared) {
+        return String.valueOf(count).equals(trimLeadingZeros(declared));
+    }
+
+    protected static String trimLeadingZeros(String s) {
+        if (s == null) return "";
+        s = s.trim();
+        int i = 0;
+        while (i < s.length() - 1 && s.charAt(i) == '0') i++;
+        return s.substring(i);
+    }
+
+    /**
+     * @return the value, or "" if null
+     */
+    protected static String text(String value) {
+        return value == null ? "" : value;
+    }
+
+    /**
+     * Reports a sender or receiver with its address.
+     */
+    protected void emitAddress(String tag, EDIAttributes addressAttributes) throws SAXException {
+        startElement(tag, new EDIAttributes());
+        startElement(xmlTags.getAddressTag(), addressAttributes);
+        endElement(xmlTags.getAddressTag());
+        endElement(tag);
     }
 
     /**

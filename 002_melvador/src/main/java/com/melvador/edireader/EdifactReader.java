@@ -3,7 +3,6 @@ package com.melvador.edireader;
 import com.melvador.edireader.error.GroupControlNumberException;
 import com.melvador.edireader.error.GroupCountException;
 import com.melvador.edireader.error.InterchangeControlNumberException;
-import com.melvador.edireader.error.SegmentCountException;
 import com.melvador.edireader.error.TransactionControlNumberException;
 import com.melvador.edireader.error.TransactionCountException;
 import com.melvador.edireader.plugin.PluginController;
@@ -72,9 +71,7 @@ public class EdifactReader extends EDIReader {
         int groupCount = 0;
         int messageCount = 0;
         while (true) {
-            ParsedSegment segment = readSegment();
-            if (segment == null)
-                throw new EDISyntaxException("UNZ segment missing at end of input", tokenizer);
+            ParsedSegment segment = readSegment("UNZ");
             if ("UNG".equals(segment.tag)) {
                 if (implicitGroupOpen) {
                     endElement(xmlTags.getGroupTag());
@@ -92,7 +89,7 @@ public class EdifactReader extends EDIReader {
             } else if ("UNZ".equals(segment.tag)) {
                 if (implicitGroupOpen) endElement(xmlTags.getGroupTag());
                 int expected = groupCount > 0 ? groupCount : messageCount;
-                if (!String.valueOf(expected).equals(trimLeadingZeros(segment.value(1)))) {
+                if (!countMatches(expected, segment.value(1))) {
                     interchangeError = true;
                     String what = groupCount > 0 ? " groups" : " messages";
                     String msg = "Count in UNZ01 (" + segment.value(1) + ") does not match the " + expected + what + " in the interchange";
@@ -130,14 +127,12 @@ public class EdifactReader extends EDIReader {
         String control = text(ung.value(5));
         int messageCount = 0;
         while (true) {
-            ParsedSegment segment = readSegment();
-            if (segment == null)
-                throw new EDISyntaxException("UNE segment missing at end of input", tokenizer);
+            ParsedSegment segment = readSegment("UNE");
             if ("UNH".equals(segment.tag)) {
                 messageCount++;
                 parseMessage(segment);
             } else if ("UNE".equals(segment.tag)) {
-                if (!String.valueOf(messageCount).equals(trimLeadingZeros(segment.value(1)))) {
+                if (!countMatches(messageCount, segment.value(1))) {
                     interchangeError = true;
                     recover(new TransactionCountException("Message count in UNE01 (" + segment.value(1)
                             + ") does not match the " + messageCount + " messages in the group", tokenizer));
@@ -168,46 +163,31 @@ public class EdifactReader extends EDIReader {
         add(attributes, xmlTags.getAccessReference(), unh.value(3));
         startElement(xmlTags.getDocumentTag(), attributes);
 
-        String action = "";
         PluginController controller = createPluginController("EDIFACT", type);
-        int segmentCount = 1;
-        while (true) {
-            ParsedSegment segment = readSegment();
-            if (segment == null)
-                throw new EDISyntaxException("UNT segment missing at end of input", tokenizer);
+        int segmentCount = 2;
+        ParsedSegment unt;
+        while (!"UNT".equals((unt = readBodySegment("UNT", "UNH", "UNE", "UNZ")).tag)) {
+            emitBodySegment(controller, unt);
             segmentCount++;
-            if ("UNT".equals(segment.tag)) {
-                endBody(controller);
-                if (!String.valueOf(segmentCount).equals(trimLeadingZeros(segment.value(1)))) {
-                    action = "4";
-                    recover(new SegmentCountException("Segment count in UNT01 (" + segment.value(1)
-                            + ") does not match the " + segmentCount + " segments in the message", tokenizer));
-                }
-                if (!control.equals(text(segment.value(2)))) {
-                    action = "4";
-                    recover(new TransactionControlNumberException("Message reference in UNT02 (" + segment.value(2)
-                            + ") does not match UNH01 (" + control + ")", tokenizer));
-                }
-                reply("transaction", !action.isEmpty());
-                break;
-            }
-            if ("UNH".equals(segment.tag) || "UNE".equals(segment.tag) || "UNZ".equals(segment.tag))
-                throw new EDISyntaxException("UNT segment missing before " + segment.tag, tokenizer);
-            emitBodySegment(controller, segment);
         }
+        endBody(controller);
+        String action = checkSegmentCount(unt, segmentCount, "message") ? "" : "4";
+        if (!control.equals(text(unt.value(2)))) {
+            action = "4";
+            recover(new TransactionControlNumberException("Message reference in UNT02 (" + unt.value(2)
+                    + ") does not match UNH01 (" + control + ")", tokenizer));
+        }
+        reply("transaction", !action.isEmpty());
         endElement(xmlTags.getDocumentTag());
         messageAcks.add(new String[]{control, type, text(unh.value(2, 2)), text(unh.value(2, 3)), text(unh.value(2, 4)), action});
     }
 
     private void emitAddress(String tag, ParsedSegment unb, int index) throws SAXException {
-        startElement(tag, new EDIAttributes());
         EDIAttributes attributes = new EDIAttributes();
         add(attributes, xmlTags.getIdAttribute(), unb.value(index, 1));
         add(attributes, xmlTags.getQualifierAttribute(), unb.value(index, 2));
         add(attributes, xmlTags.getAddressExtraAttribute(), unb.value(index, 3));
-        startElement(xmlTags.getAddressTag(), attributes);
-        endElement(xmlTags.getAddressTag());
-        endElement(tag);
+        emitAddress(tag, attributes);
     }
 
     /**
@@ -275,17 +255,5 @@ public class EdifactReader extends EDIReader {
 
     private static void add(EDIAttributes attributes, String name, String value) {
         if (value != null) attributes.addCDATA(name, value);
-    }
-
-    private static String text(String value) {
-        return value == null ? "" : value;
-    }
-
-    private static String trimLeadingZeros(String s) {
-        if (s == null) return "";
-        s = s.trim();
-        int i = 0;
-        while (i < s.length() - 1 && s.charAt(i) == '0') i++;
-        return s.substring(i);
     }
 }

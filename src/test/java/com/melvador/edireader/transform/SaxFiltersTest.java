@@ -153,6 +153,10 @@ class SaxFiltersTest {
         assertEquals(List.of("11", "B", "1"), List.of(components.item(0).getTextContent(),
                 components.item(1).getTextContent(), components.item(2).getTextContent()));
         assertEquals("150.00", element(document, "element", "CLM02").getTextContent());
+
+        // a composite sent as one plain value passes through
+        document = filtered(X12_837.replace("SE*14*0001~", "LX*1~SV1*HC:99213*150*UN*1***1~SE*16*0001~"), new DecodingFilter());
+        assertEquals("1", element(document, "element", "SV107").getTextContent());
     }
 
     @Test
