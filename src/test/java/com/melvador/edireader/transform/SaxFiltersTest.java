@@ -157,6 +157,11 @@ class SaxFiltersTest {
         // a composite sent as one plain value passes through
         document = filtered(X12_837.replace("SE*14*0001~", "LX*1~SV1*HC:99213*150*UN*1***1~SE*16*0001~"), new DecodingFilter());
         assertEquals("1", element(document, "element", "SV107").getTextContent());
+
+        // an implied-decimal (N2) value is decoded
+        String invoice = X12_837.substring(0, X12_837.indexOf("GS*")) + "GS*IN*SUBMITTER*RECEIVER*20240101*1200*1*X*004010~"
+                + "ST*810*0001~BIG*20240101*INV1~TDS*15025~SE*4*0001~GE*1*1~IEA*1*000000001~";
+        assertEquals("150.25", element(filtered(invoice, new DecodingFilter()), "element", "TDS01").getTextContent());
     }
 
     @Test
