@@ -1,5 +1,7 @@
 package taldelin;
 
+import com.melvador.edireader.util.FixedLength;
+
 /**
  * Small helpers shared by the taldelin views.
  */
@@ -12,6 +14,6 @@ public final class Util {
    * @return true when the value holds at least one character
    */
   public static boolean isPresent(String value) {
-    return value != null && !value.isEmpty();
+    return FixedLength.isPresent(value);
   }
 }

@@ -53,9 +53,7 @@ class EDIReaderTest {
             "UNZ+1+REF001'\n";
 
     static Document read(EDIReader reader, String edi) throws Exception {
-        DOMResult result = new DOMResult();
-        TransformerFactory.newInstance().newTransformer().transform(new SAXSource(reader, new InputSource(new StringReader(edi))), result);
-        return (Document) result.getNode();
+        return read(reader, new InputSource(new StringReader(edi)));
     }
 
     static List<Element> all(Document document, String tag, String id) {

@@ -103,7 +103,6 @@ public class EDIReader implements org.xml.sax.XMLReader {
             EDIReader reader;
             while ((reader = EDIReaderFactory.createEDIReader(source, leftover)) != null) {
                 reader.copySettingsFrom(this);
-                reader.interchangePrepared = false;
                 reader.parseInterchange();
                 copyDelimitersFrom(reader);
                 tokenizer = reader.getTokenizer();
@@ -130,7 +129,6 @@ public class EDIReader implements org.xml.sax.XMLReader {
     private void copySettingsFrom(EDIReader other) {
         contentHandler = other.contentHandler;
         errorHandler = other.errorHandler;
-        xmlTags = other.xmlTags;
         syntaxExceptionHandler = other.syntaxExceptionHandler;
         ackStream = other.ackStream;
         alternateAckStream = other.alternateAckStream;
@@ -184,10 +182,7 @@ public class EDIReader implements org.xml.sax.XMLReader {
          * composite, its first occurrence if repeated), or null if absent or empty
          */
         public String value(int index) {
-            for (Token token : tokens)
-                if (token.getIndex() == index && token.getOccurrence() == 0 && token.getSubIndex() <= 1)
-                    return token.isEmpty() ? null : token.getValue();
-            return null;
+            return value(index, 1);
         }
 
         /**
@@ -433,10 +428,6 @@ public class EDIReader implements org.xml.sax.XMLReader {
         syntaxExceptionHandler = handler;
     }
 
-    public SyntaxExceptionHandler getSyntaxExceptionHandler() {
-        return syntaxExceptionHandler;
-    }
-
     /**
      * With true, a segment outside the envelope where it may stand is a recoverable error and is
      * skipped, instead of an error that stops the parse.
@@ -499,28 +490,12 @@ public class EDIReader implements org.xml.sax.XMLReader {
         includeSyntaxCharacters = include;
     }
 
-    public boolean isIncludeSyntaxCharacters() {
-        return includeSyntaxCharacters;
-    }
-
     /**
      * Sets where the loop structure of documents comes from. Without one, plug-ins are looked for
      * on the class path (PluginControllerFactory_ClasspathESD).
      */
     public void setPluginControllerFactory(PluginControllerFactoryInterface factory) {
         pluginControllerFactory = factory;
-    }
-
-    public PluginControllerFactoryInterface getPluginControllerFactory() {
-        return pluginControllerFactory;
-    }
-
-    public void setXMLTags(XMLTags xmlTags) {
-        this.xmlTags = xmlTags;
-    }
-
-    public XMLTags getXMLTags() {
-        return xmlTags;
     }
 
     /**

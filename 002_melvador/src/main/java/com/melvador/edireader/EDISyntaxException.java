@@ -9,12 +9,10 @@ import org.xml.sax.SAXException;
  */
 public class EDISyntaxException extends SAXException {
     private final int errorSegmentNumber;
-    private final int errorElementNumber;
 
     public EDISyntaxException(String msg) {
         super(msg);
         errorSegmentNumber = 0;
-        errorElementNumber = 0;
     }
 
     public EDISyntaxException(String msg, Tokenizer tokenizer) {
@@ -24,7 +22,6 @@ public class EDISyntaxException extends SAXException {
     public EDISyntaxException(String msg, int segmentNumber, int elementNumber) {
         super(msg + " at segment " + segmentNumber + ", field " + elementNumber);
         errorSegmentNumber = segmentNumber;
-        errorElementNumber = elementNumber;
     }
 
     /**
@@ -32,9 +29,5 @@ public class EDISyntaxException extends SAXException {
      */
     public int getErrorSegmentNumber() {
         return errorSegmentNumber;
-    }
-
-    public int getErrorElementNumber() {
-        return errorElementNumber;
     }
 }

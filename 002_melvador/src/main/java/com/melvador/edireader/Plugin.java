@@ -33,20 +33,12 @@ public class Plugin {
             this.context = context;
         }
 
-        public String getFirstSegment() {
-            return firstSegment;
-        }
-
         public String getName() {
             return name;
         }
 
         public int getLevel() {
             return level;
-        }
-
-        public String getContext() {
-            return context;
         }
 
         /**
@@ -89,10 +81,6 @@ public class Plugin {
 
     public String getDocumentType() {
         return documentType;
-    }
-
-    public List<LoopDescriptor> getLoops() {
-        return loops;
     }
 
     /**

@@ -309,8 +309,7 @@ public class SaxEDIWriter extends EDIReaderSAXAdapter {
      */
     private void useEdifactTemplate() {
         try {
-            final EDIReader ediReader = EDIReaderFactory.createEDIReader(new InputSource(new StringReader(EDIFACT_TEMPLATE)));
-            final EDIWriter edifactWriter = new EdifactWriter(ediReader);
+            final EDIWriter edifactWriter = EDIWriterFactory.createEDIWriter(new InputSource(new StringReader(EDIFACT_TEMPLATE)));
             edifactWriter.setOutputWriter(ediWriter.getOutputWriter());
             ediWriter = edifactWriter;
             envelopeSpecification = ediWriter.getEnvelopeSpecification();

@@ -7,21 +7,18 @@ package com.melvador.jquantify;
  */
 public class EventCounter {
 
-    private final String name;
     private int events;
     private long total;
 
+    /**
+     * @param name the counter's label in the library's reports, which this stand-in does not make
+     */
     public EventCounter(String name) {
-        this.name = name;
     }
 
     public synchronized void add(int quantity) {
         events++;
         total += quantity;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public synchronized int getEvents() {
@@ -30,10 +27,5 @@ public class EventCounter {
 
     public synchronized long getTotal() {
         return total;
-    }
-
-    @Override
-    public String toString() {
-        return name + ": " + getEvents() + " events, total " + getTotal();
     }
 }

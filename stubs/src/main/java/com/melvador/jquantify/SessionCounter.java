@@ -3,49 +3,34 @@
 package com.melvador.jquantify;
 
 /**
- * Counts timed sessions: each start() opens a session and each stop() closes it, adding its
- * duration to the total.
+ * Counts sessions: each start() opens a session and each stop() closes it.
  */
 public class SessionCounter {
 
-    private final String name;
-    private long startedAt = -1;
+    private boolean open;
     private int count;
-    private long totalMillis;
 
+    /**
+     * @param name the counter's label in the library's reports, which this stand-in does not make
+     */
     public SessionCounter(String name) {
-        this.name = name;
     }
 
     public synchronized void start() {
-        startedAt = System.currentTimeMillis();
+        open = true;
     }
 
     /**
      * Closes the session opened by start(); without one open, nothing is counted.
      */
     public synchronized void stop() {
-        if (startedAt < 0)
+        if (!open)
             return;
-        totalMillis += System.currentTimeMillis() - startedAt;
         count++;
-        startedAt = -1;
-    }
-
-    public String getName() {
-        return name;
+        open = false;
     }
 
     public synchronized int getCount() {
         return count;
-    }
-
-    public synchronized long getTotalMillis() {
-        return totalMillis;
-    }
-
-    @Override
-    public String toString() {
-        return name + ": " + getCount() + " sessions, " + getTotalMillis() + " ms";
     }
 }

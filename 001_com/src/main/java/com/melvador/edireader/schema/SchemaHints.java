@@ -25,8 +25,9 @@ public class SchemaHints implements PluginControllerFactoryInterface {
     final Plugin plugin = new Plugin(documentType);
     final EdiModel model = registry.getSingleModel();
     // The structure of a model lies in its group named "top".
-    if (model != null && documentType.equals(model.getDocType()) && model.getComposite("top") != null)
-      addLoops(plugin, model.getComposite("top"), 1, "/");
+    final SegmentGroup top = model == null ? null : model.getComposite("top");
+    if (top != null && documentType.equals(model.getDocType()))
+      addLoops(plugin, top, 1, "/");
     return new PluginController(plugin);
   }
 

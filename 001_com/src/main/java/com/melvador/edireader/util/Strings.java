@@ -31,7 +31,7 @@ public final class Strings {
    * @return true when the value holds at least one character
    */
   public static boolean isPresent(String value) {
-    return value != null && !value.isEmpty();
+    return FixedLength.isPresent(value);
   }
 
   /**
@@ -39,9 +39,7 @@ public final class Strings {
    * and null are returned unchanged.
    */
   public static String zeroPad(String value, int width) {
-    if (value == null || value.length() >= width)
-      return value;
-    return "0".repeat(width - value.length()) + value;
+    return value == null ? null : FixedLength.leadingZeros(value, width);
   }
 
   /**
@@ -62,7 +60,7 @@ public final class Strings {
    * @return true when the list holds at least one item
    */
   public static boolean hasContent(List<String> values) {
-    return values != null && !values.isEmpty();
+    return hasItems(values);
   }
 
   /**
@@ -76,7 +74,7 @@ public final class Strings {
    * @return the value, or "" for null
    */
   public static String nullToEmpty(String value) {
-    return value == null ? "" : value;
+    return FixedLength.emptyIfNull(value);
   }
 
   /**

@@ -38,7 +38,7 @@ public class SequentialParser {
     public SequentialParser(EdiModel model, byte traceLevel) {
         this.model = model;
         this.traceLevel = traceLevel;
-        stack.add(new Level(model.getComposite("top"), 0, 1));
+        stack.add(new Level(model.getComposite("top"), 1));
     }
 
     /**
@@ -51,8 +51,8 @@ public class SequentialParser {
      * else the number of loops it closes and the loop it opens
      */
     public MatchResult matchChild(String segmentId, List<QueuedItem> lookAhead) {
-        final List<Level> saved = new ArrayList<>();
-        for (Level level : stack) saved.add(new Level(level.group, level.depth, level.position));
+        // A segment that fits nowhere only closes levels, and leaves every level as it was.
+        final List<Level> saved = new ArrayList<>(stack);
         final MatchResult result = match(segmentId, lookAhead);
         if (result instanceof Mismatch) stack = saved;
         if (traceLevel > 0)
@@ -96,7 +96,7 @@ public class SequentialParser {
         if (nested != null) {
             // The position stays on the loop, so that a repetition can open it again from here.
             top().position = position;
-            stack.add(new Level(nested, top().depth + 1, 1));
+            stack.add(new Level(nested, 1));
             return new MatchResult(0, nested, false);
         }
         if (isTop()) return new Mismatch(segmentId, top().group.getName());
@@ -138,7 +138,7 @@ public class SequentialParser {
      * @return the number of loops open
      */
     public int getDepth() {
-        return top().depth;
+        return stack.size() - 1;
     }
 
     protected final EdiModel getModel() {
@@ -154,17 +154,14 @@ public class SequentialParser {
     }
 
     /**
-     * One open loop: its group, its depth and the 1-based position in it from which segments are
-     * matched.
+     * One open loop: its group and the 1-based position in it from which segments are matched.
      */
     private static final class Level {
         private final SegmentGroup group;
-        private final int depth;
         private int position;
 
-        Level(SegmentGroup group, int depth, int position) {
+        Level(SegmentGroup group, int position) {
             this.group = group;
-            this.depth = depth;
             this.position = position;
         }
     }

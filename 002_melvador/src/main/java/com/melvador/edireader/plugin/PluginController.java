@@ -3,7 +3,6 @@ package com.melvador.edireader.plugin;
 import com.melvador.edireader.Plugin;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -18,14 +17,6 @@ public class PluginController {
 
     public PluginController(Plugin plugin) {
         this.plugin = plugin;
-    }
-
-    public Plugin getPlugin() {
-        return plugin;
-    }
-
-    public boolean isEnabled() {
-        return plugin != null;
     }
 
     /**
@@ -66,9 +57,5 @@ public class PluginController {
 
     public String getLoopEntered() {
         return loopEntered;
-    }
-
-    public List<String> getOpenLoops() {
-        return Collections.unmodifiableList(openLoops);
     }
 }

@@ -36,11 +36,6 @@ public class Tokenizer {
     private String segmentType;
     private int elementInSegmentCount;
     private int segmentCount;
-    private int charCount;
-
-    public Tokenizer(Reader reader) {
-        this(reader, null);
-    }
 
     /**
      * @param reader  source of characters
@@ -223,7 +218,6 @@ public class Tokenizer {
                 throw new EDISyntaxException("Unable to read EDI input: " + e.getMessage(), this);
             }
         }
-        charCount++;
         return buffer[position++];
     }
 
@@ -241,17 +235,6 @@ public class Tokenizer {
         return elementInSegmentCount;
     }
 
-    /**
-     * @return number of characters consumed so far
-     */
-    public int getCharCount() {
-        return charCount;
-    }
-
-    public char getDelimiter() {
-        return delimiter;
-    }
-
     public void setDelimiter(char delimiter) {
         this.delimiter = delimiter;
     }
@@ -262,10 +245,6 @@ public class Tokenizer {
 
     public void setSubDelimiter(char subDelimiter) {
         this.subDelimiter = subDelimiter;
-    }
-
-    public char getSubSubDelimiter() {
-        return subSubDelimiter;
     }
 
     public void setSubSubDelimiter(char subSubDelimiter) {
@@ -289,13 +268,6 @@ public class Tokenizer {
 
     public void setRepetitionSeparator(int repetitionSeparator) {
         this.repetitionSeparator = repetitionSeparator;
-    }
-
-    /**
-     * @return release character, or -1 if there is none
-     */
-    public int getRelease() {
-        return release;
     }
 
     public void setRelease(int release) {

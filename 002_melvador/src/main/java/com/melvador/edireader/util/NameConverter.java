@@ -78,8 +78,7 @@ public abstract class NameConverter {
      * The text before the first hyphen, or the whole name without one: "CLM-1" gives "CLM".
      */
     public static String beforeFirstHyphen(String name) {
-        int i = name.indexOf('-');
-        return i < 0 ? name : name.substring(0, i);
+        return ElementIds.prefix(name, '-');
     }
 
     /**
@@ -100,8 +99,7 @@ public abstract class NameConverter {
      * The text after the first hyphen, or "" without one: "N1-3" gives "3".
      */
     public static String afterFirstHyphen(String name) {
-        int i = name.indexOf('-');
-        return i < 0 ? "" : name.substring(i + 1);
+        return SplitUtil.after(name, '-');
     }
 
     /**

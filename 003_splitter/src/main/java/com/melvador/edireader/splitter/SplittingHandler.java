@@ -75,35 +75,42 @@ public class SplittingHandler extends DefaultHandler {
 
     @Override
     public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
-        final Attributes copy = new AttributesImpl(atts);
-        final Event event = handler -> handler.startElement(uri, localName, qName, copy);
         if (inTransaction) {
             if (xmlTags.getSegTag().equals(localName))
                 segmentCount++;
-            output.startElement(uri, localName, qName, copy);
+            output.startElement(uri, localName, qName, atts);
         } else if (xmlTags.getDocumentTag().equals(localName) && inGroup) {
             if (output == null)
                 openOutput();
             inTransaction = true;
             documentControl = atts.getValue(xmlTags.getControl());
             documentType = atts.getValue(xmlTags.getDocumentType());
-            output.startElement(uri, localName, qName, copy);
+            output.startElement(uri, localName, qName, atts);
         } else if (xmlTags.getGroupTag().equals(localName) && inInterchange) {
             inGroup = true;
             groupTag = qName;
-            groupStart = event;
+            groupStart = startEvent(uri, localName, qName, atts);
             groupControl = atts.getValue(xmlTags.getControl());
         } else if (xmlTags.getInterchangeTag().equals(localName)) {
             inInterchange = true;
             interchangeTag = qName;
             interchangeEvents.clear();
-            interchangeEvents.add(event);
+            interchangeEvents.add(startEvent(uri, localName, qName, atts));
             interchangeControl = atts.getValue(xmlTags.getControl());
         } else if (inInterchange && !inGroup) {
-            interchangeEvents.add(event);
+            interchangeEvents.add(startEvent(uri, localName, qName, atts));
         } else if (!inInterchange) {
             rootTag = qName;
         }
+    }
+
+    /**
+     * A start-element event kept for sending again, with its own copy of the attributes; events
+     * inside a transaction go straight to the output and are not copied.
+     */
+    private static Event startEvent(String uri, String localName, String qName, Attributes atts) {
+        final Attributes copy = new AttributesImpl(atts);
+        return handler -> handler.startElement(uri, localName, qName, copy);
     }
 
     @Override

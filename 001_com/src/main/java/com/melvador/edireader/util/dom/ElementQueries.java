@@ -13,7 +13,6 @@ import javax.xml.transform.sax.SAXSource;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -29,30 +28,21 @@ public final class ElementQueries {
    * @return the child elements of parent with the given tag name, in document order
    */
   public static List<Element> childElements(Element parent, String tagName) {
-    final List<Element> result = new ArrayList<>();
-    for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
-      if (n instanceof Element && tagName.equals(n.getNodeName()))
-        result.add((Element) n);
-    return result;
+    return DocumentUtil.getChildren(parent, tagName);
   }
 
   /**
    * @return the child elements of parent with the given tag name whose attribute has the value
    */
   public static List<Element> childElementsWithAttribute(Element parent, String tagName, String attribute, String value) {
-    final List<Element> result = new ArrayList<>();
-    for (Element e : childElements(parent, tagName))
-      if (value.equals(e.getAttribute(attribute)))
-        result.add(e);
-    return result;
+    return DocumentUtil.getChildrenHavingAttribute(parent, tagName, attribute, value);
   }
 
   /**
    * @return the first child element of parent with the given tag name, or null
    */
   public static Element firstChildElement(Element parent, String tagName) {
-    final List<Element> children = childElements(parent, tagName);
-    return children.isEmpty() ? null : children.get(0);
+    return DocumentUtil.getFirstChild(parent, tagName);
   }
 
   /**
@@ -61,13 +51,7 @@ public final class ElementQueries {
    * @return the element at the end of the path, or null if a step has no match
    */
   public static Element findElement(Element start, String[] path) {
-    Element current = start;
-    for (String tagName : path) {
-      current = firstChildElement(current, tagName);
-      if (current == null)
-        return null;
-    }
-    return current;
+    return DocumentUtil.position(start, path);
   }
 
   /**

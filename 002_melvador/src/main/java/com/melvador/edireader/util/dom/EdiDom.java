@@ -29,11 +29,7 @@ public abstract class EdiDom {
      * The first direct child element whose Id attribute is the given id, or null.
      */
     public static Node findChildWithId(Element parent, String id) {
-        for (Element child : new ChildElements(parent)) {
-            if (id.equals(child.getAttribute("Id")))
-                return child;
-        }
-        return null;
+        return NodeUtils.findById(parent, id);
     }
 
     /**

@@ -24,10 +24,6 @@ public class QueuedContentHandler extends DefaultHandler {
         this.outputHandler = outputHandler;
     }
 
-    public ContentHandler getOutputHandler() {
-        return outputHandler;
-    }
-
     @Override
     public void startDocument() throws SAXException {
         outputHandler.startDocument();
@@ -97,17 +93,7 @@ public class QueuedContentHandler extends DefaultHandler {
      * Passes the held events on, oldest first.
      */
     private void release() throws SAXException {
-        while (!queue.isEmpty()) {
-            QueuedItem item = queue.removeFirst();
-            if (item instanceof QueuedStartItem) {
-                QueuedStartItem startItem = (QueuedStartItem) item;
-                outputHandler.startElement(item.getUri(), item.getLocalName(), item.getQName(), startItem.getAttributes());
-                String data = startItem.getData();
-                if (data != null)
-                    outputHandler.characters(data.toCharArray(), 0, data.length());
-            } else {
-                outputHandler.endElement(item.getUri(), item.getLocalName(), item.getQName());
-            }
-        }
+        while (!queue.isEmpty())
+            queue.removeFirst().sendTo(outputHandler);
     }
 }

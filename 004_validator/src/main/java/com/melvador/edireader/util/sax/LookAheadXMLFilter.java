@@ -76,17 +76,9 @@ public class LookAheadXMLFilter extends XMLFilterImpl implements LookAhead {
             QueuedItem item = queue.removeFirst();
             if (handler == null)
                 continue;
-            if (item instanceof QueuedStartItem) {
-                QueuedStartItem startItem = (QueuedStartItem) item;
-                passing = startItem;
-                handler.startElement(item.getUri(), item.getLocalName(), item.getQName(), startItem.getAttributes());
-                passing = null;
-                String data = startItem.getData();
-                if (data != null)
-                    handler.characters(data.toCharArray(), 0, data.length());
-            } else {
-                handler.endElement(item.getUri(), item.getLocalName(), item.getQName());
-            }
+            passing = item instanceof QueuedStartItem ? (QueuedStartItem) item : null;
+            item.sendTo(handler);
+            passing = null;
         }
     }
 }

@@ -1,5 +1,8 @@
 package com.melvador.edireader.util.sax;
 
+import org.xml.sax.ContentHandler;
+import org.xml.sax.SAXException;
+
 /**
  * A SAX event held in a queue before it is passed on: the end of an element. The start of an
  * element is a QueuedStartItem.
@@ -25,5 +28,12 @@ public class QueuedItem {
 
     public String getQName() {
         return qName;
+    }
+
+    /**
+     * Passes the event on to the handler.
+     */
+    public void sendTo(ContentHandler handler) throws SAXException {
+        handler.endElement(uri, localName, qName);
     }
 }
