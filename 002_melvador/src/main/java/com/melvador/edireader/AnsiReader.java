@@ -6,6 +6,7 @@ import com.melvador.edireader.error.InterchangeControlNumberException;
 import com.melvador.edireader.error.TransactionControlNumberException;
 import com.melvador.edireader.error.TransactionCountException;
 import com.melvador.edireader.plugin.PluginController;
+import com.melvador.edireader.util.FixedLength;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -214,7 +215,7 @@ public class AnsiReader extends EDIReader {
         int n = 0;
         for (GroupAck group : groupAcks) {
             n++;
-            String stControl = String.format("%04d", n);
+            String stControl = FixedLength.valueOf(n, 4);
             int segments = 0;
             segments += segment(sb, "ST", alternate ? "999" : "997", stControl, alternate ? "005010X231A1" : null);
             segments += segment(sb, "AK1", group.type, group.control, group.version);
@@ -260,7 +261,7 @@ public class AnsiReader extends EDIReader {
      * @return the element's value as read (spaces kept), or "" if absent
      */
     private static String raw(ParsedSegment segment, int index) {
-        return text(segment.value(index));
+        return FixedLength.emptyIfNull(segment.value(index));
     }
 
     private static int parseCount(String s) {

@@ -9,6 +9,7 @@ import com.melvador.edireader.plugin.PluginControllerFactory_ClasspathESD;
 import com.melvador.edireader.support.ReplyFactory;
 import com.melvador.edireader.tokenizer.Token;
 import com.melvador.edireader.tokenizer.Tokenizer;
+import com.melvador.edireader.util.FixedLength;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -275,13 +276,6 @@ public class EDIReader implements org.xml.sax.XMLReader {
     }
 
     /**
-     * @return the value, or "" if null
-     */
-    protected static String text(String value) {
-        return value == null ? "" : value;
-    }
-
-    /**
      * Reports a sender or receiver with its address.
      */
     protected void emitAddress(String tag, EDIAttributes addressAttributes) throws SAXException {
@@ -310,7 +304,7 @@ public class EDIReader implements org.xml.sax.XMLReader {
                 j++;
             }
             if (!allEmpty) {
-                String id = segment.tag + (first.getIndex() < 10 ? "0" : "") + first.getIndex();
+                String id = segment.tag + FixedLength.valueOf(first.getIndex(), 2);
                 EDIAttributes elementAttributes = new EDIAttributes();
                 elementAttributes.addCDATA(xmlTags.getIdAttribute(), id);
                 if (first.isSubElement()) {

@@ -16,6 +16,8 @@ import java.util.List;
 
 import org.xml.sax.SAXException;
 
+import static com.melvador.edireader.util.FixedLength.emptyIfNull;
+
 /**
  * Reads one EDIFACT interchange: an optional UNA, UNB, optional UNG ... UNE groups, UNH ... UNT
  * messages, UNZ. Messages outside a UNG are reported inside a group element without attributes.
@@ -64,7 +66,7 @@ public class EdifactReader extends EDIReader {
         emitAddress(xmlTags.getSenderTag(), unb, 2);
         emitAddress(xmlTags.getReceiverTag(), unb, 3);
 
-        String control = text(unb.value(5));
+        String control = emptyIfNull(unb.value(5));
         messageAcks.clear();
         interchangeError = false;
         boolean implicitGroupOpen = false;
@@ -95,7 +97,7 @@ public class EdifactReader extends EDIReader {
                     String msg = "Count in UNZ01 (" + segment.value(1) + ") does not match the " + expected + what + " in the interchange";
                     recover(groupCount > 0 ? new GroupCountException(msg, tokenizer) : new TransactionCountException(msg, tokenizer));
                 }
-                if (!control.equals(text(segment.value(2)))) {
+                if (!control.equals(emptyIfNull(segment.value(2)))) {
                     interchangeError = true;
                     recover(new InterchangeControlNumberException("Control reference in UNZ02 (" + segment.value(2)
                             + ") does not match UNB05 (" + control + ")", tokenizer));
@@ -124,7 +126,7 @@ public class EdifactReader extends EDIReader {
         add(attributes, xmlTags.getStandardVersion(), ung.value(7, 1));
         startElement(xmlTags.getGroupTag(), attributes);
 
-        String control = text(ung.value(5));
+        String control = emptyIfNull(ung.value(5));
         int messageCount = 0;
         while (true) {
             ParsedSegment segment = readSegment("UNE");
@@ -137,7 +139,7 @@ public class EdifactReader extends EDIReader {
                     recover(new TransactionCountException("Message count in UNE01 (" + segment.value(1)
                             + ") does not match the " + messageCount + " messages in the group", tokenizer));
                 }
-                if (!control.equals(text(segment.value(2)))) {
+                if (!control.equals(emptyIfNull(segment.value(2)))) {
                     interchangeError = true;
                     recover(new GroupControlNumberException("Control reference in UNE02 (" + segment.value(2)
                             + ") does not match UNG05 (" + control + ")", tokenizer));
@@ -151,8 +153,8 @@ public class EdifactReader extends EDIReader {
     }
 
     private void parseMessage(ParsedSegment unh) throws SAXException {
-        String control = text(unh.value(1));
-        String type = text(unh.value(2, 1));
+        String control = emptyIfNull(unh.value(1));
+        String type = emptyIfNull(unh.value(2, 1));
         EDIAttributes attributes = new EDIAttributes();
         add(attributes, xmlTags.getControl(), unh.value(1));
         add(attributes, xmlTags.getDocumentType(), unh.value(2, 1));
@@ -172,14 +174,14 @@ public class EdifactReader extends EDIReader {
         }
         endBody(controller);
         String action = checkSegmentCount(unt, segmentCount, "message") ? "" : "4";
-        if (!control.equals(text(unt.value(2)))) {
+        if (!control.equals(emptyIfNull(unt.value(2)))) {
             action = "4";
             recover(new TransactionControlNumberException("Message reference in UNT02 (" + unt.value(2)
                     + ") does not match UNH01 (" + control + ")", tokenizer));
         }
         reply("transaction", !action.isEmpty());
         endElement(xmlTags.getDocumentTag());
-        messageAcks.add(new String[]{control, type, text(unh.value(2, 2)), text(unh.value(2, 3)), text(unh.value(2, 4)), action});
+        messageAcks.add(new String[]{control, type, emptyIfNull(unh.value(2, 2)), emptyIfNull(unh.value(2, 3)), emptyIfNull(unh.value(2, 4)), action});
     }
 
     private void emitAddress(String tag, ParsedSegment unb, int index) throws SAXException {
@@ -198,7 +200,7 @@ public class EdifactReader extends EDIReader {
         Date now = new Date();
         String date = new SimpleDateFormat("yyMMdd").format(now);
         String time = new SimpleDateFormat("HHmm").format(now);
-        String control = text(unb.value(5));
+        String control = emptyIfNull(unb.value(5));
         String sender = composite(unb.value(2, 1), unb.value(2, 2));
         String receiver = composite(unb.value(3, 1), unb.value(3, 2));
 
