@@ -74,6 +74,15 @@ class EdiValidatorTest {
     }
 
     @Test
+    void envelopeCodesOfTheStandardPassAndAnUnknownGs01IsReported() {
+        final String order = "ISA*00*          *00*          *12*5551234567     *08*9251234567     *240101*1200*U*00401*000000001*0*T*>~\n"
+                + "GS*PO*SENDER*RECEIVER*20240101*1200*1*X*004010~\nST*850*0001~\nBEG*00*SA*PO123~\nSE*3*0001~\nGE*1*1~\nIEA*1*000000001~\n";
+        assertEquals("No errors detected\n", validate("po850.yaml", order)[0]);
+        final String report = validate("po850.yaml", order.replace("GS*PO*", "GS*QQ*"))[0];
+        assertTrue(report.contains("*** Segment GS: Data element GS-1 with value |QQ| is not in the set of valid codes\n"), report);
+    }
+
+    @Test
     void aSingleValueWhereTheModelHasACompositeIsItsFirstComponent() {
         final String[] out = validate("claim837.yaml", x12("BHT*0019*00*REF1*20240101*1200", "HL*1**20*1", "CLM*A1*100*11"));
         assertTrue(out[0].contains("*** Segment CLM at position 4: Required data element CLM-3-2 is missing.\n"), out[0]);
