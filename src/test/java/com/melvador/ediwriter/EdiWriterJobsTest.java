@@ -34,7 +34,8 @@ class EdiWriterJobsTest {
       "SE*4*0001~\n" +
       "ST*850*0002~\n" +
       "BEG*00*SA*PO-2**20240115~\n" +
-      "SE*3*0002~\n" +
+      "REF*VR*V1^V2~\n" +
+      "SE*4*0002~\n" +
       "GE*2*7~\n" +
       "IEA*1*000000042~\n";
 
@@ -66,6 +67,12 @@ class EdiWriterJobsTest {
     EDIWriter writer = EDIWriterFactory.createEDIWriter(new InputSource(new StringReader(X12)));
     writer.setDocument(read(X12));
     assertEquals(X12, write(writer));
+  }
+
+  @Test
+  void domOf5010WrittenWithItsRepetitionSeparator() throws Exception {
+    String x12 = X12.replace('~', '$');
+    assertEquals(x12, write(EDIWriterFactory.createEDIWriter(read(x12))));
   }
 
   @Test
@@ -115,6 +122,9 @@ class EdiWriterJobsTest {
         "IEA*1*000000042$\n";
     assertEquals(x12, throughSax(x12));
     assertEquals(EDIFACT, throughSax(EDIFACT));
+    // EDIFACT without an application reference, then X12 5010 with a repeated element.
+    String mixed = EDIFACT.replace("++APP1", "") + x12.replace("*U*00401*", "*^*00501*").replace("*VP*", "*VP^BP*");
+    assertEquals(mixed, throughSax(mixed));
   }
 
   @Test

@@ -145,6 +145,9 @@ public abstract class EDIWriter implements WritingContext, SupportsOptions {
             String sender = formatAddress(getFirstChild(interchange, getXMLTags().getSenderTag()));
             String receiver = formatAddress(getFirstChild(interchange, getXMLTags().getReceiverTag()));
             InterchangeHeader interchangeHeader = BuildFromDom.interchangeHeader(interchange, sender, receiver);
+            String repetitionSeparator = getAttributeValue(interchange, getXMLTags().getRepetitionSeparator());
+            if (repetitionSeparator != null && repetitionSeparator.length() == 1)
+                setRepetitionSeparator(repetitionSeparator.charAt(0));
             writeInterchangeHeader(interchangeHeader);
             // Read after writeInterchangeHeader, because that call may rewrite the control number
             // (the ANSI writer pads it) and the trailer must repeat the written value.

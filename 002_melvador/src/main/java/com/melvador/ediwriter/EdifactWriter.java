@@ -184,7 +184,7 @@ public class EdifactWriter extends EDIWriter {
     protected void writeGroupHeader(final GroupHeader groupHeader) throws IOException {
         // No group segment is written here. The call only records whether the group was explicit,
         // which decides the count written in UNZ.
-        explicitGroup = groupHeader.getType() != null; // group was explicitly declared
+        explicitGroup = FixedLength.isPresent(groupHeader.getType()); // group was explicitly declared
     }
 
     @Override

@@ -48,7 +48,7 @@ public class SaxEDIWriter extends EDIReaderSAXAdapter {
      */
     public static final String EDIFACT_TEMPLATE =
             "UNA:+.? '\n" +
-            "UNB+UNOA:3+0123456789012:14+1234567890128:14+080722:1404+08072214045381++SUPBELGINV04'\n" +
+            "UNB+UNOA:3+0123456789012:14+1234567890128:14+080722:1404+08072214045381'\n" +
             "UNH+1+INVOIC:E:98B:UN:EAN008'\n";
 
     private com.melvador.ediwriter.envelope.EnvelopeSpecification  envelopeSpecification;
@@ -61,6 +61,7 @@ public class SaxEDIWriter extends EDIReaderSAXAdapter {
     private int groupWithinInterchangeCount, transactionWithinGroupCount, segmentWithinTransactionCount;
 
     private EDIWriter ediWriter;
+    private final EDIWriter x12Writer;
     private WritingContext context;
 
     public SaxEDIWriter() {
@@ -72,6 +73,7 @@ public class SaxEDIWriter extends EDIReaderSAXAdapter {
             // it is rethrown unchecked.
             final EDIReader ediReader = EDIReaderFactory.createEDIReader(new InputSource(new StringReader(TEMPLATE)));
             ediWriter = new AnsiWriter(ediReader);
+            x12Writer = ediWriter;
             envelopeSpecification = ediWriter.getEnvelopeSpecification();
             // The writer doubles as the WritingContext that segments write themselves through.
             context = ediWriter;
@@ -105,8 +107,15 @@ public class SaxEDIWriter extends EDIReaderSAXAdapter {
 
     @Override
     protected void beginInterchange(int charCount, int segmentCharCount, Attributes attributes) {
-        if ("EDIFACT".equals(attributes.getValue(xmlTags.getStandard())) && !(ediWriter instanceof EdifactWriter))
+        // EDIFACT is written from the EDIFACT template, any other standard by the X12 writer.
+        final boolean edifact = "EDIFACT".equals(attributes.getValue(xmlTags.getStandard()));
+        if (edifact && !(ediWriter instanceof EdifactWriter))
             useEdifactTemplate();
+        else if (!edifact && ediWriter != x12Writer)
+            use(x12Writer);
+        final String repetitionSeparator = attributes.getValue(xmlTags.getRepetitionSeparator());
+        if (FixedLength.isPresent(repetitionSeparator))
+            envelopeSpecification.setRepetitionSeparator(repetitionSeparator.charAt(0));
         groupWithinInterchangeCount = 0;
         transactionWithinGroupCount = 0;
         // Kept in a field because the interchange trailer repeats this control number.
@@ -309,14 +318,20 @@ public class SaxEDIWriter extends EDIReaderSAXAdapter {
      */
     private void useEdifactTemplate() {
         try {
-            final EDIWriter edifactWriter = EDIWriterFactory.createEDIWriter(new InputSource(new StringReader(EDIFACT_TEMPLATE)));
-            edifactWriter.setOutputWriter(ediWriter.getOutputWriter());
-            ediWriter = edifactWriter;
-            envelopeSpecification = ediWriter.getEnvelopeSpecification();
-            context = ediWriter;
+            use(EDIWriterFactory.createEDIWriter(new InputSource(new StringReader(EDIFACT_TEMPLATE))));
         } catch (Exception e) {
             throw new RuntimeException("Internal error: cannot parse template for EDIWriter", e);
         }
+    }
+
+    /**
+     * Writes with the given writer from here on, keeping the output writer.
+     */
+    private void use(EDIWriter writer) {
+        writer.setOutputWriter(ediWriter.getOutputWriter());
+        ediWriter = writer;
+        envelopeSpecification = ediWriter.getEnvelopeSpecification();
+        context = ediWriter;
     }
 
     /**

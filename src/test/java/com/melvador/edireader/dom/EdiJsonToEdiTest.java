@@ -42,7 +42,10 @@ class EdiJsonToEdiTest {
             "BGM+220+PO12345+9'" +
             "NAD+BY+5412345000013::9'" +
             "UNT+4+1'" +
-            "UNZ+1+REF0001'";
+            "UNH+2+ORDERS:D:96A:UN'" +
+            "BGM+220+PO12346+9'" +
+            "UNT+3+2'" +
+            "UNZ+2+REF0001'";
 
     static Document toDom(String json) throws Exception {
         Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
