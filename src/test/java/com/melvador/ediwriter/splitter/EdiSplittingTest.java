@@ -106,11 +106,13 @@ class EdiSplittingTest {
     try {
       assertThrows(RuntimeException.class, () -> EdiSplitterToEdi.main(new String[]{"input.edi"}));
       assertThrows(RuntimeException.class, () -> EdiTransactionSplitter.main(new String[]{"-o", "out"}));
+      assertThrows(RuntimeException.class, () -> EdiSplitterToEdi.main(new String[]{"input.edi", "-o"}));
     } finally {
       System.setErr(err);
     }
     assertEquals("Usage: EDISplitter inputFile  -o outputFilenamePattern\n"
-        + "Usage: EDITransactionSplitter inputFile  -o outputFilenamePattern\n", captured.toString().replace("\r", ""));
+        + "Usage: EDITransactionSplitter inputFile  -o outputFilenamePattern -split DOCTYPE:SEGMENT\n"
+        + "Usage: EDISplitter inputFile  -o outputFilenamePattern\n", captured.toString().replace("\r", ""));
   }
 
   @Test
@@ -147,5 +149,18 @@ class EdiSplittingTest {
     assertTrue(b.contains("HL*4*1*22*0~\nSBR*P*18*******CI~\nCLM*C3*") && !b.contains("CLM*C1") && !b.contains("HL*1*"));
     readBack(dir.resolve("out2-837-B"));
     assertEquals(2, Files.list(dir).count());
+
+    Path cli = Files.write(Files.createDirectory(dir.resolve("cli")).resolve("claims.837"), edi.getBytes());
+    PrintStream out = System.out;
+    ByteArrayOutputStream captured = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(captured));
+    try {
+      EdiTransactionSplitter.main(new String[]{cli.toString(), "-o", cli.resolveSibling("out").toString(), "-split", "837:HL"});
+    } finally {
+      System.setOut(out);
+    }
+    assertTrue(captured.toString().endsWith("EDI input parsed into 4 EDI output files" + System.lineSeparator()));
+    for (int i = 1; i <= 4; i++) readBack(cli.resolveSibling("out" + i + "-837-HL"));
+    assertEquals(5, Files.list(cli.getParent()).count());
   }
 }

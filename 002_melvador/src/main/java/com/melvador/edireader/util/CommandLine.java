@@ -18,8 +18,8 @@ public class CommandLine {
         for (int i = 0; i < args.length; i++) {
             String arg = args[i];
             if (arg.startsWith("-") && arg.length() > 1) {
-                // The value is the next argument; an option last on the line has an empty value.
-                options.put(arg.substring(1), i + 1 < args.length ? args[++i] : "");
+                // The value is the next argument; an option last on the line has no value and is absent.
+                if (i + 1 < args.length) options.put(arg.substring(1), args[++i]);
             } else {
                 positions.add(arg);
             }

@@ -64,6 +64,7 @@ public class EdiTransactionSplitter extends EdiSplitterToEdi {
             Document extractedDocument;
             // DomSurgeon edits the handler's DOM directly, so the original document is not kept.
             DomSurgeon domSurgeon = new DomSurgeon(splittingConfiguration, saxHandler.getDocument());
+            count--; // createDocument counted the transaction; count the files written instead
             // Each extracted document is written before the next extract call, because extract
             // changes the same Document in place.
             while ((extractedDocument = domSurgeon.extract()) != null) {
@@ -87,6 +88,7 @@ public class EdiTransactionSplitter extends EdiSplitterToEdi {
                 } while (outFile.exists());
 
                 report(outName, closingDetails);
+                count++;
 
                 try (Writer outputWriter = new FileWriter(outFile)) {
                     // A fresh template reader is made per file, since each reader can be consumed
@@ -105,8 +107,8 @@ public class EdiTransactionSplitter extends EdiSplitterToEdi {
 
     /*
      * The main method creates an instance of EdiTransactionSplitter
-     * and runs it with the input filename and output filename pattern
-     * given on the command line. Both are required.
+     * and runs it with the input filename, output filename pattern and
+     * -split DOCTYPE:SEGMENT given on the command line. All are required.
      */
 
     public static void main(String args[]) {
@@ -114,8 +116,9 @@ public class EdiTransactionSplitter extends EdiSplitterToEdi {
         CommandLine commandLine = new CommandLine(args);
         String inFileName = commandLine.getPosition(0), outFileNamePattern = commandLine.getOption("o");
         String transactionLimit = commandLine.getOption("limit");
+        String split = commandLine.getOption("split");
 
-        if (inFileName == null || outFileNamePattern == null) badArgs();
+        if (inFileName == null || outFileNamePattern == null || split == null || split.indexOf(':') < 0) badArgs();
 
         // First, read the template from the start of the input file.
 
@@ -142,6 +145,9 @@ public class EdiTransactionSplitter extends EdiSplitterToEdi {
                     // default to no limit
                 }
             }
+            SplittingConfiguration splittingConfiguration = new SplittingConfiguration();
+            splittingConfiguration.configure(split.substring(0, split.indexOf(':')), new DocumentSplittingConfiguration(split.substring(split.indexOf(':') + 1)));
+            ((EdiTransactionSplitter) tool).setSplittingConfiguration(splittingConfiguration);
             tool.run();
 
         } catch (SAXException | IOException e) {
@@ -157,7 +163,7 @@ public class EdiTransactionSplitter extends EdiSplitterToEdi {
      * This badArgs hides the base one, so the usage line names this tool.
      */
     private static void badArgs() {
-        System.err.println("Usage: EDITransactionSplitter inputFile  -o outputFilenamePattern");
+        System.err.println("Usage: EDITransactionSplitter inputFile  -o outputFilenamePattern -split DOCTYPE:SEGMENT");
         throw new RuntimeException("Missing or invalid command line arguments");
     }
 
