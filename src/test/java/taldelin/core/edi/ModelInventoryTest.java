@@ -36,4 +36,15 @@ class ModelInventoryTest {
     assertTrue(rows.contains("<td>837</td>\n  <td>004010</td>\n  <td>Health Care Claim</td>"), rows);
     assertTrue(rows.contains("<td></td>\n  <td>005010</td>\n  <td></td>"), rows);
   }
+
+  @Test
+  void absentDescriptionsShowEmpty() {
+    ModelInventory inventory = new ModelInventory();
+    inventory.addEntry(model("850", "004010", null));
+    inventory.addEntry(model("850", "005010", null));
+
+    String html = inventory.toHtml();
+    assertTrue(html.contains("<td>850</td>\n  <td>004010</td>\n  <td></td>"), html);
+    assertTrue(html.contains("<td></td>\n  <td>005010</td>\n  <td></td>"), html);
+  }
 }

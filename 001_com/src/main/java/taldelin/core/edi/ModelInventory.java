@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Build an HTML table of EDI models
@@ -19,7 +20,7 @@ public final class ModelInventory {
         model.getStandard().getName(),
         model.getDocType(),
         model.getVersion(),
-        model.getDescription()));
+        Objects.toString(model.getDescription(), "")));
   }
 
   /**

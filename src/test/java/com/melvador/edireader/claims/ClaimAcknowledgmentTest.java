@@ -73,4 +73,14 @@ class ClaimAcknowledgmentTest {
     assertTrue(ack.contains("SE*15*0003~\nGE*1*0002~\nIEA*2*000000001~"), ack);
     assertEquals(3, ack.split("~\nBHT\\*0085\\*").length - 1, ack);
   }
+
+  @Test
+  void restartsGroupsPerInterchangeAndHierarchiesPerTransaction() throws Exception {
+    String interchange = ISA + group("1", transaction("0001")) + "IEA*1*000000001~\n";
+    String ack = acknowledge(interchange + interchange, new ClaimIndex());
+    String second = ack.substring(ack.lastIndexOf("ISA*"));
+
+    assertTrue(second.contains("HL*1**20*1~\nNM1*AY*2*RECEIVER*****PI*REC001~\nHL*2*1*21*1~"), second);
+    assertTrue(second.endsWith("GE*1*0001~\nIEA*1*000000001~\n"), second);
+  }
 }

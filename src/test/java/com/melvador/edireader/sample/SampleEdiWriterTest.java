@@ -35,7 +35,7 @@ class SampleEdiWriterTest {
       "  - {id: '96', type: N0, minimumLength: 1, maximumLength: 10}",
       "segments:",
       "  - {name: ST, elements: [{name: ST-01, id: '143'}, {name: ST-02, id: '329'}]}",
-      "  - {name: B10, elements: [{name: B10-01, id: '127'}]}",
+      "  - {name: B10, elements: [{name: B10-01, id: '127'}, {name: B10-02, notUsed: true}]}",
       "  - {name: LX, elements: [{name: LX-01, id: '554'}]}",
       "  - {name: L11, elements: [{name: L11-01, id: '127'}, {name: L11-02, id: '128'}]}",
       "  - {name: SE, elements: [{name: SE-01, id: '96'}, {name: SE-02, id: '329'}]}",

@@ -90,6 +90,12 @@ class EdiValidatorTest {
     }
 
     @Test
+    void dataInANotUsedElementIsReported() {
+        final String report = validate("claim837.yaml", x12("BHT*0019*00*REF1*20240101*1200*CH", "HL*1**20*1"))[0];
+        assertTrue(report.contains("*** Segment BHT at position 2: Not used data element BHT-6 contains data.\n"), report);
+    }
+
+    @Test
     void edifactMessageGivesAContrlNamingTheErrors() {
         final String[] out = validate("invoic.yaml", invoic("BGM+380", "LIN+1", "QTY+47:ABC", "UNS+S"));
         assertEquals("Interchange 1: EDIFACT, control# REF1\n    Transaction 1: type INVOIC, control# 1\n"

@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melvador.edireader.model.EdiModelRegistry;
+import com.melvador.edireader.model.SampleModel824;
+import com.melvador.edireader.model.yaml.YamlModelLoader;
+
+import java.io.InputStreamReader;
 import java.io.StringReader;
 
 import org.junit.jupiter.api.Test;
@@ -33,6 +38,16 @@ class EdiViewerTest {
     assertTrue(html.contains("<div class='segment'><strong>CLM</strong> * C1 * 10 *  *  * 11:B:1</div>"), html);
     assertTrue(html.contains("<span class='error'>Segment count in SE01 (9)"), html);
     assertTrue(html.contains("<strong>IEA</strong> * 2 * 000000001"), html);
+  }
+
+  @Test
+  void showsTheLoopsOfTheModelOfTheTransactionAmongOthers() throws Exception {
+    EdiModelRegistry.getInstance().register(new YamlModelLoader(new InputStreamReader(
+        getClass().getResourceAsStream("/com/melvador/edireader/validation/claim837.yaml"))).load());
+    EdiModelRegistry.getInstance().register(new SampleModel824().getModel());
+    String html = EdiViewer.convert(new StringReader(TWO_GROUPS.replace("CLM*", "HL*1**20*1~\nCLM*")), "claims.837");
+
+    assertTrue(html.contains("<summary class='loop'>loop 2300</summary>"), html);
   }
 
   @Test

@@ -85,6 +85,7 @@ public final class EdiModel extends SegmentGroup {
     }
 
     public final CodeList getCodeList(String name) {
+        if (name == null) return null;
         return (CodeList) this.codeLists.get(name);
     }
 

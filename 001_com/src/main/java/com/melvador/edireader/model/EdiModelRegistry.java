@@ -70,4 +70,11 @@ public final class EdiModelRegistry {
     public final EdiModel findModel(String docType, String version) {
         return (EdiModel) this.models.get(docType + '-' + version);
     }
+
+    public final EdiModel findModel(String docType) {
+        for (Object model : this.models.values()) {
+            if (docType.equals(((EdiModel) model).getDocType())) return (EdiModel) model;
+        }
+        return null;
+    }
 }

@@ -389,6 +389,7 @@ public final class SampleEdiWriter {
     }
 
     private void writeElement(final AbstractElement field, final Node hlNode) {
+        if (field.isNotUsed()) return;
         final String name = elementName(field);
         if (field instanceof ElementInSegment) {
             NodeValues.setValue(hlNode, name, valueGenerator.valueFor((ElementInSegment) field));

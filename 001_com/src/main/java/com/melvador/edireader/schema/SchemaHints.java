@@ -23,7 +23,7 @@ public class SchemaHints implements PluginControllerFactoryInterface {
   @Override
   public PluginController create(String standard, String documentType) {
     final Plugin plugin = new Plugin(documentType);
-    final EdiModel model = registry.getSingleModel();
+    final EdiModel model = registry.findModel(documentType);
     // The structure of a model lies in its group named "top".
     final SegmentGroup top = model == null ? null : model.getComposite("top");
     if (top != null && documentType.equals(model.getDocType()))

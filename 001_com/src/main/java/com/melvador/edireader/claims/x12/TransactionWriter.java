@@ -154,6 +154,7 @@ public abstract class TransactionWriter {
     }
 
     public final void writeInterchangeHeader(String senderQualifier, String senderId, String receiverQualifier, String receiverId, String version, String ackRequest, String testIndicator) {
+        groupCount = 0;
         final Segment segment = new Segment("ISA");
         addIfValid(segment, "00", 1);
         addIfValid(segment, "          ", 2);

@@ -101,6 +101,7 @@ public final class ClaimWriter extends AbstractClaimWriter {
         addIfValid(segment, "005010X214", 3);
         writeSegment(segment);
         resetSegmentCount(2);
+        this.hierarchyCount = 1;
     }
 
     @Override
