@@ -26,7 +26,7 @@ public class SchemaHints implements PluginControllerFactoryInterface {
     final EdiModel model = registry.findModel(documentType);
     // The structure of a model lies in its group named "top".
     final SegmentGroup top = model == null ? null : model.getComposite("top");
-    if (top != null && documentType.equals(model.getDocType()))
+    if (top != null)
       addLoops(plugin, top, 1, "/");
     return new PluginController(plugin);
   }
