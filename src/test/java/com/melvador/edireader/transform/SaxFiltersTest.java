@@ -144,6 +144,15 @@ class SaxFiltersTest {
     }
 
     @Test
+    void componentWithoutCompositeEntryGetsNoCodeDescription() throws Exception {
+        Document document = filtered(X12_837.replace("11:B:1", "11:B:1:7"), new ElementBufferFilter(new DescriptionFilter()));
+
+        Element fourth = (Element) element(document, "element", "CLM05").getElementsByTagName("subelement").item(3);
+        assertEquals("7", fourth.getTextContent());
+        assertFalse(fourth.hasAttribute("CodeDescription"));
+    }
+
+    @Test
     void decodingFilterKeepsComponentsInTheirSubelements() throws Exception {
         Document document = filtered(X12_837, new DecodingFilter());
 

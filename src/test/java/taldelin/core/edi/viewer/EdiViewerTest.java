@@ -32,6 +32,7 @@ class EdiViewerTest {
     String html = EdiViewer.convert(new StringReader(TWO_GROUPS), "claims.837");
 
     assertTrue(html.contains("<title>claims.837</title>"), html);
+    assertTrue(html.contains(" * 240101 * 1200 * ^ * 00501 * 000000001 * 0 * T * :"), html);
     assertTrue(html.contains("<strong>GS</strong> * HC * SENDER * RECEIVER * 20240101 * 1200 * 1 * X * 005010X222A1&nbsp;&nbsp;<i>Functional Group: Health Care Claim</i>"), html);
     assertTrue(html.contains("<strong>GS</strong> * FA * SENDER"), html);
     assertTrue(html.contains("<strong>ST</strong> * 837 * 0001&nbsp;&nbsp;<i>Transaction Set: Health Care Claim</i>"), html);
@@ -48,6 +49,13 @@ class EdiViewerTest {
     String html = EdiViewer.convert(new StringReader(TWO_GROUPS.replace("CLM*", "HL*1**20*1~\nCLM*")), "claims.837");
 
     assertTrue(html.contains("<summary class='loop'>loop 2300</summary>"), html);
+  }
+
+  @Test
+  void showsMarkupInTheDataAsText() throws Exception {
+    String html = EdiViewer.convert(new StringReader(TWO_GROUPS.replace("CLM*C1", "CLM*<b>C1</b> & Co")), "claims.837");
+
+    assertTrue(html.contains("<strong>CLM</strong> * &lt;b&gt;C1&lt;/b&gt; &amp; Co * 10"), html);
   }
 
   @Test

@@ -96,7 +96,7 @@ public final class SegmentNameTable extends NameTable {
         addName("GIR", "RELATED IDENTIFICATION NUMBERS");
         addName("GOR", "GOVERNMENTAL REQUIREMENTS");
         addName("GRU", "SEGMENT GROUP USAGE DETAILS");
-        addName("HAN", " INSTRUCTIONS");
+        addName("HAN", "HANDLING INSTRUCTIONS");
         addName("HYN", "HIERARCHY INFORMATION");
         addName("ICD", "Guarantee");
         addName("IDD", "Cover");

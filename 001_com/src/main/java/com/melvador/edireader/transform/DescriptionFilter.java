@@ -46,7 +46,7 @@ public final class DescriptionFilter extends EDIReaderSAXAdapter
 
     /**
      * Picks the dictionaries from the Standard attribute. EDIFACT sets only segment names and
-     * clears the loop dictionary, so composite and code lookups are skipped. Other standards leave
+     * clears the others, so loop, composite and code lookups are skipped. Other standards leave
      * every field as it was.
      */
     @Override
@@ -64,6 +64,8 @@ public final class DescriptionFilter extends EDIReaderSAXAdapter
             case EDIFACT:
                 elementDictionary = new SegmentNameTable();
                 loopDictionary = null;
+                compositeDictionary = null;
+                codeDictionary = null;
                 break;
         }
     }
@@ -143,7 +145,7 @@ public final class DescriptionFilter extends EDIReaderSAXAdapter
         this.elementAttributes = atts;
 
         // Without a composite dictionary or a loop code, no description is added and
-        // elementSequence keeps its previous value.
+        // elementSequence stays unset.
         if (compositeDictionary == null || loopId == null)
             return;
         final String sequence = atts.getValue("Sequence");
@@ -170,9 +172,10 @@ public final class DescriptionFilter extends EDIReaderSAXAdapter
         final Attributes atts = this.elementAttributes;
         this.elementAttributes = null;
 
-        // Not cleared here, so a later element without its own composite entry reuses this
-        // sequence.
+        // Consumed once and cleared, so a later element without its own composite entry gets no
+        // code description.
         final String sequence = this.elementSequence;
+        this.elementSequence = null;
 
         if (codeDictionary == null || !hasText(value))
             return;

@@ -53,6 +53,8 @@ public final class ElementBufferFilter extends XMLFilterImpl
             // now to keep the nesting right.
             if (pendingElement != null) {
                 super.startElement(elementUri, elementLocalName, elementQName, pendingElement);
+                if (pendingText != null)
+                    super.characters(pendingText.toCharArray(), 0, pendingText.length());
 
                 pendingElement = null;
                 elementUri = null;

@@ -56,6 +56,7 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.util.sax.E
      */
     @Override
     protected void beginInterchange(int charCount, int segmentCharCount, Attributes interchangeAttributes) {
+        interchangeAttributes = escaped(interchangeAttributes);
         this.standard = interchangeAttributes.getValue("Standard");
 
         if (!standard.contains("12"))
@@ -90,8 +91,8 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.util.sax.E
         // X12 ISA summary
         envelopeHeader = interchangeAttributes.getValue("Date") + " * "
             + interchangeAttributes.getValue("Time") + " * "
-            + interchangeAttributes.getValue("Version") + " * "
             + standardsId + " * "
+            + interchangeAttributes.getValue("Version") + " * "
             + interchangeControl + " * "
             + interchangeAttributes.getValue("AckRequest") + " * "
             + interchangeAttributes.getValue("TestIndicator") + " * "
@@ -101,13 +102,13 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.util.sax.E
     @Override
     protected void senderAddress(String qualifier, String id, String description) {
         // ISA Sender
-        output.append(qualifier).append(" * ").append(id).append(" * ");
+        output.append(escape(qualifier)).append(" * ").append(escape(id)).append(" * ");
     }
 
     @Override
     protected void receiverAddress(String qualifier, String id, String description) {
         // ISA Receiver + ISA summary
-        output.append(qualifier).append(" * ").append(id).append(" * ")
+        output.append(escape(qualifier)).append(" * ").append(escape(id)).append(" * ")
             .append(envelopeHeader)
             .append(summaryClose);
     }
@@ -132,6 +133,7 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.util.sax.E
 
     @Override
     protected void beginExplicitGroup(int charCount, int segmentCharCount, Attributes groupAttributes) {
+        groupAttributes = escaped(groupAttributes);
         groupCount++;
         transactionCount = 0;
         String functionalGroupCode = groupAttributes.getValue("GroupType");
@@ -170,6 +172,7 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.util.sax.E
 
     @Override
     protected void beginDocument(int charCount, int segmentCharCount, Attributes transactionAttributes) {
+        transactionAttributes = escaped(transactionAttributes);
         segmentCount = 0;
         transactionCount++;
         String transactionSetCode = transactionAttributes.getValue("DocType");
@@ -249,7 +252,7 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.util.sax.E
     @Override
     protected void endSegmentElement(String value) {
         if (Util.isPresent(value))
-            output.append(value);
+            output.append(escape(value));
     }
 
     // Components are delimited by a colon, positioned by their sequence number
@@ -270,7 +273,7 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.util.sax.E
     @Override
     protected void endSegmentSubElement(String value) {
         if (Util.isPresent(value))
-            output.append(value);
+            output.append(escape(value));
     }
 
     public String getHtml(){
@@ -278,11 +281,24 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.util.sax.E
     }
 
     public void appendError(RecoverableSyntaxException error) {
-        output.append("<span class='error'>").append(error.getMessage()).append("</span>");
+        output.append("<span class='error'>").append(escape(error.getMessage())).append("</span>");
     }
 
     private static String nameOf(com.melvador.edireader.dictionary.CodeEntry entry) {
         return entry == null ? null : entry.getDescription();
+    }
+
+    // EDI data is shown as text, so characters that HTML reads as markup are written as entities.
+    private static String escape(String text) {
+        return text == null ? null : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            .replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
+    private static Attributes escaped(Attributes attributes) {
+        org.xml.sax.helpers.AttributesImpl copy = new org.xml.sax.helpers.AttributesImpl(attributes);
+        for (int i = 0; i < copy.getLength(); i++)
+            copy.setValue(i, escape(copy.getValue(i)));
+        return copy;
     }
 
 }
