@@ -125,4 +125,24 @@ class EdiValidatorTest {
         final String report = validate("provider837.yaml", x12("NM1*85", "NM1*88"))[0];
         assertTrue(report.contains("*** Segment NM1 at position 3: Data element NM1-1 with value |88| is not in the set of valid codes\n"), report);
     }
+
+    @Test
+    void aGroupWithNoModelAfterACompositeIsReadWithoutValidation() {
+        final String one = x12("BHT*0019*00*REF1*20240101*1200", "HL*1**20*1", "CLM*A1*100*11:B");
+        final String group = one.substring(one.indexOf("GS*"), one.indexOf("IEA")).replace("005010X222A1", "004010X098A1");
+        final String report = validate("claim837.yaml", one.replace("IEA*1*", group + "IEA*2*"))[0];
+        assertTrue(report.contains("No validation model available for transaction 837 version 004010."), report);
+    }
+
+    @Test
+    void aTwoDigitTimeAbove23IsInvalid() throws Exception {
+        final String yaml = new String(getClass().getResourceAsStream("claim837.yaml").readAllBytes(), "UTF-8");
+        final EdiValidator validator = new EdiValidator();
+        validator.setModel(new EdiModelRegistry(new YamlModelLoader(new StringReader(yaml.replace("TM, minimumLength: 4", "TM, minimumLength: 2"))).load()));
+        validator.setReader(new StringReader(x12("BHT*0019*00*REF1*20240101*30", "HL*1**20*1")));
+        final StringWriter report = new StringWriter();
+        validator.setOutput(report);
+        validator.run();
+        assertTrue(report.toString().contains("Data element BHT-5 with value |30| is invalid for data type TM"), report.toString());
+    }
 }

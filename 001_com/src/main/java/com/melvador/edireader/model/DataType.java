@@ -141,6 +141,7 @@ public enum DataType {
             if (index % 100 > 59) return false;
             index /= 100;
         }
+        if (time.length() == 2) index *= 100;
         if (index % 100 > 59) return false;
         int h = index / 100;
         if (h > 23) return false;

@@ -13,7 +13,7 @@ public final class ElementSpec implements ExpandedDataType {
         this.dataType = dataType;
         this.minLength = minLength;
         this.maxLength = maxLength;
-        this.description = null;
+        this.description = description;
     }
 
     public final DataType getDataType() {

@@ -246,9 +246,8 @@ final class ContrlAcknowledgment extends AcknowledgmentWriter
                             }
                         }
                     }
-                    // The composite goes before the skeletal UCD02 made by createSegment, which
-                    // stays in the segment.
-                    if (refChild != null) sub.insertBefore(ucd02, refChild);
+                    // The composite replaces the skeletal UCD02 made by createSegment.
+                    if (refChild != null) sub.replaceChild(ucd02, refChild);
                 }
                 else
                 {

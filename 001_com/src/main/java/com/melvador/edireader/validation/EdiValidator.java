@@ -6,6 +6,7 @@ import com.melvador.edireader.EDIStandard;
 import com.melvador.edireader.error.RecoverableSyntaxException;
 import com.melvador.edireader.model.EdiModelRegistry;
 import com.melvador.edireader.model.error.ErrorHelper;
+import com.melvador.edireader.util.Strings;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -213,7 +214,7 @@ public final class EdiValidator extends AbstractWriterTask {
             ediModel = validator.getInterchangeTracker();
         } catch (Exception e) {
             write("Unrecoverable EDI syntax error: " +
-                    e.getMessage().replace("com.melvador.edireader.EDISyntaxException: ", ""));
+                    Strings.nullToEmpty(e.getMessage()).replace("com.melvador.edireader.EDISyntaxException: ", ""));
             // The output is flushed so the message is written before the exception propagates.
             try {
                 getOutput().flush();

@@ -277,6 +277,7 @@ public final class InterchangeValidator extends ValidatorBase {
                 break;
 
             case LOOP:
+                if (!validating) break;
                 currentLoop = id;
 
                 if (!loopStack.isEmpty()) {
@@ -1145,6 +1146,7 @@ public final class InterchangeValidator extends ValidatorBase {
                 break;
 
             case LOOP:
+                if (!validating) break;
                 // Stack.pop throws EmptyStackException when the stack is empty, so every LOOP end
                 // must pair with a LOOP start in the same transaction.
                 final ModelCursor modelCursor = (ModelCursor) loopStack.pop();
@@ -1238,6 +1240,7 @@ public final class InterchangeValidator extends ValidatorBase {
             case ELEMENT:
                 // On element end, composite-level condition rules run, followed by the check for
                 // required sub-elements.
+                if (!validating) break;
                 if (currentElement != null) {
                     if (currentElement.isComposite()) {
 

@@ -5,7 +5,7 @@ import com.melvador.edireader.model.error.ErrorType;
 public final class LoopRepetitionError extends LoopError {
 
     public LoopRepetitionError(final String segmentName, final int identity, final int position, final int transactionNumber, final String currentGroupName, final int consecutiveCount) {
-        super(ErrorType.LOOP_REPETITIONS, segmentName, 0, 0 , 0, currentGroupName,
+        super(ErrorType.LOOP_REPETITIONS, segmentName, identity, position, transactionNumber, currentGroupName,
                 consecutiveCount > 2
                         ? consecutiveCount + " consecutive occurrences of " + currentGroupName + " exceeds maximum allowed"
                         : "Loop " + currentGroupName + " may not be repeated");
