@@ -101,6 +101,16 @@ class EdiJsonToEdiTest {
     }
 
     @Test
+    void edifactHeaderKeysNotReadAreSkipped() throws Exception {
+        String json = new JsonTranslator().translateToString(new StringReader(ORDERS));
+        String unb = json.replace("\"transactions\"", "\"UNB_07_ApplicationReference\": \"APP\",\"transactions\"");
+        String unh = json.replace("\"segments\"", "\"UNH_03_CommonAccessReference\": \"CAR\",\"segments\"");
+
+        assertEquals(segments(ORDERS, '\''), segments(toEdi(toDom(unb)), '\''));
+        assertEquals(segments(ORDERS, '\''), segments(toEdi(toDom(unh)), '\''));
+    }
+
+    @Test
     void hlReordererSortsHlGroupsAndPutsCttLast() throws Exception {
         String unordered = X12_837.replace("HL*1**20*1~NM1*85*2*BILLING PROVIDER*****XX*1234567893~HL*2*1*22*0~SBR*P*18*******CI~",
                         "CTT*1~HL*10*1*22*0~SBR*P*18*******CI~HL*9**20*1~NM1*85*2*BILLING PROVIDER*****XX*1234567893~")

@@ -88,6 +88,16 @@ class JsonTranslatorTest {
     }
 
     @Test
+    void deferredWriterReleasesHeldTextOnClose() throws Exception {
+        java.io.StringWriter out = new java.io.StringWriter();
+        try (DeferredWriter writer = new DeferredWriter(out)) {
+            writer.flushBuffer();
+            writer.write("{}");
+        }
+        assertEquals("{}", out.toString());
+    }
+
+    @Test
     void twoInterchangesPrettyPrinted() throws Exception {
         JsonTranslator translator = new JsonTranslator();
         translator.setReady(true);

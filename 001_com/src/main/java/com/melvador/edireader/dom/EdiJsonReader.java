@@ -170,7 +170,8 @@ public final class EdiJsonReader {
           }
           token = parser.nextToken();
         } else if (key.startsWith("UN")) {
-          setFormat(EDIFACT);
+          if (EDIFACT != format)
+            setFormat(EDIFACT);
           if (key.startsWith("UNB_01")) {
             expectToken(START_OBJECT);
             expectToken(FIELD_NAME);
@@ -221,6 +222,10 @@ public final class EdiJsonReader {
           } else if (key.startsWith("UNB_05")) {
             expectToken(VALUE_STRING);
             unbControlRef = parser.getText();
+          } else {
+            // Other UN keys, such as UNB_07 or the "UNB" description, are read and dropped.
+            parser.nextToken();
+            parser.skipChildren();
           }
 
           token = parser.nextToken();
@@ -342,6 +347,7 @@ public final class EdiJsonReader {
         // the handler sees the same nesting as for ANSI.
         handler.startGroup("", "", "", "", "", "", "", "");
         readTransactions();
+        handler.onEnd(); // transactions
       }
       log.debug("--- ISA ---");
       String isa01e = null;
@@ -510,6 +516,10 @@ public final class EdiJsonReader {
           unh02SubElement5 = parser.getText();
           expectToken(END_OBJECT);
         }
+      } else {
+        // Other UNH keys, such as UNH_03 or the "UNH" description, are read and dropped.
+        parser.nextToken();
+        parser.skipChildren();
       }
     }
     handler.startTransactionVersioned(unh02SubElement1, unh01, unh02SubElement2,

@@ -63,7 +63,8 @@ public final class DeferredWriter extends Writer {
 
   @Override
   public void close() throws IOException {
-    // Held text is not released here; call flush first to emit it.
+    // Held text is released before the delegate is closed.
+    writePending();
     delegate.close();
   }
 }

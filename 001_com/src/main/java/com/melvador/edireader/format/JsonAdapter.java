@@ -529,8 +529,8 @@ public final class JsonAdapter extends JsonWriter {
    * @return the string with JSON-required escaping
    */
   private static final String escapeJson(final String s) {
-    // Strings without text are returned unchanged.
-    if (!Strings.hasText(s))
+    // Null and empty strings are returned unchanged.
+    if (s == null || s.isEmpty())
       return s;
     StringBuilder sb = null;
     for (int i = 0; i < s.length(); i++) {

@@ -203,14 +203,19 @@ public class CommonAdapter extends EDIReaderSAXAdapter {
 
     /**
      * Null arguments are skipped, and only the last non-null string decides the comma handling;
-     * with all arguments null nothing changes. After a closing brace a comma is written at once
-     * through a nested call, which stops there because a comma ends in no brace.
+     * with all arguments null nothing changes. After a closing brace a comma is held, and written
+     * before the next text that does not begin with a closing brace or bracket.
      */
     public void emit(String... strings) {
         try {
             String lastString = null;
             for (String string : strings) {
                 if (string != null) {
+                    if (pendingComma && !string.isBlank()) {
+                        if ("}]".indexOf(string.trim().charAt(0)) < 0)
+                            writer.write(COMMA);
+                        pendingComma = false;
+                    }
                     writer.write(string);
                     lastString = string;
                 }
@@ -220,8 +225,8 @@ public class CommonAdapter extends EDIReaderSAXAdapter {
             if (trimmed.endsWith("{")) // suppress possible comma
                 pendingComma = false;
 
-            else if (trimmed.endsWith("}")) // follow a closing brace with a comma
-                emit(COMMA);
+            else if (trimmed.endsWith("}")) // hold a comma for the text after a closing brace
+                pendingComma = true;
 
         } catch (IOException e) {
             // Wrapped as unchecked so callers of emit need no throws clause.
