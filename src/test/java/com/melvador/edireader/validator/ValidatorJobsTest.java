@@ -63,6 +63,16 @@ class ValidatorJobsTest {
     }
 
     @Test
+    void groupTypeNotMatchingTheTransactionIsReportedOnce() {
+        StringWriter report = new StringWriter();
+        List<ComplianceError> errors = new Validate837v5010().validate(
+                new StringReader(CLEAN_837.replace("GS*HC*", "GS*PO*")), report, new StringWriter());
+
+        assertEquals(1, errors.size(), report.toString());
+        assertTrue(errors.get(0).toString().contains("the GS-01 type code should be HC instead of PO"), report.toString());
+    }
+
+    @Test
     void edifactMessageGivesContrlWithElementAndLoopErrors() {
         EdiModel model = new EdiModel();
         model.setStandard(EDIStandard.EDIFACT);

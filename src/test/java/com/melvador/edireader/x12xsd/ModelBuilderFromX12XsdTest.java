@@ -105,6 +105,18 @@ class ModelBuilderFromX12XsdTest {
   }
 
   @Test
+  void loopSegmentAndElementWithoutAnnotationsAreBuilt() throws Exception {
+    EdiModel model = build(XSD.replace("<xs:annotation><xs:documentation>Original transaction</xs:documentation></xs:annotation>", "")
+        .replace("<xs:annotation><xs:documentation>OTI</xs:documentation></xs:annotation>", "")
+        .replace("<xs:element name='OTI01' type='AN1-30'><xs:annotation><xs:appinfo><x12 elementNumber='110' dataType='ID'/></xs:appinfo></xs:annotation></xs:element>",
+            "<xs:element name='OTI01' type='AN1-30'/>"));
+    assertEquals("Original", model.getGroupNode("Loop_OTI").getFirstSegment().getDescription());
+    ElementInSegment oti01 = (ElementInSegment) model.getSegmentNode("OTI-OTI").getElement(1);
+    assertEquals("OTI-1", oti01.getName());
+    assertTrue(oti01.isRequired());
+  }
+
+  @Test
   void schemaWithoutX12RootIsRefused() {
     RuntimeException e = assertThrows(RuntimeException.class, () -> build(XSD.replace("X12_004010_824", "Root")));
     assertEquals("Cannot identify the root element", e.getMessage());

@@ -119,7 +119,7 @@ public class SampleModel824 {
         ediElement.setDescription("... element in OTI");
         ediElement = ediSegment.createElement("OTI-08", "28", false);
         ediElement.setDescription("... element in OTI");
-        ediElement.setDescription("Second element in OTI");
+        ediElement.setDescription("Eighth element in OTI");
         ediElement = ediSegment.createElement("OTI-09", "329", false);
         ediElement.setDescription("... element in OTI");
         ediElement = ediSegment.createElement("OTI-10", "143", false);

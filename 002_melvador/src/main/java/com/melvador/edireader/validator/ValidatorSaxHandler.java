@@ -217,6 +217,7 @@ public class ValidatorSaxHandler extends ContextAwareSaxAdapter {
             }
 
             case ELEMENT:
+                currentCompositeElementInSegment = null;
                 // Returns null when the iterator has no matching definition left. This is how an
                 // element past the end of the segment definition is recognised.
                 currentElement = currentSegmentNode.findElement(id, currentSegmentElementsIterator);
@@ -884,7 +885,7 @@ public class ValidatorSaxHandler extends ContextAwareSaxAdapter {
             ElementInSegment elementInSegment = new ElementInSegment(
                     "GS-6",
                     "Group Control Number",
-                    0, "20", true);
+                    0, "28", true);
             elementInSegment.setDataType(DataType.N);
             elementInSegment.setMinimumLength(1);
             elementInSegment.setMaximumLength(9);
@@ -1030,17 +1031,6 @@ public class ValidatorSaxHandler extends ContextAwareSaxAdapter {
                 setPositions(ce);
                 ce.setSegmentPosition(segmentCount + 1);
                 emit(ce);
-            } else {
-                final String expectedGs01Code = transactionSetDictionary.gs01CodeFor(docType);
-                if (expectedGs01Code != null) {
-                    if (!currentGroupType.equals(expectedGs01Code)) {
-                        ce = new ElementCodeMatch_ST01vsGS01(
-                                "ST02", "ST", "329", docType, expectedGs01Code, currentGroupType);
-                        setPositions(ce);
-                        ce.setSegmentPosition(segmentCount + 1);
-                        emit(ce);
-                    }
-                }
             }
         }
     }

@@ -265,14 +265,14 @@ class XsdVisitor extends DefaultVisitor {
         }
         SegmentInGroup segmentInGroup = context.getGroup().getSegmentInGroup(segmentName);
         // The first occurrence of a segment in a group creates its entry. It is required only when
-        // minOccurs is exactly 1.
+        // minOccurs is at least 1.
         if (segmentInGroup == null) {
             String description = getAnnotationExtract(declaration).getDocumentation();
             if (!FixedLength.isPresent(description))
                 description = split[1];
             context.setSegmentInGroup(new SegmentInGroup(newSegment, "1"));
             context.getSegmentInGroup().setDescription(description);
-            context.getSegmentInGroup().setRequired(context.getMinOccurs() == 1);
+            context.getSegmentInGroup().setRequired(context.getMinOccurs() >= 1);
             context.getSegmentInGroup().setMaxOccurrences(context.getMaxOccurs());
             context.getGroup().add(context.getSegmentInGroup());
         } else {
@@ -498,12 +498,12 @@ class XsdVisitor extends DefaultVisitor {
     }
 
     /**
-     * Returns null when the declaration has no annotation, or its annotation is not an
+     * Returns an empty extract when the declaration has no annotation, or its annotation is not an
      * X12AnnotationExtract.
      */
     private X12AnnotationExtract getAnnotationExtract(XSElementDecl declaration) {
         @SuppressWarnings("unchecked")
-        X12AnnotationExtract annotationExtract = null;
+        X12AnnotationExtract annotationExtract = new X12AnnotationExtract();
         final XSAnnotation xsAnnotation = declaration.getAnnotation();
         if (xsAnnotation != null) {
             Object annotation = xsAnnotation.getAnnotation();

@@ -142,7 +142,7 @@ public class Balance837 implements Runnable
             BigDecimal lineItemCharge = parseAmount(svn, typeOf837.getLineItemChargeElement());
             String lineItemNumber = EdiDom.valueOfElement(EdiDom.findChildWithId(lxSegment, "LX01"));
             System.out.println("  Line item " + lineItemNumber + ": $" + lineItemCharge);
-            sumOfLineItemCharges = sumOfLineItemCharges.add(lineItemCharge);
+            if (lineItemCharge != null) sumOfLineItemCharges = sumOfLineItemCharges.add(lineItemCharge);
 
             verifyLineItem(lineItem, lineItemCharge);
         }
@@ -158,8 +158,8 @@ public class Balance837 implements Runnable
         }
 
         // intValue() truncates toward zero, so totals under 1, for example 0.75, count as zero
-        // here; the COB check runs only if one total reaches at least 1.
-        if (svd02sum.intValue() > 0 || adjustmentAmount.intValue() > 0 || amountPaidByPrimaryPayer.intValue() > 0) {
+        // here; the COB check runs only if one total reaches at least 1 or AMT*D lacks its amount.
+        if (svd02sum.intValue() > 0 || adjustmentAmount.intValue() > 0 || amountPaidByPrimaryPayer == null || amountPaidByPrimaryPayer.intValue() > 0) {
             System.out.println("Balance coordination of benefits");
 
             // Example: SVD02 amounts 60 and 30 give 90; claim-level CAS of 15 gives 75, which must
@@ -194,6 +194,7 @@ public class Balance837 implements Runnable
             }
             for (Element svdSegment : adjudication) {
                 BigDecimal amount = parseAmount(svdSegment, "SVD02");
+                if (amount == null) continue;
                 // Also feeds the claim-wide COB total compared against AMT*D.
                 svd02sum = svd02sum.add(amount);
 
