@@ -71,4 +71,18 @@ class SampleEdiWriterTest {
     validator.run();
     assertTrue(report.toString().contains("No errors detected"), report + edi.toString());
   }
+
+  @Test
+  void writesTheSameHierarchyAgainAndMeetsALongNumericMinimum() throws Exception {
+    EdiModel model = new YamlModelLoader(MODEL.replace("LX", "HL")
+        .replace("'127', type: AN, minimumLength: 1", "'127', type: N0, minimumLength: 10")).load();
+    SampleEdiWriter writer = new SampleEdiWriter(model, 1);
+    StringWriter first = new StringWriter();
+    StringWriter second = new StringWriter();
+    writer.write(first);
+    writer.write(second);
+
+    assertTrue(first.toString().contains("B10*0123456789"), first.toString());
+    assertEquals(first.toString(), second.toString());
+  }
 }

@@ -55,7 +55,7 @@ public abstract class AbstractElement extends AbstractElementInSegment {
     }
 
     public final void markComplete(boolean complete) {
-        this.complete = true;
+        this.complete = complete;
     }
 
     @Override

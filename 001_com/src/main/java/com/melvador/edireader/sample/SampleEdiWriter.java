@@ -106,6 +106,8 @@ public final class SampleEdiWriter {
      */
     public final void write(final Writer destination) throws IOException, TransformerException, SAXException {
         parentElement = null;
+        templateSegment = null;
+        lastHlNode = null;
         final Document envelope = createSampleDocument();
         final Element interchange = ElementQueries.findElement(envelope.getDocumentElement(), new String[]{"interchange"});
         // add control numbers and other additional values to the document
@@ -186,7 +188,7 @@ public final class SampleEdiWriter {
         templateSegment.getParentNode().removeChild(templateSegment);
 // write the new document as EDI
         final EDIWriter ediWriter = EDIWriterFactory.createEDIWriter(envelope);
-        if (schema.getSyntax() == EDIStandard.ANSI) {
+        if (schema.getSyntax() == EDIStandard.ANSI && interchange.hasAttribute("RepetitionSeparator")) {
 
             // Matches the "^" put in the ISA header for versions after 4010.
             ediWriter.getEnvelopeSpecification().setRepetitionSeparator('^');
@@ -405,7 +407,7 @@ public final class SampleEdiWriter {
                 position++;
                 String value = null;
                 final CodeList codeList = schema.getCodeList(subelement.getElementId());
-                if (codeList != null) {
+                if (codeList != null && !codeList.getCodes().isEmpty()) {
                     final Collection<ElementCode> codes = codeList.getCodes();
                     // Picks the code at the rotating position, as valueFor does with its own
                     // counter.

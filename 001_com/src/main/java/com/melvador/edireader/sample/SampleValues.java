@@ -137,7 +137,7 @@ public final class SampleValues {
                     }
                     return "ID";
                 }
-                if (codeList != null) {
+                if (codeList != null && !codeList.getCodes().isEmpty()) {
                     final Collection<ElementCode> codes = codeList.getCodes();
                     int codeOrdinal = counter++ % codes.size();
                     // Walks the collection to the chosen position because a Collection has no
@@ -167,9 +167,12 @@ public final class SampleValues {
             case N9:
                 // A prefix of the digits, with the length taken from clampLength. A maximum of 6
                 // gives "123456", and a maximum of 15 gives 10, which is bounded to all 9 digits.
+                // A minimum above 9 is met with leading zeros: a minimum of 10 gives "0123456789".
+                if (minimumLength > 9) return StringUtil.padLeft("123456789", minimumLength);
                 return ("123456789").substring(0, clampLength("123456789", minimumLength, maximumLength));
             case R:
                 // A maximum of 6 gives "1.2345", with the decimal point counted in the length.
+                if (minimumLength > 10) return StringUtil.padLeft("1.23456789", minimumLength);
                 return ("1.23456789").substring(0, clampLength("1.23456789", minimumLength, maximumLength));
             case TM:
                 // The length is 4 unless the minimum is at least 4 and the maximum at most 8. A

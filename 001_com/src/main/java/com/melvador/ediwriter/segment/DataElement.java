@@ -59,14 +59,14 @@ public class DataElement extends SegmentNode {
 
 		if (context.shouldEncode()) {
 			// The encoder is static. It is built for the first ANSI context seen and then shared
-			// by every element, whatever encoding later contexts use.
+			// by every element written in an ANSI context.
 			if (encoder == null) {
 				final EDIStandard encoding = context.getEncoding();
 				if (encoding == EDIStandard.ANSI) {
 					encoder = new com.melvador.edireader.dictionary.element2.ElementDictionary();
 				}
 			}
-			if (encoder != null) {
+			if (encoder != null && context.getEncoding() == EDIStandard.ANSI) {
 				final String code = getName() + FixedLength.valueOf(getPosition(), 2);
 				final com.melvador.edireader.dictionary.CodeEntry tableEntry = encoder.find(code);
 				if (tableEntry != null) {

@@ -125,7 +125,7 @@ public final class Segment {
 				}
 				writer.write(separator);
 				if (copy != null) {
-					copy.write(context.nextChar());
+					copy.write(separator);
 				}
 				++currentPosition;
 			}

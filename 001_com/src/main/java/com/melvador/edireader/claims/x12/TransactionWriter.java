@@ -150,7 +150,7 @@ public abstract class TransactionWriter {
     }
 
     public final void resetSegmentCount(int count) {
-        this.segmentCount = 2;
+        this.segmentCount = count;
     }
 
     public final void writeInterchangeHeader(String senderQualifier, String senderId, String receiverQualifier, String receiverId, String version, String ackRequest, String testIndicator) {

@@ -26,6 +26,7 @@ public final class AmbiguityDetector {
     private String ambiguityMessage = "No ambiguity found.";
 
     public final boolean isAmbiguous() {
+        path.clear();
         // Depth-first search that stops at the first ambiguous group found. A model without "top"
         // is reported as not ambiguous.
         return findAmbiguity(model.getComposite("top"));
