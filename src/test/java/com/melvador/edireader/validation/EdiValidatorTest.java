@@ -145,4 +145,18 @@ class EdiValidatorTest {
         validator.run();
         assertTrue(report.toString().contains("Data element BHT-5 with value |30| is invalid for data type TM"), report.toString());
     }
+
+    @Test
+    void ofAlternatesThatTakeTheCodeTheFirstInTheModelIsChosen() {
+        // each load gives the model's segments new hash codes
+        for (int i = 0; i < 8; i++) {
+            final String report = validate("variants837.yaml", x12("N1*CC"))[0];
+            assertTrue(report.contains("*** Segment N1_B at position 2: Required data element N1-2 is missing.\n"), report);
+        }
+    }
+
+    @Test
+    void alternatesAfterALoopAreToldApartByTheirCodes() {
+        assertEquals("No errors detected\n", validate("variants837.yaml", x12("HL*AA", "N1*CC*NAME"))[0]);
+    }
 }

@@ -29,7 +29,7 @@ import com.melvador.edireader.util.sax.LookAheadXMLFilter;
 import java.lang.invoke.MethodHandles;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -62,7 +62,7 @@ public final class ModelFilter extends FilterBase {
     private String version;
     private int modelType;
     /**
-     * Set only when setParent wraps a parent that is not already a LookAheadXMLFilter. While null,
+     * The parent set by setParent, wrapped in a LookAheadXMLFilter unless it is one. While null,
      * buildSegmentList adds no child rules.
      */
     private LookAheadXMLFilter childReader;
@@ -92,6 +92,8 @@ public final class ModelFilter extends FilterBase {
         // Wrapping the parent makes its rules available to buildSegmentList.
         if (!(parent instanceof LookAheadXMLFilter))
             parent = childReader = new LookAheadXMLFilter(parent);
+        else
+            childReader = (LookAheadXMLFilter) parent;
         super.setParent(parent);
     }
 
@@ -261,7 +263,7 @@ public final class ModelFilter extends FilterBase {
                                     }
                                 }
                             }
-                            else if (matchResult == null) {
+                            else if (matchResult == null || (matchResult.getNode() == null && !(matchResult instanceof Mismatch))) {
                                 // look for other possible segments
                                 segmentNode = cursor.getSegments();
                                 SegmentGroup context = cursor.currentSegment();
@@ -483,7 +485,7 @@ public final class ModelFilter extends FilterBase {
      * matches, and repeated references to one segment count once.
      */
     private static Set<Segment2> findSegmentNodes(SegmentGroup group, String segmentName) {
-        Set<Segment2> result = new HashSet<>();
+        Set<Segment2> result = new LinkedHashSet<>();
 
         boolean possibleSegmentChosen = false;
         Collection<AbstractNode> list = group.getChildren();
