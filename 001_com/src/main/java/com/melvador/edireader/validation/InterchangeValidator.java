@@ -388,18 +388,6 @@ public final class InterchangeValidator extends ValidatorBase {
                             applyPosition(segmentError);
                             segmentError.setPosition(segmentIndex + 1);
                             addSegment(segmentError);
-                        } else {
-                            final String fc = transactionCodes.gs01CodeFor(transactionSetId);
-
-                            if ((fc != null) && !functionalCode.equals(fc)) {
-                                SegmentBase segmentError = new FunctionalCodeError(
-                                        "ST02", "ST", "329", transactionSetId, fc, functionalCode
-                                );
-
-                                applyPosition(segmentError);
-                                segmentError.setPosition(segmentIndex + 1);
-                                addSegment(segmentError);
-                            }
                         }
                     }
                 }
