@@ -10,6 +10,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 
 import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
 
 /**
  * The 824 sample validator and the annotated XML with compliance errors merged in.
@@ -52,5 +53,18 @@ class AnnotatedValidationTest {
         assertTrue(out.contains("errors detected\nValidation complete"), out);
         assertTrue(out.contains("\nSegment N1 at position 5 in transaction 1 within functional group 1. Required data element N1-1 is missing."), out);
         assertTrue(out.contains("\nGroup OTI-Group starting with segment OTI at position 25. 4 consecutive occurrences of OTI-Group exceeds maximum allowed"), out);
+    }
+
+    @Test
+    void loopRepeatedTooOftenIsAcknowledgedWithCode4() {
+        Validator validator = new Validator();
+        validator.setEdiModel(new SampleModel824().getModel());
+        validator.setEdiSource(new InputSource(new StringReader(Validate824.SAMPLE_824)));
+        StringWriter ack = new StringWriter();
+        validator.setReport(new StringWriter());
+        validator.setOutput(ack);
+        validator.run();
+
+        assertTrue(ack.toString().contains("$AK3~OTI~25~~4$AK5~R$"), ack.toString());
     }
 }

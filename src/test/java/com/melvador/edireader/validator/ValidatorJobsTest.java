@@ -5,13 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melvador.edireader.EDIStandard;
 import com.melvador.edireader.model.CodeList;
+import com.melvador.edireader.model.CompositeElementInSegment;
 import com.melvador.edireader.model.EdiModel;
 import com.melvador.edireader.model.ElementInSegment;
 import com.melvador.edireader.model.GroupNode;
 import com.melvador.edireader.model.SegmentInGroup;
 import com.melvador.edireader.model.SegmentNode;
+import com.melvador.edireader.validator.builder.STree;
 import com.melvador.edireader.validator.hippa.Validate837v5010;
+import com.melvador.edireader.x12xsd.ModelBuilderFromX12Xsd;
 
+import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.List;
@@ -104,5 +108,72 @@ class ValidatorJobsTest {
         assertTrue(contrl.contains("UNH+1+CONTRL"), report.toString());
         // BGM01 is not in its code list; the second LIN repeats a loop allowed once
         assertTrue(contrl.contains("UCS+1'UCD+12+1'UCS+3'UNT"), contrl);
+    }
+
+    /** BGM-01 takes code 380; BGM-02 is a composite whose second sub-element is required. */
+    static EdiModel invoicModel() {
+        EdiModel model = new EdiModel();
+        model.setStandard(EDIStandard.EDIFACT);
+        model.setDocumentType("INVOIC");
+        SegmentNode bgm = model.createSegmentNode("BGM");
+        model.createGroupNode("top", "top").add(new SegmentInGroup(bgm, "1"));
+        bgm.createElement("BGM-01", "1001", true);
+        model.createCodeList("1001").addCode("380", "Commercial invoice");
+        CompositeElementInSegment c002 = bgm.createComposite("BGM", 2, "C002");
+        c002.createCompositeElement("BGM-2", 1);
+        c002.createCompositeElement("BGM-2", 2).setRequired(true);
+        return model;
+    }
+
+    @Test
+    void contrlOfSyntaxVersion4HasEachElementOnce() {
+        Validator validator = new Validator();
+        validator.setEdiModel(invoicModel());
+        validator.setEdiSource(new InputSource(new StringReader(
+                "UNA:+.?*'UNB+UNOC:4+SENDER:14+RECEIVER:14+040714:1003+1'UNH+1+INVOIC:D:96A:UN'BGM+999+A'UNT+3+1'UNZ+1+1'")));
+        StringWriter ack = new StringWriter();
+        validator.setReport(new StringWriter());
+        validator.setOutput(ack);
+        validator.run();
+
+        String contrl = ack.toString();
+        assertTrue(contrl.contains("'UCI+1+SENDER:14+RECEIVER:14+7'UCM+1+INVOIC:D:96A:UN+4'"), contrl);
+        assertTrue(contrl.contains("'UCD+13+2:2'"), contrl);
+    }
+
+    @Test
+    void annotatedXmlPlacesSubElementErrorAfterAPlainElement() {
+        IntegratedValidator validator = new IntegratedValidator();
+        validator.setModel(invoicModel());
+        StringWriter xml = new StringWriter();
+        validator.setXmlOutput(xml);
+        // the envelope errors reported at position 2 lie past the message's only segment
+        validator.validate(new StringReader(
+                "UNA:+.? 'UNB+UNOA:2+SENDER+RECEIVER+040714:1003+1'UNH+1+INVOIC:D:96A:UN'BGM+999+A'UNT+3+1'UNZ+1+1'"));
+
+        assertTrue(xml.toString().contains("dictionaryId=\"C002\">A</element><complianceError elementPosition=\"2\" groupPosition=\"1\" "
+                + "segmentPosition=\"1\" subElementPosition=\"2\" transactionPosition=\"1\"><message>Required data element BGM-2-2 is missing."), xml.toString());
+    }
+
+    @Test
+    void elementWithoutDataTypeInTheSchemaIsCheckedForLengthOnly() throws Exception {
+        String xsd = new String(getClass().getResourceAsStream("/837-Q1A1.xsd").readAllBytes(), "UTF-8")
+                .replace("elementNumber=\"127\" dataType=\"AN\"", "elementNumber=\"127\"");
+        Validator validator = new Validator();
+        validator.setEdiModel(new ModelBuilderFromX12Xsd().build(new ByteArrayInputStream(xsd.getBytes("UTF-8"))));
+        validator.setEdiSource(new InputSource(new StringReader(CLEAN_837)));
+        StringWriter report = new StringWriter();
+        validator.setReport(report);
+        validator.setOutput(new StringWriter());
+        validator.run();
+
+        assertTrue(report.toString().contains("No errors detected"), report.toString());
+    }
+
+    @Test
+    void pathOfTheTreeTopIsEmpty() {
+        STree tree = new STree();
+        assertEquals("/ediroot/interchange", tree.createRoot("ediroot").addEmptyLeaf("interchange").getPath());
+        assertEquals("", tree.getTreeNodeContainingRoot().getPath());
     }
 }

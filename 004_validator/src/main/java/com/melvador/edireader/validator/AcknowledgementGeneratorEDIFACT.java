@@ -237,7 +237,7 @@ class AcknowledgementGeneratorEDIFACT extends AbstractAcknowledgementGenerator {
         if (elementNode == null)
             return;
 
-        segmentNode.insertBefore(composite, elementNode);
+        segmentNode.replaceChild(composite, elementNode);
     }
 
     /**

@@ -185,7 +185,7 @@ public class AnnotatorSaxFilter extends ContextAwareSAXFilter {
                     subElementAttributes.addCDATA("Sequence", "1");
                     startElementOnParent(uri, "subelement", subElementAttributes);
                     charactersOnParent(data);
-                    endElementOnParent(uri, name);
+                    endElementOnParent(uri, "subelement");
                     // Returning skips the pass-through below, which would send the element a
                     // second time.
                     return;

@@ -56,6 +56,11 @@ public class ComplianceErrorsMerger {
 
         // position on the segment where the error is
         Element segmentElement = positionOnSegment(functionalGroupPosition, transactionPosition, segmentPosition);
+        // Without a group, transaction or segment to follow, the error goes at the end of the interchange.
+        if (segmentElement == null) {
+            theInterchange.appendChild(complianceErrorElement);
+            return;
+        }
 
         if (ce.isSegmentLevel())
             segmentElement.getParentNode().insertBefore(complianceErrorElement, segmentElement.getNextSibling());
@@ -73,6 +78,8 @@ public class ComplianceErrorsMerger {
                 int subElementPosition = ee.getSubElementPosition();
                 complianceErrorElement.setAttribute("subElementPosition", String.valueOf(subElementPosition));
                 Element subElement = positionOnSubElement(ediElementElement, subElementPosition);
+                // When the element has no sub-element children, the error goes after the element.
+                if (subElement == null) subElement = ediElementElement;
                 subElement.getParentNode().insertBefore(complianceErrorElement, subElement.getNextSibling());
             } else
                 ediElementElement.getParentNode().insertBefore(complianceErrorElement, ediElementElement.getNextSibling());
@@ -122,7 +129,10 @@ public class ComplianceErrorsMerger {
 
         // count all <segment> elements, including those nested in loops - return the Nth one
         segmentCount = 0;
-        return positionOnSegment(segmentPosition, segmentsAndLoops);
+        Element segment = positionOnSegment(segmentPosition, segmentsAndLoops);
+        // Past the last segment, the walk has counted them all and the last one is taken.
+        if (segment == null && segmentCount > 0) segment = positionOnSegment(segmentCount, segmentsAndLoops);
+        return segment;
     }
 
     private Element positionOnElement(Element segment, int elementPosition) {

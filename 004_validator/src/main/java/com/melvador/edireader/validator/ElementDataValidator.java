@@ -62,6 +62,8 @@ public class ElementDataValidator
       }
 
       ExpandedDataType expandedDataType = elementInSegment.getExpandedDataType();
+      // Without a data type there is no format to check.
+      if (expandedDataType == null || expandedDataType.getDataType() == null) return null;
       DataType simpleDataType = expandedDataType.getDataType();
 
       // ID and AN values are accepted once their length passes. Any data type not listed here

@@ -206,7 +206,7 @@ public class STreeNode extends DefaultElement {
             if (parentNode == null) {
                 // Drops the root's tag name. For root r, child a and grandchild b the builder
                 // holds "r/a/b" and the result is "/a/b".
-                result = new StringBuilder(result.substring(result.toString().indexOf('/')));
+                result = new StringBuilder(result.substring(node.getTagName().length()));
                 return result.toString();
             }
             result.insert(0, parentNode.getTagName() + "/");

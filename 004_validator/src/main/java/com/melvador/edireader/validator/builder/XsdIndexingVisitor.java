@@ -144,6 +144,7 @@ public class XsdIndexingVisitor extends DefaultVisitor {
         if (previouslyCreatedNode == null) {
             if (name.startsWith("BPR07"))
                 debug("BPR07 ...");
+            elementNodes.put(key, new STreeNode(name, null));
             XsdIndexingVisitor visitor = new XsdIndexingVisitor(ediModel, currentGroup, currentSegment);
             XSType declarationType = declaration.getType();
             declarationType.visit(visitor);

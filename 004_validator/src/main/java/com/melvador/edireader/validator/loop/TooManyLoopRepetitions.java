@@ -1,7 +1,7 @@
 package com.melvador.edireader.validator.loop;
 
 /**
- * 997 error code 7.
+ * 997 error code 4.
  * The number of loop repetitions exceeds the limit shown in the standards.
  */
 public class TooManyLoopRepetitions extends LoopLevelComplianceError {
@@ -31,7 +31,7 @@ public class TooManyLoopRepetitions extends LoopLevelComplianceError {
 
     @Override
     public String get997Code() {
-        return "7";
+        return "4";
     }
 
     @Override
