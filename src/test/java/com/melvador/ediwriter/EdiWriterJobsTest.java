@@ -8,6 +8,7 @@ import com.melvador.edireader.util.dom.DocumentUtil;
 import com.melvador.ediwriter.benchmark.AnsiWriterUnitOfWork;
 import com.melvador.ediwriter.envelope.EnvelopeSpecification;
 import com.melvador.ediwriter.envelope.EnvelopeSpecificationImpl;
+import com.melvador.ediwriter.transform.EDIWriterContentHandler;
 import com.melvador.jquantify.EventCounter;
 import com.melvador.jquantify.SessionCounter;
 
@@ -15,6 +16,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -125,6 +127,26 @@ class EdiWriterJobsTest {
     // EDIFACT without an application reference, then X12 5010 with a repeated element.
     String mixed = EDIFACT.replace("++APP1", "") + x12.replace("*U*00401*", "*^*00501*").replace("*VP*", "*VP^BP*");
     assertEquals(mixed, throughSax(mixed));
+  }
+
+  @Test
+  void saxWriterTakesElementTextInChunksAndEmptyElements() throws Exception {
+    SaxEDIWriter saxWriter = new SaxEDIWriter();
+    StringWriter out = new StringWriter();
+    saxWriter.setOutputEdiWriter(out);
+    SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(EdiWriterRulesTest.X12_DOM
+        .replace("A*B:C$D</element>", "A&amp;B</element><element Id='REF03'/>"))), saxWriter);
+    assertTrue(out.toString().contains("ST*850*0001$\nREF*DP*A&B$\nN1*ST***1234$\n"));
+  }
+
+  @Test
+  void contentHandlerGivesTheSegmentsRead() throws Exception {
+    EDIReader reader = new EDIReader();
+    EDIWriterContentHandler handler = new EDIWriterContentHandler(true);
+    reader.setContentHandler(handler);
+    reader.parse(new InputSource(new StringReader(X12)));
+    assertEquals("BEG+00+SA+PO-1++20240115$\nPO1+1+10+EA+9.95++VP+ITEM-1:A$\n"
+        + "BEG+00+SA+PO-2++20240115$\nREF+VR+V1^V2$\n", handler.getOutput());
   }
 
   @Test

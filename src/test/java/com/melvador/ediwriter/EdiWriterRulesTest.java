@@ -3,6 +3,8 @@ package com.melvador.ediwriter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melvador.edireader.DefaultXMLTags;
+
 import java.io.StringReader;
 
 import org.junit.jupiter.api.Test;
@@ -38,6 +40,15 @@ class EdiWriterRulesTest {
         "SE*3*0002$\n" +
         "GE*2*9$\n" +
         "IEA*1*000000042$\n", edi);
+  }
+
+  @Test
+  void segmentsAndElementsAreFoundByTheWritersIdAttribute() throws Exception {
+    String dom = X12_DOM.replace("segment Id=", "segment Name=").replace("element Id=", "element Name=");
+    EDIWriter writer = new AnsiWriter(EdiWriterJobsTest.parseXml(dom)) {{
+      xmlTags = new DefaultXMLTags() { @Override public String getIdAttribute() { return "Name"; } };
+    }};
+    assertEquals(EdiWriterJobsTest.write(EDIWriterFactory.createEDIWriter(EdiWriterJobsTest.parseXml(X12_DOM))), EdiWriterJobsTest.write(writer));
   }
 
   @Test

@@ -280,7 +280,7 @@ public abstract class EDIWriter implements WritingContext, SupportsOptions {
         // Failing that, the segment id prefix is removed and the rest parsed, e.g. "REF3" in
         // segment "REF" gives 3. An Id that still does not parse drops the element.
         for (Element ele : new ChildElements(segElement)) {
-            String id = getAttributeValue(ele, "Id");
+            String id = getAttributeValue(ele, getXMLTags().getIdAttribute());
             if (id == null)       // not an element with data
                 continue;
             int sequence = NameConverter.valueOf2TrailingDigits(id);
@@ -294,7 +294,7 @@ public abstract class EDIWriter implements WritingContext, SupportsOptions {
                 }
             }
             SegmentElement element = null;
-            String composite = getAttributeValue(ele, "Composite");
+            String composite = getAttributeValue(ele, getXMLTags().getCompositeIndicator());
             // Treated as composite when marked Composite="yes" or named "composite".
             if ("yes".equals(composite) || "composite".equals(ele.getTagName())) {
                 element = buildComposite(ele);
@@ -319,7 +319,7 @@ public abstract class EDIWriter implements WritingContext, SupportsOptions {
         // so two unnumbered sub-elements both get 0.
         int sequenceNumber = 0;
         for (Element subelement : new ChildElements(compositeElement)) {
-            String sequenceString = getAttributeValue(subelement, "Sequence");
+            String sequenceString = getAttributeValue(subelement, getXMLTags().getSubElementSequence());
             if (sequenceString != null) {
                 try {
                     sequenceNumber = Integer.parseInt(sequenceString);

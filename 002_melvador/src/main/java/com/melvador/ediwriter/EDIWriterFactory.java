@@ -84,8 +84,9 @@ public abstract class EDIWriterFactory {
                     if (writerObject instanceof EDIWriter) result = (EDIWriter) writerObject;
                 } catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException | InstantiationException | IllegalAccessException e) {
                     // The TradacomsWriter could not be loaded or constructed; no writer is returned
+                    System.err.println("Failure to construct " + TRADACOMS_WRITER_CLASSNAME + ": " + (e.getCause() != null ? e.getCause() : e));
                 }
-                // A missing or failing TRADACOMS module is silent here and only shows as a null
+                // A missing or failing TRADACOMS module is printed to standard error and shows as a null
                 // return.
                 break;
             case "HL7":

@@ -155,14 +155,14 @@ public class SaxEDIWriter extends EDIReaderSAXAdapter {
     @Override
     protected void endInterchange(int charCount, int segmentCharCount) {
         try {
-            // IOExceptions from envelope writes are only printed and parsing continues, unlike
+            // A failed write here is rethrown unchecked and aborts the SAX parse, like
             // segment writes in endSegment.
             writePendingInterchangeHeader();
             if (groupWithinInterchangeCount == 0 && ediWriter instanceof EdifactWriter)
                 ediWriter.writeGroupTrailer(transactionWithinGroupCount, null);
             ediWriter.writeInterchangeTrailer(groupWithinInterchangeCount, interchangeControl);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Unable to write interchange trailer. ", e);
         }
     }
 
@@ -175,7 +175,7 @@ public class SaxEDIWriter extends EDIReaderSAXAdapter {
             try {
                 ediWriter.writeInterchangeHeader(interchangeHeader);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException("Unable to write interchange header. ", e);
             }
             interchangeHeader = null;
         }
@@ -272,6 +272,7 @@ public class SaxEDIWriter extends EDIReaderSAXAdapter {
         // The element position is taken from the Id attribute by NameConverter; the Id must be
         // present.
         currentElementSequence = NameConverter.valueOf2TrailingDigits(elementId);
+        currentData = "";
     }
 
     @Override
@@ -298,6 +299,7 @@ public class SaxEDIWriter extends EDIReaderSAXAdapter {
         // The Sequence attribute must be present and numeric. Otherwise parseInt throws and event
         // handling stops.
         currentSubElementSequence = Integer.parseInt(sequence);
+        currentData = "";
     }
 
     @Override
@@ -307,9 +309,8 @@ public class SaxEDIWriter extends EDIReaderSAXAdapter {
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        // Each call replaces currentData instead of appending to it. Element text must arrive in a
-        // single characters() call, or only the last chunk is written.
-        currentData = String.valueOf(ch, start, length);
+        // Text may arrive in several calls; each is appended to that of the current (sub-)element.
+        currentData += String.valueOf(ch, start, length);
     }
 
     /**

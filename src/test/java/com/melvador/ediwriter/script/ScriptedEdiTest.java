@@ -47,7 +47,7 @@ class ScriptedEdiTest {
     assertTrue(edi.contains("BHT*0019*00*244579*20191015*1023*CH~\n"));
     assertTrue(edi.contains("HL*2*1*22*0~\nSBR*P*18*W11184M002******CI~\nNM1*IL*1*CLONELAST*A****MI*YZD030T94842~\n"));
     assertTrue(edi.contains("CLM*26463774*200***11:B:1*Y*A*Y*I~\nREF*D9*17312345600006351~\nHI*ABK:M545*ABF:J45909~\n"));
-    assertTrue(edi.contains("LX*1~\nSV1*HC:J1100*200*UN*1***1~\nDTP*472*D8*2011008~\nSE*28*0001~\n"));
+    assertTrue(edi.contains("LX*1~\nSV1*HC:J1100*200*UN*1***1~\nDTP*472*D8*20111008~\nSE*28*0001~\n"));
     // The unfilled 2000C loop and the pattern LX-2400 loop the script cloned are gone.
     assertTrue(!edi.contains("{") && !edi.contains("HL*3*") && edi.indexOf("LX*") == edi.lastIndexOf("LX*"));
     DocumentUtil.getInstance().buildDocumentFromEdi(new InputSource(new StringReader(edi)));
@@ -66,7 +66,7 @@ class ScriptedEdiTest {
     String edi = generate(processor);
     assertTrue(edi.contains("HL*2*1*22*1~\n"));
     assertTrue(edi.contains("HL*3*2*23*0~\nPAT*19~\nNM1*QC*1*DOE*JANE~\nCLM*26463774*200***11:B:1*Y*A*Y*I~\n"));
-    assertTrue(edi.contains("PER*IC*JERRY*TE*3055552222*EX*231~\n") && edi.contains("SE*31*0001~\n"));
+    assertTrue(edi.contains("PER*IC*JERRY*TE*3055552222*EX*231~\n") && edi.contains("DTP*472*D8*20111008~\nSE*31*0001~\n"));
   }
 
   @Test

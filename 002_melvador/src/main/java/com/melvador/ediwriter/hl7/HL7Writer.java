@@ -124,13 +124,13 @@ public class HL7Writer extends EDIWriter {
     }
 
     /**
-     * A negative value means unset. The '^' default is stored back so later reads agree with what
+     * A negative value means unset. The backslash default is stored back so later reads agree with what
      * was written.
      */
     private char getReleaseAsChar() {
         int i = getRelease();
         if (i < 0) {
-            char defaultValue = '^';
+            char defaultValue = '\\';
             setRelease(defaultValue);
             return defaultValue;
         } else

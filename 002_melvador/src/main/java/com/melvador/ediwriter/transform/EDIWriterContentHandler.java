@@ -1,11 +1,14 @@
 package com.melvador.ediwriter.transform;
 
 import com.melvador.edireader.DefaultXMLTags;
+import com.melvador.edireader.util.NameConverter;
 import com.melvador.edireader.util.sax.EDIReaderSAXAdapter;
 import com.melvador.ediwriter.callback.SegmentCallback;
+import com.melvador.ediwriter.util.CompositeElement;
 import com.melvador.ediwriter.util.Segment;
 import com.melvador.ediwriter.util.SegmentElement;
 import com.melvador.ediwriter.util.SimpleElement;
+import com.melvador.ediwriter.util.SubElement;
 import com.melvador.ediwriter.util.WritingContext;
 
 import java.io.IOException;
@@ -22,7 +25,10 @@ public class EDIWriterContentHandler extends EDIReaderSAXAdapter {
 
   private Segment segment; // in-progress segment
   private int elementSequence;
+  private CompositeElement composite; // sub-elements of the element in progress
+  private int subElementSequence;
   private final boolean trim;
+  private final StringWriter stringWriter = new StringWriter(); // every segment written so far
 
   public EDIWriterContentHandler(final boolean trim) {
     super(new DefaultXMLTags());
@@ -33,8 +39,7 @@ public class EDIWriterContentHandler extends EDIReaderSAXAdapter {
   protected void beginAnotherSegment(final Attributes atts) {
     final String segmentId = atts.getValue("Id");
     segment = new Segment(segmentId);
-    // Positions restart at 1 for each segment, so the first element gets position 1 and is the one
-    // preceded by the first delimiter.
+    // Reset here; each element then takes its position from its Id, so BEG05 gets position 5.
     elementSequence = 1;
   }
 
@@ -42,7 +47,6 @@ public class EDIWriterContentHandler extends EDIReaderSAXAdapter {
   protected void endSegment(final int charCount, final int segmentCharCount) {
     try {
       final EDIWriterContentHandler.StringWritingContext writingContext = new EDIWriterContentHandler.StringWritingContext();
-      final StringWriter stringWriter = new StringWriter();
       writingContext.setWriter(stringWriter);
       segment.write(writingContext);
     } catch (final IOException e) {
@@ -50,25 +54,37 @@ public class EDIWriterContentHandler extends EDIReaderSAXAdapter {
     }
   }
 
+  /**
+   * Returns the segments written so far, each ended by '$' and a newline.
+   */
+  public String getOutput() {
+    return stringWriter.toString();
+  }
+
   @Override
-  protected void beginSegmentElement(final Attributes atts) {}
+  protected void beginSegmentElement(final Attributes atts) {
+    elementSequence = NameConverter.valueOf2TrailingDigits(atts.getValue("Id"));
+  }
 
   @Override
   protected void endSegmentElement(final String elementString) {
     // With trim set, only trailing spaces are removed; a value of only spaces becomes empty and no
     // longer counts toward the segment's last non-empty position.
     final SegmentElement segmentElement = new SimpleElement(elementString, trim);
-    // Post-increment numbers elements 1, 2, 3 in arrival order; empty elements still use up a
-    // position so later ones keep their place.
-    segment.add(segmentElement, elementSequence++);
+    // The position from the Id keeps omitted elements' places; a repeat shares its position.
+    segment.add(composite == null ? segmentElement : composite, elementSequence);
+    composite = null;
   }
 
   @Override
   protected void beginSegmentSubElement(final Attributes atts) {
+    if (composite == null) composite = new CompositeElement();
+    subElementSequence = Integer.parseInt(atts.getValue("Sequence"));
   }
 
   @Override
   protected void endSegmentSubElement(final String subElementString) {
+    composite.add(new SubElement(subElementString, subElementSequence, trim));
   }
 
   /**

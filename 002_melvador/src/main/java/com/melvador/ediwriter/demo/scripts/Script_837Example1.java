@@ -214,6 +214,6 @@ public class Script_837Example1 extends Script {
 
     // DTP segment within same new LX-2400 loop
     Element dtp = findFirstSegment("DTP", lx_2400);
-    setElementValue(dtp, 3, "2011008"); // Date time period
+    setElementValue(dtp, 3, "20111008"); // Date time period
   }
 }

@@ -253,6 +253,6 @@ public class Script_837Example2 extends Script {
     Element dtp = findFirstSegment("DTP", lx_2400);
     setElementValue(dtp, 1, "472"); // Date or time qualifier
     setElementValue(dtp, 2, "D8"); // Date format qualifier
-    setElementValue(dtp, 3, "2011008"); // Date time period
+    setElementValue(dtp, 3, "20111008"); // Date time period
   }
 }
