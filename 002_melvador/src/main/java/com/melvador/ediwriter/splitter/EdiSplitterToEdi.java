@@ -91,9 +91,9 @@ public class EdiSplitterToEdi {
     }
 
     /**
-     * Reads exactly 300 characters, looping because read may return fewer than asked. Input
-     * shorter than 300 characters, or an I/O error, ends in a RuntimeException. With ISO-8859-1
-     * input these are the first 300 bytes.
+     * Reads up to 300 characters, looping because read may return fewer than asked; shorter input
+     * is taken whole. An I/O error ends in a RuntimeException. With ISO-8859-1 input these are the
+     * first 300 bytes.
      */
     protected static String establishTemplate(Reader templateReader) {
         int bufferSize = 300;
@@ -102,15 +102,15 @@ public class EdiSplitterToEdi {
         while (remaining > 0) {
             try {
                 int size = templateReader.read(buffer, offset, remaining);
-                if (size < 0) throw new RuntimeException("Unexpected end of data reading EDI input");
+                if (size < 0) break;
                 remaining -= size;
                 offset += size;
             } catch (IOException e) {
                 throw new RuntimeException("Unable to create template for generating EDI", e);
             }
         }
-        // The whole buffer is used, so the template is always 300 characters long.
-        return String.valueOf(buffer);
+        // Only the characters read are used, so the template is at most 300 characters long.
+        return String.valueOf(buffer, 0, offset);
     }
 
     public HandlerFactory getHandlerFactory() {
