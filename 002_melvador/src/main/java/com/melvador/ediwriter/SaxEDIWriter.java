@@ -196,7 +196,7 @@ public class SaxEDIWriter extends EDIReaderSAXAdapter {
         try {
             ediWriter.writeGroupHeader(groupHeader);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Unable to write group header. ", e);
         }
     }
 
@@ -205,7 +205,7 @@ public class SaxEDIWriter extends EDIReaderSAXAdapter {
         try {
             ediWriter.writeGroupTrailer(transactionWithinGroupCount, groupControl);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Unable to write group trailer. ", e);
         }
     }
 
@@ -229,7 +229,7 @@ public class SaxEDIWriter extends EDIReaderSAXAdapter {
 
             ediWriter.writeTransactionHeader(transactionHeader);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Unable to write transaction header. ", e);
         }
     }
 
@@ -238,7 +238,7 @@ public class SaxEDIWriter extends EDIReaderSAXAdapter {
         try {
             ediWriter.writeTransactionTrailer(segmentWithinTransactionCount, transactionControl);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Unable to write transaction trailer. ", e);
         }
     }
 
@@ -364,7 +364,7 @@ public class SaxEDIWriter extends EDIReaderSAXAdapter {
         try {
             ediWriter.writeInterchangeHeader(interchangeHeader);
         } catch (SAXException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Unable to write interchange header. ", e);
         }
         interchangeHeader = null;
         if (ediWriter instanceof EdifactWriter)
