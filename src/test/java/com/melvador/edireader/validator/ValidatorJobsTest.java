@@ -142,12 +142,27 @@ class ValidatorJobsTest {
     }
 
     @Test
+    void unqualifiedSenderGetsContrlAndNoX12EnvelopeErrors() {
+        Validator validator = new Validator();
+        validator.setEdiModel(invoicModel());
+        validator.setEdiSource(new InputSource(new StringReader(
+                "UNA:+.? 'UNB+UNOA:2+SENDER+RECEIVER+040714:1003+1'UNH+1+INVOIC:D:96A:UN'BGM+380+A'UNT+3+1'UNZ+1+1'")));
+        StringWriter report = new StringWriter();
+        StringWriter ack = new StringWriter();
+        validator.setReport(report);
+        validator.setOutput(ack);
+        validator.run();
+
+        assertTrue(report.toString().contains("1 error detected"), report.toString());
+        assertTrue(ack.toString().contains("'UCI+1+SENDER+RECEIVER+7'UCM+1+INVOIC:D:96A:UN+4'UCS+1'UCD+13+2:2'UNT"), ack.toString());
+    }
+
+    @Test
     void annotatedXmlPlacesSubElementErrorAfterAPlainElement() {
         IntegratedValidator validator = new IntegratedValidator();
         validator.setModel(invoicModel());
         StringWriter xml = new StringWriter();
         validator.setXmlOutput(xml);
-        // the envelope errors reported at position 2 lie past the message's only segment
         validator.validate(new StringReader(
                 "UNA:+.? 'UNB+UNOA:2+SENDER+RECEIVER+040714:1003+1'UNH+1+INVOIC:D:96A:UN'BGM+999+A'UNT+3+1'UNZ+1+1'"));
 

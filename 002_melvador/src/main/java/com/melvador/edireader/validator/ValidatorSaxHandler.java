@@ -89,6 +89,7 @@ public class ValidatorSaxHandler extends ContextAwareSaxAdapter {
     private int transactionCount;
     private int functionalGroupCount;
     private boolean nextAddressIsSender;
+    private boolean isX12;
 
     public ValidatorSaxHandler(final EdiModel model, final Writer report) {
         this.model = model;
@@ -106,6 +107,8 @@ public class ValidatorSaxHandler extends ContextAwareSaxAdapter {
             case INTERCHANGE:
                 // Group numbering restarts with each interchange.
                 functionalGroupCount = 0; // the count of groups restarts after each ISA
+                // ISA, GS and address checks are X12 envelope rules; an EDIFACT UNB gets none of them.
+                isX12 = !"EDIFACT".equals(attributes.getValue("Standard"));
                 validateISA(attributes);
                 break;
 
@@ -388,6 +391,7 @@ public class ValidatorSaxHandler extends ContextAwareSaxAdapter {
      */
     private void validateISA(final EDIAttributes attributes) {
         ElementLevelComplianceError ce;
+        if (!isX12) return;
 
         String isa01 = attributes.getValue("AuthorizationQual");
         if (hasData(isa01)) {
@@ -681,6 +685,7 @@ public class ValidatorSaxHandler extends ContextAwareSaxAdapter {
 
     private void validateAddress(final EDIAttributes attributes) {
         ElementLevelComplianceError ce;
+        if (!isX12) return;
 
         final String qualifier = attributes.getValue("Qual");
         final String address = attributes.getValue("Id");
@@ -735,6 +740,7 @@ public class ValidatorSaxHandler extends ContextAwareSaxAdapter {
      */
     private void validateGS(EDIAttributes attributes) {
         ComplianceError ce;
+        if (!isX12) return;
 
         String gs01 = attributes.getValue("GroupType");
         // GS-1, GS-5 and GS-6 are tested with FixedLength.isPresent directly, without trimming. A

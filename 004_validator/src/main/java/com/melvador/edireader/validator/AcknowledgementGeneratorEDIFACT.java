@@ -147,6 +147,14 @@ class AcknowledgementGeneratorEDIFACT extends AbstractAcknowledgementGenerator {
         // a clone of it is kept for reuse in the UCD segments
         Node node2 = EdiDom.findChildWithId(templateUCI, "UCI02");
         Element clonableComposite = (Element) node2.cloneNode(true);
+        // A sender without qualifier is a plain element; its copy is given the two sub-elements.
+        if (!(clonableComposite.getFirstChild() instanceof Element)) {
+            Document document = templateUCI.getOwnerDocument();
+            clonableComposite.setAttribute("Composite", "yes");
+            clonableComposite.setTextContent(null);
+            for (int i = 0; i < 2; i++)
+                clonableComposite.appendChild(document.createElement("subelement")).appendChild(document.createTextNode(""));
+        }
         setValue(uci, "UCI02", node2);
 
         // third element comes from template UCI
