@@ -40,6 +40,19 @@ class AnnotatedValidationTest {
     }
 
     @Test
+    void errorPastTheLastSegmentGoesToTheLastSegment() {
+        IntegratedValidator validator = new IntegratedValidator();
+        validator.setModel(new SampleModel824().getModel());
+        StringWriter xml = new StringWriter();
+        validator.setXmlOutput(xml);
+        // the GS-4 error at segment position 2 lies past the transaction's only segment, ST
+        validator.validate(new StringReader(BROKEN_824.replace("~20040714~", "~040714~").replaceAll("BGN.*\\$SE~9", "SE~2")));
+
+        String out = xml.toString();
+        assertTrue(out.indexOf("GS-4 with value") < out.indexOf("</transaction>"), out);
+    }
+
+    @Test
     void validate824PrintsReportAndErrorsOfItsSample() {
         PrintStream stdout = System.out;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();

@@ -131,7 +131,11 @@ public class ComplianceErrorsMerger {
         segmentCount = 0;
         Element segment = positionOnSegment(segmentPosition, segmentsAndLoops);
         // Past the last segment, the walk has counted them all and the last one is taken.
-        if (segment == null && segmentCount > 0) segment = positionOnSegment(segmentCount, segmentsAndLoops);
+        if (segment == null && segmentCount > 0) {
+            final int lastSegment = segmentCount;
+            segmentCount = 0;
+            segment = positionOnSegment(lastSegment, segmentsAndLoops);
+        }
         return segment;
     }
 
