@@ -6,11 +6,8 @@ import com.melvador.edireader.model.SampleModel824;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.io.StringReader;
-import java.io.StringWriter;
 
 import org.junit.jupiter.api.Test;
-import org.xml.sax.InputSource;
 
 /**
  * The 824 sample validator and the annotated XML with compliance errors merged in.
@@ -24,13 +21,7 @@ class AnnotatedValidationTest {
 
     @Test
     void integratedValidatorPutsComplianceErrorsAfterTheFaultyElementAndSegment() {
-        IntegratedValidator validator = new IntegratedValidator();
-        validator.setModel(new SampleModel824().getModel());
-        StringWriter xml = new StringWriter();
-        validator.setXmlOutput(xml);
-        validator.validate(new StringReader(BROKEN_824));
-
-        String out = xml.toString();
+        String out = ValidatorJobsTest.annotate(new SampleModel824().getModel(), BROKEN_824);
         assertTrue(out.contains("dictionaryId=\"353\">11</element><complianceError elementPosition=\"1\" groupPosition=\"1\" segmentPosition=\"2\" transactionPosition=\"1\">"
                 + "<message>Data element BGN-1 with value |11| is not in the set of valid codes</message></complianceError><element Id=\"BGN02\""), out);
         assertTrue(out.contains("<segment Id=\"XYZ\" description=\"unknown\" position=\"3\"><element Id=\"XYZ01\" description=\"unknown\" dictionaryId=\"unknown\">1</element></segment>"
@@ -41,14 +32,9 @@ class AnnotatedValidationTest {
 
     @Test
     void errorPastTheLastSegmentGoesToTheLastSegment() {
-        IntegratedValidator validator = new IntegratedValidator();
-        validator.setModel(new SampleModel824().getModel());
-        StringWriter xml = new StringWriter();
-        validator.setXmlOutput(xml);
         // the GS-4 error at segment position 2 lies past the transaction's only segment, ST
-        validator.validate(new StringReader(BROKEN_824.replace("~20040714~", "~040714~").replaceAll("BGN.*\\$SE~9", "SE~2")));
-
-        String out = xml.toString();
+        String out = ValidatorJobsTest.annotate(new SampleModel824().getModel(),
+                BROKEN_824.replace("~20040714~", "~040714~").replaceAll("BGN.*\\$SE~9", "SE~2"));
         assertTrue(out.indexOf("GS-4 with value") < out.indexOf("</transaction>"), out);
     }
 
@@ -70,14 +56,8 @@ class AnnotatedValidationTest {
 
     @Test
     void loopRepeatedTooOftenIsAcknowledgedWithCode4() {
-        Validator validator = new Validator();
-        validator.setEdiModel(new SampleModel824().getModel());
-        validator.setEdiSource(new InputSource(new StringReader(Validate824.SAMPLE_824)));
-        StringWriter ack = new StringWriter();
-        validator.setReport(new StringWriter());
-        validator.setOutput(ack);
-        validator.run();
+        String ack = ValidatorJobsTest.validate(new SampleModel824().getModel(), Validate824.SAMPLE_824)[1];
 
-        assertTrue(ack.toString().contains("$AK3~OTI~25~~4$AK5~R$"), ack.toString());
+        assertTrue(ack.contains("$AK3~OTI~25~~4$AK5~R$"), ack);
     }
 }

@@ -94,18 +94,11 @@ class ValidatorJobsTest {
         top.add(linGroup);
         lin.createElement("LIN-01", "1082", true);
 
-        Validator validator = new Validator();
-        validator.setEdiModel(model);
-        validator.setEdiSource(new InputSource(new StringReader(
-                "UNA:+.? 'UNB+UNOA:2+SENDER+RECEIVER+040714:1003+1'UNH+1+INVOIC:D:96A:UN'BGM+999'LIN+1'LIN+2'UNT+5+1'UNZ+1+1'")));
-        StringWriter report = new StringWriter();
-        StringWriter ack = new StringWriter();
-        validator.setReport(report);
-        validator.setOutput(ack);
-        validator.run();
+        String[] out = validate(model,
+                "UNA:+.? 'UNB+UNOA:2+SENDER+RECEIVER+040714:1003+1'UNH+1+INVOIC:D:96A:UN'BGM+999'LIN+1'LIN+2'UNT+5+1'UNZ+1+1'");
 
-        String contrl = ack.toString();
-        assertTrue(contrl.contains("UNH+1+CONTRL"), report.toString());
+        String contrl = out[1];
+        assertTrue(contrl.contains("UNH+1+CONTRL"), out[0]);
         // BGM01 is not in its code list; the second LIN repeats a loop allowed once
         assertTrue(contrl.contains("UCS+1'UCD+12+1'UCS+3'UNT"), contrl);
     }
@@ -125,64 +118,66 @@ class ValidatorJobsTest {
         return model;
     }
 
-    @Test
-    void contrlOfSyntaxVersion4HasEachElementOnce() {
+    /**
+     * @return the report and the acknowledgment of validating the EDI against the model
+     */
+    static String[] validate(EdiModel model, String edi) {
         Validator validator = new Validator();
-        validator.setEdiModel(invoicModel());
-        validator.setEdiSource(new InputSource(new StringReader(
-                "UNA:+.?*'UNB+UNOC:4+SENDER:14+RECEIVER:14+040714:1003+1'UNH+1+INVOIC:D:96A:UN'BGM+999+A'UNT+3+1'UNZ+1+1'")));
+        validator.setEdiModel(model);
+        validator.setEdiSource(new InputSource(new StringReader(edi)));
+        StringWriter report = new StringWriter();
         StringWriter ack = new StringWriter();
-        validator.setReport(new StringWriter());
+        validator.setReport(report);
         validator.setOutput(ack);
         validator.run();
+        return new String[]{report.toString(), ack.toString()};
+    }
 
-        String contrl = ack.toString();
+    /**
+     * @return the annotated XML of the EDI validated against the model
+     */
+    static String annotate(EdiModel model, String edi) {
+        IntegratedValidator validator = new IntegratedValidator();
+        validator.setModel(model);
+        StringWriter xml = new StringWriter();
+        validator.setXmlOutput(xml);
+        validator.validate(new StringReader(edi));
+        return xml.toString();
+    }
+
+    @Test
+    void contrlOfSyntaxVersion4HasEachElementOnce() {
+        String contrl = validate(invoicModel(),
+                "UNA:+.?*'UNB+UNOC:4+SENDER:14+RECEIVER:14+040714:1003+1'UNH+1+INVOIC:D:96A:UN'BGM+999+A'UNT+3+1'UNZ+1+1'")[1];
         assertTrue(contrl.contains("'UCI+1+SENDER:14+RECEIVER:14+7'UCM+1+INVOIC:D:96A:UN+4'"), contrl);
         assertTrue(contrl.contains("'UCD+13+2:2'"), contrl);
     }
 
     @Test
     void unqualifiedSenderGetsContrlAndNoX12EnvelopeErrors() {
-        Validator validator = new Validator();
-        validator.setEdiModel(invoicModel());
-        validator.setEdiSource(new InputSource(new StringReader(
-                "UNA:+.? 'UNB+UNOA:2+SENDER+RECEIVER+040714:1003+1'UNH+1+INVOIC:D:96A:UN'BGM+380+A'UNT+3+1'UNZ+1+1'")));
-        StringWriter report = new StringWriter();
-        StringWriter ack = new StringWriter();
-        validator.setReport(report);
-        validator.setOutput(ack);
-        validator.run();
+        String[] out = validate(invoicModel(),
+                "UNA:+.? 'UNB+UNOA:2+SENDER+RECEIVER+040714:1003+1'UNH+1+INVOIC:D:96A:UN'BGM+380+A'UNT+3+1'UNZ+1+1'");
 
-        assertTrue(report.toString().contains("1 error detected"), report.toString());
-        assertTrue(ack.toString().contains("'UCI+1+SENDER+RECEIVER+7'UCM+1+INVOIC:D:96A:UN+4'UCS+1'UCD+13+2:2'UNT"), ack.toString());
+        assertTrue(out[0].contains("1 error detected"), out[0]);
+        assertTrue(out[1].contains("'UCI+1+SENDER+RECEIVER+7'UCM+1+INVOIC:D:96A:UN+4'UCS+1'UCD+13+2:2'UNT"), out[1]);
     }
 
     @Test
     void annotatedXmlPlacesSubElementErrorAfterAPlainElement() {
-        IntegratedValidator validator = new IntegratedValidator();
-        validator.setModel(invoicModel());
-        StringWriter xml = new StringWriter();
-        validator.setXmlOutput(xml);
-        validator.validate(new StringReader(
-                "UNA:+.? 'UNB+UNOA:2+SENDER+RECEIVER+040714:1003+1'UNH+1+INVOIC:D:96A:UN'BGM+999+A'UNT+3+1'UNZ+1+1'"));
+        String xml = annotate(invoicModel(),
+                "UNA:+.? 'UNB+UNOA:2+SENDER+RECEIVER+040714:1003+1'UNH+1+INVOIC:D:96A:UN'BGM+999+A'UNT+3+1'UNZ+1+1'");
 
-        assertTrue(xml.toString().contains("dictionaryId=\"C002\">A</element><complianceError elementPosition=\"2\" groupPosition=\"1\" "
-                + "segmentPosition=\"1\" subElementPosition=\"2\" transactionPosition=\"1\"><message>Required data element BGM-2-2 is missing."), xml.toString());
+        assertTrue(xml.contains("dictionaryId=\"C002\">A</element><complianceError elementPosition=\"2\" groupPosition=\"1\" "
+                + "segmentPosition=\"1\" subElementPosition=\"2\" transactionPosition=\"1\"><message>Required data element BGM-2-2 is missing."), xml);
     }
 
     @Test
     void elementWithoutDataTypeInTheSchemaIsCheckedForLengthOnly() throws Exception {
         String xsd = new String(getClass().getResourceAsStream("/837-Q1A1.xsd").readAllBytes(), "UTF-8")
                 .replace("elementNumber=\"127\" dataType=\"AN\"", "elementNumber=\"127\"");
-        Validator validator = new Validator();
-        validator.setEdiModel(new ModelBuilderFromX12Xsd().build(new ByteArrayInputStream(xsd.getBytes("UTF-8"))));
-        validator.setEdiSource(new InputSource(new StringReader(CLEAN_837)));
-        StringWriter report = new StringWriter();
-        validator.setReport(report);
-        validator.setOutput(new StringWriter());
-        validator.run();
+        String report = validate(new ModelBuilderFromX12Xsd().build(new ByteArrayInputStream(xsd.getBytes("UTF-8"))), CLEAN_837)[0];
 
-        assertTrue(report.toString().contains("No errors detected"), report.toString());
+        assertTrue(report.contains("No errors detected"), report);
     }
 
     @Test
