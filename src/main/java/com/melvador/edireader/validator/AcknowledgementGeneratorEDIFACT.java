@@ -146,14 +146,14 @@ class AcknowledgementGeneratorEDIFACT extends AbstractAcknowledgementGenerator {
         // second element is a composite taken from the template UCI;
         // a clone of it is kept for reuse in the UCD segments
         Node node2 = EdiDom.findChildWithId(templateUCI, "UCI02");
-        Element clonableComposite = (Element) node2.cloneNode(true);
+        Element cloneableComposite = (Element) node2.cloneNode(true);
         // A sender without qualifier is a plain element; its copy is given the two sub-elements.
-        if (!(clonableComposite.getFirstChild() instanceof Element)) {
+        if (!(cloneableComposite.getFirstChild() instanceof Element)) {
             Document document = templateUCI.getOwnerDocument();
-            clonableComposite.setAttribute("Composite", "yes");
-            clonableComposite.setTextContent(null);
+            cloneableComposite.setAttribute("Composite", "yes");
+            cloneableComposite.setTextContent(null);
             for (int i = 0; i < 2; i++)
-                clonableComposite.appendChild(document.createElement("subelement")).appendChild(document.createTextNode(""));
+                cloneableComposite.appendChild(document.createElement("subelement")).appendChild(document.createTextNode(""));
         }
         setValue(uci, "UCI02", node2);
 
@@ -167,7 +167,7 @@ class AcknowledgementGeneratorEDIFACT extends AbstractAcknowledgementGenerator {
 
         // now insert the segment
         templateUCI.getParentNode().insertBefore(uci, templateUCI);
-        return clonableComposite;
+        return cloneableComposite;
     }
 
     private void createUCM(Element transaction, Element templateUCI, Element templateUCM) {

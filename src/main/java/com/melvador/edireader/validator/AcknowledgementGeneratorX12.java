@@ -145,8 +145,8 @@ class AcknowledgementGeneratorX12 extends AbstractAcknowledgementGenerator {
         int serialNumber = (int) (epoch % modulus);
 
         // use the low digits of the current time as the interchange control number
-        String contolNumber = FixedLength.valueOf(serialNumber, 9);
-        ((Element) interchangeNode).setAttribute("Control", contolNumber);
+        String controlNumber = FixedLength.valueOf(serialNumber, 9);
+        ((Element) interchangeNode).setAttribute("Control", controlNumber);
     }
 
 }

@@ -288,11 +288,11 @@ public class LoopTransitionDelegate
     private final int nestingLevel;
     private int positionInGroup;
 
-    StackedItem(GroupNode group, int nestingLevel, int positionIngGroup)
+    StackedItem(GroupNode group, int nestingLevel, int positionInGroup)
     {
       this.group = group;
       this.nestingLevel = nestingLevel;
-      this.positionInGroup = positionIngGroup;
+      this.positionInGroup = positionInGroup;
     }
 
     public GroupNode getGroup()

@@ -162,7 +162,7 @@ public class STreeNode extends DefaultElement {
 
         // The whole subtree counts as deleted, so pruning a leaf with two children adds 3 to
         // deletions.
-        deletions += subStreeSize(node);
+        deletions += subTreeSize(node);
         sampleSize();
     }
 
@@ -173,10 +173,10 @@ public class STreeNode extends DefaultElement {
         totalSizes += currentSize;
     }
 
-    private int subStreeSize(STreeNode node) {
+    private int subTreeSize(STreeNode node) {
         int result = 1;
         for (STreeNode child : node.getChildren())
-            result += subStreeSize(child);
+            result += subTreeSize(child);
         return result;
     }
 

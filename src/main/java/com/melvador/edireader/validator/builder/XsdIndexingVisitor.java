@@ -153,7 +153,7 @@ public class XsdIndexingVisitor extends DefaultVisitor {
     }
 
     @Override
-    public void annotation(XSAnnotation annon) {
+    public void annotation(XSAnnotation xsAnnotation) {
         debug("annotation");
     }
 
