@@ -39,8 +39,8 @@ class AcknowledgementGeneratorEDIFACT extends AbstractAcknowledgementGenerator {
         if (complianceErrors == null || complianceErrors.size() == 0)
             return;
 
-        Element doc = ackTemplate.getDocumentElement();
-        Element transaction = DocumentUtil.position(doc, new String[]{"interchange", "group", "transaction"});
+        Element root = ackTemplate.getDocumentElement();
+        Element transaction = DocumentUtil.position(root, new String[]{"interchange", "group", "transaction"});
         if (transaction == null)
             throw new InternalError("Unable to position on message in CONTRL template");
 
@@ -133,20 +133,20 @@ class AcknowledgementGeneratorEDIFACT extends AbstractAcknowledgementGenerator {
 
     /**
      * Returns a deep copy of the template's UCI02 composite. The copy is taken before setValue,
-     * because inserting node2 into the new UCI moves it out of the template.
+     * because inserting uci02 into the new UCI moves it out of the template.
      */
     private Element createUCI(Element templateUCI) {
         Node uci = createSegment(templateUCI.getOwnerDocument(), "UCI", 4);
 
         // first element comes from template UCI
-        Node node1 = EdiDom.findChildWithId(templateUCI, "UCI01");
+        Node uci01 = EdiDom.findChildWithId(templateUCI, "UCI01");
         // Copied as text; the template element stays in place.
-        setValue(uci, "UCI01", EdiDom.valueOfElement(node1));
+        setValue(uci, "UCI01", EdiDom.valueOfElement(uci01));
 
         // second element is a composite taken from the template UCI;
         // a clone of it is kept for reuse in the UCD segments
-        Node node2 = EdiDom.findChildWithId(templateUCI, "UCI02");
-        Element cloneableComposite = (Element) node2.cloneNode(true);
+        Node uci02 = EdiDom.findChildWithId(templateUCI, "UCI02");
+        Element cloneableComposite = (Element) uci02.cloneNode(true);
         // A sender without qualifier is a plain element; its copy is given the two sub-elements.
         if (!(cloneableComposite.getFirstChild() instanceof Element)) {
             Document document = templateUCI.getOwnerDocument();
@@ -155,12 +155,12 @@ class AcknowledgementGeneratorEDIFACT extends AbstractAcknowledgementGenerator {
             for (int i = 0; i < 2; i++)
                 cloneableComposite.appendChild(document.createElement("subelement")).appendChild(document.createTextNode(""));
         }
-        setValue(uci, "UCI02", node2);
+        setValue(uci, "UCI02", uci02);
 
         // third element comes from template UCI
-        Node node3 = EdiDom.findChildWithId(templateUCI, "UCI03");
+        Node uci03 = EdiDom.findChildWithId(templateUCI, "UCI03");
         // Moved, not copied, into the new UCI.
-        setValue(uci, "UCI03", node3);
+        setValue(uci, "UCI03", uci03);
 
         // fourth element is a constant: code 7
         setValue(uci, "UCI04", "7");
@@ -174,11 +174,11 @@ class AcknowledgementGeneratorEDIFACT extends AbstractAcknowledgementGenerator {
         // UCM01 is copied as text, while the UCM02 node is moved from the template.
         Node ucm = createSegment(templateUCM.getOwnerDocument(), "UCM", 3);
 
-        Node node1 = EdiDom.findChildWithId(templateUCM, "UCM01");
-        setValue(ucm, "UCM01", EdiDom.valueOfElement(node1));
+        Node ucm01 = EdiDom.findChildWithId(templateUCM, "UCM01");
+        setValue(ucm, "UCM01", EdiDom.valueOfElement(ucm01));
 
-        Node node2 = EdiDom.findChildWithId(templateUCM, "UCM02");
-        setValue(ucm, "UCM02", node2);
+        Node ucm02 = EdiDom.findChildWithId(templateUCM, "UCM02");
+        setValue(ucm, "UCM02", ucm02);
 
         // third element is constant: 4, because next there will be
         // at least one UCS segment stating the first error
@@ -192,12 +192,12 @@ class AcknowledgementGeneratorEDIFACT extends AbstractAcknowledgementGenerator {
      * Builds a segment with numbered, empty elements; ("UCD", 4) yields UCD01 to UCD04. Each
      * element holds an empty text node so setValue can assign through getFirstChild.
      */
-    private static Node createSegment(Document document, String segmentTypes, int numberOfElements) {
+    private static Node createSegment(Document document, String segmentId, int numberOfElements) {
         Element segmentNode = document.createElement("segment");
-        segmentNode.setAttribute("Id", segmentTypes);
+        segmentNode.setAttribute("Id", segmentId);
         for (int i = 1; i <= numberOfElements; i++) {
             Element elementNode = document.createElement("element");
-            String elementId = segmentTypes +
+            String elementId = segmentId +
                     FixedLength.leadingZeros(String.valueOf(i), 2);
             elementNode.setAttribute("Id", elementId);
             elementNode.appendChild(document.createTextNode(""));

@@ -141,8 +141,8 @@ class AcknowledgementGeneratorX12 extends AbstractAcknowledgementGenerator {
         // example, 1700000123456 ms gives 123456. Values repeat about every 11.6 days, and two
         // runs in the same millisecond get equal numbers.
         long modulus = 1000000000L;  // 1 Billion
-        long epoch = System.currentTimeMillis();
-        int serialNumber = (int) (epoch % modulus);
+        long millis = System.currentTimeMillis();
+        int serialNumber = (int) (millis % modulus);
 
         // use the low digits of the current time as the interchange control number
         String controlNumber = FixedLength.valueOf(serialNumber, 9);
