@@ -190,8 +190,8 @@ public class LoopTransitionDelegate
         // Builds the element Id expected in the queued events: the segment's unqualified name
         // followed by the element's position after the hyphen, padded with leading zeros to two
         // characters.
-        String leadingZeros = FixedLength.leadingZeros(NameConverter.afterFirstHyphen(e.getName()), 2);
-        String eElementName = firstSegment.getUnqualifiedName() + leadingZeros;
+        String paddedPosition = FixedLength.leadingZeros(NameConverter.afterFirstHyphen(e.getName()), 2);
+        String expectedElementId = firstSegment.getUnqualifiedName() + paddedPosition;
 
         // find data in the queued SAX events for this element
         String data = null;
@@ -200,7 +200,7 @@ public class LoopTransitionDelegate
             QueuedStartItem qsi = (QueuedStartItem) qi;
             if (qsi.getLocalName().equals("element")) {
               String id = qsi.getAttributes().getValue("Id");
-              if (id.startsWith(firstSegment.getUnqualifiedName()) && id.equals(eElementName)) {
+              if (id.startsWith(firstSegment.getUnqualifiedName()) && id.equals(expectedElementId)) {
                 data = qsi.getData();
                 break;
               }

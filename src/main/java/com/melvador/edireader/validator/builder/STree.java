@@ -57,9 +57,9 @@ public class STree extends AbstractSTree {
             return null;
 
         if (sPath.startsWith("/")) {
-            String substring = SPathUtil.trimLeadingSlash(sPath);
+            String relativePath = SPathUtil.trimLeadingSlash(sPath);
 
-            return findFirst(substring, treeNodeContainingRoot);
+            return findFirst(relativePath, treeNodeContainingRoot);
         }
         // A path that does not start with '/' is not absolute and yields null here.
         return null;

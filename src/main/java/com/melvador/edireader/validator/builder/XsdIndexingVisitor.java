@@ -285,9 +285,9 @@ public class XsdIndexingVisitor extends DefaultVisitor {
         return " at line " + locator.getLineNumber() + ", column " + locator.getColumnNumber();
     }
 
-    private void debug(String string) {
+    private void debug(String message) {
         if (debug)
-            debugStream.println(indent + string);
+            debugStream.println(indent + message);
     }
 
     private void unIndent() {
