@@ -127,7 +127,7 @@ class AcknowledgementGeneratorX12 extends AbstractAcknowledgementGenerator {
      * Sets the Control attribute on the interchange element.
      */
     private void generateInterchangeControlNumber(Document document) {
-        Node interchangeNode;
+        Element interchangeNode;
         String msg = "Unable to position on interchange in 997 template";
         try {
             interchangeNode = DocumentUtil.position(document.getDocumentElement(), new String[]{"interchange"});
@@ -146,7 +146,7 @@ class AcknowledgementGeneratorX12 extends AbstractAcknowledgementGenerator {
 
         // use the low digits of the current time as the interchange control number
         String controlNumber = FixedLength.valueOf(serialNumber, 9);
-        ((Element) interchangeNode).setAttribute("Control", controlNumber);
+        interchangeNode.setAttribute("Control", controlNumber);
     }
 
 }

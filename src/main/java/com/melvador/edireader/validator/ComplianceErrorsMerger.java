@@ -3,7 +3,6 @@ package com.melvador.edireader.validator;
 import com.melvador.edireader.util.NameConverter;
 import com.melvador.edireader.util.dom.DocumentUtil;
 import com.melvador.edireader.validator.element.ElementLevelComplianceError;
-import com.melvador.edireader.validator.loop.LoopLevelComplianceError;
 
 import java.util.List;
 
@@ -84,8 +83,6 @@ public class ComplianceErrorsMerger {
             } else
                 ediElementElement.getParentNode().insertBefore(complianceErrorElement, ediElementElement.getNextSibling());
         } else if (ce.isLoopLevel()) {
-            LoopLevelComplianceError le = (LoopLevelComplianceError) ce;
-
             // Loop-level errors go after the segment's parent element.
             Element loop = positionOnLoop(segmentElement);
             loop.getParentNode().insertBefore(complianceErrorElement, loop.getNextSibling());
