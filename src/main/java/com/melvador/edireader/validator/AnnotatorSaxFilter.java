@@ -250,13 +250,8 @@ public class AnnotatorSaxFilter extends ContextAwareSAXFilter {
         List<QueuedItem> queuedItems = new ArrayList<>();
 
         if (isPending()) {
-            EDIAttributes pendingAttributes = getPendingAttributes();
-            String pendingData = getPendingData();
-            String pendingUri = getPendingUri();
-            String pendingName = getPendingName();
-
-            QueuedStartItem queuedStartItem = new QueuedStartItem(pendingUri, pendingName, pendingName, pendingAttributes, 0, 0);
-            queuedStartItem.addData(pendingData);
+            QueuedStartItem queuedStartItem = new QueuedStartItem(getPendingUri(), getPendingName(), getPendingName(), getPendingAttributes(), 0, 0);
+            queuedStartItem.addData(getPendingData());
             queuedItems.add(queuedStartItem);
         }
         if (lookAhead != null)
@@ -376,8 +371,7 @@ public class AnnotatorSaxFilter extends ContextAwareSAXFilter {
             }
             EDIAttributes attributes = new EDIAttributes();
             attributes.addCDATA("Id", groupName);
-            String description = loopTransition.getGroupEntered().getDescription();
-            addDescription(attributes, description);
+            addDescription(attributes, groupEntered.getDescription());
             startElementOnParent(uri, XmlTagType.LOOP.getTagName(), attributes);
         }
     }

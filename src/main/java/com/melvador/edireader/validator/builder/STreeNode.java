@@ -103,14 +103,14 @@ public class STreeNode extends DefaultElement {
     }
 
     public boolean isFullyPopulated() {
-        return isFullyPopulated("*");
+        return isFullyPopulated(STree.FULLY_POPULATED_FOR_ALL_CHILDREN);
     }
 
     public boolean isFullyPopulated(String tagname) {
         if (fullyPopulatedChildNames == null)
             return false;
         // A "*" entry marks every child name as fully populated. A null set means none is.
-        return fullyPopulatedChildNames.contains("*") || fullyPopulatedChildNames.contains(tagname);
+        return fullyPopulatedChildNames.contains(STree.FULLY_POPULATED_FOR_ALL_CHILDREN) || fullyPopulatedChildNames.contains(tagname);
     }
 
     public STreeNode addEmptyLeaf(String qualifiedTagName) {

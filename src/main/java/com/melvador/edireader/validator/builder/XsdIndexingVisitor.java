@@ -14,7 +14,6 @@ import com.sun.xml.xsom.XSModelGroup;
 import com.sun.xml.xsom.XSNotation;
 import com.sun.xml.xsom.XSParticle;
 import com.sun.xml.xsom.XSSimpleType;
-import com.sun.xml.xsom.XSType;
 import com.sun.xml.xsom.XSWildcard;
 
 import java.io.File;
@@ -131,10 +130,8 @@ public class XsdIndexingVisitor extends DefaultVisitor {
 
         XSAnnotation annotation = declaration.getAnnotation();
         if (annotation != null) {
-            String annotationText = annotation.toString();
-            debug(annotationText);
-            Object annotationValue = annotation.getAnnotation();
-            debug(annotationValue.toString());
+            debug(annotation.toString());
+            debug(annotation.getAnnotation().toString());
         }
 
         // Declarations are keyed by their line and column in the schema. The type is walked only
@@ -145,9 +142,7 @@ public class XsdIndexingVisitor extends DefaultVisitor {
             if (name.startsWith("BPR07"))
                 debug("BPR07 ...");
             elementNodes.put(key, new STreeNode(name, null));
-            XsdIndexingVisitor visitor = new XsdIndexingVisitor(ediModel, currentGroup, currentSegment);
-            XSType declarationType = declaration.getType();
-            declarationType.visit(visitor);
+            declaration.getType().visit(new XsdIndexingVisitor(ediModel, currentGroup, currentSegment));
         }
         unIndent();
     }

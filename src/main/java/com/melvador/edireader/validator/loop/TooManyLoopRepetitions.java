@@ -45,10 +45,6 @@ public class TooManyLoopRepetitions extends LoopLevelComplianceError {
      */
     @Override
     public String toString() {
-        final String groupName = getGroup();
-        final int segmentPosition = getSegmentPosition();
-        final String message = getMessage();
-        final String segmentName = getSegmentName();
-        return "Group " + groupName + " starting with segment " + segmentName + " at position " + segmentPosition + ". " + message;
+        return "Group " + getGroup() + " starting with segment " + getSegmentName() + " at position " + getSegmentPosition() + ". " + getMessage();
     }
 }
