@@ -86,10 +86,10 @@ public class ModelBuilderFromX12Xsd {
         Iterator<XSElementDecl> iterator = schema.iterateElementDecls();
         while (iterator.hasNext()) {
             XSElementDecl xsElementDecl = iterator.next();
-            String systemId = xsElementDecl.getName();
+            String elementName = xsElementDecl.getName();
             // The root is the first global element whose name starts with "X12_". Any later
             // matches are ignored.
-            if (systemId.startsWith("X12_")) {
+            if (elementName.startsWith("X12_")) {
                 rootDeclaration = xsElementDecl;
                 break;
             }

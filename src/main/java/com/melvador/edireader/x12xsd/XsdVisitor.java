@@ -567,9 +567,9 @@ class XsdVisitor extends DefaultVisitor {
                 : " at line " + locator.getLineNumber() + ", column " + locator.getColumnNumber();
     }
 
-    private void debug(String s) {
+    private void debug(String message) {
         if (debug)
-            debugStream.println(indent + s);
+            debugStream.println(indent + message);
     }
 
     /**

@@ -26,30 +26,30 @@ public enum TypeOfXsdName {
     // had no underscore.
     String[] parts = nodeName.split("_");
 
-    String firstFiveNNNDDDDD = parts[0];
+    String firstPart = parts[0];
 
     // the first part must begin with an uppercase letter and be 2 to 5 characters long
-    char leader = firstFiveNNNDDDDD.charAt(0);
+    char leader = firstPart.charAt(0);
     if ((!Character.isLetter(leader)) || (!Character.isUpperCase(leader))
-        || (firstFiveNNNDDDDD.length() < 2) || (firstFiveNNNDDDDD.length() > 5)) {
+        || (firstPart.length() < 2) || (firstPart.length() > 5)) {
       return TypeOfXsdName.UNKNOWN;
     }
 
     // up to 3 characters: a segment name
-    if (firstFiveNNNDDDDD.length() <= 3) return TypeOfXsdName.SEGMENT_NAME;
+    if (firstPart.length() <= 3) return TypeOfXsdName.SEGMENT_NAME;
 
     // longer names must end in two digits
-    if (NameConverter.valueOf2TrailingDigits(firstFiveNNNDDDDD) < 0) return TypeOfXsdName.UNKNOWN;
+    if (NameConverter.valueOf2TrailingDigits(firstPart) < 0) return TypeOfXsdName.UNKNOWN;
 
     // no underscore: a simple element name
     if (parts.length == 1) return TypeOfXsdName.SIMPLE_ELEMENT_NAME;
 
     // a second part beginning with 'Composite' marks a composite element
-    String secondsPart = parts[1]; // any further parts are ignored
-    if (secondsPart.startsWith("Composite")) return TypeOfXsdName.COMPOSITE_ELEMENT_NAME;
+    String secondPart = parts[1]; // any further parts are ignored
+    if (secondPart.startsWith("Composite")) return TypeOfXsdName.COMPOSITE_ELEMENT_NAME;
 
     // a second part with trailing digits marks a sub-element
-    int digits = NameConverter.valueOf2TrailingDigits("X" + secondsPart); // XSD names must begin with alphabetic
+    int digits = NameConverter.valueOf2TrailingDigits("X" + secondPart); // XSD names must begin with alphabetic
     // A trailing value of zero, as in "_00", does not count as a sub-element and falls through.
     if (digits > 0) return TypeOfXsdName.SUB_ELEMENT_NAME;
 
