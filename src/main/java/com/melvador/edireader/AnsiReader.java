@@ -264,9 +264,9 @@ public class AnsiReader extends EDIReader {
         return FixedLength.emptyIfNull(segment.value(index));
     }
 
-    private static int parseCount(String s) {
+    private static int parseCount(String count) {
         try {
-            return Integer.parseInt(s.trim());
+            return Integer.parseInt(count.trim());
         } catch (RuntimeException e) {
             return 0;
         }

@@ -267,12 +267,12 @@ public class EDIReader implements org.xml.sax.XMLReader {
         return String.valueOf(count).equals(trimLeadingZeros(declared));
     }
 
-    protected static String trimLeadingZeros(String s) {
-        if (s == null) return "";
-        s = s.trim();
+    protected static String trimLeadingZeros(String value) {
+        if (value == null) return "";
+        value = value.trim();
         int i = 0;
-        while (i < s.length() - 1 && s.charAt(i) == '0') i++;
-        return s.substring(i);
+        while (i < value.length() - 1 && value.charAt(i) == '0') i++;
+        return value.substring(i);
     }
 
     /**

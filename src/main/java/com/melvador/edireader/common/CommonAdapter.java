@@ -171,8 +171,8 @@ public class CommonAdapter extends EDIReaderSAXAdapter {
     /**
      * A null argument gives the text null inside quotes.
      */
-    public static String quoted(String s) {
-        return QUOTE + s + QUOTE;
+    public static String quoted(String value) {
+        return QUOTE + value + QUOTE;
     }
 
     public String getTransactionType() {

@@ -82,21 +82,21 @@ public class ValidatorDriver
      * Turns the second argument into a model; a null or nonexistent path fails with a message
      * naming the XSD before the builder runs.
      */
-    private static EdiModel createModelFromXsd(String inputFileName)
+    private static EdiModel createModelFromXsd(String xsdFileName)
     {
-        if (inputFileName == null) {
+        if (xsdFileName == null) {
             throw new RuntimeException("Missing command lne argument: XSD filename");
         }
 
-        File xsdFile = new File(inputFileName);
+        File xsdFile = new File(xsdFileName);
         if (!xsdFile.exists()) {
-            throw new RuntimeException("Cannot read XSD from " + inputFileName);
+            throw new RuntimeException("Cannot read XSD from " + xsdFileName);
         }
 
         ModelBuilderFromX12Xsd builder = new ModelBuilderFromX12Xsd();
         try {
             // Builder failures of any kind are rethrown unchecked with the cause attached.
-            return builder.build(new File(inputFileName));
+            return builder.build(new File(xsdFileName));
         } catch (Exception e) {
             throw new RuntimeException("Unable to build EDI model", e);
         }
