@@ -302,7 +302,7 @@ public class GroupNode extends AbstractNode {
     public static int mergeMaxOccurrences(int maxA, int maxB) {
         // 0 means unbounded and wins; otherwise the larger value is taken. For example, (3, 5)
         // gives 5 and (0, 5) gives 0.
-        return (maxA == 0 || maxB == 0) ? 0 : Math.max(maxA, maxB);
+        return (maxA == UNBOUNDED || maxB == UNBOUNDED) ? UNBOUNDED : Math.max(maxA, maxB);
     }
 
     /**

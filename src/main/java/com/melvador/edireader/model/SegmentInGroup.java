@@ -80,7 +80,7 @@ public class SegmentInGroup extends AbstractNode implements Sequenceable {
     public static int mergeMaxOccurrences(int maxA, int maxB) {
         // 0 means unbounded and wins over any count. For example, (2, 0) gives 0 and (2, 4) gives
         // 4.
-        return (maxA == 0 || maxB == 0) ? 0 : Math.max(maxA, maxB);
+        return (maxA == UNBOUNDED || maxB == UNBOUNDED) ? UNBOUNDED : Math.max(maxA, maxB);
     }
 
 }

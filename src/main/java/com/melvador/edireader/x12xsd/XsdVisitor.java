@@ -11,6 +11,7 @@ import com.melvador.edireader.model.ElementInSegment;
 import com.melvador.edireader.model.GroupNode;
 import com.melvador.edireader.model.SegmentInGroup;
 import com.melvador.edireader.model.SegmentNode;
+import com.melvador.edireader.model.Sequenceable;
 import com.melvador.edireader.util.FixedLength;
 import com.melvador.edireader.util.NameConverter;
 import com.melvador.edireader.validator.builder.DefaultVisitor;
@@ -279,7 +280,7 @@ class XsdVisitor extends DefaultVisitor {
             // A repeated occurrence reuses the existing entry, so its elements are merged into one
             // segment.
             context.setSegmentInGroup(segmentInGroup);
-            context.getSegmentInGroup().setMaxOccurrences(0);
+            context.getSegmentInGroup().setMaxOccurrences(Sequenceable.UNBOUNDED);
         }
     }
 
