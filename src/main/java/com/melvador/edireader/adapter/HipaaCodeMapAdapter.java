@@ -57,8 +57,7 @@ public abstract class HipaaCodeMapAdapter extends AbstractHipaaAdapterDelegate {
                     case "HL03":
                         // Relies on HL01 and HL02 arriving earlier in the same segment; if either
                         // is missing, the value kept from an earlier HL is used.
-                        final String elementValue = hlLoopNamer.nextSequence(hlId, hlParent);
-                        addLoopQualifier(elementValue);
+                        addLoopQualifier(hlLoopNamer.nextSequence(hlId, hlParent));
                         break;
                 }
             }

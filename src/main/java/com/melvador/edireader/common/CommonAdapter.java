@@ -238,8 +238,7 @@ public class CommonAdapter extends EDIReaderSAXAdapter {
         // Names are converted by NameConverter before lookup, so the dictionary is keyed in that
         // form. Without an elementDictionary, as in the basic edition, there is no entry.
         if (elementDictionary == null) return null;
-        DictionaryEntry dictionaryEntry = elementDictionary.getEntry(NameConverter.withoutHyphenAndWithLeadingZero(elementName));
-        return dictionaryEntry;
+        return elementDictionary.getEntry(NameConverter.withoutHyphenAndWithLeadingZero(elementName));
     }
 
     public String getLoggableVersion() {

@@ -154,8 +154,7 @@ public class ModelBuilderFromX12Xsd {
         // Reached when no document matched, for example when the file name does not end any system
         // id.
         if (result == null) {
-            final String msg = "Unable to identify schema of interest within the XSD";
-            throw new RuntimeException(msg);
+            throw new RuntimeException("Unable to identify schema of interest within the XSD");
         }
         return result;
     }

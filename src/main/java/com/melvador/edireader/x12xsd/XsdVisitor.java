@@ -311,11 +311,9 @@ class XsdVisitor extends DefaultVisitor {
         if (elementInSegment == null) {
             // A new element is required only when minOccurs is exactly 1.
             context.setSimpleElement(segment.createElement(elementNameInModel, annotationExtract.getElementNumber(), context.getMinOccurs() == 1));
-            final DataType dataType = selectDataType(annotationExtract);
-            context.getSimpleElement().setDataType(dataType);
+            context.getSimpleElement().setDataType(selectDataType(annotationExtract));
             if ("no".equals(used)) {
-                ElementInSegment simpleElement = context.getSimpleElement();
-                simpleElement.setNotUsed(true);
+                context.getSimpleElement().setNotUsed(true);
             }
             // Description sources, in order: the annotation name, the second name part, then the
             // third.

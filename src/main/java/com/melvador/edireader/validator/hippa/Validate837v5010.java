@@ -45,12 +45,11 @@ public class Validate837v5010
 
     private InputStream getXsdStream()
     {
-        String resource = XSD;
         // The class loader resolves the name from the classpath root, and a null result means the
         // resource is absent.
-        InputStream resourceAsStream = getClass().getClassLoader().getResourceAsStream(resource);
+        InputStream resourceAsStream = getClass().getClassLoader().getResourceAsStream(XSD);
         if (resourceAsStream == null) {
-            throw new RuntimeException("Unable to access classpath resource " + resource);
+            throw new RuntimeException("Unable to access classpath resource " + XSD);
         }
         return resourceAsStream;
     }

@@ -325,8 +325,7 @@ public class Balance837 implements Runnable
         String amountAsString = EdiDom.valueOfElement(EdiDom.findChildWithId(segment, elementName));
         if (amountAsString == null) return null;
         try {
-            BigDecimal result = new BigDecimal(amountAsString);
-            return result;
+            return new BigDecimal(amountAsString);
         } catch (NumberFormatException e) {
             throw new RuntimeException("Invalid amount " + amountAsString + " in " + elementName);
         }
