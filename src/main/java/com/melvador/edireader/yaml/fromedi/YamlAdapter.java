@@ -95,7 +95,7 @@ public class YamlAdapter extends CommonAdapter {
         String ackRequest = attributes.getValue("AckRequest");
         String testIndicator = attributes.getValue("TestIndicator");
 
-        // endInterchange does not undent this level; line 59 resets the indent at the next
+        // endInterchange does not undent this level; beginInterchange resets the indent at the next
         // interchange instead.
         indent();
         emit(addComment(withCodeFromDictionary("Authorization Qualifier", authorizationQual, "I01"), "- 01: ", authorizationQual));
