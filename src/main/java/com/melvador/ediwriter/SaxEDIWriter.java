@@ -141,15 +141,15 @@ public class SaxEDIWriter extends EDIReaderSAXAdapter {
     }
 
     @Override
-    protected void senderAddress(String sender, String senderQual, String interchangeIdSeq) {
+    protected void senderAddress(String qualifier, String id, String extra) {
         // Sender and qualifier are joined with the current envelope delimiter into one value. The
         // envelope specification must be set before the interchange is parsed.
-        interchangeHeader.setSender(formatAddress(sender, senderQual, interchangeIdSeq));
+        interchangeHeader.setSender(formatAddress(qualifier, id, extra));
     }
 
     @Override
-    protected void receiverAddress(String receiver, String receiverQual, String interchangeIdRec) {
-        interchangeHeader.setReceiver(formatAddress(receiver, receiverQual, interchangeIdRec));
+    protected void receiverAddress(String qualifier, String id, String extra) {
+        interchangeHeader.setReceiver(formatAddress(qualifier, id, extra));
     }
 
     @Override
