@@ -249,8 +249,8 @@ public abstract class EDIWriter implements WritingContext, SupportsOptions {
     /**
      * A loop adds no segment of its own; only its contents are counted.
      */
-    protected int writeSegmentsInLoop(Element packageElement) throws IOException {
-        return writeSegments(packageElement);
+    protected int writeSegmentsInLoop(Element loopElement) throws IOException {
+        return writeSegments(loopElement);
     }
 
     /**

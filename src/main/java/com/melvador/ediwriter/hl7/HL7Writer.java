@@ -138,12 +138,12 @@ public class HL7Writer extends EDIWriter {
     }
 
     @Override
-    protected void writeGroupHeader(GroupHeader groupElement) throws IOException {
+    protected void writeGroupHeader(GroupHeader groupHeader) throws IOException {
         // no group headers in HL7
     }
 
     @Override
-    protected void writeTransactionHeader(TransactionHeader transactionElement)
+    protected void writeTransactionHeader(TransactionHeader transactionHeader)
             throws IOException {
         // no transaction headers in HL7
     }

@@ -27,7 +27,7 @@ public abstract class BuildFromDom {
    * Sender and receiver come from the arguments, not from the element; every other field is read
    * from an attribute named by the default XML tags.
    */
-  public static InterchangeHeader interchangeHeader(final Element interchange, final String iSender, final String iReceiver) {
+  public static InterchangeHeader interchangeHeader(final Element interchange, final String sender, final String receiver) {
     final InterchangeHeader header = new InterchangeHeader();
 
     header.setAuthorizationQualifier(EDIWriter.getAttributeValue(interchange, getXMLTags().getAuthorizationQual()));
@@ -40,8 +40,8 @@ public abstract class BuildFromDom {
     header.setDate(EDIWriter.getAttributeValue(interchange, getXMLTags().getDate()));
     header.setTime(EDIWriter.getAttributeValue(interchange, getXMLTags().getTime()));
 
-    header.setSender(iSender);
-    header.setReceiver(iReceiver);
+    header.setSender(sender);
+    header.setReceiver(receiver);
 
     header.setRecipientReference(EDIWriter.getAttributeValue(interchange, getXMLTags().getRecipientReference()));
     header.setApplicationReference(EDIWriter.getAttributeValue(interchange, getXMLTags().getApplicationReference()));

@@ -13,7 +13,7 @@ public interface WritingContext {
   /**
    * Applied to every element and sub-element value just before it is written.
    */
-  public String applyEscaping(String s);
+  public String applyEscaping(String value);
 
   public char getDelimiter();
 
