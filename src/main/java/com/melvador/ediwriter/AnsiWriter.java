@@ -112,9 +112,9 @@ public class AnsiWriter extends EDIWriter {
         // A positive repetition separator is written in ISA11 in place of the standards id. With 0
         // the standards id is used instead.
         char delim = 0;
-        int intval = getEnvelopeSpecification().getRepetitionSeparator();
-        if (intval > 0) {
-            delim = (char) intval;
+        int repetitionSeparator = getEnvelopeSpecification().getRepetitionSeparator();
+        if (repetitionSeparator > 0) {
+            delim = (char) repetitionSeparator;
         }
         element = header.getStandardsId();
         if (element == null || element.trim().length() == 0) {
@@ -254,7 +254,7 @@ public class AnsiWriter extends EDIWriter {
         String acknowledgedDate = getAttributeValue(domAck, getXMLTags().getDate());
         String acknowledgedTime = getAttributeValue(domAck, getXMLTags().getTime());
         String acknowledgementCode = getAttributeValue(domAck, getXMLTags().getAcknowledgementCode());
-        String notCode = getAttributeValue(domAck, getXMLTags().getNotCode());
+        String noteCode = getAttributeValue(domAck, getXMLTags().getNotCode());
 
         String text = "TA1" +
                 getDelimiter() + controlNumber +
@@ -262,8 +262,8 @@ public class AnsiWriter extends EDIWriter {
                 getDelimiter() + acknowledgedTime +
                 getDelimiter() + acknowledgementCode;
 
-        if (FixedLength.isPresent(notCode))
-            text += getDelimiter() + notCode;
+        if (FixedLength.isPresent(noteCode))
+            text += getDelimiter() + noteCode;
 
         output.write(text);
         writeTerminator();
@@ -277,16 +277,16 @@ public class AnsiWriter extends EDIWriter {
     protected String formatAddress(Element address) {
         Element qualifiedAddress = getFirstChild(address, "address");
 
-        String Id = getAttributeValue(qualifiedAddress, "Id");
-        Id = FixedLength.valueOf(Id, 15);
-        String Qual = getAttributeValue(qualifiedAddress, "Qual");
-        Qual = FixedLength.valueOf(Qual, 2);
-        return Qual + getDelimiter() + Id;
+        String addressId = getAttributeValue(qualifiedAddress, "Id");
+        addressId = FixedLength.valueOf(addressId, 15);
+        String addressQualifier = getAttributeValue(qualifiedAddress, "Qual");
+        addressQualifier = FixedLength.valueOf(addressQualifier, 2);
+        return addressQualifier + getDelimiter() + addressId;
     }
 
     @Override
     protected void populateEnvelopeSpecificationUsingTemplate() throws SAXException, IOException {
-        EnvelopeSpecification e = getEnvelopeSpecification();
+        EnvelopeSpecification envelopeSpecification = getEnvelopeSpecification();
         // The template must start with an ISA segment; anything else is rejected before more
         // tokens are read.
         Token token = templateTokenizer.nextToken();
@@ -306,10 +306,10 @@ public class AnsiWriter extends EDIWriter {
             templateTokenizer.nextToken();
 
         token = templateTokenizer.nextToken();// Acknowledgement Request
-        e.setAcknowledgementRequest(token.getValue());
+        envelopeSpecification.setAcknowledgementRequest(token.getValue());
 
         token = templateTokenizer.nextToken();// Test Indicator
-        e.setTestIndicator(token.getValue());
+        envelopeSpecification.setTestIndicator(token.getValue());
     }
 
     @Override

@@ -73,9 +73,9 @@ public class Inspect {
         String label = "Classpath:    ";
         // File.pathSeparator is ':' or ';', neither special in a regex, so split breaks on it
         // literally.
-        String[] element = classPath.split(File.pathSeparator);
-        for (String anElement : element) {
-            out.println(label + anElement);
+        String[] classPathEntries = classPath.split(File.pathSeparator);
+        for (String classPathEntry : classPathEntries) {
+            out.println(label + classPathEntry);
             // Only the first entry carries the label. Later entries are indented to the same
             // column.
             label = "              ";

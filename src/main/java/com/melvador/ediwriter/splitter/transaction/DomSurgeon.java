@@ -23,11 +23,11 @@ public class DomSurgeon {
 
         isQualifyingDataPresent = false;
 
-        Element doc = document.getDocumentElement();
+        Element root = document.getDocumentElement();
 
         // The document must have interchange, group and transaction elements. The transaction's
         // DocType chooses the configuration.
-        transaction = DocumentUtil.position(doc, new String[]{"interchange", "group", "transaction"});
+        transaction = DocumentUtil.position(root, new String[]{"interchange", "group", "transaction"});
 
         documentType = transaction.getAttribute("DocType");
 
