@@ -121,8 +121,7 @@ public abstract class EDIWriter implements WritingContext, SupportsOptions {
         setRelease(templateReader.getRelease());
         template.setRelease(getRelease());
 
-        ContentHandler templateUsingContentHandler = getTemplateHandler();
-        templateReader.setContentHandler(templateUsingContentHandler);
+        templateReader.setContentHandler(getTemplateHandler());
 
         return template;
     }

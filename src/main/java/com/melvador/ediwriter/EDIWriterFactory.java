@@ -190,8 +190,8 @@ public abstract class EDIWriterFactory {
     public static boolean isHL7Installed() {
         boolean result = false;
         try {
-            final Class<?> HL7ReaderClass = Class.forName(HL7_READER_CLASSNAME);
-            final Class<?> HL7WriterClass = Class.forName(HL7_WRITER_CLASSNAME);
+            Class.forName(HL7_READER_CLASSNAME);
+            Class.forName(HL7_WRITER_CLASSNAME);
             result = true;
         } catch (final ClassNotFoundException e) {
             // No problem, we just didn't find an HL7 library within classpath
@@ -221,8 +221,8 @@ public abstract class EDIWriterFactory {
     public static boolean isACHInstalled() {
         boolean result = false;
         try {
-            final Class<?> EDIReaderClass = Class.forName(ACH_READER_CLASSNAME);
-            final Class<?> EDIWriterClass = Class.forName(ACH_WRITER_CLASSNAME);
+            Class.forName(ACH_READER_CLASSNAME);
+            Class.forName(ACH_WRITER_CLASSNAME);
             result = true;
         } catch (final ClassNotFoundException e) {
             // No problem, we just didn't find an ACH library within classpath
@@ -252,8 +252,8 @@ public abstract class EDIWriterFactory {
     public static boolean isTRADACOMSInstalled() {
         boolean result = false;
         try {
-            final Class<?> TradacomsReaderClass = Class.forName(TRADACOMS_READER_CLASSNAME);
-            final Class<?> TradacomsWriterClass = Class.forName(TRADACOMS_WRITER_CLASSNAME);
+            Class.forName(TRADACOMS_READER_CLASSNAME);
+            Class.forName(TRADACOMS_WRITER_CLASSNAME);
             result = true;
         } catch (final ClassNotFoundException e) {
             // No problem, we just didn't find a TRADACOMS library within classpath

@@ -78,8 +78,7 @@ public class AnsiWriterUnitOfWork extends BenchmarkUnitOfWork {
             criticalSectionCounter.stop();
 
             String ediText = ediOutput.toString();
-            int length = ediText.length();
-            getCharCounter().add(length);
+            getCharCounter().add(ediText.length());
 
             // show a truncated sample of the output for confirmation
             System.out.println("Generated EDI output: " + ediText.substring(0, 80) + "...");

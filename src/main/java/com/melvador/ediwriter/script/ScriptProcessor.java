@@ -101,8 +101,7 @@ public class ScriptProcessor {
         } catch (Exception e) {
             // Any failure, checked or not, becomes a RuntimeException that carries only the
             // original message.
-            String message = e.getMessage();
-            throw new RuntimeException(message);
+            throw new RuntimeException(e.getMessage());
         }
         logger.info("EDI markup loaded");
     }
