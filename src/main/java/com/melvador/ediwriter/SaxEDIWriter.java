@@ -51,7 +51,7 @@ public class SaxEDIWriter extends EDIReaderSAXAdapter {
             "UNB+UNOA:3+0123456789012:14+1234567890128:14+080722:1404+08072214045381'\n" +
             "UNH+1+INVOIC:E:98B:UN:EAN008'\n";
 
-    private com.melvador.ediwriter.envelope.EnvelopeSpecification  envelopeSpecification;
+    private EnvelopeSpecification envelopeSpecification;
     private InterchangeHeader interchangeHeader;
     private Segment currentSegment;
     private int currentElementSequence, currentSubElementSequence;
@@ -91,14 +91,14 @@ public class SaxEDIWriter extends EDIReaderSAXAdapter {
     /**
      * Returns a reference to the original (default) or most recently set EnvelopeSpecification.
      */
-    public com.melvador.ediwriter.envelope.EnvelopeSpecification  getEnvelopeSpecification() {
+    public EnvelopeSpecification getEnvelopeSpecification() {
         return envelopeSpecification;
     }
 
     /**
      * Sets an EnvelopeSpecification to be use in writing EDI.
      */
-    public void setEnvelopeSpecification(com.melvador.ediwriter.envelope.EnvelopeSpecification  envelopeSpecification) {
+    public void setEnvelopeSpecification(EnvelopeSpecification envelopeSpecification) {
         this.envelopeSpecification = envelopeSpecification;
         // The specification is pushed to the writer as well, keeping delimiters used here and in
         // the writer the same.

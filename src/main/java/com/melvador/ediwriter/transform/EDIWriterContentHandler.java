@@ -46,7 +46,7 @@ public class EDIWriterContentHandler extends EDIReaderSAXAdapter {
   @Override
   protected void endSegment(final int charCount, final int segmentCharCount) {
     try {
-      final EDIWriterContentHandler.StringWritingContext writingContext = new EDIWriterContentHandler.StringWritingContext();
+      final StringWritingContext writingContext = new StringWritingContext();
       writingContext.setWriter(stringWriter);
       segment.write(writingContext);
     } catch (final IOException e) {
