@@ -76,8 +76,8 @@ public abstract class EDIWriterFactory {
                 break;
             case "TRADACOMS":
                 try {
-                    final Class<?> EDIWriterClass = Class.forName(TRADACOMS_WRITER_CLASSNAME);
-                    final Constructor<?> constructor = EDIWriterClass.getConstructor(Document.class);
+                    final Class<?> writerClass = Class.forName(TRADACOMS_WRITER_CLASSNAME);
+                    final Constructor<?> constructor = writerClass.getConstructor(Document.class);
                     final Object writerObject = constructor.newInstance(document);
                     // A loaded class that is not an EDIWriter is discarded, and the result stays
                     // null rather than failing with a cast error.
@@ -91,8 +91,8 @@ public abstract class EDIWriterFactory {
                 break;
             case "HL7":
                 try {
-                    final Class<?> EDIWriterClass = Class.forName(HL7_WRITER_CLASSNAME);
-                    final Constructor<?> constructor = EDIWriterClass.getConstructor(Document.class);
+                    final Class<?> writerClass = Class.forName(HL7_WRITER_CLASSNAME);
+                    final Constructor<?> constructor = writerClass.getConstructor(Document.class);
                     final Object writerObject = constructor.newInstance(document);
                     if (writerObject instanceof EDIWriter) result = (EDIWriter) writerObject;
                 } catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException | InstantiationException | IllegalAccessException e) {
