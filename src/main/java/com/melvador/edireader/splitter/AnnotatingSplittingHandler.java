@@ -28,8 +28,6 @@ public class AnnotatingSplittingHandler extends SplittingHandler {
         // interchange are handed to the next reader, so none are lost between passes. The loop
         // ends when the factory returns null.
         for (char[] leftOver = null; (parser = EDIReaderFactory.createEDIReader(ediSource, leftOver)) != null; leftOver = parser.getTokenizer().getBuffered()) {
-            final InputSource subsequentSource = ediSource;
-
             parser.setSyntaxExceptionHandler(e -> true);
 
             if (getPluginControllerFactory() != null) {
@@ -57,7 +55,7 @@ public class AnnotatingSplittingHandler extends SplittingHandler {
 
             parser.setContentHandler(lookAhead);
 
-            parser.parse(subsequentSource);  // it might be EDIParser, but they all implement parse(InputSource)
+            parser.parse(ediSource);  // it might be EDIParser, but they all implement parse(InputSource)
         }
         // This is signalled only once, after the last interchange in the stream.
         getHandlerFactory().markEndOfStream();

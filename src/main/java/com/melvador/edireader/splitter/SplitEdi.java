@@ -46,7 +46,7 @@ public class SplitEdi implements EdiReaderFilter {
     private boolean isValidate, isAnnotate;
     private EdiModel ediModel;
 
-    public void run(final Reader ediReader) {
+    public void run(final Reader ediInput) {
 
         // If no pattern is set, files are named SplitEdi-0001.xml, SplitEdi-0002.xml and so on.
         if (!FixedLength.isPresent(outputFileNamePattern)) outputFileNamePattern = DEFAULT_NAMING_PATTERN;
@@ -89,7 +89,7 @@ public class SplitEdi implements EdiReaderFilter {
         splitter.setSegmentCountLimit(segmentCountLimit);
 
         try {
-            splitter.split(new InputSource(ediReader));
+            splitter.split(new InputSource(ediInput));
         } catch (SAXException | IOException e) {
             System.out.print(e);
             throw new RuntimeException(e.getMessage(), e);
