@@ -1,4 +1,4 @@
-package com.melvador.edireader.o.handler;
+package com.melvador.edireader.util.handler;
 
 import com.melvador.edireader.EDIAttributes;
 
