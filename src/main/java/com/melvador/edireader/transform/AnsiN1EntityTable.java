@@ -16,34 +16,34 @@ final class AnsiN1EntityTable extends HierarchicalLevelHandler
 
         // Populate everything we ever need to calculate the
         // hierarchical level codes.
-        this.keyBuilder.put2("P5", "N1-1000", "A");
+        this.qualifiers.put("P5", "N1-1000", "A");
         // Several codes can share a letter, e.g. BO and TV both give C, and the many codes under
         // NM1-2100 give G.
-        this.keyBuilder.put2("IN", "N1-1000", "B");
-        this.keyBuilder.put2("BO", "N1-1000", "C");
-        this.keyBuilder.put2("TV", "N1-1000", "C");
-        this.keyBuilder.put2("35", "ACT-1100", "C");
+        this.qualifiers.put("IN", "N1-1000", "B");
+        this.qualifiers.put("BO", "N1-1000", "C");
+        this.qualifiers.put("TV", "N1-1000", "C");
+        this.qualifiers.put("35", "ACT-1100", "C");
         // Codes 74 and IL both give A under NM1-2100.
-        this.keyBuilder.put2("74", "NM1-2100", "A");
-        this.keyBuilder.put2("IL", "NM1-2100", "A");
-        this.keyBuilder.put2("70", "NM1-2100", "B");
-        this.keyBuilder.put2("31", "NM1-2100", "C");
-        this.keyBuilder.put2("36", "NM1-2100", "D");
-        this.keyBuilder.put2("M8", "NM1-2100", "E");
-        this.keyBuilder.put2("S3", "NM1-2100", "F");
-        this.keyBuilder.put2("6Y", "NM1-2100", "G");
-        this.keyBuilder.put2("9K", "NM1-2100", "G");
-        this.keyBuilder.put2("E1", "NM1-2100", "G");
-        this.keyBuilder.put2("EI", "NM1-2100", "G");
-        this.keyBuilder.put2("EXS", "NM1-2100", "G");
-        this.keyBuilder.put2("GB", "NM1-2100", "G");
-        this.keyBuilder.put2("GD", "NM1-2100", "G");
-        this.keyBuilder.put2("J6", "NM1-2100", "G");
-        this.keyBuilder.put2("LR", "NM1-2100", "G");
-        this.keyBuilder.put2("QD", "NM1-2100", "G");
-        this.keyBuilder.put2("S1", "NM1-2100", "G");
-        this.keyBuilder.put2("TZ", "NM1-2100", "G");
-        this.keyBuilder.put2("X4", "NM1-2100", "G");
-        this.keyBuilder.put2("45", "NM1-2100", "H");
+        this.qualifiers.put("74", "NM1-2100", "A");
+        this.qualifiers.put("IL", "NM1-2100", "A");
+        this.qualifiers.put("70", "NM1-2100", "B");
+        this.qualifiers.put("31", "NM1-2100", "C");
+        this.qualifiers.put("36", "NM1-2100", "D");
+        this.qualifiers.put("M8", "NM1-2100", "E");
+        this.qualifiers.put("S3", "NM1-2100", "F");
+        this.qualifiers.put("6Y", "NM1-2100", "G");
+        this.qualifiers.put("9K", "NM1-2100", "G");
+        this.qualifiers.put("E1", "NM1-2100", "G");
+        this.qualifiers.put("EI", "NM1-2100", "G");
+        this.qualifiers.put("EXS", "NM1-2100", "G");
+        this.qualifiers.put("GB", "NM1-2100", "G");
+        this.qualifiers.put("GD", "NM1-2100", "G");
+        this.qualifiers.put("J6", "NM1-2100", "G");
+        this.qualifiers.put("LR", "NM1-2100", "G");
+        this.qualifiers.put("QD", "NM1-2100", "G");
+        this.qualifiers.put("S1", "NM1-2100", "G");
+        this.qualifiers.put("TZ", "NM1-2100", "G");
+        this.qualifiers.put("X4", "NM1-2100", "G");
+        this.qualifiers.put("45", "NM1-2100", "H");
     }
 }

@@ -15,12 +15,12 @@ public final class BhtHandler extends HlLoopHandler
     }
 
     @Override
-    protected final void onBhtElement(String name, Attributes atts)
+    protected final void onBhtElement(String text, Attributes atts)
     {
         // Only BHT06 with the value NO writes anything. This write is not guarded, so its
         // exceptions reach the caller.
         if ("BHT06".equals(atts.getValue("Id")))
-            if ("NO".equals(name))
+            if ("NO".equals(text))
                 writer.write("transaction", "Qual", "U");
     }
 }

@@ -27,15 +27,15 @@ public final class DescriptionFilter extends EDIReaderSAXAdapter
     /**
      * Used for segment Ids; which dictionary it holds depends on the interchange's standard.
      */
-    private DictionaryLookup elementDictionary;
-    private ElementDictionary loopDictionary;
+    private DictionaryLookup segmentDictionary;
+    private ElementDictionary elementDictionary;
     private CompositeDictionary compositeDictionary;
     private ElementCodeDictionary codeDictionary;
 
-    private Attributes loopAttributes;
-    private String loopId;
-
     private Attributes elementAttributes;
+    private String elementCode;
+
+    private Attributes subelementAttributes;
     private String elementSequence;
 
     public DescriptionFilter()
@@ -46,7 +46,7 @@ public final class DescriptionFilter extends EDIReaderSAXAdapter
 
     /**
      * Picks the dictionaries from the Standard attribute. EDIFACT sets only segment names and
-     * clears the others, so loop, composite and code lookups are skipped. Other standards leave
+     * clears the others, so element, composite and code lookups are skipped. Other standards leave
      * every field as it was.
      */
     @Override
@@ -56,14 +56,14 @@ public final class DescriptionFilter extends EDIReaderSAXAdapter
         standard = EDIStandard.fromName(atts.getValue("Standard"));
         switch (standard) {
             case ANSI:
-                elementDictionary = new SegmentDictionary();
-                loopDictionary = new ElementDictionary();
+                segmentDictionary = new SegmentDictionary();
+                elementDictionary = new ElementDictionary();
                 compositeDictionary = new CompositeDictionary();
                 codeDictionary = new ElementCodeDictionary();
                 break;
             case EDIFACT:
-                elementDictionary = new SegmentNameTable();
-                loopDictionary = null;
+                segmentDictionary = new SegmentNameTable();
+                elementDictionary = null;
                 compositeDictionary = null;
                 codeDictionary = null;
                 break;
@@ -84,7 +84,7 @@ public final class DescriptionFilter extends EDIReaderSAXAdapter
         id = atts.getValue("Id");
 
         CodeEntry entry;
-        entry = elementDictionary.find(id);
+        entry = segmentDictionary.find(id);
         // A segment Id with no entry gets no Description.
         if (entry == null)
             return;
@@ -97,21 +97,21 @@ public final class DescriptionFilter extends EDIReaderSAXAdapter
     {
         // Kept even when no description is found, so that endSegment can still add a code
         // description to these attributes.
-        this.loopAttributes = atts;
+        this.elementAttributes = atts;
 
-        if (loopDictionary == null)
-            return; // no loop descriptions if the interchange has no loop dictionary
+        if (elementDictionary == null)
+            return; // no element descriptions if the interchange has no element dictionary
         final String id;
         id = atts.getValue("Id");
 
         CodeEntry entry;
-        entry = loopDictionary.find(id);
+        entry = elementDictionary.find(id);
         if (entry == null)
             return;
 
         addDescription(atts, "Description", entry.getDescription());
         // The entry's code becomes the prefix for the composite and code lookups that follow.
-        loopId = entry.getCode();
+        elementCode = entry.getCode();
     }
 
     @Override
@@ -119,17 +119,17 @@ public final class DescriptionFilter extends EDIReaderSAXAdapter
     {
         // Both values are consumed once and cleared before any lookup, so they never carry over to
         // the next segment.
-        final Attributes atts = this.loopAttributes;
-        this.loopAttributes = null;
+        final Attributes atts = this.elementAttributes;
+        this.elementAttributes = null;
 
-        final String loop = this.loopId;
-        this.loopId = null;
+        final String codePrefix = this.elementCode;
+        this.elementCode = null;
 
         if (codeDictionary == null || !hasText(tag))
             return;
 
-        // For example, loop "2000" and tag "HL" give the key "2000|HL".
-        final String lookup = loop + '|' + tag;
+        // For example, codePrefix "2000" and tag "HL" give the key "2000|HL".
+        final String lookup = codePrefix + '|' + tag;
 
         final CodeEntry entry;
         entry = codeDictionary.find(lookup);
@@ -142,19 +142,19 @@ public final class DescriptionFilter extends EDIReaderSAXAdapter
     @Override
     protected final void beginSegmentSubElement(Attributes atts)
     {
-        this.elementAttributes = atts;
+        this.subelementAttributes = atts;
 
-        // Without a composite dictionary or a loop code, no description is added and
+        // Without a composite dictionary or an element code, no description is added and
         // elementSequence stays unset.
-        if (compositeDictionary == null || loopId == null)
+        if (compositeDictionary == null || elementCode == null)
             return;
         final String sequence = atts.getValue("Sequence");
         if (!hasText(sequence))
             return;
 
         final String lookup;
-        // For example, loopId "2000" and Sequence "01" give "2000|01".
-        lookup = loopId + '|' + zeroPad(sequence, 2);
+        // For example, elementCode "2000" and Sequence "01" give "2000|01".
+        lookup = elementCode + '|' + zeroPad(sequence, 2);
 
         final CodeEntry entry;
         entry = compositeDictionary.find(lookup);
@@ -169,8 +169,8 @@ public final class DescriptionFilter extends EDIReaderSAXAdapter
     @Override
     protected final void endSegmentSubElement(String value)
     {
-        final Attributes atts = this.elementAttributes;
-        this.elementAttributes = null;
+        final Attributes atts = this.subelementAttributes;
+        this.subelementAttributes = null;
 
         // Consumed once and cleared, so a later element without its own composite entry gets no
         // code description.

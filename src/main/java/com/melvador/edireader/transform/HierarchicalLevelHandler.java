@@ -10,7 +10,7 @@ import com.melvador.edireader.util.handler.ValueSink;
  */
 public abstract class HierarchicalLevelHandler extends AbstractSegmentHandler {
 
-    final TwoKeyTable keyBuilder = new TwoKeyTable();
+    final TwoKeyTable qualifiers = new TwoKeyTable();
 
     private String currentLevelId;
     private String parentLevelId;
@@ -22,7 +22,7 @@ public abstract class HierarchicalLevelHandler extends AbstractSegmentHandler {
     }
 
     @Override
-    public final void handleElement(String localName, String qName, EDIAttributes attributes) {
+    public final void handleElement(String localName, String text, EDIAttributes attributes) {
         // A loop start resets the count, so only the first segment of each loop is examined.
         if ("loop".equals(localName)) {
             loopId = attributes.getValue("Id");
@@ -40,23 +40,23 @@ public abstract class HierarchicalLevelHandler extends AbstractSegmentHandler {
             // Any element whose Id ends in "01", such as NM101, looks up a qualifier by its value
             // and the current loop Id.
             if (elementId.endsWith("01")) {
-                String field = keyBuilder.get(qName, loopId);
-                if (Strings.isPresent(field)) writeQualifier(field);
+                String loopQualifier = qualifiers.get(text, loopId);
+                if (Strings.isPresent(loopQualifier)) writeQualifier(loopQualifier);
             }
             if (elementId.startsWith("HL0")) {
                 switch (elementId) {
                     case "HL01" -> {     // Hierarchical ID Number
-                        currentLevelId = qName;
+                        currentLevelId = text;
                         // The parent is cleared here so that an HL segment without HL02 does not
                         // inherit the previous level's parent.
                         parentLevelId = null;
                     }
-                    case "HL02" -> parentLevelId = qName; // Hierarchical Parent ID Number
+                    case "HL02" -> parentLevelId = text; // Hierarchical Parent ID Number
                     case "HL03" -> {     // Hierarchical Level Code
                         // Output happens at HL03, so HL01 and HL02 must come before it within the
                         // segment.
                         writeQualifier(sequences.nextSequence(currentLevelId, parentLevelId));
-                        writeHierarchicalLevel(qName);
+                        writeHierarchicalLevel(text);
                     }
                 }
             }

@@ -24,12 +24,12 @@ public class HlLoopHandler extends AbstractSegmentHandler {
         sequences = new SequenceCounter();
     }
 
-    protected void onBhtElement(String localName, Attributes atts) {
+    protected void onBhtElement(String text, Attributes atts) {
         // Do nothing by default
     }
 
     @Override
-    public final void handleElement(String localName, String qName, EDIAttributes atts) {
+    public final void handleElement(String localName, String text, EDIAttributes atts) {
 
         // At a loop start, the qualifier computed at the most recent HL segment end is written
         // again. Nothing is written while it is null.
@@ -46,12 +46,12 @@ public class HlLoopHandler extends AbstractSegmentHandler {
             if ("HL".equals(segmentId)) {
                 final String elementId = atts.getValue("Id");
                 switch (elementId) {
-                    case "HL01" -> lastCode = qName;   // Hierarchical ID Number
-                    case "HL02" -> lastValue = qName; // Hierarchical Parent ID Number
-                    case "HL03" -> lastName = qName;    // Hierarchical Level Code
+                    case "HL01" -> lastCode = text;   // Hierarchical ID Number
+                    case "HL02" -> lastValue = text; // Hierarchical Parent ID Number
+                    case "HL03" -> lastName = text;    // Hierarchical Level Code
                 }
             } else if ("BHT".equals(segmentId)) {
-                onBhtElement(qName, atts);
+                onBhtElement(text, atts);
             }
         }
     }

@@ -14,7 +14,7 @@ public final class N1Handler extends AbstractSegmentHandler
      * Set by an ENT segment and cleared at the start of any segment, so only that ENT's elements
      * are read.
      */
-    private boolean inN1;
+    private boolean inEnt;
 
     public N1Handler(ValueSink writer)
     {
@@ -30,7 +30,7 @@ public final class N1Handler extends AbstractSegmentHandler
         } else if ("segment".equals(name)) {
             String code;
             code = atts.getValue("Id");
-            inN1 = false;
+            inEnt = false;
             if ("N1".equals(code)) {
                 advanceSequence();
                 writeQualifier(sequence);
@@ -38,12 +38,12 @@ public final class N1Handler extends AbstractSegmentHandler
                 // ENT restarts the letters and drops the qualifier and the remembered ENT02 value.
                 sequence = null;
                 qualifier = null;
-                inN1 = true;
+                inEnt = true;
 
                 lastValue = null;
                 lastCode = null;
             }
-        } else if (inN1 && "element".equals(name)) {
+        } else if (inEnt && "element".equals(name)) {
             String elementId;
             elementId = atts.getValue("Id");
 
@@ -58,7 +58,7 @@ public final class N1Handler extends AbstractSegmentHandler
     public final void endSegment(String name)
     {
         // Any ENT02 value other than 2L or 2J leaves the qualifier null, and nothing is written.
-        if (inN1 && "segment".equals(name)) {
+        if (inEnt && "segment".equals(name)) {
             if ("2L".equals(lastValue))
                 qualifier = "A";
             else if ("2J".equals(lastValue))

@@ -13,9 +13,9 @@ final class N1PayerTable extends HierarchicalLevelHandler
 
         // Populate everything we ever need to calculate the
         // hierarchical level codes.
-        this.keyBuilder.put2("PR", "N1-1000", "A");
+        this.qualifiers.put("PR", "N1-1000", "A");
         // Only PR and PE under N1-1000 have a level code; any other code gets none here.
-        this.keyBuilder.put2("PE", "N1-1000", "B");
+        this.qualifiers.put("PE", "N1-1000", "B");
 
     }
 }

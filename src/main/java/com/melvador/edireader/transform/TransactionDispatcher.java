@@ -19,8 +19,8 @@ public final class TransactionDispatcher extends ContextAwareSaxAdapter {
     private XmlEventWriter delegate;
     private AbstractSegmentHandler transactionHandler;
 
-    public final void initialize(ContentHandler handler, Tokenizer settings) {
-        delegate = new XmlEventWriter(handler, 16, settings);
+    public final void initialize(ContentHandler handler, Tokenizer tokenizer) {
+        delegate = new XmlEventWriter(handler, 16, tokenizer);
     }
 
     @Override
@@ -34,9 +34,9 @@ public final class TransactionDispatcher extends ContextAwareSaxAdapter {
     }
 
     @Override
-    public final void start(String uri, String localName, String qName, EDIAttributes attributes) throws SAXException {
+    public final void start(String uri, String localName, String data, EDIAttributes attributes) throws SAXException {
         delegate.startElement(uri, localName, localName, attributes);
-        delegate.writeText(qName);
+        delegate.writeText(data);
 
         // A handler is chosen only at a transaction element. It stays in use for later
         // transactions until another recognized DocType replaces it, so an unrecognized DocType
@@ -44,8 +44,8 @@ public final class TransactionDispatcher extends ContextAwareSaxAdapter {
         if ("transaction".equals(localName)) {
             // A missing DocType becomes "" because switching on a null String throws
             // NullPointerException.
-            final String value = Objects.requireNonNullElse(attributes.getValue("DocType"), "");
-            switch (value) {
+            final String docType = Objects.requireNonNullElse(attributes.getValue("DocType"), "");
+            switch (docType) {
                 case "837" -> {
                     String version = attributes.getValue("Version");
                     // A missing Version contains none of the markers below, so it falls through to
@@ -72,7 +72,7 @@ public final class TransactionDispatcher extends ContextAwareSaxAdapter {
         // The handler also sees the transaction element itself, after the writer has opened it, so
         // anything it writes lands inside that element.
         if (transactionHandler != null)
-            transactionHandler.handleElement(localName, qName, attributes);
+            transactionHandler.handleElement(localName, data, attributes);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.melvador.edireader.transform;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.Function;
 
 import static com.melvador.edireader.util.Strings.hasText;
 
@@ -20,18 +19,18 @@ public final class TwoKeyTable
      * Adds the value provided
      *
      * @param key1  the first key
-     * @param key2a the second key
+     * @param key2  the second key
      * @param value the value stored under the two keys
      */
-    public final void put2(String key1, String key2a, String value)
+    public final void put(String key1, String key2, String value)
     {
         final Map subTable;
         // The inner map is created the first time key1 is seen, and later puts under the same key1
         // reuse it.
-        subTable = (Map) table.computeIfAbsent(key1, (Function<String, Map>) key -> new HashMap<>());
+        subTable = (Map) table.computeIfAbsent(key1, key -> new HashMap<>());
 
         // Putting the same pair of keys again replaces the earlier value.
-        subTable.put(key2a, value);
+        subTable.put(key2, value);
     }
 
     /**
