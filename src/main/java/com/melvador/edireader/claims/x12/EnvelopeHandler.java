@@ -12,8 +12,8 @@ import org.xml.sax.Attributes;
  */
 public class EnvelopeHandler extends EDIReaderSAXAdapter {
 
+    protected String senderQualifier;
     protected String senderId;
-    protected String receiverId;
     protected String version;
     protected String ackRequest;
     protected String testIndicator;
@@ -68,8 +68,8 @@ public class EnvelopeHandler extends EDIReaderSAXAdapter {
     }
 
     @Override
-    protected final void senderAddress(String s, String s1, String s2) {
-        senderId = s;
-        receiverId = s1;
+    protected final void senderAddress(String qualifier, String address, String extra) {
+        senderQualifier = qualifier;
+        senderId = address;
     }
 }

@@ -72,7 +72,7 @@ public abstract class TransactionWriter {
     /**
      * Elements are scanned in order and the scan stops at the first one past position, so elements
      * must be held in ascending position. Returns null when the position is absent or the element
-     * there has a() true.
+     * there is a group.
      */
     public static String getElement(Segment segment, int position) {
 
@@ -87,22 +87,22 @@ public abstract class TransactionWriter {
     }
 
     /**
-     * Returns null for a null or empty element list, or when the first element has a() true.
+     * Returns null for a null or empty element list, or when the first element is a group.
      */
     protected static String getFirstElement(final Segment segment) {
         List elements = segment.getElements();
         String result = null;
         if (elements != null && !elements.isEmpty()) {
-            SegmentNode leader = (SegmentNode) elements.get(0);
-            if (!leader.isGroup()) {
-                result = ((DataElement) leader).getValue();
+            SegmentNode firstNode = (SegmentNode) elements.get(0);
+            if (!firstNode.isGroup()) {
+                result = ((DataElement) firstNode).getValue();
             }
         }
         return result;
     }
 
-    protected static void addNumber(final Segment segment, final int i, final int position) {
-        segment.addElement(new DataElement(String.valueOf(i), false), position);
+    protected static void addNumber(final Segment segment, final int number, final int position) {
+        segment.addElement(new DataElement(String.valueOf(number), false), position);
     }
 
     /**
@@ -113,8 +113,7 @@ public abstract class TransactionWriter {
         if (data == null || data.isEmpty())
             return;
 
-        String testValue = (String) data.get(key);
-        segment.addElement(new DataElement(testValue, false), position);
+        segment.addElement(new DataElement((String) data.get(key), false), position);
     }
 
     protected static void addIfValid(final Segment segment, final String value, final int position) {
@@ -136,11 +135,11 @@ public abstract class TransactionWriter {
 
     /**
      * Always returns null, so a caller can write a pending segment and clear its field in one
-     * assignment. A null leader is skipped and not counted. IOException is rethrown unchecked.
+     * assignment. A null segment is skipped and not counted. IOException is rethrown unchecked.
      */
-    protected final Segment writeSegment(final Segment leader) {
-        if (leader != null) try {
-            leader.write(out);
+    protected final Segment writeSegment(final Segment pendingSegment) {
+        if (pendingSegment != null) try {
+            pendingSegment.write(out);
             segmentCount++;
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -179,7 +178,7 @@ public abstract class TransactionWriter {
 
     /**
      * A version that parses to 401 or less gets U; anything higher gets ^. For example, "00401"
-     * gives U and "00501" gives ^. A version that h.a rejects, or that is not an integer, gets a
+     * gives U and "00501" gives ^. A version that FixedLength.isPresent rejects, or that is not an integer, gets a
      * space.
      */
     private static String getRepetitionSeparator(final String version) {

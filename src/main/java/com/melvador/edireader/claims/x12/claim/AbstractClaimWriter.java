@@ -23,5 +23,5 @@ public abstract class AbstractClaimWriter extends TransactionWriter {
     public abstract void startProvider();
     public abstract void startClaim(String claimId);
     public abstract void startServiceLine();
-    public abstract void handleSegment(Level id, Segment segment);
+    public abstract void handleSegment(Level level, Segment segment);
 }

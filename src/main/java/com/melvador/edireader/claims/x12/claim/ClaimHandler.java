@@ -16,7 +16,7 @@ public final class ClaimHandler extends EnvelopeHandler {
 
     private final AbstractClaimWriter writer;
 
-    private String parentHierarchyId;
+    private String hierarchyId;
 
     public ClaimHandler(ClaimWriter writer) {
         this.writer = writer;
@@ -58,7 +58,7 @@ public final class ClaimHandler extends EnvelopeHandler {
                 writer.startServiceLine();
                 break;
             case "HL01":
-                parentHierarchyId = characters;
+                hierarchyId = characters;
                 break;
             // Code 20 starts a provider and 22 starts a subscriber; any other HL03 code keeps the
             // current level.
@@ -93,7 +93,7 @@ public final class ClaimHandler extends EnvelopeHandler {
         if (characters == null || segment == null)
             return;
 
-        // The element is stored at the position that l.e gives for its element id.
+        // The element is stored at the position that NameConverter.valueOf2TrailingDigits gives for its element id.
         int position = NameConverter.valueOf2TrailingDigits(elementId);
         segment.addElement(new DataElement(characters, false), position);
     }
@@ -121,8 +121,8 @@ public final class ClaimHandler extends EnvelopeHandler {
     }
 
     @Override
-    protected final void receiverAddress(String qualifier, String senderCode, String unused) {
-        writer.writeInterchangeHeader(senderId, receiverId, qualifier, senderCode, version, ackRequest, testIndicator);
+    protected final void receiverAddress(String qualifier, String receiverId, String unused) {
+        writer.writeInterchangeHeader(senderQualifier, senderId, qualifier, receiverId, version, ackRequest, testIndicator);
     }
 
     @Override

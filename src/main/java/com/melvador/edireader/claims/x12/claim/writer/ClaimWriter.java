@@ -153,8 +153,7 @@ public final class ClaimWriter extends AbstractClaimWriter {
     public final void startSubscriber() {
         subscriberHl = new Segment("HL");
         // 01 Hierarchy index counter
-        int id = ++hierarchyCount;
-        addNumber(subscriberHl, id, 1);
+        addNumber(subscriberHl, ++hierarchyCount, 1);
         // 02 HL reference
         addNumber(subscriberHl, providerHierarchyId, 2);
         // 03 Level code
@@ -180,7 +179,7 @@ public final class ClaimWriter extends AbstractClaimWriter {
             claimData.put("statusDate", getDate());
             claimData.put("actionCode", "WQ");
         } else {
-            // A stored claim whose status date h.a rejects gets the run date.
+            // A stored claim whose status date FixedLength.isPresent rejects gets the run date.
             if (!FixedLength.isPresent((String) claimData.get("statusDate"))) {
                 claimData.put("statusDate", getDate());
             }
@@ -197,11 +196,11 @@ public final class ClaimWriter extends AbstractClaimWriter {
     }
 
     @Override
-    public final void handleSegment(Level id, Segment segment) {
+    public final void handleSegment(Level level, Segment segment) {
         final String tag = segment.getName();
         // The key joins level and tag, for example CLAIM-CLM; any combination without a case is
         // dropped.
-        switch (id + "-" + tag) {
+        switch (level + "-" + tag) {
             case "HEADER-BHT": {
                 String referenceNumber = getElement(segment, 3);
 
@@ -213,15 +212,15 @@ public final class ClaimWriter extends AbstractClaimWriter {
 
                 final String referenceId = referenceNumber + "-277CA";
 
-                final Segment segment1 = new Segment("BHT");
-                addIfValid(segment1, "0085", 1);
-                addIfValid(segment1, "08", 2);
-                addIfValid(segment1, referenceId, 3);
-                addIfValid(segment1, getDate(), 4);
-                addIfValid(segment1, getTime(), 5);
-                addIfValid(segment1, "TH", 6);
+                final Segment bht = new Segment("BHT");
+                addIfValid(bht, "0085", 1);
+                addIfValid(bht, "08", 2);
+                addIfValid(bht, referenceId, 3);
+                addIfValid(bht, getDate(), 4);
+                addIfValid(bht, getTime(), 5);
+                addIfValid(bht, "TH", 6);
 
-                writeSegment(segment1);
+                writeSegment(bht);
             }
             case "SUBMITTER-NM1": {
                 final String entityIdentifier = getFirstElement(segment);
@@ -266,7 +265,7 @@ public final class ClaimWriter extends AbstractClaimWriter {
 
                 final String categoryCode = (String) claimData.get("categoryCode");
                 // STC01 is a composite with category, status and entity codes at subpositions 1 to
-                // 3. It is attached only when h.a accepts the category code; the status and entity
+                // 3. It is attached only when FixedLength.isPresent accepts the category code; the status and entity
                 // parts are added to the same object afterwards.
                 element.addChild(new IndexedDataElement(categoryCode, 1, false));
                 if (FixedLength.isPresent(categoryCode))
@@ -283,12 +282,12 @@ public final class ClaimWriter extends AbstractClaimWriter {
                 addMapped(claimStc, claimData, "statusDate", 2);
                 addMapped(claimStc, claimData, "actionCode", 3);
 
-                String integerValue = getElement(segment, 2);
+                String amount = getElement(segment, 2);
                 // A trailing .00 is stripped, so 125.00 becomes 125; other decimals are kept as
                 // sent.
-                if (FixedLength.isPresent(integerValue) && integerValue.endsWith(".00"))
-                    integerValue = integerValue.substring(0, integerValue.length() - 3);
-                addIfValid(claimStc, integerValue, 4);
+                if (FixedLength.isPresent(amount) && amount.endsWith(".00"))
+                    amount = amount.substring(0, amount.length() - 3);
+                addIfValid(claimStc, amount, 4);
 
                 // Writes TRN and then STC for this claim before the next service line or claim
                 // begins.
