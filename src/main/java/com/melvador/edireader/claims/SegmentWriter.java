@@ -31,11 +31,11 @@ public final class SegmentWriter implements WriteContext {
         return output;
     }
 
-    public char nextChar() {
+    public char getElementSeparator() {
         return '*';
     }
 
-    public char nextLeadingChar() {
+    public char getLeadingSeparator() {
         return '*';
     }
 
@@ -43,7 +43,7 @@ public final class SegmentWriter implements WriteContext {
         return ':';
     }
 
-    public int nextRepetition() {
+    public int getRepetitionSeparator() {
         return '^';
     }
 
@@ -55,7 +55,7 @@ public final class SegmentWriter implements WriteContext {
         return "\n";
     }
 
-    public EDIStandard getEncoding() {
+    public EDIStandard getStandard() {
         return EDIStandard.ANSI;
     }
 }

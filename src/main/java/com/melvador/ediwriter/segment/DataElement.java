@@ -54,24 +54,24 @@ public class DataElement extends SegmentNode {
 	}
 
 	@Override
-	public final void write2(final WriteContext context, final Writer rep) throws IOException {
+	public final void write(final WriteContext context, final Writer copy) throws IOException {
 		String result = value;
 
 		if (context.shouldEncode()) {
 			// The encoder is static. It is built for the first ANSI context seen and then shared
 			// by every element written in an ANSI context.
 			if (encoder == null) {
-				final EDIStandard encoding = context.getEncoding();
-				if (encoding == EDIStandard.ANSI) {
+				final EDIStandard standard = context.getStandard();
+				if (standard == EDIStandard.ANSI) {
 					encoder = new com.melvador.edireader.dictionary.element2.ElementDictionary();
 				}
 			}
-			if (encoder != null && context.getEncoding() == EDIStandard.ANSI) {
+			if (encoder != null && context.getStandard() == EDIStandard.ANSI) {
 				final String code = getName() + FixedLength.valueOf(getPosition(), 2);
 				final com.melvador.edireader.dictionary.CodeEntry tableEntry = encoder.find(code);
 				if (tableEntry != null) {
-					final String name = tableEntry.getDataType();
-					final DataType type = DataType.valueOf(name);
+					final String dataType = tableEntry.getDataType();
+					final DataType type = DataType.valueOf(dataType);
 					if (DataType.hasEncoding(type)) {
 						result = DataType.encode(result, type);
 					}
@@ -82,8 +82,8 @@ public class DataElement extends SegmentNode {
 		// context.encode is applied to every value, after any type encoding.
 		result = context.encode(result);
 		context.getWriter().write(result);
-		if (rep != null) {
-			rep.write(result);
+		if (copy != null) {
+			copy.write(result);
 		}
 	}
 }

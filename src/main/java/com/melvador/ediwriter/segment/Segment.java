@@ -106,7 +106,7 @@ public final class Segment {
 			// a repeated position is preceded by the repetition separator, if there is one
 			if (node.getPosition() == previousPosition) {
 				// Zero or a negative value means no repetition separator is written.
-				final int repetition = context.nextRepetition();
+				final int repetition = context.getRepetitionSeparator();
 				if (repetition > 0) {
 					final char separator = (char) repetition;
 					writer.write(separator);
@@ -118,10 +118,10 @@ public final class Segment {
 			// Example: with currentPosition 1, a node at position 3 gets three separators before
 			// its value. For a repeated position the gap is zero.
 			for (int gap = 1 + node.getPosition() - currentPosition; gap > 0; --gap) {
-				char separator = context.nextChar();
-				// The separator in front of position 1 comes from nextLeadingChar instead.
+				char separator = context.getElementSeparator();
+				// The separator in front of position 1 comes from getLeadingSeparator instead.
 				if (position == 1) {
-					separator = context.nextLeadingChar();
+					separator = context.getLeadingSeparator();
 				}
 				writer.write(separator);
 				if (copy != null) {
@@ -132,13 +132,13 @@ public final class Segment {
 			if (context.shouldEncode()) {
 				node.setName(name);
 			}
-			node.write2(context, copy);
+			node.write(context, copy);
 			previousPosition = position;
 		}
 		if (currentPosition == 1) {
-			writer.write(context.nextChar());
+			writer.write(context.getElementSeparator());
 			if (copy != null) {
-				copy.write(context.nextChar());
+				copy.write(context.getElementSeparator());
 			}
 		}
 		writer.write(context.getSegmentTerminator() + context.getLineEnding());

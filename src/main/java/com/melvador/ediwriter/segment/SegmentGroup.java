@@ -43,7 +43,7 @@ public final class SegmentGroup extends SegmentNode {
 	}
 
 	@Override
-	public final void write2(final WriteContext context, final Writer rep) throws IOException {
+	public final void write(final WriteContext context, final Writer copy) throws IOException {
 		final Iterator iter;
 		boolean ascending = true;
 		int lastPosition = 0;
@@ -84,10 +84,10 @@ public final class SegmentGroup extends SegmentNode {
 			}
 			final Writer wr = context.getWriter();
 			while (gap > 0) {
-				final char nextChar = context.getComponentSeparator();
-				wr.write(nextChar);
-				if (rep != null) {
-					rep.write(nextChar);
+				final char componentSeparator = context.getComponentSeparator();
+				wr.write(componentSeparator);
+				if (copy != null) {
+					copy.write(componentSeparator);
 				}
 				--gap;
 				++currentPosition;
@@ -95,8 +95,8 @@ public final class SegmentGroup extends SegmentNode {
 			String value = elem.getValue();
 			value = context.encode(value);
 			wr.write(value);
-			if (rep != null) {
-				rep.write(value);
+			if (copy != null) {
+				copy.write(value);
 			}
 		}
 	}

@@ -34,5 +34,5 @@ public abstract class SegmentNode {
 
 	public abstract boolean isBlank();
 
-	public abstract void write2(final WriteContext context, final Writer rep) throws IOException;
+	public abstract void write(final WriteContext context, final Writer copy) throws IOException;
 }

@@ -12,13 +12,13 @@ public interface WriteContext {
 	public abstract Writer getWriter ();
 	public abstract Reporter getReporter ();
 	public abstract String encode (String output);
-	public abstract char nextChar ();
-	public abstract char nextLeadingChar ();
+	public abstract char getElementSeparator ();
+	public abstract char getLeadingSeparator ();
 	public abstract char getComponentSeparator ();
-	public abstract int nextRepetition ();
+	public abstract int getRepetitionSeparator ();
 	public abstract char getSegmentTerminator ();
 	public abstract String getLineEnding ();
-	public abstract EDIStandard getEncoding ();
+	public abstract EDIStandard getStandard ();
 
 	/**
 	 * Encoding is off unless an implementation overrides this. With it off, nodes skip type
