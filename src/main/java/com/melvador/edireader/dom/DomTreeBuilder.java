@@ -38,7 +38,7 @@ public final class DomTreeBuilder
     }
 
     @Override
-    public final void onEvent(EDIStandard documentStandard) {
+    public final void onStandard(EDIStandard documentStandard) {
     }
 
     /**
@@ -227,7 +227,7 @@ public final class DomTreeBuilder
     }
 
     @Override
-    public final void onLoop(String id) {
+    public final void startSegment(String id) {
     }
 
     @Override

@@ -47,7 +47,7 @@ public final class EdiJsonReader {
 
   private void setFormat(EDIStandard format) {
     this.format = format;
-    handler.onEvent(format);
+    handler.onStandard(format);
   }
 
   /**
@@ -247,7 +247,7 @@ public final class EdiJsonReader {
         expectToken(START_ARRAY); // functional groups
         expectToken(START_OBJECT); // first functional group
 
-        JsonToken token2;
+        JsonToken groupToken;
         do {
           log.debug("--- GS ---");
           String gs01 = null;
@@ -260,7 +260,7 @@ public final class EdiJsonReader {
           String gs08 = null;
           // This loop stops at the first key not starting with "GS" and leaves that key current,
           // which readTransactions then requires to be "transactions".
-          while ((token2 = parser.nextToken()) == FIELD_NAME) {
+          while ((groupToken = parser.nextToken()) == FIELD_NAME) {
             String key = parser.currentName();
             if (!key.startsWith("GS"))
               break;
@@ -304,7 +304,7 @@ public final class EdiJsonReader {
           boolean seenGe = false;
           // Trailer GS keys follow the transactions array inside the same group object;
           // finishGroup is reported only when at least one GS_01..GS_08 key was seen here.
-          while ((token2 = parser.nextToken()) == FIELD_NAME) {
+          while ((groupToken = parser.nextToken()) == FIELD_NAME) {
             String key = parser.currentName();
             if (!key.startsWith("GS"))
               break;
@@ -333,15 +333,15 @@ public final class EdiJsonReader {
           }
           // Nothing but GS keys may follow the transactions array; the group object must close
           // next.
-          if (token2 != END_OBJECT) {
-            String message = "After transactions, got " + token2.name() + " while expecting } END_OBJECT";
+          if (groupToken != END_OBJECT) {
+            String message = "After transactions, got " + groupToken.name() + " while expecting } END_OBJECT";
             throw new EDISyntaxException(describeLocation() + message);
           }
           if (seenGe)
             handler.finishGroup(gs01e, gs02e, gs03e, gs04e, gs05e, gs06e, gs07e, gs08e);
-        } while ((token2 = parser.nextToken()) == START_OBJECT);
-        if (token2 != END_ARRAY) // after last functional group
-          throw new IOException("Unexpected " + token2 + " after functional group");
+        } while ((groupToken = parser.nextToken()) == START_OBJECT);
+        if (groupToken != END_ARRAY) // after last functional group
+          throw new IOException("Unexpected " + groupToken + " after functional group");
       } else if (format == EDIFACT) {
         // EDIFACT has no functional group level in this format; an all-empty group is reported so
         // the handler sees the same nesting as for ANSI.
@@ -447,8 +447,8 @@ public final class EdiJsonReader {
     String st02 = null;
     String st03 = null;
 
-    JsonToken token2;
-    while ((token2 = parser.nextToken()) == FIELD_NAME) {
+    JsonToken token;
+    while ((token = parser.nextToken()) == FIELD_NAME) {
       String key = parser.currentName();
       // Header keys that start with a digit are also consumed as strings here, though only
       // ST_01..ST_03 are kept.
@@ -469,7 +469,7 @@ public final class EdiJsonReader {
     readSegments();
 
     handler.endTransaction();
-    return token2;
+    return token;
   }
 
   @SneakyThrows
@@ -572,10 +572,10 @@ public final class EdiJsonReader {
 
       segmentSeen = true;
 
-      // An object starts a segment at its first key not ending in "_loop"; onLoop fires once per
+      // An object starts a segment at its first key not ending in "_loop"; startSegment fires once per
       // object with a name that ElementIds.prefix derives from that key.
       if (!segmentOpened) {
-        handler.onLoop(ElementIds.prefix(tag, '_'));
+        handler.startSegment(ElementIds.prefix(tag, '_'));
         segmentOpened = true;
       }
       // A null or numeric value produces no element event; only strings and nested objects are
@@ -700,13 +700,13 @@ public final class EdiJsonReader {
   @SneakyThrows
   private void expectKey(String key) {
     // Checks the current key without advancing; callers must leave the parser positioned on it.
-    String k = parser.currentName();
-    if (!key.equals(k)) {
+    String currentKey = parser.currentName();
+    if (!key.equals(currentKey)) {
       String message = describeLocation();
       // A missing or empty key usually means the input is not EDI-JSON at all, so the message says
       // so instead of naming a key.
-      if (Strings.hasText(k))
-        message += "JSON key " + JsonWriter.quote(k) + " encountered when expecting " + JsonWriter.quote(key);
+      if (Strings.hasText(currentKey))
+        message += "JSON key " + JsonWriter.quote(currentKey) + " encountered when expecting " + JsonWriter.quote(key);
       else
         message += "not EDI-JSON format";
       throw new EDISyntaxException(message);

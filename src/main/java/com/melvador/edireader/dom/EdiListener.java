@@ -9,7 +9,7 @@ import com.melvador.edireader.EDIStandard;
  * node at each level and relies on this order.
  */
 public abstract interface EdiListener {
-    public abstract void onEvent(EDIStandard standard);
+    public abstract void onStandard(EDIStandard standard);
 
     public abstract void startAnsiInterchange(String authorizationQual,
                                               String authorization, String securityQual, String security,
@@ -56,7 +56,7 @@ public abstract interface EdiListener {
      */
     public abstract void endTransaction();
 
-    public abstract void onLoop(String id);
+    public abstract void startSegment(String id);
 
     public abstract void addElement(String id, String content);
 

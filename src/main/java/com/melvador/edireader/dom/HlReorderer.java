@@ -39,7 +39,7 @@ public final class HlReorderer {
                         Element ctt = null;
                         Map<Integer, List<Element>> groups = new TreeMap<>();
                         List<Element> current = new ArrayList<>();
-                        int i = 0;
+                        int hlNumber = 0;
                         Element first = null;
 
                         List<Element> segments = ElementQueries.childElements(transaction, "segment");
@@ -61,10 +61,10 @@ public final class HlReorderer {
                                 Element element = ElementQueries.firstChildElement(segment, "element");
                                 // The HL number is the text of the segment's first element.
                                 // Non-numeric text throws NumberFormatException.
-                                i = Integer.parseInt(element.getTextContent());
+                                hlNumber = Integer.parseInt(element.getTextContent());
                                 // The TreeMap orders buckets numerically. HL numbers 1, 3, 2 come
                                 // out as 1, 2, 3, and 10 follows 9.
-                                groups.put(Integer.valueOf(i), current);
+                                groups.put(Integer.valueOf(hlNumber), current);
                             } else if ("CTT".equals(segmentName)) {
                                 ctt = segment;
                             } else if (!groups.isEmpty()) {
@@ -81,8 +81,8 @@ public final class HlReorderer {
                         }
                         List<List<Element>> hlGroups = new ArrayList<>(groups.values());
                         for (Iterator<List<Element>> hlIterator = hlGroups.iterator(); hlIterator.hasNext(); ) {
-                            List<Element> group1 = hlIterator.next();
-                            for (Element elt : group1) {
+                            List<Element> hlGroup = hlIterator.next();
+                            for (Element elt : hlGroup) {
                                 first.getParentNode().appendChild(elt);
                             }
                         }
