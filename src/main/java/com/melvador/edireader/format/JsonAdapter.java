@@ -39,14 +39,14 @@ public final class JsonAdapter extends JsonWriter {
       writer = pendingWriter;
     }
 
-    // indentDepth counts interchanges, so the second and later ones are preceded by a comma.
-    indentDepth++;
-    write(indentDepth > 1 ? "," : "");
-    // Resetting elementCount makes the first group of this interchange open the
+    // interchangeCount counts interchanges, so the second and later ones are preceded by a comma.
+    interchangeCount++;
+    write(interchangeCount > 1 ? "," : "");
+    // Resetting groupCount makes the first group of this interchange open the
     // "functional_groups" array.
-    elementCount = 0;
+    groupCount = 0;
     readStandard(attributes);
-    if (isEnabled())
+    if (isAnnotated())
       configureHandlers(standard);
     switch (standard) {
       case ANSI:
@@ -63,14 +63,14 @@ public final class JsonAdapter extends JsonWriter {
         final String ackRequest = attributes.getValue("AckRequest"); // ISA 14
         final String testIndicator = attributes.getValue("TestIndicator"); // ISA 15
         write("{");
-        if (isEnabled())
+        if (isAnnotated())
           writePair("ISA", "Interchange Control Header");
         writePair(joinName("ISA", "01", "AuthorizationQualifier"), authorizationQual);
         writePair(joinName("ISA", "02", "AuthorizationInformation"), authorization);
         writePair(joinName("ISA", "03", "SecurityQualifier"), securityQual);
         writePair(joinName("ISA", "04", "SecurityInformation"), security);
         // the remaining ISA fields are written after the sender and receiver
-        currentName = ","
+        deferredInterchangeFields = ","
             + formatPair(joinName("ISA", "09", "Date"), date) + ","
             + formatPair(joinName("ISA", "10", "Time"), time) + ","
             + (Strings.hasText(repetitionSeparator)
@@ -90,7 +90,7 @@ public final class JsonAdapter extends JsonWriter {
         final String unbTime = attributes.getValue("Time");
         final String unbControl = attributes.getValue("Control");
         write("{");
-        if (isEnabled()) {
+        if (isAnnotated()) {
           writePair("UNB", "Interchange Header");
           write(",");
         }
@@ -100,7 +100,7 @@ public final class JsonAdapter extends JsonWriter {
         write("}");
         // Starts and ends with a comma, since it is emitted between the receiver object and the
         // next output.
-        currentName = "," +
+        deferredInterchangeFields = "," +
             joinedKey("UNB", "04", "DateAndTimeOfPreparation") + ": {" +
             formatPair(joinName("UNB", "04", "01", "Date"), unbDate) + "," +
             formatPair(joinName("UNB", "04", "02", "Time"), unbTime) +
@@ -154,16 +154,16 @@ public final class JsonAdapter extends JsonWriter {
     }
     // Emits the interchange fields deferred by startInterchange. This relies on writeSender and
     // writeReceiver being called after startInterchange.
-    write(currentName);
+    write(deferredInterchangeFields);
   }
 
   @Override
   protected void beginExplicitGroup(int charCount, int segmentCharCount, final Attributes attributes) {
-    elementCount++;
+    groupCount++;
     // Reset so the first transaction in this group is written without a leading comma.
-    nestingDepth = 0;
+    groupTransactionCount = 0;
     // The first group opens the array, and later groups only add a separating comma.
-    write(elementCount > 1
+    write(groupCount > 1
         ? ","
         : "," + quote("functional_groups") + ": [");
     final String fgType = attributes.getValue("GroupType");
@@ -175,9 +175,9 @@ public final class JsonAdapter extends JsonWriter {
     final String fgStandard = attributes.getValue("StandardCode");
     final String fgVersion = attributes.getValue("StandardVersion");
     if (EDIStandard.ANSI == standard) {
-      lastWritten = fgVersion;
+      lastVersion = fgVersion;
       write("{");
-      if (isEnabled())
+      if (isAnnotated())
         writePair("GS", "Functional Group Header");
       writePair(joinName("GS", "01", "FunctionalIdentifierCode"), fgType);
       writePair(joinName("GS", "02", "ApplicationSenderCode"), fgSender);
@@ -188,9 +188,9 @@ public final class JsonAdapter extends JsonWriter {
       writePair(joinName("GS", "07", "ResponsibleAgencyCode"), fgStandard);
       writePair(joinName("GS", "08", "Version"), fgVersion);
     } else if (EDIStandard.EDIFACT == standard) {
-      lastWritten = fgVersion;
+      lastVersion = fgVersion;
       write("{");
-      if (isEnabled())
+      if (isAnnotated())
         writePair("UNG", "Functional Group Header");
       writePair(joinName("UNG", "01", "FunctionalGroupIdentification"), fgType);
       write(joinedKey("UNG", "02", "ApplicationSenderIdentification"), ": {");
@@ -237,14 +237,14 @@ public final class JsonAdapter extends JsonWriter {
     // Counted on every call, whether or not the transaction is written out in full. JsonTranslator
     // adds this total to its own.
     transactionCount++;
-    nestingDepth++;
+    groupTransactionCount++;
 
-    // nestingDepth counts transactions within the group, so only the second and later ones get a
+    // groupTransactionCount counts transactions within the group, so only the second and later ones get a
     // leading comma.
-    write(nestingDepth > 1 ? "," : "");
+    write(groupTransactionCount > 1 ? "," : "");
 
     segmentIndex = 0;
-    currentValue = attributes.getValue("DocType");
+    docType = attributes.getValue("DocType");
     final String xVersion = attributes.getValue("Version");
     final String xRelease = attributes.getValue("Release");
     final String agency = attributes.getValue("Agency");
@@ -253,11 +253,11 @@ public final class JsonAdapter extends JsonWriter {
 
     write("{");
 
-    if (isEnabled()) {
+    if (isAnnotated()) {
       final CodeEntry tc;
-      if ((tc = envelopeHandler.lookup(getCurrentValue())) != null) {
+      if ((tc = transactionDictionary.lookup(getDocType())) != null) {
         final String description = tc.getDescription();
-        writePair(getCurrentValue(), description);
+        writePair(getDocType(), description);
       }
       switch (standard) {
         case ANSI:
@@ -271,11 +271,11 @@ public final class JsonAdapter extends JsonWriter {
 
     switch (standard) {
       case ANSI:
-        writePair(joinName("ST", "01", "TransactionSetIdentifierCode"), getCurrentValue());
+        writePair(joinName("ST", "01", "TransactionSetIdentifierCode"), getDocType());
         writePair(joinName("ST", "02", "TransactionSetControlNumber"), xControl);
         final String implConvRef = attributes.getValue("Version");
         if (Strings.hasText(implConvRef)) {
-          lastWritten = implConvRef;
+          lastVersion = implConvRef;
           writePair(joinName("ST", "03", "ImplementationConventionReference"), implConvRef);
         }
         break;
@@ -283,10 +283,10 @@ public final class JsonAdapter extends JsonWriter {
         writePair(joinName("UNH", "01", "MessageReferenceNumber"), xControl);
         write(",");
         write(joinedKey("UNH", "02", "MessageIdentifier"), ": {");
-        writePair(joinName("UNH", "02", "01", "MessageType"), getCurrentValue());
+        writePair(joinName("UNH", "02", "01", "MessageType"), getDocType());
         writePair(joinName("UNH", "02", "02", "MessageVersionNumber"), xVersion);
         writePair(joinName("UNH", "02", "03", "MessageReleaseNumber"), xRelease);
-        lastWritten = xRelease;
+        lastVersion = xRelease;
         writePair(joinName("UNH", "02", "04", "ControllingAgency"), agency);
         if (Strings.hasText(association))
           writePair(joinName("UNH", "02", "05", "Association"), association);
@@ -339,31 +339,31 @@ public final class JsonAdapter extends JsonWriter {
   protected void onSegment(Attributes attributes) {
     segmentIndex++;
 
-    // Skipped segments leave hasItems false, so their elements are dropped by the element
+    // Skipped segments leave writingSegment false, so their elements are dropped by the element
     // callbacks too.
     if (segmentIndex > 1 && isCompact())
       return;
 
     elementIndex = 0;
     write("{");
-    if (isEnabled()) {
+    if (isAnnotated()) {
       // look up tag description
       final String tag = attributes.getValue("Id");
       final CodeEntry ir;
-      if ((ir = groupHandler.lookup(tag)) != null) {
+      if ((ir = segmentDictionary.lookup(tag)) != null) {
         final String description = ir.getDescription();
         writePair(tag, description);
       }
     }
     // Enables the element callbacks until endLoopInstance turns them off again.
-    hasItems = true;
+    writingSegment = true;
   }
 
   @Override
   protected void endSegment(int charCount, int segmentCharCount) {
-    hasItems = false;
-    // Clearing previousValue keeps the repeat numbering from carrying into the next segment.
-    previousValue = null;
+    writingSegment = false;
+    // Clearing currentKey keeps the repeat numbering from carrying into the next segment.
+    currentKey = null;
     if (segmentIndex > 1 && isCompact())
       return;
     closeObject("segment");
@@ -389,10 +389,10 @@ public final class JsonAdapter extends JsonWriter {
 
   @Override
   protected void beginSegmentElement(Attributes attributes) {
-    if (!hasItems)
+    if (!writingSegment)
       return;
     elementIndex++;
-    itemIndex = 0;
+    componentIndex = 0;
 
     final String id = attributes.getValue("Id");
     final String normalizedId = ElementIds.normalize(id, true);
@@ -401,51 +401,51 @@ public final class JsonAdapter extends JsonWriter {
     String number = normalizedId.replace("-", isVerbose() ? "" : "_");
 
     // repeated ids get a "#n" suffix
-    String prefix = "";
+    String repeatSuffix = "";
     // Consecutive repeats of an id get numbered suffixes: ids X, X, X give keys X, X#2, X#3.
-    if (number.equals(previousValue))
-      prefix = "#" + ++index;
+    if (number.equals(currentKey))
+      repeatSuffix = "#" + ++repeatCount;
     else
-      index = 1;
-    previousValue = number;
+      repeatCount = 1;
+    currentKey = number;
 
-    if (isEnabled() && transactionHandler != null) {
-      currentRecord = lookupEntry(normalizedId);
-      if (currentRecord != null) {
-        number = previousValue + prefix + (isVerbose() ? "Description" : "_description");
-        writePair(number, currentRecord.getDescription());
+    if (isAnnotated() && elementDictionary != null) {
+      elementEntry = lookupEntry(normalizedId);
+      if (elementEntry != null) {
+        number = currentKey + repeatSuffix + (isVerbose() ? "Description" : "_description");
+        writePair(number, elementEntry.getDescription());
       }
     } else
-      currentRecord = null;
+      elementEntry = null;
 
-    write(quote(previousValue + prefix) + ": ");
+    write(quote(currentKey + repeatSuffix) + ": ");
     // A composite's components are wrapped in an object that endSegment closes.
-    strict = "yes".equals(attributes.getValue("Composite"));
-    if (strict)
+    compositeElement = "yes".equals(attributes.getValue("Composite"));
+    if (compositeElement)
       write("{");
   }
 
   @Override
-  protected void endSegmentElement(final String id) {
-    if (!hasItems)
+  protected void endSegmentElement(final String value) {
+    if (!writingSegment)
       return;
 
     // A simple element's value is written here as a JSON string once it is known.
-    if (strict)
+    if (compositeElement)
       write("}");
     else
-      write(quote(escapeJson(id)));
+      write(quote(escapeJson(value)));
     write(",");
 
-    if (isEnabled() && currentRecord != null) {
+    if (isAnnotated() && elementEntry != null) {
       final String dataType;
-      if (DataType.ID.name().equals((dataType = currentRecord.getDataType())) && segmentHandler != null) {
+      if (DataType.ID.name().equals((dataType = elementEntry.getDataType())) && codeDictionary != null) {
         // Code descriptions are looked up by the element's lookup key, a bar, then the value.
-        final String dataElementNumber = currentRecord.getLookupKey() + "|" + id;
+        final String dataElementNumber = elementEntry.getLookupKey() + "|" + value;
         final CodeEntry ir;
-        if ((ir = segmentHandler.lookup(dataElementNumber)) != null) {
+        if ((ir = codeDictionary.lookup(dataElementNumber)) != null) {
           final String description = ir.getDescription();
-          writePair(previousValue + (isVerbose() ? "Code" : "_code_") + id, description);
+          writePair(currentKey + (isVerbose() ? "Code" : "_code_") + value, description);
         }
       }
     }
@@ -453,53 +453,53 @@ public final class JsonAdapter extends JsonWriter {
 
   @Override
   protected void beginSegmentSubElement(Attributes attributes) {
-    if (!hasItems)
+    if (!writingSegment)
       return;
 
-    itemIndex++;
-    rootName = null;
-    label = null;
+    componentIndex++;
+    componentLookupKey = null;
+    componentKey = null;
 
     final String sequence = attributes.getValue("Sequence");
-    // The label combines the element key with the padded component sequence, joined by "_" except
+    // The componentKey combines the element key with the padded component sequence, joined by "_" except
     // in verbose mode.
-    label = previousValue + (isVerbose() ? "" : "_") + Strings.zeroPad(sequence, 2);
-    if (isEnabled() && currentRecord != null) {
-      if (elementHandler != null) {
-        final String dataElementNumber = currentRecord.getLookupKey() + "|" + Strings.zeroPad(sequence, 2);
+    componentKey = currentKey + (isVerbose() ? "" : "_") + Strings.zeroPad(sequence, 2);
+    if (isAnnotated() && elementEntry != null) {
+      if (compositeDictionary != null) {
+        final String dataElementNumber = elementEntry.getLookupKey() + "|" + Strings.zeroPad(sequence, 2);
         final CodeEntry ir;
-        if ((ir = elementHandler.lookup(dataElementNumber)) != null) {
+        if ((ir = compositeDictionary.lookup(dataElementNumber)) != null) {
           final String description = ir.getDescription();
-          writePair(label + (isVerbose() ? "Description" : "_description"), description);
+          writePair(componentKey + (isVerbose() ? "Description" : "_description"), description);
           // Remembered so writeElement can look up the description of the component's coded value.
-          rootName = ir.getLookupKey();
+          componentLookupKey = ir.getLookupKey();
         }
       }
     }
 
-    write(quote(label) + ": ");
+    write(quote(componentKey) + ": ");
   }
 
   @Override
-  protected void endSegmentSubElement(String id) {
-    if (!hasItems)
+  protected void endSegmentSubElement(String value) {
+    if (!writingSegment)
       return;
 
-    write(quote(escapeJson(id)));
+    write(quote(escapeJson(value)));
     write(",");
 
-    if (isEnabled() && rootName != null && label != null && segmentHandler != null) {
-      final String codeDescriptionNumber = rootName + "|" + id;
+    if (isAnnotated() && componentLookupKey != null && componentKey != null && codeDictionary != null) {
+      final String codeDescriptionNumber = componentLookupKey + "|" + value;
       final CodeEntry ir;
-      if ((ir = segmentHandler.lookup(codeDescriptionNumber)) != null)
-        writePair(label + (isVerbose() ? "Code" : "_code_") + id, ir.getDescription());
+      if ((ir = codeDictionary.lookup(codeDescriptionNumber)) != null)
+        writePair(componentKey + (isVerbose() ? "Code" : "_code_") + value, ir.getDescription());
     }
   }
 
   /**
    * Produces an enclosing "{" and an array of items for this content.
    */
-  public void detectEdition() {
+  public void startInterchanges() {
     // Paired with endInterchanges, which closes this array and object.
     write("{\"interchanges\": [");
   }

@@ -46,7 +46,7 @@ public final class JsonTranslator extends ParserState {
   public void translate(final Reader reader, Writer writer) {
     // Wraps only when ready and not already wrapped, so repeated calls do not stack indenting
     // layers.
-    final boolean indent = isReady() && !(writer instanceof IndentingWriter);
+    final boolean indent = isPrettyPrint() && !(writer instanceof IndentingWriter);
     if (indent)
       writer = new IndentingWriter(writer);
     final InputSource input = new InputSource(reader);
@@ -68,11 +68,11 @@ public final class JsonTranslator extends ParserState {
     adapter.setWriter(writer);
     // The adapter's flags mirror this translator's state and must be set before any output is
     // produced.
-    adapter.setEnabled(isFinished());
-    adapter.setCompact(isActive());
-    adapter.setVerbose(isValid());
+    adapter.setAnnotated(isAnnotated());
+    adapter.setCompact(isCompact());
+    adapter.setVerbose(isVerbose());
     // Writes the opening of the top-level object before the first interchange.
-    adapter.detectEdition();
+    adapter.startInterchanges();
     try {
       final SourceReader sourceReader = new SourceReader(input);
       EDIReader ediReader;
@@ -88,13 +88,13 @@ public final class JsonTranslator extends ParserState {
         final LoopHierarchyFilter loopHierarchyFilter = new LoopHierarchyFilter(adapter);
         // The decoding filter is inserted only when enabled; otherwise events go straight to the
         // loop filter.
-        contentHandlerRedirector.setContentHandler(isEnabled()
+        contentHandlerRedirector.setContentHandler(isDecoding()
             ? new DecodingFilter(loopHierarchyFilter)
             : loopHierarchyFilter);
         contentHandlerRedirector.parse(input);
         logger.debug("Transaction type {} {}",
-            adapter.getCurrentValue(),
-            adapter.getLastWritten());
+            adapter.getDocType(),
+            adapter.getLastVersion());
       }
       // The closing brackets are written only if every interchange parsed without an exception.
       adapter.endInterchanges();

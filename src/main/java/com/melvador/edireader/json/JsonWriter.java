@@ -29,54 +29,54 @@ public class JsonWriter extends LoopTracker {
     private boolean compact;
 
     protected EDIStandard standard;
-    protected String rootName;
-    protected boolean strict;
-    protected String label;
+    protected String componentLookupKey;
+    protected boolean compositeElement;
+    protected String componentKey;
     private boolean verbose;
-    protected String currentName;
-    protected String currentValue;
-    protected String previousValue;
-    protected CodeEntry currentRecord;
+    protected String deferredInterchangeFields;
+    protected String docType;
+    protected String currentKey;
+    protected CodeEntry elementEntry;
 
     private boolean needsComma;
-    protected int nestingDepth;
-    protected int itemIndex;
-    protected boolean hasItems;
-    protected int indentDepth = 0;
+    protected int groupTransactionCount;
+    protected int componentIndex;
+    protected boolean writingSegment;
+    protected int interchangeCount = 0;
     protected int segmentIndex;
     protected int elementIndex;
-    protected int elementCount;
+    protected int groupCount;
 
-    protected BaseDictionary envelopeHandler;
-    protected BaseDictionary groupHandler;
-    private LoopDictionary extraHandler;
-    protected BaseDictionary transactionHandler;
-    protected BaseDictionary segmentHandler;
-    protected BaseDictionary elementHandler;
+    protected BaseDictionary transactionDictionary;
+    protected BaseDictionary segmentDictionary;
+    private LoopDictionary loopDictionary;
+    protected BaseDictionary elementDictionary;
+    protected BaseDictionary codeDictionary;
+    protected BaseDictionary compositeDictionary;
 
-    protected String lastWritten;
-    protected int index;
+    protected String lastVersion;
+    protected int repeatCount;
 
     private final int edition;
 
     protected Writer writer;
-    private boolean enabled;
+    private boolean annotated;
 
     /**
      * The edition is fixed at construction. In the PREMIUM case this also leaves
-     * transactionHandler set to an ElementDictionary.
+     * elementDictionary set to an ElementDictionary.
      */
     protected JsonWriter(Writer writer) {
         this.writer = writer;
         edition = detectEdition();
     }
 
-    protected final boolean isEnabled() {
-        return enabled;
+    protected final boolean isAnnotated() {
+        return annotated;
     }
 
-    public final void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public final void setAnnotated(boolean annotated) {
+        this.annotated = annotated;
     }
 
     /**
@@ -87,69 +87,69 @@ public class JsonWriter extends LoopTracker {
     protected final void configureHandlers(EDIStandard standard) {
         switch (standard) {
             case ANSI -> {
-                if (!(envelopeHandler instanceof TransactionSetDictionary))
+                if (!(transactionDictionary instanceof TransactionSetDictionary))
                     try {
-                        envelopeHandler = new TransactionSetDictionary();
+                        transactionDictionary = new TransactionSetDictionary();
                         new TransactionSetDictionary().getEntry("aa");
                     } catch (Throwable throwable) { //NOSONAR
                         // do nothing
                     }
-                if (!(groupHandler instanceof SegmentDictionary))
+                if (!(segmentDictionary instanceof SegmentDictionary))
                     try {
-                        groupHandler = new SegmentDictionary();
+                        segmentDictionary = new SegmentDictionary();
                     } catch (Throwable throwable) { //NOSONAR
                         // do nothing
                     }
-                if (!(extraHandler instanceof LoopDictionary))
+                if (!(loopDictionary instanceof LoopDictionary))
                     try {
-                        extraHandler = new LoopDictionary();
+                        loopDictionary = new LoopDictionary();
                     } catch (Throwable throwable) { //NOSONAR
                         // do nothing
                     }
-                if (!(transactionHandler instanceof ElementDictionary))
+                if (!(elementDictionary instanceof ElementDictionary))
                     try {
-                        transactionHandler = new ElementDictionary();
+                        elementDictionary = new ElementDictionary();
                     } catch (Throwable throwable) { //NOSONAR
                         // do nothing
                     }
-                if (!(segmentHandler instanceof ElementCodeDictionary))
+                if (!(codeDictionary instanceof ElementCodeDictionary))
                     try {
-                        segmentHandler = new ElementCodeDictionary();
+                        codeDictionary = new ElementCodeDictionary();
                     } catch (Throwable throwable) { //NOSONAR
                         // do nothing
                     }
-                if (!(elementHandler instanceof CompositeDictionary))
+                if (!(compositeDictionary instanceof CompositeDictionary))
                     try {
-                        elementHandler = new CompositeDictionary();
+                        compositeDictionary = new CompositeDictionary();
                     } catch (Throwable throwable) { //NOSONAR
                         // do nothing
                     }
             }
-            // For EDIFACT, extraHandler is left as it was.
+            // For EDIFACT, loopDictionary is left as it was.
             case EDIFACT -> {
-                if (!(envelopeHandler instanceof MessageDictionary))
+                if (!(transactionDictionary instanceof MessageDictionary))
                     try {
-                        envelopeHandler = new MessageDictionary();
+                        transactionDictionary = new MessageDictionary();
                     } catch (Throwable throwable) { //NOSONAR
                         // do nothing
                     }
-                if (!(groupHandler instanceof SegmentNameTable))
+                if (!(segmentDictionary instanceof SegmentNameTable))
                     try {
-                        groupHandler = new SegmentNameTable();
+                        segmentDictionary = new SegmentNameTable();
                     } catch (Throwable throwable) { //NOSONAR
                         // do nothing
                     }
-                final NoOpHandler noOpHandler = new NoOpHandler();
+                final NoOpDictionary noOpDictionary = new NoOpDictionary();
                 // All three fields refer to one shared instance.
-                transactionHandler = segmentHandler = elementHandler = noOpHandler;
+                elementDictionary = codeDictionary = compositeDictionary = noOpDictionary;
             }
-            // Any other standard clears the handlers except extraHandler.
+            // Any other standard clears the handlers except loopDictionary.
             default -> {
-                envelopeHandler = null;
-                groupHandler = null;
-                transactionHandler = null;
-                segmentHandler = null;
-                elementHandler = null;
+                transactionDictionary = null;
+                segmentDictionary = null;
+                elementDictionary = null;
+                codeDictionary = null;
+                compositeDictionary = null;
             }
         }
     }
@@ -162,8 +162,8 @@ public class JsonWriter extends LoopTracker {
         return "\"" + (string == null ? "" : string) + "\"";
     }
 
-    public final String getCurrentValue() {
-        return currentValue;
+    public final String getDocType() {
+        return docType;
     }
 
     /**
@@ -194,16 +194,16 @@ public class JsonWriter extends LoopTracker {
     }
 
     /**
-     * Uses transactionHandler, which is a NoOpHandler for EDIFACT and null after an unsupported
+     * Uses elementDictionary, which is a NoOpDictionary for EDIFACT and null after an unsupported
      * standard.
      */
     protected final CodeEntry lookupEntry(String elementKey) {
         elementKey = ElementIds.normalize(elementKey);
-        return transactionHandler.lookup(elementKey);
+        return elementDictionary.lookup(elementKey);
     }
 
-    public final String getLastWritten() {
-        return lastWritten;
+    public final String getLastVersion() {
+        return lastVersion;
     }
 
     protected final boolean isBasicEdition() {
@@ -212,7 +212,7 @@ public class JsonWriter extends LoopTracker {
 
     private int detectEdition() {
         try {
-            transactionHandler = new ElementDictionary();
+            elementDictionary = new ElementDictionary();
             return ProductLevel.PREMIUM;
         } catch (Throwable throwable) { //NOSONAR -- this is not just Exception
             return ProductLevel.BASIC;

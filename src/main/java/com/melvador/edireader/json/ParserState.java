@@ -7,45 +7,45 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Only ready and model have setters here. The other private flags stay false, config stays null,
+ * Only prettyPrint and model have setters here. The other private flags stay false, config stays null,
  * and pending starts empty.
  */
 public abstract class ParserState {
-    private boolean enabled;
-    private boolean ready;
-    private boolean finished;
-    private boolean active;
-    private boolean valid;
+    private boolean decoding;
+    private boolean prettyPrint;
+    private boolean annotated;
+    private boolean compact;
+    private boolean verbose;
     private ParserConfig config;
     private final List pending = new ArrayList<>();
     private EdiModelRegistry model;
 
-    public final boolean isReady() {
-        return ready;
+    public final boolean isPrettyPrint() {
+        return prettyPrint;
     }
 
-    public final void setReady(boolean ready) {
-        this.ready = ready;
+    public final void setPrettyPrint(boolean prettyPrint) {
+        this.prettyPrint = prettyPrint;
     }
 
-    public final boolean isFinished() {
-        return finished;
+    public final boolean isAnnotated() {
+        return annotated;
     }
 
-    public final boolean isActive() {
-        return active;
+    public final boolean isCompact() {
+        return compact;
     }
 
-    public final boolean isValid() {
-        return valid;
+    public final boolean isVerbose() {
+        return verbose;
     }
 
     public final ParserConfig getConfig() {
         return config;
     }
 
-    public final boolean isEnabled() {
-        return enabled;
+    public final boolean isDecoding() {
+        return decoding;
     }
 
     public final EdiModelRegistry getModel() {

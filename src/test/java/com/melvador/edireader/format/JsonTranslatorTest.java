@@ -100,7 +100,7 @@ class JsonTranslatorTest {
     @Test
     void twoInterchangesPrettyPrinted() throws Exception {
         JsonTranslator translator = new JsonTranslator();
-        translator.setReady(true);
+        translator.setPrettyPrint(true);
         String json = wellFormed(translator.translateToString(new StringReader(X12_837 + ORDERS)));
 
         assertTrue(json.startsWith("{\n  \"interchanges\": [\n    {\n      \"ISA_01_AuthorizationQualifier\": \"00\",\n"), json);

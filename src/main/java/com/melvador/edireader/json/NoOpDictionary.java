@@ -5,5 +5,5 @@ import com.melvador.edireader.dictionary.BaseDictionary;
 /**
  * Used for all EDIFACT element-level lookups; it adds nothing to BaseDictionary.
  */
-final class NoOpHandler extends BaseDictionary {
+final class NoOpDictionary extends BaseDictionary {
 }
