@@ -42,7 +42,7 @@ public abstract class AbstractSegmentHandler
      * Called when a tag ends.
      * @param name   the tag name
      */
-    public abstract void endSegment(String name);
+    public abstract void endElement(String name);
 
     /**
      * Advances the sequence letter, starting at A.

@@ -67,6 +67,6 @@ public abstract class HierarchicalLevelHandler extends AbstractSegmentHandler {
      * All output is written during element events, so nothing is left to do here.
      */
     @Override
-    public final void endSegment(String localName) {
+    public final void endElement(String localName) {
     }
 }

@@ -57,7 +57,7 @@ public class HlLoopHandler extends AbstractSegmentHandler {
     }
 
     @Override
-    public final void endSegment(String localName) {
+    public final void endElement(String localName) {
         // This fires only after every element of an HL segment has been collected, with HL01 as
         // the id and HL02 as the parent.
         if ("segment".equals(localName) && "HL".equals(segmentId)) {

@@ -43,10 +43,9 @@ public final class LoopHierarchyFilter extends XMLFilterImpl
     {
         if ("loop".equals(localName)) {
             final String loopName = atts.getValue("Id");
-            final String originalName = loopName;
             // The level is recorded under the base Id, and the end tag tests this name for an HL
             // prefix.
-            final String parentName = baseId(loopName, '-');
+            final String baseName = baseId(loopName, '-');
 
             final String qualifier;
             qualifier = atts.getValue("Qual");
@@ -57,8 +56,8 @@ public final class LoopHierarchyFilter extends XMLFilterImpl
                 if (index >= 0) {
                     // atts must be an AttributesImpl. The Id is changed in place, so "HL" with
                     // Qual "20" reaches downstream as "HL20".
-                    final AttributesImpl writer = (AttributesImpl) atts;
-                    writer.setValue(index, originalName + qualifier);
+                    final AttributesImpl editable = (AttributesImpl) atts;
+                    editable.setValue(index, loopName + qualifier);
                 }
             }
 
@@ -84,7 +83,7 @@ public final class LoopHierarchyFilter extends XMLFilterImpl
             }
             // Pushed only after the outer levels have closed, so the stack matches the nesting
             // sent downstream.
-            loopStack.push(new LoopLevel(parentName, qualifier));
+            loopStack.push(new LoopLevel(baseName, qualifier));
         }
         super.startElement(uri, localName, qName, atts);
     }

@@ -48,14 +48,14 @@ public final class N1Handler extends AbstractSegmentHandler
             elementId = atts.getValue("Id");
 
             if ("ENT02".equals(elementId)) {
-                // Remembered until endSegment maps it to a qualifier.
+                // Remembered until endElement maps it to a qualifier.
                 lastValue = text;
             }
         }
     }
 
     @Override
-    public final void endSegment(String name)
+    public final void endElement(String name)
     {
         // Any ENT02 value other than 2L or 2J leaves the qualifier null, and nothing is written.
         if (inEnt && "segment".equals(name)) {

@@ -36,7 +36,7 @@ public final class Nm1Handler extends AbstractSegmentHandler
      * Nothing is needed at the end of a segment.
      */
     @Override
-    public final void endSegment(String name)
+    public final void endElement(String name)
     {
     }
 }

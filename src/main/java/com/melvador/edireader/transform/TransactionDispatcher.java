@@ -79,7 +79,7 @@ public final class TransactionDispatcher extends ContextAwareSaxAdapter {
     public final void end(String uri, String localName) throws SAXException {
         // The handler runs before the element is closed, so its output stays inside the element.
         if (transactionHandler != null)
-            transactionHandler.endSegment(localName);
+            transactionHandler.endElement(localName);
 
         delegate.endElement(uri, localName, localName);
     }
