@@ -8,7 +8,7 @@ import org.xml.sax.Attributes;
 final class SummaryTableHandler extends com.melvador.edireader.util.sax.EDIReaderSAXAdapter {
 
   private final StringBuilder rows = new StringBuilder();
-  private String standard, senderReceiver, date, time, control;
+  private String standard, sender, date, time, control;
 
   private int documentCount;
   SummaryTableHandler() {
@@ -26,7 +26,7 @@ final class SummaryTableHandler extends com.melvador.edireader.util.sax.EDIReade
 
   @Override
   protected void senderAddress(String qualifier, String id, String description) {
-    senderReceiver = qualifier + ":" + id;
+    sender = qualifier + ":" + id;
   }
 
   @Override
@@ -34,7 +34,7 @@ final class SummaryTableHandler extends com.melvador.edireader.util.sax.EDIReade
     rows
         .append("<tr>")
         .append("<td>").append(standard).append("</td>")
-        .append("<td>").append(senderReceiver).append("</td>")
+        .append("<td>").append(sender).append("</td>")
         .append("<td>").append(qualifier + ":" + id).append("</td>")
         .append("<td>").append(date).append(" ").append(time).append("</td>")
         .append("<td>").append(control).append("</td>")
@@ -43,32 +43,32 @@ final class SummaryTableHandler extends com.melvador.edireader.util.sax.EDIReade
 
   @Override
   protected void beginExplicitGroup(int charCount, int segmentCharCount, Attributes attributes) {
-    String test = attributes.getValue("GroupType");
-    String date0 = attributes.getValue("Date");
-    String time0 = attributes.getValue("Time");
-    String control0 = attributes.getValue("Control");
-    String version0 = attributes.getValue("StandardVersion");
+    String groupType = attributes.getValue("GroupType");
+    String groupDate = attributes.getValue("Date");
+    String groupTime = attributes.getValue("Time");
+    String groupControl = attributes.getValue("Control");
+    String groupVersion = attributes.getValue("StandardVersion");
 
     rows
         .append("<tr>")
         .append("<td/><td/><td/><td/><td/>")
-        .append("<td>").append(test).append("</td>")
-        .append("<td>").append(date0).append(" ").append(time0).append("</td>")
-        .append("<td>").append(control0).append("</td>")
-        .append("<td>").append(version0).append("</td>")
+        .append("<td>").append(groupType).append("</td>")
+        .append("<td>").append(groupDate).append(" ").append(groupTime).append("</td>")
+        .append("<td>").append(groupControl).append("</td>")
+        .append("<td>").append(groupVersion).append("</td>")
         .append("</tr>");
   }
 
   @Override
   protected void beginDocument(int charCount, int segmentCharCount, Attributes attributes) {
     String type = attributes.getValue("DocType");
-    String control1 = attributes.getValue("Control");
+    String transactionControl = attributes.getValue("Control");
     rows
         .append("<tr>")
         .append("<td/><td/><td/><td/><td/><td/><td/><td/><td/>")
         .append("<td>").append(++documentCount).append("</td>")
         .append("<td>").append(type).append("</td>")
-        .append("<td>").append(control1).append("</td>")
+        .append("<td>").append(transactionControl).append("</td>")
         .append("</tr>");
   }
 

@@ -37,7 +37,7 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.util.sax.E
     private int segmentCount;
     private String interchangeControl, groupControl, transactionControl;
     private int elementCount;  //used to normalize field offset within each segment
-    private int repeatIndex;
+    private int componentIndex;
     private String envelopeHeader;
 
     public EnvelopeHtmlHandler(Tokenizer interchangeInfo, String filename) {
@@ -237,7 +237,7 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.util.sax.E
 
     @Override
     protected void beginSegmentElement(Attributes element) {
-        repeatIndex = 1;
+        componentIndex = 1;
         String elementId = element.getValue("Id");
 
         // Normalize element offsets so segment fields keep their positional alignment.
@@ -258,16 +258,16 @@ public final class EnvelopeHtmlHandler extends com.melvador.edireader.util.sax.E
     // Components are delimited by a colon, positioned by their sequence number
 
     @Override
-    protected void beginSegmentSubElement(Attributes repeatAttributes) {
-        String sequenceString = repeatAttributes.getValue("Sequence");
+    protected void beginSegmentSubElement(Attributes componentAttributes) {
+        String sequenceString = componentAttributes.getValue("Sequence");
         int sequence = 1;
         if (Util.isPresent(sequenceString) && ((sequence = Integer.parseInt(sequenceString)) > 1)) {
-            final int separatorCount = sequence - repeatIndex;
+            final int separatorCount = sequence - componentIndex;
             for (int i = separatorCount; i > 0; i--) {
                 output.append(":");
             }
         }
-        repeatIndex = sequence;
+        componentIndex = sequence;
     }
 
     @Override
