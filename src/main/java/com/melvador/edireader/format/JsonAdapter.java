@@ -47,7 +47,7 @@ public final class JsonAdapter extends JsonWriter {
     groupCount = 0;
     readStandard(attributes);
     if (isAnnotated())
-      configureHandlers(standard);
+      configureDictionaries(standard);
     switch (standard) {
       case ANSI:
         final String authorizationQual = attributes.getValue("AuthorizationQual"); // ISA 01
@@ -114,7 +114,7 @@ public final class JsonAdapter extends JsonWriter {
         writePair(joinName("MSH", "10", "ControlNumber"), hl7Control);
         break;
     }
-    configureHandlers(standard);
+    configureDictionaries(standard);
   }
 
   @Override
@@ -398,22 +398,22 @@ public final class JsonAdapter extends JsonWriter {
     final String normalizedId = ElementIds.normalize(id, true);
 
     // Verbose mode removes dashes, and otherwise they become underscores.
-    String number = normalizedId.replace("-", isVerbose() ? "" : "_");
+    String elementKey = normalizedId.replace("-", isVerbose() ? "" : "_");
 
     // repeated ids get a "#n" suffix
     String repeatSuffix = "";
     // Consecutive repeats of an id get numbered suffixes: ids X, X, X give keys X, X#2, X#3.
-    if (number.equals(currentKey))
+    if (elementKey.equals(currentKey))
       repeatSuffix = "#" + ++repeatCount;
     else
       repeatCount = 1;
-    currentKey = number;
+    currentKey = elementKey;
 
     if (isAnnotated() && elementDictionary != null) {
       elementEntry = lookupEntry(normalizedId);
       if (elementEntry != null) {
-        number = currentKey + repeatSuffix + (isVerbose() ? "Description" : "_description");
-        writePair(number, elementEntry.getDescription());
+        elementKey = currentKey + repeatSuffix + (isVerbose() ? "Description" : "_description");
+        writePair(elementKey, elementEntry.getDescription());
       }
     } else
       elementEntry = null;
@@ -441,9 +441,9 @@ public final class JsonAdapter extends JsonWriter {
       final String dataType;
       if (DataType.ID.name().equals((dataType = elementEntry.getDataType())) && codeDictionary != null) {
         // Code descriptions are looked up by the element's lookup key, a bar, then the value.
-        final String dataElementNumber = elementEntry.getLookupKey() + "|" + value;
+        final String lookupKey = elementEntry.getLookupKey() + "|" + value;
         final CodeEntry ir;
-        if ((ir = codeDictionary.lookup(dataElementNumber)) != null) {
+        if ((ir = codeDictionary.lookup(lookupKey)) != null) {
           final String description = ir.getDescription();
           writePair(currentKey + (isVerbose() ? "Code" : "_code_") + value, description);
         }
@@ -466,9 +466,9 @@ public final class JsonAdapter extends JsonWriter {
     componentKey = currentKey + (isVerbose() ? "" : "_") + Strings.zeroPad(sequence, 2);
     if (isAnnotated() && elementEntry != null) {
       if (compositeDictionary != null) {
-        final String dataElementNumber = elementEntry.getLookupKey() + "|" + Strings.zeroPad(sequence, 2);
+        final String lookupKey = elementEntry.getLookupKey() + "|" + Strings.zeroPad(sequence, 2);
         final CodeEntry ir;
-        if ((ir = compositeDictionary.lookup(dataElementNumber)) != null) {
+        if ((ir = compositeDictionary.lookup(lookupKey)) != null) {
           final String description = ir.getDescription();
           writePair(componentKey + (isVerbose() ? "Description" : "_description"), description);
           // Remembered so writeElement can look up the description of the component's coded value.
@@ -489,9 +489,9 @@ public final class JsonAdapter extends JsonWriter {
     write(",");
 
     if (isAnnotated() && componentLookupKey != null && componentKey != null && codeDictionary != null) {
-      final String codeDescriptionNumber = componentLookupKey + "|" + value;
+      final String lookupKey = componentLookupKey + "|" + value;
       final CodeEntry ir;
-      if ((ir = codeDictionary.lookup(codeDescriptionNumber)) != null)
+      if ((ir = codeDictionary.lookup(lookupKey)) != null)
         writePair(componentKey + (isVerbose() ? "Code" : "_code_") + value, ir.getDescription());
     }
   }

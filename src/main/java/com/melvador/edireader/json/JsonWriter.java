@@ -84,7 +84,7 @@ public class JsonWriter extends LoopTracker {
      * repeated calls reuse existing instances. A failed construction leaves the field's earlier
      * value in place.
      */
-    protected final void configureHandlers(EDIStandard standard) {
+    protected final void configureDictionaries(EDIStandard standard) {
         switch (standard) {
             case ANSI -> {
                 if (!(transactionDictionary instanceof TransactionSetDictionary))
@@ -143,7 +143,7 @@ public class JsonWriter extends LoopTracker {
                 // All three fields refer to one shared instance.
                 elementDictionary = codeDictionary = compositeDictionary = noOpDictionary;
             }
-            // Any other standard clears the handlers except loopDictionary.
+            // Any other standard clears the dictionaries except loopDictionary.
             default -> {
                 transactionDictionary = null;
                 segmentDictionary = null;

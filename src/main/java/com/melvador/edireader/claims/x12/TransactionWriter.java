@@ -125,9 +125,9 @@ public abstract class TransactionWriter {
      * Integer.parseInt throws NumberFormatException for null as well, so null and non-numeric
      * input both give 0.
      */
-    public static int parseIntOrZero(String s) {
+    public static int parseIntOrZero(String text) {
         try {
-            return Integer.parseInt(s);
+            return Integer.parseInt(text);
         } catch (NumberFormatException e) {
             return 0;
         }
