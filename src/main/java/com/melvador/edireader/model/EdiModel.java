@@ -50,8 +50,8 @@ public final class EdiModel extends SegmentGroup {
             if (elementDefinition.getId().contains(".")) return 2;
         }
         Set names = new HashSet();
-        Collection<Segment2> segments = this.segments.values();
-        for (Segment2 segment : segments) {
+        Collection<SegmentDefinition> segments = this.segments.values();
+        for (SegmentDefinition segment : segments) {
             String name = segment.getName();
             int underscore = name.indexOf("_");
             // An underscore at index 0 is not treated as a separator, so "_X" keeps its full name.
@@ -72,7 +72,7 @@ public final class EdiModel extends SegmentGroup {
         this("(tree)");
     }
 
-    public final Map<String, Segment2> getSegments() {
+    public final Map<String, SegmentDefinition> getSegments() {
         return this.segments;
     }
 
@@ -89,8 +89,8 @@ public final class EdiModel extends SegmentGroup {
         return (CodeList) this.codeLists.get(name);
     }
 
-    public final Segment2 getSegment(String name) {
-        return (Segment2) this.segments.get(name);
+    public final SegmentDefinition getSegment(String name) {
+        return (SegmentDefinition) this.segments.get(name);
     }
 
     public final Segment getSegmentDefinition(String name) {
@@ -104,10 +104,10 @@ public final class EdiModel extends SegmentGroup {
     /**
      * Returns the existing node for the name, so repeated references share one segment.
      */
-    public final Segment2 getOrCreateSegment(String name) {
-        Segment2 segment = (Segment2) this.segments.get(name);
+    public final SegmentDefinition getOrCreateSegment(String name) {
+        SegmentDefinition segment = (SegmentDefinition) this.segments.get(name);
         if (segment == null) {
-            segment = new Segment2(name);
+            segment = new SegmentDefinition(name);
             this.segments.put(name, segment);
         }
         return segment;
@@ -237,7 +237,7 @@ public final class EdiModel extends SegmentGroup {
                 AbstractNode node = child;
                 if (node instanceof SegmentReference) {
                     SegmentReference reference = (SegmentReference) node;
-                    Segment2 referencedSegment = reference.getSegment();
+                    SegmentDefinition referencedSegment = reference.getSegment();
                     String unqualifiedDescription = reference.getDescription();
                     if (!hasDescription(unqualifiedDescription)) {
                         String description = referencedSegment.getDescription();
@@ -265,9 +265,9 @@ public final class EdiModel extends SegmentGroup {
      * element's spec; composite elements are skipped.
      */
     public final void assignElementTypes() {
-        Collection<Segment2> segments = this.segments.values();
-        for (Segment2 segmentNode : segments) {
-            Segment2 segment = segmentNode;
+        Collection<SegmentDefinition> segments = this.segments.values();
+        for (SegmentDefinition segmentNode : segments) {
+            SegmentDefinition segment = segmentNode;
             Collection<AbstractElement> segmentElements = segment.getElements();
             for (AbstractElement seElement : segmentElements) {
                 AbstractElement element = seElement;

@@ -2,11 +2,11 @@ package com.melvador.edireader.model;
 
 /**
  * A node of an EdiModel. The segment groups, segment references, segments and elements of the
- * model keep their occurrence settings as a repeat count (Node2), while groups and segments built
+ * model keep their occurrence settings as a repeat count (SchemaNode), while groups and segments built
  * through GroupNode and SegmentInGroup keep them as maximum occurrences (Sequenceable). Each node
  * implements one of the two forms; the defaults here answer the other form through it.
  */
-public interface ModelNode extends Node2, Sequenceable {
+public interface ModelNode extends SchemaNode, Sequenceable {
 
     @Override
     default int getRepeatCount() {

@@ -1,7 +1,7 @@
 package com.melvador.edireader.model;
 
 /**
- * Represents one reference to a Segment2 from within a segment schema,
+ * Represents one reference to a SegmentDefinition from within a segment schema,
  * together with the occurrence/repeat/required states of that reference.
  */
 public final class SegmentReference extends AbstractNode {
@@ -11,7 +11,7 @@ public final class SegmentReference extends AbstractNode {
      */
     private final String occurrence;
 
-    private final Segment2 segment2;
+    private final SegmentDefinition segment;
 
     private int repeatCount;
 
@@ -24,17 +24,17 @@ public final class SegmentReference extends AbstractNode {
     /**
      * Name and description come from the segment, so the segment must be non-null.
      */
-    public SegmentReference(Segment2 segment, String occurrence) {
+    public SegmentReference(SegmentDefinition segment, String occurrence) {
         super(segment.getName(), true, segment.getDescription());
-        this.segment2 = segment;
+        this.segment = segment;
         this.occurrence = occurrence;
         // Required only for a null occurrence or exactly "1"; any other value, such as "0", leaves
         // it optional until setRequired is called.
         required = occurrence == null || "1".equals(occurrence);
     }
 
-    public final Segment2 getSegment() {
-        return segment2;
+    public final SegmentDefinition getSegment() {
+        return segment;
     }
 
     public final String getOccurrence() {

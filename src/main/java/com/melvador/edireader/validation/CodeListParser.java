@@ -3,7 +3,7 @@ package com.melvador.edireader.validation;
 import com.melvador.edireader.model.AbstractElement;
 import com.melvador.edireader.model.CodeList;
 import com.melvador.edireader.model.EdiModel;
-import com.melvador.edireader.model.Segment2;
+import com.melvador.edireader.model.SegmentDefinition;
 import com.melvador.edireader.model.SegmentGroup;
 import com.melvador.edireader.model.SegmentReference;
 import com.melvador.edireader.util.ElementIds;
@@ -64,7 +64,7 @@ public class CodeListParser extends SequentialParser {
     /**
      * @return whether each value that has a code list for this segment in the model is in it
      */
-    public static boolean validateData(Segment2 segment, EdiModel model, Map values) {
+    public static boolean validateData(SegmentDefinition segment, EdiModel model, Map values) {
         if (segment == null) return false;
         for (Object item : segment.getElements()) {
             final AbstractElement element = (AbstractElement) item;

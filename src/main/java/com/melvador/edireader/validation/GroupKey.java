@@ -1,6 +1,6 @@
 package com.melvador.edireader.validation;
 
-import com.melvador.edireader.model.Node2;
+import com.melvador.edireader.model.SchemaNode;
 import com.melvador.edireader.util.ElementIds;
 
 import java.util.HashSet;
@@ -20,7 +20,7 @@ final class GroupKey {
         this.key = ElementIds.normalize(key, '_');
     }
 
-    final void addMember(final Node2 item) {
+    final void addMember(final SchemaNode item) {
         members.add(item);
     }
 

@@ -26,7 +26,7 @@ import com.melvador.edireader.model.DataType;
 import com.melvador.edireader.model.EdiModel;
 import com.melvador.edireader.model.EdiModelRegistry;
 import com.melvador.edireader.model.ElementInSegment;
-import com.melvador.edireader.model.Segment2;
+import com.melvador.edireader.model.SegmentDefinition;
 import com.melvador.edireader.model.rules.ConditionRule;
 import com.melvador.edireader.model.rules.RuleViolation;
 import com.melvador.edireader.util.ElementIds;
@@ -65,7 +65,7 @@ public final class InterchangeValidator extends ValidatorBase {
     private String currentLoop;
     private String functionalCode;
 
-    private Segment2 segmentModel;
+    private SegmentDefinition segmentModel;
     private AbstractElement currentElement;
     private CompositeElement currentComposite;
     private List segmentFields;
@@ -1186,7 +1186,7 @@ public final class InterchangeValidator extends ValidatorBase {
                     }
 
                     final String segTypeCode = segmentModel.getName();
-                    final Segment2 segmentDef = model.getSegment(segTypeCode);
+                    final SegmentDefinition segmentDef = model.getSegment(segTypeCode);
 
                     if (segmentDef != null) {
                         final List rules = segmentDef.getCodeRules();
@@ -1235,7 +1235,7 @@ public final class InterchangeValidator extends ValidatorBase {
                         CompositeElement composite = (CompositeElement) currentElement;
 
                         final String elementId = composite.getElementId();
-                        final Segment2 elementDef = model.getSegmentDefinition(elementId);
+                        final SegmentDefinition elementDef = model.getSegmentDefinition(elementId);
                         final Set seenPositions = new HashSet();
                         List rules;
 
@@ -1336,7 +1336,7 @@ public final class InterchangeValidator extends ValidatorBase {
     // loop.
     private void reportAdvice(RuleViolation violation) {
         final ConditionalRuleError error = new ConditionalRuleError(segmentIndex, transactionIndex, groupIndex,
-                segmentModel.getName(), violation.getPosition(), violation.getElementId(), currentLoop, violation.getMessage());
+                segmentModel.getName(), violation.getPosition(), violation.getLevel(), currentLoop, violation.getMessage());
 
         addSegment(error);
     }

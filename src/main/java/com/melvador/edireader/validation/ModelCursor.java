@@ -7,7 +7,7 @@ import com.melvador.edireader.error.segment.MissingSegmentError;
 import com.melvador.edireader.error.segment.SegmentRepetitionError;
 import com.melvador.edireader.error.segment.UnexpectedSegmentError;
 import com.melvador.edireader.model.SegmentGroup;
-import com.melvador.edireader.model.Node2;
+import com.melvador.edireader.model.SchemaNode;
 import com.melvador.edireader.util.ElementIds;
 
 import java.util.ArrayList;
@@ -26,9 +26,9 @@ public final class ModelCursor {
     private final Collection items;
     private int position;
     private Iterator iterator;
-    private Node2 current;
+    private SchemaNode current;
     private GroupKey group;
-    private Node2 pending;
+    private SchemaNode pending;
 
     public ModelCursor(String name, Collection items) {
         this.name = name;
@@ -143,7 +143,7 @@ public final class ModelCursor {
                 current = null;
                 if (newRun) {
                     while (iterator.hasNext()) {
-                        final Node2 next = (Node2) iterator.next();
+                        final SchemaNode next = (SchemaNode) iterator.next();
                         if (next.isOmitted() && group.getKey().equals(ElementIds.normalize(next.getName(), '_')))
                             group.addMember(next);
                         else {
@@ -162,7 +162,7 @@ public final class ModelCursor {
             }
         }
         if (iterator.hasNext()) {
-            pending = (Node2) iterator.next();
+            pending = (SchemaNode) iterator.next();
             // Consecutive omitted items with the same '_'-normalized name are folded into one
             // group. The first item that differs is kept in pending for the next call.
             if (pending.isOmitted()) {
@@ -170,7 +170,7 @@ public final class ModelCursor {
                 group.addMember(pending);
                 current = null;
                 while (iterator.hasNext()) {
-                    pending = (Node2) iterator.next();
+                    pending = (SchemaNode) iterator.next();
                     if (pending.isOmitted() && group.getKey().equals(ElementIds.normalize(pending.getName(), '_')))
                         group.addMember(pending);
                     else break;

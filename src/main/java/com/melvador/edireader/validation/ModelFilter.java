@@ -17,7 +17,7 @@ import com.melvador.edireader.model.EdiModel;
 import com.melvador.edireader.model.EdiModelRegistry;
 import com.melvador.edireader.model.ElementCode;
 import com.melvador.edireader.model.ModelType;
-import com.melvador.edireader.model.Segment2;
+import com.melvador.edireader.model.SegmentDefinition;
 import com.melvador.edireader.model.SegmentGroup;
 import com.melvador.edireader.model.SegmentReference;
 import com.melvador.edireader.util.ElementIds;
@@ -69,7 +69,7 @@ public final class ModelFilter extends FilterBase {
     /**
      * Written by each SEGMENT event and read by the ELEMENT events after it.
      */
-    private Segment2 segmentNode;
+    private SegmentDefinition segmentNode;
     /**
      * The last ELEMENT's model element, read by SUB_ELEMENT. It is null when the position is not
      * defined in the model.
@@ -196,7 +196,7 @@ public final class ModelFilter extends FilterBase {
                 break;
 
             case SEGMENT:
-                Set<Segment2> segmentMatches;
+                Set<SegmentDefinition> segmentMatches;
                 MatchResult matchResult = null;
                 if (modelFound) {
                     List<QueuedItem> possibleRules = buildSegmentList();
@@ -256,7 +256,7 @@ public final class ModelFilter extends FilterBase {
                             // names qualify.
                             if (modelType == ModelType.TypeI) {
                                 // could be a variant Id
-                                for (Segment2 candidate : transactionModel.getSegments().values()) {
+                                for (SegmentDefinition candidate : transactionModel.getSegments().values()) {
                                     if (ElementIds.stripSuffix(candidate.getName(), '_').equals(transactionSetIdCode)) {
                                         segmentNode = candidate;
                                         break;
@@ -280,7 +280,7 @@ public final class ModelFilter extends FilterBase {
                                         // The first candidate whose data validates replaces the
                                         // default. If none validates, the cursor's segment is
                                         // kept.
-                                        for (Segment2 candidateNode : segmentMatches) {
+                                        for (SegmentDefinition candidateNode : segmentMatches) {
                                             if (CodeListParser.validateData(candidateNode, transactionModel, validElements)) {
                                                 segmentNode = candidateNode;
                                                 break;
@@ -293,8 +293,8 @@ public final class ModelFilter extends FilterBase {
                             else {
 
                                 // find all segments in the model with the name from the current node
-                                List<Segment2> possibleSegments = new ArrayList<Segment2>();
-                                for (Segment2 candidate : transactionModel.getSegments().values()) {
+                                List<SegmentDefinition> possibleSegments = new ArrayList<SegmentDefinition>();
+                                for (SegmentDefinition candidate : transactionModel.getSegments().values()) {
                                     if (ElementIds.stripSuffix(candidate.getName(), '_').equals(transactionSetIdCode)) {
                                         possibleSegments.add(candidate);
                                     }
@@ -331,7 +331,7 @@ public final class ModelFilter extends FilterBase {
                                         // the received segment must be the first segment of the group
                                         String firstSegmentName = node.getFirstSegment().getName();
                                         boolean possibleSegmentChosen = false;
-                                        for (Segment2 candidate : possibleSegments) {
+                                        for (SegmentDefinition candidate : possibleSegments) {
                                             if (firstSegmentName.equals(candidate.getName())) {
                                                 segmentNode = candidate;
                                                 possibleSegmentChosen = true;
@@ -348,14 +348,14 @@ public final class ModelFilter extends FilterBase {
                     }
 
                     // Every segment in the transaction is numbered, matched or not. An unmatched
-                    // one gets the display name or "unknown", plus a placeholder Segment2 that
+                    // one gets the display name or "unknown", plus a placeholder SegmentDefinition that
                     // later ELEMENT events can read.
                     if (segmentNode == null) {
                         segmentPosition++;
                         atts.setAttribute("position", segmentPosition);
                         addDescription(atts, Strings.hasText(segmentName) ? segmentName : "unknown");
                         // the segment is passed on unchanged
-                        segmentNode = new Segment2(transactionSetIdCode);
+                        segmentNode = new SegmentDefinition(transactionSetIdCode);
                     }
                     else { // segmentNode non-null
                         segmentPosition++;
@@ -484,15 +484,15 @@ public final class ModelFilter extends FilterBase {
      * stopping at the first non-matching node after a match. The result is empty when nothing
      * matches, and repeated references to one segment count once.
      */
-    private static Set<Segment2> findSegmentNodes(SegmentGroup group, String segmentName) {
-        Set<Segment2> result = new LinkedHashSet<>();
+    private static Set<SegmentDefinition> findSegmentNodes(SegmentGroup group, String segmentName) {
+        Set<SegmentDefinition> result = new LinkedHashSet<>();
 
         boolean possibleSegmentChosen = false;
         Collection<AbstractNode> list = group.getChildren();
         for (AbstractNode node : list) {
             if (node.isSegment() && segmentName.equals(node.getBaseName())) {
                 possibleSegmentChosen = true;
-                Segment2 nodeSegment = ((SegmentReference) node).getSegment();
+                SegmentDefinition nodeSegment = ((SegmentReference) node).getSegment();
                 result.add(nodeSegment);
             }
             else if (possibleSegmentChosen)

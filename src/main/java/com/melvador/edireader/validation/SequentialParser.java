@@ -2,7 +2,7 @@ package com.melvador.edireader.validation;
 
 import com.melvador.edireader.model.AbstractNode;
 import com.melvador.edireader.model.EdiModel;
-import com.melvador.edireader.model.Segment2;
+import com.melvador.edireader.model.SegmentDefinition;
 import com.melvador.edireader.model.SegmentGroup;
 import com.melvador.edireader.model.SegmentReference;
 import com.melvador.edireader.sax.loop.filter.MatchResult;
@@ -26,7 +26,7 @@ public class SequentialParser {
     private final EdiModel model;
     private final byte traceLevel;
     private List<Level> stack = new ArrayList<>();
-    private Segment2 segment;
+    private SegmentDefinition segment;
 
     public SequentialParser(EdiModel model) {
         this(model, (byte) 0);
@@ -130,7 +130,7 @@ public class SequentialParser {
     /**
      * @return the model's segment that the last segment matched
      */
-    public Segment2 getSegments() {
+    public SegmentDefinition getSegments() {
         return segment;
     }
 

@@ -29,7 +29,7 @@ public final class RuleViolation {
     /**
      * @return the level of the cited element
      */
-    public int getElementId() {
+    public int getLevel() {
         return level;
     }
 

@@ -9,7 +9,7 @@ import com.melvador.edireader.model.ElementDefinition;
 import com.melvador.edireader.model.ElementInSegment;
 import com.melvador.edireader.model.SegmentGroup;
 import com.melvador.edireader.model.SegmentReference;
-import com.melvador.edireader.model.Segment2;
+import com.melvador.edireader.model.SegmentDefinition;
 import com.melvador.edireader.model.CompositeElement;
 import com.melvador.edireader.model.rules.ConditionRule;
 import com.melvador.edireader.util.ElementIds;
@@ -99,7 +99,7 @@ public final class YamlModelLoader {
 
         for (Map<String, Object> segment : (List<Map<String, Object>>) document.get("segments")) {
             final String name = getString(segment, "name");
-            Segment2 segmentDefinition = model.getSegment(name);
+            SegmentDefinition segmentDefinition = model.getSegment(name);
             if (segmentDefinition == null)
                 throw new RuntimeException("YAML model internally inconsistent with regard to segment " + name);
             applyDescription(segment, segmentDefinition);
@@ -185,7 +185,7 @@ public final class YamlModelLoader {
                     if (Strings.hasContent(rules)) {
                         // Composite rules are attached to a segment definition named by the
                         // composite id, created on first use.
-                        Segment2 s = model.getSegmentDefinition(id);
+                        SegmentDefinition s = model.getSegmentDefinition(id);
                         if (s == null) s = model.createSegmentDefinition(id);
                         for (String rule : rules) {
                             s.addCodeRule(ConditionRule.parse(rule));

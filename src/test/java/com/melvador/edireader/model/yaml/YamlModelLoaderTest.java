@@ -12,7 +12,7 @@ import com.melvador.edireader.model.DataType;
 import com.melvador.edireader.model.EdiModel;
 import com.melvador.edireader.model.EdiModelRegistry;
 import com.melvador.edireader.model.ElementInSegment;
-import com.melvador.edireader.model.Segment2;
+import com.melvador.edireader.model.SegmentDefinition;
 import com.melvador.edireader.model.ambiguity.AmbiguityDetector;
 
 import org.junit.jupiter.api.Test;
@@ -58,7 +58,7 @@ class YamlModelLoaderTest {
     assertEquals(EDIStandard.ANSI, model.getSyntax());
     assertEquals("Shipment status", model.getDescription());
 
-    Segment2 l11 = model.getSegment("L11");
+    SegmentDefinition l11 = model.getSegment("L11");
     ElementInSegment l1102 = (ElementInSegment) l11.getElementAt(2);
     assertEquals("L11-2", l1102.getName());
     assertEquals(DataType.ID, l1102.getDataType());

@@ -8,10 +8,10 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Segment2 describes a segment type, the elements within it, and the
+ * SegmentDefinition describes a segment type, the elements within it, and the
  * condition rules that apply to those elements.
  */
-public class Segment2 extends AbstractNode {
+public class SegmentDefinition extends AbstractNode {
 
     /**
      * Elements are kept in the order added, and each records its 0-based index at creation.
@@ -26,7 +26,7 @@ public class Segment2 extends AbstractNode {
      *
      * @param abbreviation a segment type such as BEG or BIG
      */
-    public Segment2(final String abbreviation) {
+    public SegmentDefinition(final String abbreviation) {
         this(abbreviation, true);
     }
 
@@ -37,7 +37,7 @@ public class Segment2 extends AbstractNode {
      * @param code           a segment type such as BEG or BIG
      * @param defaultRequire true if this segment is required
      */
-    public Segment2(final String code, boolean defaultRequire) {
+    public SegmentDefinition(final String code, boolean defaultRequire) {
         // Every instance gets the same placeholder description.
         super(code, defaultRequire, "{default segment description}");
     }
@@ -59,7 +59,7 @@ public class Segment2 extends AbstractNode {
     }
 
     /**
-     * Appends an element to the Segment2.
+     * Appends an element to the SegmentDefinition.
      * <p/>
      * Elements must be added in sequential order.
      *
@@ -91,7 +91,7 @@ public class Segment2 extends AbstractNode {
     }
 
     /**
-     * Segment2 always reports not required and a repeat count of 0, and its setters ignore their
+     * SegmentDefinition always reports not required and a repeat count of 0, and its setters ignore their
      * arguments; per-use required and repeat state is held on SegmentReference.
      */
     @Override

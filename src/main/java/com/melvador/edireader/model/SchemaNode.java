@@ -3,7 +3,7 @@ package com.melvador.edireader.model;
 /**
  * A node within a segment schema, such as a segment or a group of segments.
  */
-public interface Node2 {
+public interface SchemaNode {
     String getName();
 
     boolean isSegment();
