@@ -8,7 +8,7 @@ import com.melvador.edireader.dictionary.DictionaryEntry;
 import com.melvador.edireader.dictionary.edifact.message.MessageDictionary;
 import com.melvador.edireader.dictionary.element.ElementCodeDictionary;
 import com.melvador.edireader.dictionary.composite.CompositeDictionary;
-import com.melvador.edireader.dictionary.element2.ElementDictionary;
+import com.melvador.edireader.dictionary.element.ElementDictionary;
 import com.melvador.edireader.dictionary.loop.LoopDictionary;
 import com.melvador.edireader.dictionary.x12.segment.SegmentDictionary;
 import com.melvador.edireader.dictionary.x12.transaction.TransactionSetDictionary;

@@ -2,7 +2,7 @@ package com.melvador.edireader.sample;
 
 import com.melvador.edireader.dictionary.CodeEntry;
 import com.melvador.edireader.dictionary.element.ElementCodeDictionary;
-import com.melvador.edireader.dictionary.element2.ElementDictionary;
+import com.melvador.edireader.dictionary.element.ElementDictionary;
 import com.melvador.edireader.model.DataType;
 import com.melvador.edireader.model.CodeList;
 import com.melvador.edireader.model.EdiModel;

@@ -1,7 +1,7 @@
 package com.melvador.edireader.transform;
 
 import com.melvador.edireader.dictionary.CodeEntry;
-import com.melvador.edireader.dictionary.element2.ElementDictionary;
+import com.melvador.edireader.dictionary.element.ElementDictionary;
 import com.melvador.edireader.model.DataType;
 
 import org.xml.sax.Attributes;

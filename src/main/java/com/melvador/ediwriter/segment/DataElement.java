@@ -9,7 +9,7 @@ import java.io.Writer;
 
 public class DataElement extends SegmentNode {
 	private String value;
-	private static com.melvador.edireader.dictionary.element2.ElementDictionary encoder;
+	private static com.melvador.edireader.dictionary.element.ElementDictionary encoder;
 
 	/**
 	 * Null stays null and counts as blank. Trailing spaces are cut only when asked, and a value
@@ -63,7 +63,7 @@ public class DataElement extends SegmentNode {
 			if (encoder == null) {
 				final EDIStandard standard = context.getStandard();
 				if (standard == EDIStandard.ANSI) {
-					encoder = new com.melvador.edireader.dictionary.element2.ElementDictionary();
+					encoder = new com.melvador.edireader.dictionary.element.ElementDictionary();
 				}
 			}
 			if (encoder != null && context.getStandard() == EDIStandard.ANSI) {

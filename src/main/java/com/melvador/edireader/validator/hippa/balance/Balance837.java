@@ -2,7 +2,7 @@ package com.melvador.edireader.validator.hippa.balance;
 
 import com.melvador.edireader.dictionary.DictionaryEntry;
 import com.melvador.edireader.dictionary.element.ElementCodeDictionary;
-import com.melvador.edireader.dictionary.element2.ElementDictionary;
+import com.melvador.edireader.dictionary.element.ElementDictionary;
 import com.melvador.edireader.plugin.PluginControllerFactoryInterface;
 import com.melvador.edireader.plugin.PluginControllerFactory_ClasspathESD;
 import com.melvador.edireader.util.FixedLength;

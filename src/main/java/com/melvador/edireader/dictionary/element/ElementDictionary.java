@@ -1,4 +1,4 @@
-package com.melvador.edireader.dictionary.element2;
+package com.melvador.edireader.dictionary.element;
 
 import com.melvador.edireader.dictionary.CodeEntry;
 import com.melvador.edireader.dictionary.base.AbstractDictionary;
