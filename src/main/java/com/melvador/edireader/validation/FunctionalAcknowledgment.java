@@ -116,7 +116,7 @@ class FunctionalAcknowledgment extends AcknowledgmentWriter
                 }
                 final String value2 = nullToEmpty(error.getReference());
                 final String value3 = error.getCode();
-                final String value5 = nullToEmpty(error.getValue2());
+                final String value5 = nullToEmpty(error.getElementValue());
                 setElementTexts(ak4, value1, value2, value3, value5);
                 // The element branch has already filled the AK3, so the generic AK3 fill below is
                 // skipped.

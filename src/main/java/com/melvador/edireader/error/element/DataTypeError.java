@@ -26,7 +26,7 @@ public class DataTypeError extends ElementError {
     @Override
     public String getDescription() {
         // The value sits between pipes so an empty or blank value still shows in the text.
-        return super.getDescription() + "Data element " + getElementId() + " with value |" + getValue2()
+        return super.getDescription() + "Data element " + getElementId() + " with value |" + getElementValue()
                 + "| is invalid for data type " + dataType;
     }
 

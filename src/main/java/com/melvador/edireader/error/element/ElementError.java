@@ -80,7 +80,7 @@ public abstract class ElementError extends SegmentBase {
      * Subclasses use getValue for a fixed code, so the raw element value is read here; it stays
      * null unless setValue was called.
      */
-    public final String getValue2() {
+    public final String getElementValue() {
         return value;
     }
 

@@ -25,7 +25,7 @@ public final class FunctionalCodeError extends ElementError {
         // With transactionType "X", expectedCode "A" and value "B", the text ends "should be A
         // instead of B."
         return super.getDescription() + String.format("For ST-01 transaction type %s, the GS-01 type code should be %s instead of %s.",
-                transactionType, expectedCode, getValue2());
+                transactionType, expectedCode, getElementValue());
     }
 
     @Override

@@ -17,7 +17,7 @@ public final class InvalidCodeError extends ElementError {
     @Override
     public String getDescription() {
         // The pipes mark the value's bounds, so an empty or space-padded value is still visible.
-        return super.getDescription() + "Data element " + getElementId() + " with value |" + getValue2()
+        return super.getDescription() + "Data element " + getElementId() + " with value |" + getElementValue()
                 + "| is not in the set of valid codes";
     }
 

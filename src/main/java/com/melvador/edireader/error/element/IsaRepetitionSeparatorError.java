@@ -7,7 +7,7 @@ import com.melvador.edireader.model.error.ErrorType;
  */
 public final class IsaRepetitionSeparatorError extends ElementError {
 
-    private final String value3;
+    private final String repetitionSeparator;
 
     public IsaRepetitionSeparatorError(
             final String elementId,
@@ -15,8 +15,8 @@ public final class IsaRepetitionSeparatorError extends ElementError {
             final String reference, final String value) {
         // The category is DATA_TYPE, while the code reported is "7".
         super(ErrorType.DATA_TYPE, name, 0, 0, 0, null, null);
-        // Kept in its own field rather than through setValue, so getValue2 stays null.
-        this.value3 = value;
+        // Kept in its own field rather than through setValue, so getElementValue stays null.
+        this.repetitionSeparator = value;
         setElementId(elementId);
         setReference(reference);
     }
@@ -26,7 +26,7 @@ public final class IsaRepetitionSeparatorError extends ElementError {
         // Pipes bound the value so an empty or blank separator is still visible.
         return super.getDescription()
                 + String.format("ISA-11 value |%s| is invalid.",
-                value3);
+                repetitionSeparator);
     }
 
     @Override

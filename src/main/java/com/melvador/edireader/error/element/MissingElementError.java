@@ -8,7 +8,7 @@ import com.melvador.edireader.model.error.ErrorType;
 public final class MissingElementError extends ElementError {
 
     public MissingElementError(final String elementId, final int identity, final int position, final int transactionSetPosition, final String name, final String groupName) {
-        // The description is fixed here; no value is recorded, so getValue2 returns null.
+        // The description is fixed here; no value is recorded, so getElementValue returns null.
         super(ErrorType.REQUIRED_ELEMENT, name, identity, position, transactionSetPosition, groupName,
                 "Required data element " + elementId + " is missing.");
         setElementId(elementId);

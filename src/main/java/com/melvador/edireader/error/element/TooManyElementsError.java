@@ -18,7 +18,7 @@ public final class TooManyElementsError extends ElementError {
         // value |X|".
         return super.getDescription() +
                 "Too many elements in segment. Specifically " +
-                getElementId() + " with value |" + getValue2() + "|";
+                getElementId() + " with value |" + getElementValue() + "|";
     }
 
     @Override

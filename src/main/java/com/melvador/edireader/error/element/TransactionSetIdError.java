@@ -7,7 +7,7 @@ import com.melvador.edireader.model.error.ErrorType;
  */
 public final class TransactionSetIdError extends ElementError {
 
-    private final String value2;
+    private final String transactionSetId;
 
     public TransactionSetIdError(
             final String elementId,
@@ -15,9 +15,9 @@ public final class TransactionSetIdError extends ElementError {
             final String reference, final String value) {
         // Positions are always 0; the error is located by its element ID and reference.
         super(ErrorType.CODE_VALUE, name, 0, 0, 0, null, null);
-        // The value goes to its own field, not setValue, so getValue2 returns null for this error;
+        // The value goes to its own field, not setValue, so getElementValue returns null for this error;
         // only the description shows it.
-        this.value2 = value;
+        this.transactionSetId = value;
         setElementId(elementId);
         setReference(reference);
     }
@@ -26,7 +26,7 @@ public final class TransactionSetIdError extends ElementError {
     public String getDescription() {
         return super.getDescription()
                 + String.format("ST-01 value %s is not a valid transaction set id.",
-                value2);
+                transactionSetId);
     }
 
     @Override
