@@ -12,7 +12,7 @@ public final class Versions {
      * @return true when the version is earlier than the given one: ("003020", 4010) gives true,
      * ("004010", 4010) false. A version without a leading number gives false.
      */
-    public static boolean hasVersion(String version, int limit) {
+    public static boolean isEarlierThan(String version, int limit) {
         if (version == null) return false;
         final String digits = version.length() > 6 ? version.substring(0, 6) : version;
         try {

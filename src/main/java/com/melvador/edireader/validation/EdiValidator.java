@@ -40,7 +40,7 @@ public final class EdiValidator extends AbstractWriterTask {
     private List errors;
     private ErrorHelper config;
 
-    private EdiModelRegistry model;
+    private EdiModelRegistry modelRegistry;
     private InputSource source;
 
     private AcknowledgmentWriter acknowledger;
@@ -48,7 +48,7 @@ public final class EdiValidator extends AbstractWriterTask {
     private final Set reportedIds = new HashSet();
 
     private boolean ignoreErrors;
-    private SegmentGroups ediModel;
+    private SegmentGroups interchangeTracker;
 
     @Override
     public final void run() {
@@ -60,23 +60,23 @@ public final class EdiValidator extends AbstractWriterTask {
 
         if (source == null) throw new RuntimeException("EDI source is not configured");
 
-        if (getModel() == null && model == null)
+        if (getModel() == null && modelRegistry == null)
             throw new RuntimeException("EDI model(s) not configured");
 
         // If no registry was supplied, one is built from getModel(). Otherwise getModel(), when
         // set, is registered into the supplied registry as well.
-        if (model == null) {
+        if (modelRegistry == null) {
             if (getModel() == null)
                 throw new RuntimeException("EDI model(s) not configured");
-            model = new EdiModelRegistry(getModel());
+            modelRegistry = new EdiModelRegistry(getModel());
         } else {
             if (getModel() != null)
-                model.register(getModel());
+                modelRegistry.register(getModel());
         }
 
-        // This runs the whole parse and fills errors, standard and ediModel. It must happen before
+        // This runs the whole parse and fills errors, standard and interchangeTracker. It must happen before
         // any of them are read below.
-        final String ack = generateAcknowledgment(model);
+        final String ack = generateAcknowledgment(modelRegistry);
 
         if (errors.isEmpty()) {
             write("No errors detected");
@@ -107,10 +107,10 @@ public final class EdiValidator extends AbstractWriterTask {
             if (acknowledger == null && standard != null) {
                 switch (standard) {
                     case EDIFACT:
-                        acknowledger = new ContrlAcknowledgment(this.ediModel);
+                        acknowledger = new ContrlAcknowledgment(this.interchangeTracker);
                         break;
                     case ANSI:
-                        acknowledger = new FunctionalAcknowledgment(this.ediModel);
+                        acknowledger = new FunctionalAcknowledgment(this.interchangeTracker);
                         break;
                 }
             }
@@ -129,8 +129,8 @@ public final class EdiValidator extends AbstractWriterTask {
         }
     }
 
-    public final void setModel(EdiModelRegistry model) {
-        this.model = model;
+    public final void setModel(EdiModelRegistry modelRegistry) {
+        this.modelRegistry = modelRegistry;
     }
 
     public final void setReader(Reader reader) {
@@ -173,8 +173,8 @@ public final class EdiValidator extends AbstractWriterTask {
         this.reportedIds.addAll(reportedIds);
     }
 
-    private String generateAcknowledgment(EdiModelRegistry model) {
-        final ModelFilter modelFilter = new ModelFilter(model);
+    private String generateAcknowledgment(EdiModelRegistry modelRegistry) {
+        final ModelFilter modelFilter = new ModelFilter(modelRegistry);
         final EDIReader ediReader = new EDIReader();
         StringWriter ackWriter = null;
         // The acknowledgment buffer exists only when acknowledge is set. ackOption selects the
@@ -196,7 +196,7 @@ public final class EdiValidator extends AbstractWriterTask {
 
         modelFilter.setParent(ediReader);
         final SAXSource source = new SAXSource(modelFilter, this.source);
-        final InterchangeValidator validator = new InterchangeValidator(model, getOutput());
+        final InterchangeValidator validator = new InterchangeValidator(modelRegistry, getOutput());
         // Each recoverable error is kept for the error list and also reported to the validator as
         // an envelope error.
         ediReader.setSyntaxExceptionHandler(segment -> {
@@ -211,7 +211,7 @@ public final class EdiValidator extends AbstractWriterTask {
         try {
             final Transformer transformer = TransformerFactory.newInstance().newTransformer();
             transformer.transform(source, result);
-            ediModel = validator.getInterchangeTracker();
+            interchangeTracker = validator.getInterchangeTracker();
         } catch (Exception e) {
             write("Unrecoverable EDI syntax error: " +
                     Strings.nullToEmpty(e.getMessage()).replace("com.melvador.edireader.EDISyntaxException: ", ""));

@@ -31,7 +31,7 @@ final class ElementValidator {
     /**
      * The standard decides the decimal mark of real numbers: EDIFACT also accepts a comma.
      */
-    void setVersion(EDIStandard standard) {
+    void setStandard(EDIStandard standard) {
         this.standard = standard;
     }
 

@@ -51,15 +51,15 @@ public final class InterchangeValidator extends ValidatorBase {
 
     // Errors accumulate here across all interchanges processed by this validator.
     private final List segments = new ArrayList();
-    private final EdiModelRegistry model2;
+    private final EdiModelRegistry modelRegistry;
     private final Writer writer;
-    private final ElementValidator segmentBuilder;
+    private final ElementValidator elementValidator;
     private final ElementCodeDictionary codeLookup = new ElementCodeDictionary();
     private final TransactionSetDictionary transactionCodes = new TransactionSetDictionary();
 
     private final SegmentGroups interchangeTracker = new SegmentGroups();
 
-    private String standard2;
+    private String standardName;
     private boolean validating = true;
     private String version;
     private String currentLoop;
@@ -102,13 +102,13 @@ public final class InterchangeValidator extends ValidatorBase {
 
     // The validator starts with the registry's single model. Each transaction may later replace it
     // with a model resolved for its type and version.
-    public InterchangeValidator(EdiModelRegistry model2, Writer msgWriter) {
+    public InterchangeValidator(EdiModelRegistry modelRegistry, Writer msgWriter) {
         super(false);
 
-        this.model2 = model2;
-        model = model2.getSingleModel();
+        this.modelRegistry = modelRegistry;
+        model = modelRegistry.getSingleModel();
         writer = msgWriter;
-        segmentBuilder = new ElementValidator(model);
+        elementValidator = new ElementValidator(model);
     }
 
     /**
@@ -158,7 +158,7 @@ public final class InterchangeValidator extends ValidatorBase {
                         element.setMinLength(2);
                         element.setMaxLength(2);
 
-                        final SegmentBase error = segmentBuilder.validate(element, qualifier);
+                        final SegmentBase error = elementValidator.validate(element, qualifier);
 
                         if (error == null) {
                             // Code lookups use the key format of code list id, a pipe, then the
@@ -403,7 +403,7 @@ public final class InterchangeValidator extends ValidatorBase {
                 // When no model resolves, validating is turned off for this transaction. Segment,
                 // element and sub-element checks are then skipped until the next transaction
                 // resolves a model.
-                model = EdiModelRegistry.chooseModel(docType, version, model, model2);
+                model = EdiModelRegistry.chooseModel(docType, version, model, modelRegistry);
 
                 if (model == null) {
                     validating = false;
@@ -451,7 +451,7 @@ public final class InterchangeValidator extends ValidatorBase {
                     // previous group's last transaction under the new group.
                     transactionHeader = null;
 
-                    final String version1 = attrs.getValue("StandardVersion");
+                    final String standardVersion = attrs.getValue("StandardVersion");
 
                     value = attrs.getValue("GroupType");
                     final String groupType = value;
@@ -465,7 +465,7 @@ public final class InterchangeValidator extends ValidatorBase {
                         element.setMinLength(2);
                         element.setMaxLength(2);
 
-                        final ElementError error = segmentBuilder.validate(element, value);
+                        final ElementError error = elementValidator.validate(element, value);
 
                         if (error != null) {
                             applyPosition(error);
@@ -490,11 +490,11 @@ public final class InterchangeValidator extends ValidatorBase {
 
                         element.setDataType(DataType.AN);
                         element.setMinLength(2);
-                        // The maximum length is 12 when Versions.hasVersion reports 3020 for the
+                        // The maximum length is 12 when Versions.isEarlierThan reports 3020 for the
                         // group version, and 15 otherwise.
-                        element.setMaxLength(Versions.hasVersion(version1, 3020) ? 12 : 15);
+                        element.setMaxLength(Versions.isEarlierThan(standardVersion, 3020) ? 12 : 15);
 
-                        final ElementError error = segmentBuilder.validate(element, value);
+                        final ElementError error = elementValidator.validate(element, value);
 
                         if (error != null) {
                             applyPosition(error);
@@ -511,9 +511,9 @@ public final class InterchangeValidator extends ValidatorBase {
 
                         element.setDataType(DataType.AN);
                         element.setMinLength(2);
-                        element.setMaxLength(Versions.hasVersion(version1, 3020) ? 12 : 15);
+                        element.setMaxLength(Versions.isEarlierThan(standardVersion, 3020) ? 12 : 15);
 
-                        final ElementError error = segmentBuilder.validate(element, value);
+                        final ElementError error = elementValidator.validate(element, value);
 
                         if (error != null) {
                             applyPosition(error);
@@ -528,9 +528,9 @@ public final class InterchangeValidator extends ValidatorBase {
 
                         element.setDataType(DataType.DT);
 
-                        // The date is 6 digits when Versions.hasVersion reports 4010, and 8
+                        // The date is 6 digits when Versions.isEarlierThan reports 4010, and 8
                         // otherwise.
-                        if (Versions.hasVersion(version1, 4010)) {
+                        if (Versions.isEarlierThan(standardVersion, 4010)) {
                             element.setMinLength(6);
                             element.setMaxLength(6);
                         } else {
@@ -538,7 +538,7 @@ public final class InterchangeValidator extends ValidatorBase {
                             element.setMaxLength(8);
                         }
 
-                        final ElementError error = segmentBuilder.validate(element, value);
+                        final ElementError error = elementValidator.validate(element, value);
 
                         if (error != null) {
                             applyPosition(error);
@@ -556,15 +556,15 @@ public final class InterchangeValidator extends ValidatorBase {
 
                         // The tests run in order and the first match wins: 4 for 3020, 6 for 3040,
                         // otherwise 8.
-                        if (Versions.hasVersion(version1, 3020)) {
+                        if (Versions.isEarlierThan(standardVersion, 3020)) {
                             element.setMaxLength(4);
-                        } else if (Versions.hasVersion(version1, 3040)) {
+                        } else if (Versions.isEarlierThan(standardVersion, 3040)) {
                             element.setMaxLength(6);
                         } else {
                             element.setMaxLength(8);
                         }
 
-                        final ElementError error = segmentBuilder.validate(element, value);
+                        final ElementError error = elementValidator.validate(element, value);
 
                         if (error != null) {
                             applyPosition(error);
@@ -581,7 +581,7 @@ public final class InterchangeValidator extends ValidatorBase {
                         element.setMinLength(1);
                         element.setMaxLength(9);
 
-                        final ElementError error = segmentBuilder.validate(element, value);
+                        final ElementError error = elementValidator.validate(element, value);
 
                         if (error != null) {
                             applyPosition(error);
@@ -598,7 +598,7 @@ public final class InterchangeValidator extends ValidatorBase {
                         element.setMinLength(1);
                         element.setMaxLength(2);
 
-                        final ElementError error = segmentBuilder.validate(element, value);
+                        final ElementError error = elementValidator.validate(element, value);
 
                         if (error != null) {
                             applyPosition(error);
@@ -619,9 +619,9 @@ public final class InterchangeValidator extends ValidatorBase {
                     // The version used for model lookup is cut to 6 characters, while GS-8 itself
                     // is validated in full. For example, a 10-character version keeps only its
                     // first 6 characters.
-                    version = version1;
+                    version = standardVersion;
 
-                    if (hasText(version1)) {
+                    if (hasText(standardVersion)) {
                         if (version.length() > 6) {
                             version = version.substring(0, 6);
                         }
@@ -632,7 +632,7 @@ public final class InterchangeValidator extends ValidatorBase {
                         element.setMinLength(1);
                         element.setMaxLength(12);
 
-                        final ElementError error = segmentBuilder.validate(element, version1);
+                        final ElementError error = elementValidator.validate(element, standardVersion);
 
                         if (error != null) {
                             applyPosition(error);
@@ -658,16 +658,16 @@ public final class InterchangeValidator extends ValidatorBase {
             case INTERCHANGE:
                 interchangeCount++;
 
-                // standard2 drives every isStandard test. It must be set before any ANSI or
+                // standardName drives every isStandard test. It must be set before any ANSI or
                 // EDIFACT branch below, and before the ADDRESS, GROUP and TRANSACTION events that
                 // follow.
-                standard2 = attrs.getValue("Standard");
-                setStandard(EDIStandard.fromName(standard2));
-                segmentBuilder.setVersion(getStandard());
+                standardName = attrs.getValue("Standard");
+                setStandard(EDIStandard.fromName(standardName));
+                elementValidator.setStandard(getStandard());
 
                 // The header shortens the standard name to X12 and includes the interchange count,
                 // so every interchange gets a distinct header line.
-                interchangeHeader = "Interchange " + interchangeCount + ": " + standard2.replace("ANSI X.12",
+                interchangeHeader = "Interchange " + interchangeCount + ": " + standardName.replace("ANSI X.12",
                         "X12") + ", control# " + attrs.getValue("Control");
                 // Group and transaction headers from the previous interchange are cleared so they
                 // are not printed under the new one.
@@ -681,7 +681,7 @@ public final class InterchangeValidator extends ValidatorBase {
                         element.setMinLength(2);
                         element.setMaxLength(2);
 
-                        final SegmentBase error = segmentBuilder.validate(element, value);
+                        final SegmentBase error = elementValidator.validate(element, value);
 
                         if (error == null) {
                             final CodeEntry entry = codeLookup.lookup("I01|" + value);
@@ -736,7 +736,7 @@ public final class InterchangeValidator extends ValidatorBase {
                         element.setMinLength(10);
                         element.setMaxLength(10);
 
-                        final SegmentBase error = segmentBuilder.validate(element, value);
+                        final SegmentBase error = elementValidator.validate(element, value);
 
                         if (error != null) {
                             error.setPosition(1);
@@ -753,7 +753,7 @@ public final class InterchangeValidator extends ValidatorBase {
                         element.setMinLength(2);
                         element.setMaxLength(2);
 
-                        final SegmentBase error = segmentBuilder.validate(element, value);
+                        final SegmentBase error = elementValidator.validate(element, value);
 
                         if (error == null) {
                             final CodeEntry entry = codeLookup.lookup("I03|" + value);
@@ -793,7 +793,7 @@ public final class InterchangeValidator extends ValidatorBase {
                     element.setMinLength(10);
                     element.setMaxLength(10);
 
-                    final SegmentBase error = segmentBuilder.validate(element, value);
+                    final SegmentBase error = elementValidator.validate(element, value);
 
                     if (error != null) {
                         error.setPosition(1);
@@ -809,7 +809,7 @@ public final class InterchangeValidator extends ValidatorBase {
                         element1.setMinLength(6);
                         element1.setMaxLength(6);
 
-                        final SegmentBase error1 = segmentBuilder.validate(element1, value);
+                        final SegmentBase error1 = elementValidator.validate(element1, value);
 
                         if (error1 != null) {
                             error1.setPosition(1);
@@ -833,7 +833,7 @@ public final class InterchangeValidator extends ValidatorBase {
                         element1.setMinLength(4);
                         element1.setMaxLength(4);
 
-                        final SegmentBase error1 = segmentBuilder.validate(element1, value);
+                        final SegmentBase error1 = elementValidator.validate(element1, value);
 
                         if (error1 != null) {
                             error1.setPosition(1);
@@ -877,7 +877,7 @@ public final class InterchangeValidator extends ValidatorBase {
                         element1.setMinLength(5);
                         element1.setMaxLength(5);
 
-                        final SegmentBase error1 = segmentBuilder.validate(element1, value);
+                        final SegmentBase error1 = elementValidator.validate(element1, value);
                         if (error1 != null) {
                             error1.setPosition(1);
                             error1.setTransactionNumber(0);
@@ -921,7 +921,7 @@ public final class InterchangeValidator extends ValidatorBase {
                         element1.setMinLength(1);
                         element1.setMaxLength(1);
 
-                        final SegmentBase error1 = segmentBuilder.validate(element1, value);
+                        final SegmentBase error1 = elementValidator.validate(element1, value);
 
                         if (error1 != null) {
                             error1.setPosition(1);
@@ -958,7 +958,7 @@ public final class InterchangeValidator extends ValidatorBase {
                         element1.setMinLength(1);
                         element1.setMaxLength(1);
 
-                        final SegmentBase error1 = segmentBuilder.validate(element1, value);
+                        final SegmentBase error1 = elementValidator.validate(element1, value);
 
                         if (error1 != null) {
                             error1.setPosition(1);
@@ -1026,7 +1026,7 @@ public final class InterchangeValidator extends ValidatorBase {
                                 elementValues.put(element1.getName(), qName);
                             }
 
-                            SegmentBase error1 = segmentBuilder.validate(element1, qName);
+                            SegmentBase error1 = elementValidator.validate(element1, qName);
 
                             if (error1 != null) {
                                 applyPosition(error1);
@@ -1090,7 +1090,7 @@ public final class InterchangeValidator extends ValidatorBase {
                         }
 
                         if (element1 != null) {
-                            SegmentBase error1 = segmentBuilder.validate(element1, qName);
+                            SegmentBase error1 = elementValidator.validate(element1, qName);
 
                             if (error1 != null) {
                                 applyPosition(error1);
@@ -1217,7 +1217,7 @@ public final class InterchangeValidator extends ValidatorBase {
                         }
                     }
 
-                    final ElementValidator validator = segmentBuilder;
+                    final ElementValidator validator = elementValidator;
                     final Map values = elementValues;
 
                     seenElements.clear();
@@ -1302,8 +1302,8 @@ public final class InterchangeValidator extends ValidatorBase {
 
     private boolean isStandard(EDIStandard expectedStandard) {
         // This compares the standard's name with the raw Standard attribute, so it is false before
-        // any interchange has set standard2.
-        return expectedStandard.getName().equals(standard2);
+        // any interchange has set standardName.
+        return expectedStandard.getName().equals(standardName);
     }
 
     private InvalidCodeError checkCode(ElementInSegment element, String value) {

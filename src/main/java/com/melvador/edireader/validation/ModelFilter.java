@@ -508,9 +508,9 @@ public final class ModelFilter extends FilterBase {
             EDIAttributes headerAtts = headerAttributes();
             String headerDescription = headerDescription();
             String headerCategory = headerCategory();
-            String startingPoint1 = headerName();
+            String headerTag = headerName();
             // create a single rule for the header
-            QueuedStartItem headerRule = new QueuedStartItem(headerCategory, startingPoint1, startingPoint1, headerAtts, 0, 0);
+            QueuedStartItem headerRule = new QueuedStartItem(headerCategory, headerTag, headerTag, headerAtts, 0, 0);
             headerRule.addData(headerDescription);
             possibleRules.add(headerRule);
         }
