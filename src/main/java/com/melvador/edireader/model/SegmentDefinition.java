@@ -46,10 +46,10 @@ public class SegmentDefinition extends AbstractNode {
         return elements.size();
     }
 
-    public final ElementInSegment addCompositeElement(final String compId, final String oldCode, final boolean required) {
+    public final ElementInSegment addSimpleElement(final String compId, final String elementId, final boolean required) {
         // The index is the element count before adding, so the third element added gets 2. Its id
         // combines this segment's base name with the index taken from compId.
-        final ElementInSegment element = new ElementInSegment(ElementIds.toId(getBaseName(), ElementIds.elementIndex(compId)), "?desc?", elementCount(), oldCode, required);
+        final ElementInSegment element = new ElementInSegment(ElementIds.toId(getBaseName(), ElementIds.elementIndex(compId)), "?desc?", elementCount(), elementId, required);
         elements.add(element);
         return element;
     }
@@ -63,16 +63,16 @@ public class SegmentDefinition extends AbstractNode {
      * <p/>
      * Elements must be added in sequential order.
      *
-     * @param newElement the element to add with letter/number designator
+     * @param baseName the element to add with letter/number designator
      * @param position   element 1-based position
-     * @param newValue   element code value
+     * @param elementId   element code value
      * @return the new element
      */
-    public final CompositeElement addSimpleElement(String newElement, int position, final String newValue) {
-        final String newElementId = ElementIds.toId(newElement, position);
+    public final CompositeElement addCompositeElement(String baseName, int position, final String elementId) {
+        final String newElementId = ElementIds.toId(baseName, position);
         // position only shapes the id; the stored index is the add order, which is why elements
         // must be added sequentially.
-        final CompositeElement compositeElement = new CompositeElement(newElementId, elementCount(), newValue);
+        final CompositeElement compositeElement = new CompositeElement(newElementId, elementCount(), elementId);
         elements.add(compositeElement);
         return compositeElement;
     }

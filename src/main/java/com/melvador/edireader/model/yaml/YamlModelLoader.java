@@ -113,7 +113,7 @@ public final class YamlModelLoader {
                 // Absent means false; a present value must be a YAML boolean or the cast fails.
                 final boolean notUsed = notUsedObject != null && (Boolean) notUsedObject;
                 if (notUsed) {
-                    ElementInSegment unused = segmentDefinition.addCompositeElement(fullName, null, false);
+                    ElementInSegment unused = segmentDefinition.addSimpleElement(fullName, null, false);
                     unused.markComplete(true);
                     continue;
                 }
@@ -139,9 +139,9 @@ public final class YamlModelLoader {
                 // No subElements means a single element. Otherwise the element becomes a composite
                 // built from its subElements.
                 if (subElements == null || subElements.isEmpty()) {
-                    ElementInSegment SC = segmentDefinition.addCompositeElement(fullName, id, required);
-                    applyDescription(element, SC);
-                    if (repeat > 1) SC.setRepeatCount(repeat);
+                    ElementInSegment simpleElement = segmentDefinition.addSimpleElement(fullName, id, required);
+                    applyDescription(element, simpleElement);
+                    if (repeat > 1) simpleElement.setRepeatCount(repeat);
                     // A definition qualified by the element name takes precedence over the plain id
                     String qualifiedId = id + "." + elementName;
                     // For example, id 98 under name N1-01 first tries "98.N1-01", then "98". No
@@ -149,46 +149,46 @@ public final class YamlModelLoader {
                     ElementDefinition definition = model.getElementDefinition(qualifiedId);
                     if (definition == null) definition = model.getElementDefinition(id);
                     if (definition != null) {
-                        SC.setDataType(definition.getDataType());
-                        SC.setMinLength(definition.getMinLength());
-                        SC.setMaxLength(definition.getMaxLength());
+                        simpleElement.setDataType(definition.getDataType());
+                        simpleElement.setMinLength(definition.getMinLength());
+                        simpleElement.setMaxLength(definition.getMaxLength());
                     }
                 } else {
                     int elementNumber = ElementIds.elementNumber(fullName);
                     // The composite is keyed by its position number within the segment's base name
                     // and is also registered at model level.
-                    final CompositeElement simple = segmentDefinition.addSimpleElement(segmentDefinition.getBaseName(), elementNumber, id);
-                    simple.setRequired(required);
-                    applyDescription(element, simple);
-                    if (repeat > 1) simple.setRepeatCount(repeat);
-                    model.addComposite(simple);
+                    final CompositeElement compositeElement = segmentDefinition.addCompositeElement(segmentDefinition.getBaseName(), elementNumber, id);
+                    compositeElement.setRequired(required);
+                    applyDescription(element, compositeElement);
+                    if (repeat > 1) compositeElement.setRepeatCount(repeat);
+                    model.addComposite(compositeElement);
                     for (Map<String, Object> subElement : subElements) {
                         String elementId;
                         final String subName = getString(subElement, "name");
                         String position = ElementIds.tail(subName, '-');
-                        final ElementInSegment element1 = simple.addElement(ElementIds.head(subName, '-'),
+                        final ElementInSegment component = compositeElement.addElement(ElementIds.head(subName, '-'),
                                 "?subElementId", Integer.parseInt(position));
-                        element1.setElementId(elementId = getString(subElement, "id"));
-                        Object requiredElement1 = subElement.get("required");
-                        element1.setRequired(requiredElement1 == null || (Boolean) requiredElement1);
-                        applyDescription(subElement, element1);
+                        component.setElementId(elementId = getString(subElement, "id"));
+                        Object componentRequired = subElement.get("required");
+                        component.setRequired(componentRequired == null || (Boolean) componentRequired);
+                        applyDescription(subElement, component);
                         // Unlike single elements, sub-elements have no qualified lookup, and a
                         // missing definition is fatal.
-                        ElementDefinition ED = model.getElementDefinition(elementId);
-                        if (ED == null)
+                        ElementDefinition subElementDefinition = model.getElementDefinition(elementId);
+                        if (subElementDefinition == null)
                             throw new RuntimeException("Internal error: unable to getElement(" + elementId + ") from EDI model");
-                        element1.setDataType(ED.getDataType());
-                        element1.setMinLength(ED.getMinLength());
-                        element1.setMaxLength(ED.getMaxLength());
+                        component.setDataType(subElementDefinition.getDataType());
+                        component.setMinLength(subElementDefinition.getMinLength());
+                        component.setMaxLength(subElementDefinition.getMaxLength());
                     }
                     List<String> rules = (List<String>) element.get("rules");
                     if (Strings.hasContent(rules)) {
                         // Composite rules are attached to a segment definition named by the
                         // composite id, created on first use.
-                        SegmentDefinition s = model.getSegmentDefinition(id);
-                        if (s == null) s = model.createSegmentDefinition(id);
+                        SegmentDefinition compositeDefinition = model.getSegmentDefinition(id);
+                        if (compositeDefinition == null) compositeDefinition = model.createSegmentDefinition(id);
                         for (String rule : rules) {
-                            s.addCodeRule(ConditionRule.parse(rule));
+                            compositeDefinition.addCodeRule(ConditionRule.parse(rule));
                         }
                     }
                 }
