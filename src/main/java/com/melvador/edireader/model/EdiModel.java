@@ -43,11 +43,11 @@ public final class EdiModel extends SegmentGroup {
     public final int getTypeCode() {
         Collection<CodeList> lists = getCodeLists();
         for (CodeList codeList : lists) {
-            if (codeList.getName().contains(".")) return 2;
+            if (codeList.getName().contains(".")) return ModelType.TypeII;
         }
         Collection<ElementDefinition> definitions = this.elementCodeLists.values();
         for (ElementDefinition elementDefinition : definitions) {
-            if (elementDefinition.getId().contains(".")) return 2;
+            if (elementDefinition.getId().contains(".")) return ModelType.TypeII;
         }
         Set names = new HashSet();
         Collection<SegmentDefinition> segments = this.segments.values();
@@ -58,10 +58,9 @@ public final class EdiModel extends SegmentGroup {
             if (underscore > 0) {
                 name = name.substring(0, underscore);
             }
-            if (!names.add(name)) return 2;
+            if (!names.add(name)) return ModelType.TypeII;
         }
-        boolean ti = new AmbiguityDetector(this).isAmbiguous();
-        return ti ? 3 : 1;
+        return new AmbiguityDetector(this).isAmbiguous() ? ModelType.TypeIII : ModelType.TypeI;
     }
 
     private EdiModel(String fileName) {
@@ -207,7 +206,6 @@ public final class EdiModel extends SegmentGroup {
         for (Object o : this.compositeDefinitions.entrySet()) {
             Map.Entry entry = (Map.Entry) o;
             CompositeElement composite = (CompositeElement) entry.getValue();
-            AbstractNode abstractNode = composite;
             String type = composite.getElementId();
             if (this.syntax == EDIStandard.ANSI && "C000".equals(entry.getKey())) {
                 continue;
@@ -217,7 +215,7 @@ public final class EdiModel extends SegmentGroup {
                 segment = new Segment(type);
                 this.segmentDefinitions.put(type, segment);
             }
-            String compositeDescription = abstractNode.getDescription();
+            String compositeDescription = composite.getDescription();
             if (!Strings.isPresent(compositeDescription) || compositeDescription.equals("?desc")) continue;
             segment.setDescription(compositeDescription);
         }
@@ -233,8 +231,7 @@ public final class EdiModel extends SegmentGroup {
         for (SegmentGroup composite : composites) {
             Collection<AbstractNode> children = composite.getChildren();
             boolean firstNode = true;
-            for (AbstractNode child : children) {
-                AbstractNode node = child;
+            for (AbstractNode node : children) {
                 if (node instanceof SegmentReference) {
                     SegmentReference reference = (SegmentReference) node;
                     SegmentDefinition referencedSegment = reference.getSegment();
@@ -266,11 +263,9 @@ public final class EdiModel extends SegmentGroup {
      */
     public final void assignElementTypes() {
         Collection<SegmentDefinition> segments = this.segments.values();
-        for (SegmentDefinition segmentNode : segments) {
-            SegmentDefinition segment = segmentNode;
+        for (SegmentDefinition segment : segments) {
             Collection<AbstractElement> segmentElements = segment.getElements();
-            for (AbstractElement seElement : segmentElements) {
-                AbstractElement element = seElement;
+            for (AbstractElement element : segmentElements) {
                 if (element.isComposite()) {
                     continue;
                 }

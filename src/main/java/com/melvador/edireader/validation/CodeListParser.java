@@ -29,8 +29,7 @@ public class CodeListParser extends SequentialParser {
     protected boolean accepts(SegmentGroup group, List parseStack) {
         final SegmentReference first = group.getFirstSegment();
         final Map values = buildCodeMap(first.getBaseName(), parseStack);
-        for (Object item : first.getSegment().getElements()) {
-            final AbstractElement element = (AbstractElement) item;
+        for (final AbstractElement element : first.getSegment().getElements()) {
             if (element.isComposite()) continue;
             final CodeList codeList = getModel().getCodeList(EdiModel.qualify(group.getName(), element.getName(), element.getElementId()));
             if (codeList == null) continue;
@@ -66,8 +65,7 @@ public class CodeListParser extends SequentialParser {
      */
     public static boolean validateData(SegmentDefinition segment, EdiModel model, Map values) {
         if (segment == null) return false;
-        for (Object item : segment.getElements()) {
-            final AbstractElement element = (AbstractElement) item;
+        for (final AbstractElement element : segment.getElements()) {
             if (element.isComposite()) continue;
             final String value = (String) values.get(elementId(segment.getBaseName(), element));
             if (!Strings.isPresent(value)) continue;

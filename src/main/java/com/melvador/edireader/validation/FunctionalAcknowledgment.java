@@ -85,11 +85,10 @@ class FunctionalAcknowledgment extends AcknowledgmentWriter
                 // Element error: one segment for its segment and one for the element
                 final ElementError error = (ElementError) message;
                 final SegmentBase segErr = new SegmentDataError(error);
-                final String value4 = segErr.getCode();
-                setElementTexts(ak3, segErr.getName(), String.valueOf(segErr.getPosition()), "", value4);
+                setElementTexts(ak3, segErr.getName(), String.valueOf(segErr.getPosition()), "", segErr.getCode());
                 final Element ak4 = cloneSegmentBefore(ak4Name, colAK5, ak2);
                 String value1 = null;
-                final Element elem4_1 = (Element) ElementQueries.getFirstChildElement(ak4, "element");
+                final Element elem4_1 = ElementQueries.getFirstChildElement(ak4, "element");
                 elem4_1.setAttribute("Id", ak4Name + "01");
                 // A positive repetition index turns AK401 into a composite with the element index
                 // as component 1 and the repetition index as component 2. AK401 itself then gets
@@ -116,8 +115,8 @@ class FunctionalAcknowledgment extends AcknowledgmentWriter
                 }
                 final String value2 = nullToEmpty(error.getReference());
                 final String value3 = error.getCode();
-                final String value5 = nullToEmpty(error.getElementValue());
-                setElementTexts(ak4, value1, value2, value3, value5);
+                final String value4 = nullToEmpty(error.getElementValue());
+                setElementTexts(ak4, value1, value2, value3, value4);
                 // The element branch has already filled the AK3, so the generic AK3 fill below is
                 // skipped.
                 continue;

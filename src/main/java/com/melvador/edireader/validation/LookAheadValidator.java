@@ -7,7 +7,6 @@ import com.melvador.edireader.model.EdiModel;
 import com.melvador.edireader.model.SegmentGroup;
 import com.melvador.edireader.model.SegmentReference;
 
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -43,7 +42,7 @@ public final class LookAheadValidator extends SequentialParser {
                     // The first child is skipped because it is the segment that was already
                     // matched. Only the second child is compared.
                     boolean first = true;
-                    for (AbstractNode member : (Collection<AbstractNode>) ediGroup.getChildren()) {
+                    for (AbstractNode member : ediGroup.getChildren()) {
                         if (first) {
                             first = false;
                         } else if (member instanceof SegmentReference) {

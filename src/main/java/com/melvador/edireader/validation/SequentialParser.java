@@ -65,8 +65,7 @@ public class SequentialParser {
         SegmentGroup nested = null;
         int position = top().position;
         int skip = position - 1;
-        for (Object child : top().group.getChildren()) {
-            final AbstractNode node = (AbstractNode) child;
+        for (final AbstractNode node : top().group.getChildren()) {
             if (skip > 0) {
                 skip--;
                 continue;

@@ -23,9 +23,6 @@ public final class LoopRepetitionError extends LoopError {
 
     @Override
     public String toString() {
-        final String groupName = getGroupName();
-        final int position = getPosition();
-        final String description = getDescription();
-        return "Group " + groupName + " starting with segment " + getName() + " at position " + position + ". " + description;
+        return "Group " + getGroupName() + " starting with segment " + getName() + " at position " + getPosition() + ". " + getDescription();
     }
 }

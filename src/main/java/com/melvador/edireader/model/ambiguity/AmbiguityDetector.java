@@ -4,7 +4,6 @@ import com.melvador.edireader.model.AbstractNode;
 import com.melvador.edireader.model.EdiModel;
 import com.melvador.edireader.model.SegmentGroup;
 
-import java.util.Collection;
 import java.util.Stack;
 
 /**
@@ -38,7 +37,7 @@ public final class AmbiguityDetector {
         // Pushed only after G itself is checked, so a group is never on the path while being
         // tested.
         path.push(G);
-        for (AbstractNode N : (Collection<AbstractNode>) G.getChildren()) {
+        for (AbstractNode N : G.getChildren()) {
             if (N.isSegment()) continue;
             if (findAmbiguity((SegmentGroup) N)) return true;
         }
@@ -90,7 +89,7 @@ public final class AmbiguityDetector {
         boolean found = false;
         // Only the first node following g3 among g2's children decides the result. If g3 is last,
         // the loop finds nothing and G1 is not ambiguous here.
-        for (AbstractNode G3 : (Collection<AbstractNode>) g2.getChildren()) {
+        for (AbstractNode G3 : g2.getChildren()) {
             if (!found) {
                 if (G3 == g3) found = true;
                 continue;
