@@ -390,20 +390,20 @@ public final class SampleEdiWriter {
         return false;
     }
 
-    private void writeElement(final AbstractElement field, final Node hlNode) {
+    private void writeElement(final AbstractElement field, final Node segmentNode) {
         if (field.isNotUsed()) return;
         final String name = elementName(field);
         if (field instanceof ElementInSegment) {
-            NodeValues.setValue(hlNode, name, valueGenerator.valueFor((ElementInSegment) field));
+            NodeValues.setValue(segmentNode, name, valueGenerator.valueFor((ElementInSegment) field));
         } else if (field instanceof CompositeElement) {
             // The placeholder text exists only so the element node is created. It is reset to
             // empty after the subelements are appended.
-            NodeValues.setValue(hlNode, name, "c"); // dummy field to create the element
-            final Element composite = (Element) NodeValues.child(hlNode, name);
+            NodeValues.setValue(segmentNode, name, "c"); // dummy field to create the element
+            final Element composite = (Element) NodeValues.child(segmentNode, name);
             composite.setAttribute("Composite", "yes");
-            final CompositeElement composite1 = (CompositeElement) field;
+            final CompositeElement compositeElement = (CompositeElement) field;
             int position = 0;
-            for (final ElementInSegment subelement : composite1.getElements()) {
+            for (final ElementInSegment subelement : compositeElement.getElements()) {
                 position++;
                 String value = null;
                 final CodeList codeList = schema.getCodeList(subelement.getElementId());
@@ -426,7 +426,7 @@ public final class SampleEdiWriter {
                 }
                 appendSubelement(composite, position, value);
             }
-            NodeValues.setValue(hlNode, name, "");
+            NodeValues.setValue(segmentNode, name, "");
         }
     }
 

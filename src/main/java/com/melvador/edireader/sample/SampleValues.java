@@ -27,9 +27,9 @@ public final class SampleValues {
 
     private EdiModel schema;
 
-    private ElementDictionary valueCache = new ElementDictionary();
+    private ElementDictionary elementDictionary = new ElementDictionary();
 
-    private ElementCodeDictionary dataFormatter = new ElementCodeDictionary();
+    private ElementCodeDictionary codeDictionary = new ElementCodeDictionary();
 
     /**
      * Shared by every list and code list, so two picks from the same list in a row may skip
@@ -129,7 +129,7 @@ public final class SampleValues {
                 if (codeList == null) {
                     // Dictionary entries are split on "|" and the second part is used. Any other
                     // shape, or no entries at all, yields "ID".
-                    final List<CodeEntry> codes = dataFormatter.findCodes(elementTag);
+                    final List<CodeEntry> codes = codeDictionary.findCodes(elementTag);
                     if (codes != null && !codes.isEmpty()) {
                         final CodeEntry code = codes.get(counter++ % codes.size());
                         final String[] parts = code.getValue().split("\\|");
