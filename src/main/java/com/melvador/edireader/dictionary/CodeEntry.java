@@ -1,7 +1,7 @@
 package com.melvador.edireader.dictionary;
 
 /**
- * A dictionary entry as the 001 callers name it and its members.
+ * A dictionary entry as its callers name it and its members.
  */
 public class CodeEntry extends DictionaryEntry {
 

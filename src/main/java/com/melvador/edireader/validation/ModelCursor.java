@@ -204,7 +204,7 @@ public final class ModelCursor {
             if (current.isSegment())
                 errors.add(new MissingSegmentError(current.getName(), 0, 0, 0, null));
             else {
-                // Any required item that is not a segment is treated as a ModelGroup and reported
+                // Any required item that is not a segment is treated as a SegmentGroup and reported
                 // by its first segment.
                 final String groupName = ((SegmentGroup) current).getName();
                 final String segmentName = ((SegmentGroup) current).getFirstSegment().getName();
