@@ -12,15 +12,15 @@ public abstract class AbstractElement extends AbstractElementInSegment {
     private boolean complete;
     private int repeatCount;
 
-    AbstractElement(String n, int p, String id) {
-        this(n, p, id, false, null);
+    AbstractElement(String name, int position, String id) {
+        this(name, position, id, false, null);
     }
 
-    AbstractElement(String n, int p, String id, boolean req, String desc) {
-        super(n, false, desc);
-        this.position = p;
+    AbstractElement(String name, int position, String id, boolean required, String description) {
+        super(name, false, description);
+        this.position = position;
         this.elementId = id;
-        this.required = req;
+        this.required = required;
         // Every element starts with an AN spec of lengths 0 to 0, so getSpec never returns null;
         // EdiModel.assignElementTypes later overwrites these values from the element definition.
         this.spec = new ElementSpec(DataType.AN, 0, 0, null);

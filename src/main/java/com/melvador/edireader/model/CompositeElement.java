@@ -8,8 +8,8 @@ import java.util.List;
 public class CompositeElement extends AbstractElement {
     private final ArrayList elements = new ArrayList();
 
-    public CompositeElement(String n, int p, String id) {
-        super(n, p, id);
+    public CompositeElement(String name, int position, String id) {
+        super(name, position, id);
     }
 
     @Override

@@ -1354,8 +1354,8 @@ public final class InterchangeValidator extends ValidatorBase {
     }
 
     // Null and whitespace-only strings count as having no text.
-    private static boolean hasText(String s) {
-        final String nonnullValue = Strings.nullToEmpty(s);
+    private static boolean hasText(String value) {
+        final String nonnullValue = Strings.nullToEmpty(value);
 
         return Strings.nonEmpty(nonnullValue.trim());
     }
@@ -1441,9 +1441,9 @@ public final class InterchangeValidator extends ValidatorBase {
     }
 
     // Null and empty messages are dropped, so headers not yet set print nothing.
-    private void logMessage(String s) {
-        if (Strings.nonEmpty(s)) {
-            ReportWriter.writeLine(s, writer);
+    private void logMessage(String message) {
+        if (Strings.nonEmpty(message)) {
+            ReportWriter.writeLine(message, writer);
         }
     }
 }

@@ -537,15 +537,15 @@ public final class ModelFilter extends FilterBase {
     /**
      * Assume that the last two-digits found in the given string indicate position.
      *
-     * @param s the given string
+     * @param id the given string
      * @return the position found, or 0 for bad input
      */
-    private static int parseLastTwoDigits(String s) {
+    private static int parseLastTwoDigits(String id) {
         // "N103" gives 3 and "AB" gives 0, as do null and strings shorter than 2. A tail such as
         // "-1" parses as a negative number.
         int result = 0;
-        if (s != null && s.length() >= 2) {
-            String tail = s.substring(s.length() - 2);
+        if (id != null && id.length() >= 2) {
+            String tail = id.substring(id.length() - 2);
             try {
                 result = Integer.parseInt(tail);
             }
