@@ -108,7 +108,7 @@ final class ContrlAcknowledgment extends AcknowledgmentWriter
             element50.getAttributes().getNamedItem("Sequence").setTextContent("5");
             node.appendChild(element50);
             // The UCM02 values come from the first item of the first group in the spec, cast to
-            // Attributes2.
+            // EDIAttributes.
             SegmentGroup group = (SegmentGroup) getSpec().getGroups().get(0);
             EDIAttributes transaction = (EDIAttributes) group.getItems().get(0);
             String control = transaction.getValue("Control");

@@ -52,7 +52,7 @@ public final class ModelFilter extends FilterBase {
      * transaction start.
      */
     private int segmentPosition;
-    private final EdiModelRegistry model;
+    private final EdiModelRegistry modelRegistry;
     private final boolean descriptionsEnabled;
     private XMLTags settings = DefaultXMLTags.getInstance();
     private boolean modelFound;    // whether the model is found for the transaction
@@ -81,7 +81,7 @@ public final class ModelFilter extends FilterBase {
     }
 
     public ModelFilter(EdiModelRegistry modelRegistry) {
-        model = modelRegistry;
+        this.modelRegistry = modelRegistry;
         transactionModel = null;
         descriptionsEnabled = true;
         modelFound = descriptionsEnabled;
@@ -128,7 +128,7 @@ public final class ModelFilter extends FilterBase {
                 if (edifact)
                     version = atts.getValue("Version") + atts.getValue("Release");
                 // the previous transaction's model is passed along to the lookup
-                transactionModel = EdiModelRegistry.chooseModel(typeId, version, transactionModel, model);
+                transactionModel = EdiModelRegistry.chooseModel(typeId, version, transactionModel, modelRegistry);
                 if (transactionModel == null) {
                     modelFound = false;
                     modelType = 0;
